@@ -190,7 +190,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
             "com.midanix.components.AplCheckboxList","com.midanix.components.AplComboBox",
             "com.midanix.components.AplDateField","com.midanix.components.AplDecimalField",
             "com.midanix.components.AplDevelopmentField","com.midanix.components.AplImageField",
-            "com.midanix.components.AplTable","com.midanix.components.AplTextArea",
+            "com.midanix.components.table.AplTable","com.midanix.components.AplTextArea",
             "com.midanix.components.AplTextField","com.midanix.components.AplTree",
             "net.atlanticbb.tantlinger.shef.HTMLEditorPane",
             "javax.swing.JButton","javax.swing.JCheckBox","javax.swing.JList",
@@ -1196,6 +1196,13 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
    }
 
    protected class DialogKeyHandler extends AbstractKeyHandler {
+
+      protected DialogKeyHandler() {
+      }
+
+      /** Para los escuchadores de las subclases; el diálogo es el que contiene a la clase. */
+      protected DialogKeyHandler(final AbstractAplDialog dialogo) {
+      }
 
       @Override
       public void keyPressed(final KeyEvent e) {

@@ -676,6 +676,11 @@ public abstract class AbstractAplReport extends AbstractAplDialog {
 			super();
 		}
 
+		/** Construye el escuchador del teclado de un informe. */
+		protected ReportKeyHandler(final AbstractAplReport informe) {
+			super(informe);
+		}
+
 		@Override
 		public void keyPressed(final KeyEvent e) {
 			super.keyPressed(e);

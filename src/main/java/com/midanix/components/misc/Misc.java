@@ -469,7 +469,7 @@ public class Misc
      *
      * @return Devuelve el bean con los datos del xml.
      */
-    public static Object loadBean(final Class<?> bean, final String beanFilename)
+    public static <T> T loadBean(final Class<T> bean, final String beanFilename)
     {
         return loadBean(bean, homeDir, beanFilename);
     }
@@ -484,16 +484,16 @@ public class Misc
      *            datos.
      * @return Devuelve el bean con los datos del xml.
      */
-    public static Object loadBean(final Class<?> bean, final String homeDir, final String beanFilename)
+    public static <T> T loadBean(final Class<T> bean, final String homeDir, final String beanFilename)
     {
         // The class must expose a public no-argument constructor as its first constructor. A fresh
         // instance from it is the result when the file does not exist or parses to null.
-        Object obj;
+        T obj;
         final File file = getXmlFile(homeDir, beanFilename);
 
         try
         {
-            obj = bean.getConstructors()[0].newInstance();
+            obj = bean.cast(bean.getConstructors()[0].newInstance());
 
             if (!file.exists())
             {
@@ -509,7 +509,7 @@ public class Misc
             xStream.registerConverter(new MapDateConverter());
             final Object parseFile = xStream.fromXML(file);
 
-            return (parseFile != null ? parseFile : obj);
+            return (parseFile != null ? bean.cast(parseFile) : obj);
         }
         catch (final Exception e)
         {
@@ -526,7 +526,7 @@ public class Misc
 
                 // After a corrupt file, callers get an empty bean, or null if even the constructor
                 // fails.
-                return bean.getConstructors()[0].newInstance();
+                return bean.cast(bean.getConstructors()[0].newInstance());
             }
             catch (final Exception e1)
             {

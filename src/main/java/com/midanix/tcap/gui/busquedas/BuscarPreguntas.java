@@ -220,7 +220,6 @@ public class BuscarPreguntas extends AbstractAplSearch<AplTextField> {
     protected void buscarUltimaPagina() {
     }
 
-    @Override
     protected void iniciarComponentes() {
         JPanel pnlFiltros = getPanel("pnlFiltros", "lblPregunta.text");
 

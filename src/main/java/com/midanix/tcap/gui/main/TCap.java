@@ -524,7 +524,7 @@ public class TCap extends JFrame implements ActionListener {
 	 * Registers the class in the Spring context the first time its bean name is missing;
 	 * arguments, when given, are passed to the bean's constructor.
 	 */
-	public static Object getBean(final String obj, final Class<?> clazz, final Object...args) {
+	public static <T> T getBean(final String obj, final Class<T> clazz, final Object...args) {
 		if (!ctx.containsBean(obj)) {
 			ctx.registerBean(clazz);
 		}

@@ -247,7 +247,6 @@ public class CriteriosCorreccion extends AbstractAplDialog {
 		return new KeyHandler();
 	}
 
-	@Override
 	protected void iniciarComponentes() {
 		getPanel("pnlTipo");
 		radEstandar = getRadioButton("radEstandar", TipoCriterio.ESTANDAR);

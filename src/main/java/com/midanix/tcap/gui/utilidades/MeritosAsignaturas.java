@@ -107,7 +107,7 @@ public class MeritosAsignaturas extends Meritos {
 	 */
 	@Override
 	protected void buscarMeritos() {
-		final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<>(Meritos.CLASE + ".buscarMerito") {
+		final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".buscarMerito") {
 
 			@Override
 			protected Boolean construct() {
@@ -201,7 +201,7 @@ public class MeritosAsignaturas extends Meritos {
 	 * Carga el mérito seleccionado en la lista desplegable.
 	 */
 	private void cargarMeritos() {
-		final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<>(Meritos.CLASE + ".cargarMerito") {
+		final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".cargarMerito") {
 
 			@Override
 			protected Boolean construct() {

@@ -944,11 +944,11 @@ public class ProcessExam {
         /**
          * Indicator for TDni record.
          */
-        public Unsigned8 rec = new Unsigned8(this);
+        public Unsigned8 rec = new Unsigned8();
         /**
          * Dni record.
          */
-        public UTF8String dni = new UTF8String(this, NDNI + 1);
+        public UTF8String dni = new UTF8String(NDNI + 1);
 
         @Override
         public String toString() {
@@ -961,7 +961,7 @@ public class ProcessExam {
         /**
          * Indicator for TNombre record.
          */
-        public Unsigned8 rec = new Unsigned8(this);
+        public Unsigned8 rec = new Unsigned8();
         /**
          * Apellidos y nombre array record.
          */
@@ -981,15 +981,15 @@ public class ProcessExam {
         /**
          * Record indicator.
          */
-        public Unsigned8 rec = new Unsigned8(this);
+        public Unsigned8 rec = new Unsigned8();
         /**
          * Questions record.
          */
-        public Signed32 preg = new Signed32(this);
+        public Signed32 preg = new Signed32();
         /**
          * Answers record.
          */
-        public Signed32 resp = new Signed32(this);
+        public Signed32 resp = new Signed32();
         /**
          * Test record.
          */
@@ -1006,15 +1006,15 @@ public class ProcessExam {
         /**
          * Type exam record.
          */
-        public Unsigned8 tipo = new Unsigned8(this);
+        public Unsigned8 tipo = new Unsigned8();
         /**
          * Tipo 2 record.
          */
-        public Unsigned8 tipo2 = new Unsigned8(this);
+        public Unsigned8 tipo2 = new Unsigned8();
         /**
          * Indicator.
          */
-        public Unsigned8 rec = new Unsigned8(this);
+        public Unsigned8 rec = new Unsigned8();
         /**
          * DNI inner structure.
          */
@@ -1047,19 +1047,19 @@ public class ProcessExam {
         /**
          * Multimarca field record.
          */
-        public Unsigned8 multitst = new Unsigned8(this);
+        public Unsigned8 multitst = new Unsigned8();
         /**
          * Puntuacion total record.
          */
-        public Unsigned8 ctotal = new Unsigned8(this);
+        public Unsigned8 ctotal = new Unsigned8();
         /**
          * Corregido field record.
          */
-        public Unsigned8 cor = new Unsigned8(this);
+        public Unsigned8 cor = new Unsigned8();
         /**
          * Nota field record.
          */
-        public Float64 nota = new Float64(this);
+        public Float64 nota = new Float64();
         /**
          * Matriz doble de aciertos.
          */
@@ -1067,7 +1067,7 @@ public class ProcessExam {
         /**
          * Toltal de aciertos field record.
          */
-        public Unsigned8 totAcer = new Unsigned8(this);
+        public Unsigned8 totAcer = new Unsigned8();
         /**
          * Matriz doble de fallos.
          */
@@ -1075,7 +1075,7 @@ public class ProcessExam {
         /**
          * Total de fallos field record.
          */
-        public Unsigned8 totFa = new Unsigned8(this);
+        public Unsigned8 totFa = new Unsigned8();
         /**
          * Matriz doble de blancos.
          */
@@ -1083,15 +1083,15 @@ public class ProcessExam {
         /**
          * Total de blancos field record.
          */
-        public Unsigned8 totBlan = new Unsigned8(this);
+        public Unsigned8 totBlan = new Unsigned8();
         /**
          * The DNI modificado field.
          */
-        public Unsigned8 dniMod = new Unsigned8(this);
+        public Unsigned8 dniMod = new Unsigned8();
         /**
          * The nombre modificado field.
          */
-        public Unsigned8 nomMod = new Unsigned8(this);
+        public Unsigned8 nomMod = new Unsigned8();
 
         @Override
         public String toString() {
@@ -1122,87 +1122,87 @@ public class ProcessExam {
         /**
          * File name record.
          */
-        public UTF8String nf = new UTF8String(this, 6);
+        public UTF8String nf = new UTF8String(6);
         /**
          * Indicator of DNI record.
          */
-        public Unsigned8 hayDNI = new Unsigned8(this);
+        public Unsigned8 hayDNI = new Unsigned8();
         /**
          * Indicator of nombre record.
          */
-        public Unsigned8 hayNombre = new Unsigned8(this);
+        public Unsigned8 hayNombre = new Unsigned8();
         /**
          * Number of questions record.
          */
-        public Unsigned32 preg = new Unsigned32(this);
+        public Unsigned32 preg = new Unsigned32();
         /**
          * Number of answers record.
          */
-        public Unsigned32 resp = new Unsigned32(this);
+        public Unsigned32 resp = new Unsigned32();
         /**
          * Multi test indicator record.
          */
-        public Unsigned8 multitst = new Unsigned8(this);
+        public Unsigned8 multitst = new Unsigned8();
         /**
          * Total score indicator record.
          */
-        public Unsigned8 ctotal = new Unsigned8(this);
+        public Unsigned8 ctotal = new Unsigned8();
         /**
          * Correct indicator record.
          */
-        public Unsigned8 cor = new Unsigned8(this);
+        public Unsigned8 cor = new Unsigned8();
         /**
          * Condition indicator record.
          */
-        public Unsigned8 cond = new Unsigned8(this);
+        public Unsigned8 cond = new Unsigned8();
         /**
          * Substraction record.
          */
-        public Float64 resta = new Float64(this);
+        public Float64 resta = new Float64();
         /**
          * Blanca record.
          */
-        public Float64 blanca = new Float64(this);
+        public Float64 blanca = new Float64();
         /**
          * Reference record.
          */
-        public Unsigned8 ref = new Unsigned8(this);
+        public Unsigned8 ref = new Unsigned8();
         /**
          * Test indicator record.
          */
-        public Unsigned8 test1 = new Unsigned8(this);
+        public Unsigned8 test1 = new Unsigned8();
         /**
          * External file path.
          */
-        public UTF8String extf = new UTF8String(this, 800);
+        public UTF8String extf = new UTF8String(800);
         /**
          * Sal1 indicator record.
          */
-        public Unsigned8 sal1 = new Unsigned8(this);
+        public Unsigned8 sal1 = new Unsigned8();
         /**
          * Sal2 indicator record.
          */
-        public Unsigned8 sal2 = new Unsigned8(this);
+        public Unsigned8 sal2 = new Unsigned8();
         /**
          * Sal3 indicator record.
          */
-        public Unsigned8 sal3 = new Unsigned8(this);
+        public Unsigned8 sal3 = new Unsigned8();
         /**
          * Salc indicator record.
          */
-        public Unsigned8 salc = new Unsigned8(this);
+        public Unsigned8 salc = new Unsigned8();
         /**
          * Salr indicator record.
          */
-        public Unsigned8 salr = new Unsigned8(this);
+        public Unsigned8 salr = new Unsigned8();
         /**
          * UsarDnif indicator record.
          */
-        public Unsigned8 usarDnif = new Unsigned8(this);
+        public Unsigned8 usarDnif = new Unsigned8();
         /**
          * Extfdn parameter.
          */
-        public UTF8String extfdn = new UTF8String(this, 800);
+        public UTF8String extfdn = new UTF8String(800);
         /**
          * Test matrix record.
          */
@@ -1210,7 +1210,7 @@ public class ProcessExam {
         /**
          * ConfOk indicator record.
          */
-        public Unsigned8 confOk = new Unsigned8(this);
+        public Unsigned8 confOk = new Unsigned8();
 
     }
 }

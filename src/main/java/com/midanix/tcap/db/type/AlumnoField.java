@@ -1,0 +1,82 @@
+package com.midanix.tcap.db.type;
+
+import com.midanix.components.misc.Misc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@AllArgsConstructor
+
+public enum AlumnoField{
+
+	/**
+	 * Campos de un alumno en la importación y la exportación. El índice es la posición de la
+	 * columna en la exportación y el nombre, la propiedad del alumno que la columna rellena.
+	 */
+	DNI(0, "dni"),
+	IDENTIFICADOR(1, "identificador"),
+	NIU(2, "niu"),
+	NOMBRE(3, "nombre"),
+	APELLIDOS(4, "apellidos"),
+	APELLIDO_1(5, "apellido1"),
+	APELLIDO_2(6, "apellido2"),
+	NOMBRE_COMPLETO(7, "nombreCompleto"),
+	CORREO(8, "correo"),
+	SEXO(9, "sexo"),
+	MOVIL(10, "movil"),
+	OBSERVACIONES(11, "observaciones");
+
+	@Getter private final int indice;
+	@Getter private final String nombre;
+
+	/**
+	 * Las columnas de la tabla empiezan en uno respecto al índice, así que DNI es la 1.
+	 */
+	public int getIndiceTabla(){
+
+		return this.indice + 1;
+	}
+
+	/**
+	 * Texto del campo en el idioma del usuario, usado en cabeceras y etiquetas.
+	 */
+	public String getTexto(){
+
+		return Misc.getBundle("AlumnoField." + this.name());
+	}
+
+	/**
+	 * Devuelve los nombres que no corresponden a ningún campo, en el orden recibido y sin recortar.
+	 */
+	public static List<String> comprobarCampos(String ...names){
+
+		List<String> lista = new ArrayList<>();
+		boolean existe = false;
+
+		for (String nombre: names){
+
+			existe = false;
+
+			for (final AlumnoField campo : values()){
+
+				if (nombre.trim().equalsIgnoreCase(campo.getNombre())){
+
+					existe = true;
+
+					break;
+				}
+			}
+
+			if (!existe){
+
+				lista.add(nombre);
+			}
+		}
+
+		return  lista;
+	}
+
+}
