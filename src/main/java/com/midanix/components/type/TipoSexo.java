@@ -16,4 +16,24 @@ public enum TipoSexo {
 	INDEFINIDO("I");
 
 	private final String tipo;
+
+	/**
+	 * @return código con el que se guarda en la base de datos
+	 */
+	public String toValue() {
+		return tipo;
+	}
+
+	/**
+	 * @param valor código guardado en la base de datos
+	 * @return sexo del código; INDEFINIDO si no es ninguno de los conocidos
+	 */
+	public static TipoSexo fromValue(final String valor) {
+		for (final TipoSexo sexo : values()) {
+			if (sexo.tipo.equalsIgnoreCase(valor)) {
+				return sexo;
+			}
+		}
+		return INDEFINIDO;
+	}
 }

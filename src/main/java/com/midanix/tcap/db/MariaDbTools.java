@@ -169,7 +169,7 @@ public class MariaDbTools {
   }
 
   public int runBackupMariaDb(final int inc, final boolean isMysql) throws IOException, InterruptedException {
-    if (!MariaDbTools.host.equals("localhost")) {
+    if (!isLocalHost()) {
       return 0;
     }
     // mariadb-dump --databases <schema> [mysql] --add-drop-database --routines --events --flush-privileges
@@ -179,7 +179,7 @@ public class MariaDbTools {
     command.add(Paths.get(MariaDbTools.pathToCmd4Backup, "bin", "mariadb-dump").toString());
     command.add("--databases");
     command.add(MariaDbTools.schema);
-    if ("localhost".equals(MariaDbTools.host) && isMysql) {
+    if (isLocalHost() && isMysql) {
       command.add("mysql");
     }
     command.add("--add-drop-database");
@@ -198,6 +198,14 @@ public class MariaDbTools {
     processBuilder.redirectOutput(outfile);
     Process process = processBuilder.start();
     return runBackupStream(process);
+  }
+
+  /**
+   * Servidor en este equipo: localhost o una dirección de bucle local, como la que ConectarBD
+   * admite para el usuario de copias.
+   */
+  private static boolean isLocalHost() {
+    return "localhost".equals(MariaDbTools.host) || MariaDbTools.host.startsWith("127.") || "::1".equals(MariaDbTools.host);
   }
 
   public void runBackupMariadbAlter(final int inc) throws IOException {

@@ -3,14 +3,10 @@ package com.midanix.base.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.translate.TraductorLocal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,23 +18,9 @@ class GoogleTranslateTest {
 
 	@BeforeEach
 	void arrancarServicio() throws IOException {
-		// Servicio local con las respuestas de la API v2: traducción, o error 400 con otra clave
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/v2", exchange -> {
-			final String cuerpo = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-			final boolean clave = "key=buena".equals(exchange.getRequestURI().getRawQuery());
-			final String json = clave && cuerpo.equals("q=<b>hola</b>&source=es&target=en&format=html")
-					? "{\"data\":{\"translations\":[{\"translatedText\":\"<b>hello</b>\"}]}}"
-					: "{\"error\":{\"code\":400,\"message\":\"API key not valid. Please pass a valid API key.\"}}";
-			final byte[] datos = json.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(clave ? 200 : 400, datos.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(datos);
-			}
-		});
-		server.start();
-		System.setProperty(GoogleTranslate.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/v2");
+		// Servicio local con la forma de la API v2 (stubs/com/google/translate), que solo admite la clave "buena"
+		server = TraductorLocal.arrancar(0, "buena");
+		System.setProperty(GoogleTranslate.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/language/translate/v2");
 	}
 
 	@AfterEach
@@ -49,7 +31,7 @@ class GoogleTranslateTest {
 
 	@Test
 	void traduceYDevuelveElErrorDeLaClave() {
-		assertEquals("<b>hello</b>", new GoogleTranslate("buena").translate("<b>hola</b>", "es", "en"));
+		assertEquals("<b>[en] HOLA</b> $x^2$", new GoogleTranslate("buena").translate("<b>hola</b> $x^2$", "es", "en"));
 		assertEquals(" ", new GoogleTranslate("buena").translate(" ", "es", "en"));
 
 		// Propiedades rechaza la clave si la respuesta lleva code=400 y API key not valid

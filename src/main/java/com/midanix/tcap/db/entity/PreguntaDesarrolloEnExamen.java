@@ -167,13 +167,13 @@ public class PreguntaDesarrolloEnExamen implements Serializable, Cloneable, Comp
 	@ManyToOne(fetch = FetchType.LAZY)
 	@NotNull
 	@JoinColumn(name = "examen_id", referencedColumnName = "id", nullable = false, 
-			foreignKey = @ForeignKey(name = "prex_fk_examen"))
+			foreignKey = @ForeignKey(name = "pdx_fk_examen"))
 	@NotAudited
 	private Examen examen;
 	
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "pregunta_id", referencedColumnName = "id", 
-			foreignKey = @ForeignKey(name = "prex_fk_pregunta"))
+			foreignKey = @ForeignKey(name = "pdx_fk_pregunta"))
 	@NotAudited
 	private Pregunta pregunta;
 

@@ -63,8 +63,7 @@ import org.hibernate.envers.NotAudited;
 @org.hibernate.annotations.Table(
     appliesTo = "pregunta_en_examen_idioma",
     comment = "Preguntas que han aparecido en los exámenes por idiomas")
-@Check(constraints =
-    "es_basica IN ('T', 'F') AND es_latex IN ('T', 'F') AND tipo IN ('', 'T', 'D')")
+@Check(constraints = "es_latex IN ('T', 'F')")
 @Builder
 @Getter
 @Setter

@@ -1,9 +1,8 @@
 package com.midanix.tcap.db.imports;
 
+import com.midanix.base.dao.jpa.AuditorAwareImpl;
 import com.midanix.base.services.DoFlyway;
 import com.midanix.tcap.db.MariaDbTools;
-
-import java.sql.SQLException;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -74,14 +73,28 @@ public class RunFlyway {
   }
 
   /**
-   * The main method.
+   * Crea (o actualiza) un esquema desde la línea de órdenes como la pantalla de crear la base de
+   * datos: sin base de datos Derby que importar, con el usuario del correo (la parte anterior a
+   * "@") como primer usuario y administrador, en el grupo GI.
    *
-   * @param args the arguments
-   * @throws SQLException the SQL exception
-   * @throws ClassNotFoundException the class not found exception
+   * @param args equipo puerto esquema usuario clave correo [claveCorreo]: servidor MariaDB, esquema
+   *     que se crea, usuario que migra (root) y su clave, correo del primer usuario y la clave de
+   *     su usuario de MariaDB (1234 si no se indica, como en la pantalla)
    */
-  public static void main(String... args) throws SQLException, ClassNotFoundException {
-    // Runs the migration without repair; a FlywayException escapes main unchecked.
+  public static void main(String... args) {
+    if (args.length < 6) {
+      System.err.println("Uso: RunFlyway equipo puerto esquema usuario clave correo [claveCorreo]");
+      System.exit(2);
+    }
+    MariaDbTools.setHost(args[0]);
+    MariaDbTools.setPort(args[1]);
+    MariaDbTools.setSchema(args[2]);
+    MariaDbTools.username = args[3];
+    MariaDbTools.password = args[4];
+    DerbyToMariaExporter.derbyDb = null;
+    DerbyToMariaExporter.derbyUsername = args[5];
+    DerbyToMariaExporter.derbyPassword = args.length > 6 ? args[6] : "1234";
+    AuditorAwareImpl.USER = args[5].split("@")[0];
     new RunFlyway();
   }
 

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.swing.JButton;
@@ -149,8 +150,7 @@ public class CopiaSeguridad extends JPanel implements ActionListener {
 				File[] ficheros = getIncrementos();
 				// Splits the last listed file's path on the schema name and keeps only the digits
 				// after it. Example: with schema "tcap", a last file "tcap_0000004.sql" yields 4,
-				// so this run uses 5. An empty folder starts at 1. The order comes from listFiles,
-				// which sorts nothing itself.
+				// so this run uses 5. An empty folder starts at 1. getIncrementos sorts by name.
 				int inc = ficheros.length == 0 ? 1 : Integer.parseInt(ficheros[ficheros.length - 1].getPath().split(MariaDbTools.getSchema())[1].replaceAll("[^0-9]", "")) + 1;
 
 				// A zero result means success; the alter step runs only after a successful main
@@ -339,11 +339,17 @@ public class CopiaSeguridad extends JPanel implements ActionListener {
 	private File[] getIncrementos() {
 
 		// listFiles returns null when the location is not a readable directory.
-		return Paths.get(texUbicacion.getText()).toFile().listFiles((dir, name) -> {
+		File[] ficheros = Paths.get(texUbicacion.getText()).toFile().listFiles((dir, name) -> {
 			// Keeps names whose part before the first "_" plus seven digits starts with the schema
 			// name, so extra files with that prefix are counted as increments too.
 			return name.split("_\\d{7}")[0].startsWith(MariaDbTools.getSchema());
 		});
+		if (ficheros == null) {
+			return new File[0];
+		}
+		// Por nombre, que lleva el incremento con siete cifras: el último es el más reciente.
+		Arrays.sort(ficheros);
+		return ficheros;
 
 	}
 

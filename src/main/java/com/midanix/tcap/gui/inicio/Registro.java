@@ -247,6 +247,7 @@ public class Registro extends JPanel implements ActionListener {
 			btnCancelar.addActionListener(this);
 			btnCancelar.setCursor(new Cursor(Cursor.HAND_CURSOR));
 			btnOmitir = formCreator.getButton("btnOmitir");
+			btnOmitir.setText(Misc.getBundle("Registro.btnOmitir.text"));
 			MiscComponent.setToolTip(btnOmitir,
 					Misc.getBundle("Registro.btnOmitir.toolTipText",
 							new String[] { AbstractKeyHandler.getCtrlText(KeyEvent.VK_O) }));

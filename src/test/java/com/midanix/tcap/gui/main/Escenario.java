@@ -1,0 +1,149 @@
+package com.midanix.tcap.gui.main;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Apoyo de las pruebas del arranque: contesta solo los diálogos modales que abre el programa,
+ * guarda sus mensajes y busca los componentes de los formularios por su nombre.
+ */
+final class Escenario {
+
+	/** Mensajes de los JOptionPane contestados, en orden. */
+	final List<String> mensajes = new ArrayList<>();
+
+	/** Botón que se pulsa en el siguiente JOptionPane (0 = el primero: Aceptar o Sí). */
+	volatile int respuesta = 0;
+
+	/** Cómo se contesta un diálogo que no es un JOptionPane (SeleccionarInicio, DobleAutenticacion...). */
+	volatile Consumer<JDialog> otroDialogo = d -> { };
+
+	private final Timer timer = new Timer(150, e -> contestar());
+
+	Escenario() {
+		timer.start();
+	}
+
+	void parar() {
+		timer.stop();
+	}
+
+	synchronized String ultimoMensaje() {
+		return mensajes.isEmpty() ? null : mensajes.get(mensajes.size() - 1);
+	}
+
+	private void contestar() {
+		for (final Window ventana : Window.getWindows()) {
+			if (ventana instanceof JDialog dialogo && dialogo.isShowing()) {
+				final JOptionPane pane = buscar(dialogo, JOptionPane.class);
+				if (pane != null) {
+					synchronized (this) {
+						mensajes.add(String.valueOf(pane.getMessage()));
+					}
+					final List<AbstractButton> botones = todos(pane, AbstractButton.class);
+					final int pulsar = respuesta;
+					respuesta = 0;
+					botones.get(Math.min(pulsar, botones.size() - 1)).doClick();
+				} else {
+					otroDialogo.accept(dialogo);
+				}
+			}
+		}
+	}
+
+	/** El componente de ese nombre (el que le pone el formulario .jfd). */
+	static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
+		for (final Component hijo : raiz.getComponents()) {
+			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
+				return tipo.cast(hijo);
+			}
+			if (hijo instanceof Container contenedor) {
+				final T encontrado = componente(contenedor, nombre, tipo);
+				if (encontrado != null) {
+					return encontrado;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void escribir(final Container raiz, final String nombre, final String texto) {
+		componente(raiz, nombre, JTextComponent.class).setText(texto);
+	}
+
+	/** Pulsa el botón aunque esté deshabilitado a la espera de una tecla, como si se hubiera escrito. */
+	static void pulsar(final Container raiz, final String nombre) {
+		final AbstractButton boton = componente(raiz, nombre, AbstractButton.class);
+		boton.setEnabled(true);
+		boton.doClick();
+	}
+
+	static void enEdt(final Runnable accion) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			accion.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(accion);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (final InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
+		}
+	}
+
+	static <T> T enEdt(final Supplier<T> valor) {
+		final AtomicReference<T> resultado = new AtomicReference<>();
+		enEdt(() -> resultado.set(valor.get()));
+		return resultado.get();
+	}
+
+	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
+	static void esperar(final BooleanSupplier condicion, final long milisegundos) {
+		final long fin = System.currentTimeMillis() + milisegundos;
+		while (!enEdt(() -> condicion.getAsBoolean())) {
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms");
+			}
+			try {
+				Thread.sleep(100);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
+		final List<T> lista = todos(raiz, tipo);
+		return lista.isEmpty() ? null : lista.get(0);
+	}
+
+	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
+		final List<T> lista = new ArrayList<>();
+		for (final Component hijo : raiz.getComponents()) {
+			if (tipo.isInstance(hijo)) {
+				lista.add(tipo.cast(hijo));
+			}
+			if (hijo instanceof Container contenedor) {
+				lista.addAll(todos(contenedor, tipo));
+			}
+		}
+		return lista;
+	}
+}
