@@ -1,8 +1,11 @@
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.design.JRCompiler;
 
 /**
  * Compila los informes de TCap: cada src/main/jasper/&lt;Nombre&gt;.jrxml (formato JasperReports 7)
@@ -33,6 +36,10 @@ public class CompilarInformes {
 		}
 		Arrays.sort(informes);
 		destino.mkdirs();
+		// Carpeta propia para los .java de las expresiones: en la compartida se pisarían los de otra
+		// compilación simultánea de los mismos informes (el nombre depende solo del contenido).
+		final File temporal = Files.createTempDirectory("informes").toFile();
+		DefaultJasperReportsContext.getInstance().setProperty(JRCompiler.COMPILER_TEMP_DIR, temporal.getPath());
 		int compilados = 0;
 		int errores = 0;
 		for (final File jrxml : informes) {
@@ -48,6 +55,7 @@ public class CompilarInformes {
 				System.err.println("Error al compilar " + jrxml.getName() + ": " + e.getMessage());
 			}
 		}
+		temporal.delete();
 		System.out.println("Informes compilados: " + compilados + " de " + informes.length + " en " + destino
 				+ (errores > 0 ? " (" + errores + " con errores)" : ""));
 		if (errores > 0) {

@@ -174,6 +174,12 @@ public class AplCheckboxList<T> extends JList<T> {
 			}
 		}
 
+		/** Las marcas son siempre múltiples; con selección simple marcar una se llamaría a sí mismo. */
+		@Override
+		public void setSelectionMode(final int selectionMode) {
+			super.setSelectionMode(MULTIPLE_INTERVAL_SELECTION);
+		}
+
 		@Override
 		public void setValueIsAdjusting(final boolean isAdjusting) {
 			super.setValueIsAdjusting(isAdjusting);

@@ -35,13 +35,26 @@ class MariaDbToolsTest {
 	private static final String ADMINISTRADOR = "tdb_hadmin";
 	private static final String NUEVO = "tdb_hnuevo";
 
+	/** Datos de la sesión que cambian estas pruebas y se devuelven al terminar. */
+	private static boolean tCap;
+	private static Usuario usuario;
+	private static Locale idioma;
+
 	@BeforeAll
 	static void crearEsquema() throws SQLException {
+		tCap = UserData.getInstance().isTCap();
+		usuario = UserData.getInstance().getUsuario();
+		idioma = UserData.getInstance().getLocale();
 		EsquemaPrueba.crear(ESQUEMA, CORREO);
 	}
 
 	@AfterAll
 	static void borrarEsquema() throws SQLException {
+		UserData.getInstance().setTCap(tCap);
+		UserData.getInstance().setUsuario(usuario);
+		if (idioma != null) {
+			UserData.getInstance().setLocale(idioma);
+		}
 		EsquemaPrueba.root("DROP USER IF EXISTS " + ADMINISTRADOR + ", " + NUEVO);
 		EsquemaPrueba.borrar(ESQUEMA, CORREO);
 	}

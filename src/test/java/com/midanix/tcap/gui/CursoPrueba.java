@@ -103,6 +103,8 @@ public final class CursoPrueba {
 		TCap.PASSWORD = CLAVE_ROOT;
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
+		// Lo que la comprobación de la licencia deja al iniciar la sesión (límites de dbinfo).
+		UserData.getInstance().setMaximoAlumnosCurso(99999);
 		if (TCap.getInstance() != tcap) {
 			enEdt(() -> tcap = new TCap());
 		}
@@ -115,17 +117,17 @@ public final class CursoPrueba {
 	public static Curso nuevoCurso(final String... alumnos) throws SQLException {
 		final int n = ++cursos;
 		try (Connection con = conexion()) {
-			final long centro = insertar(con, "INSERT INTO centro (codigo, nombre) VALUES (?, ?)", "C" + n, "Centro " + n);
-			final long asignatura = insertar(con, "INSERT INTO asignatura (codigo, nombre, centro_id) VALUES (?, ?, ?)", "A" + n,
-					"Asignatura " + n, centro);
-			final long curso = insertar(con, "INSERT INTO curso (codigo, asignatura_id, grupo_id) VALUES (?, ?, 1)", "2024-" + n,
-					asignatura);
+			final long centro = insertar(con, "cen", "INSERT INTO centro (id, codigo, nombre) VALUES (?, ?, ?)", "C" + n, "Centro " + n);
+			final long asignatura = insertar(con, "asi", "INSERT INTO asignatura (id, codigo, nombre, centro_id) VALUES (?, ?, ?, ?)",
+					"A" + n, "Asignatura " + n, centro);
+			final long curso = insertar(con, "cur", "INSERT INTO curso (id, codigo, asignatura_id, grupo_id) VALUES (?, ?, ?, 1)",
+					"2024-" + n, asignatura);
 			for (final String alumno : alumnos) {
 				final String[] c = alumno.split(";");
-				final long id = insertar(con,
-						"INSERT INTO alumno (dni, nombre, apellidos, correo, identificador) VALUES (?, ?, ?, ?, ?)", c[0], c[1], c[2],
-						c.length > 3 ? c[3] : null, Math.abs(c[0].hashCode()) % 1000000);
-				insertar(con, "INSERT INTO alumno_curso (alumno_id, curso_id) VALUES (?, ?)", id, curso);
+				final long id = insertar(con, "alu",
+						"INSERT INTO alumno (id, dni, nombre, apellidos, correo, identificador) VALUES (?, ?, ?, ?, ?, ?)", c[0], c[1],
+						c[2], c.length > 3 ? c[3] : null, Math.abs(c[0].hashCode()) % 1000000);
+				insertar(con, null, "INSERT INTO alumno_curso (alumno_id, curso_id) VALUES (?, ?)", id, curso);
 			}
 			return new Curso(new CentroItemDto(centro, "C" + n, "Centro " + n), new AsignaturaItemDto(asignatura, "A" + n, "Asignatura " + n),
 					new CursoItemDto(curso, "2024-" + n));
@@ -152,16 +154,27 @@ public final class CursoPrueba {
 		return DriverManager.getConnection(SERVIDOR + ESQUEMA, "root", CLAVE_ROOT);
 	}
 
-	private static long insertar(final Connection con, final String sql, final Object... valores) throws SQLException {
-		try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setObject(i + 1, valores[i]);
-			}
-			ps.executeUpdate();
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				return rs.next() ? rs.getLong(1) : 0;
+	/** Inserta la fila; con secuencia, su primera columna es el id que se toma de ella y se devuelve. */
+	private static long insertar(final Connection con, final String secuencia, final String sql, final Object... valores)
+			throws SQLException {
+		long id = 0;
+		if (secuencia != null) {
+			try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR " + secuencia + "_sequence")) {
+				rs.next();
+				id = rs.getLong(1);
 			}
 		}
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			int i = 1;
+			if (secuencia != null) {
+				ps.setLong(i++, id);
+			}
+			for (final Object valor : valores) {
+				ps.setObject(i++, valor);
+			}
+			ps.executeUpdate();
+		}
+		return id;
 	}
 
 	private static void contestar() {

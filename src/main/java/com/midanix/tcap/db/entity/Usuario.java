@@ -1,6 +1,5 @@
 package com.midanix.tcap.db.entity;
 
-import com.midanix.base.dao.jpa.AuditorAwareImpl;
 import com.midanix.base.tool.MiscBase;
 
 import java.io.Serializable;
@@ -12,11 +11,11 @@ import java.util.stream.Collectors;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
-import javax.persistence.PrePersist;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -40,11 +39,13 @@ import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
 import org.hibernate.annotations.Type;
 import org.springframework.data.annotation.CreatedBy;
+import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 
 /**
  * Usuarios de la aplicación. El código es el usuario de MariaDB, sin el dominio del correo.
  */
 @Entity
+@EntityListeners(AuditingEntityListener.class)
 @Table(name = "usuario", uniqueConstraints = @UniqueConstraint(name = "usu_unq_codigo", columnNames = "codigo"))
 @org.hibernate.annotations.Table(appliesTo = "usuario", comment = "Usuarios de la aplicación")
 @Check(constraints = "es_admin IN ('T', 'F')")
@@ -90,8 +91,7 @@ public class Usuario implements Serializable, Cloneable {
 	private boolean admin = false;
 
 	/**
-	 * Usuario que dio de alta a este usuario; lo rellena {@link #asignarCreador()} con el usuario de
-	 * la sesión.
+	 * Usuario que dio de alta a este usuario; lo rellena la auditoría de Spring Data.
 	 */
 	@CreatedBy
 	@Column(name = "creado_por", length = 80, updatable = false)
@@ -108,17 +108,6 @@ public class Usuario implements Serializable, Cloneable {
 	@OneToMany(mappedBy = "usuario", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
 	@Builder.Default
 	private Set<UsuarioGrupo> grupos = new HashSet<>();
-
-	/**
-	 * Apunta el usuario de la sesión como creador al dar de alta el usuario (la auditoría de Spring
-	 * Data necesitaría spring-aspects).
-	 */
-	@PrePersist
-	private void asignarCreador() {
-		if (this.createdBy == null) {
-			this.createdBy = AuditorAwareImpl.USER;
-		}
-	}
 
 	/**
 	 * Asigna el usuario al grupo o, si ya lo está, cambia su condición de coordinador.

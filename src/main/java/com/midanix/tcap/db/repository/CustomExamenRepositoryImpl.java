@@ -377,7 +377,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
     for (PreguntaEnExamenDto dto : dtos) {
       // A question is kept if it was never used or if its last use is not after fechaOmitir.
       // Questions used after that date are left out.
-      if (dto.getFecha() == null || MiscBase.compare(TCapMisc.toDate(dto.getFecha()), fechaOmitir) <= 0) {
+      if (dto.getFecha() == null || fechaOmitir == null || MiscBase.compare(TCapMisc.toDate(dto.getFecha()), fechaOmitir) <= 0) {
         preguntas.put(dto.getId(), new PreguntaFindValue().convert(dto));
       }
     }

@@ -21,6 +21,7 @@ public interface EtiquetaRepository extends JpaRepository<Etiqueta, String>, Cus
 	// ============================== MÉTODOS ==================================
 
 
+	@Transactional
 	@Modifying
 	@Query(value = "" +
 		"DELETE FROM Etiqueta\n" +

@@ -198,6 +198,7 @@ public interface PreguntaRepository extends JpaRepository<Pregunta, Long>, Custo
   /**
    * Removes only the topic links. The questions themselves stay in place.
    */
+  @Transactional
   @Modifying
   @Query(value = ""
       + "    DELETE FROM PreguntaTema pt\n"
@@ -224,6 +225,7 @@ public interface PreguntaRepository extends JpaRepository<Pregunta, Long>, Custo
   /**
    * Sets the language of every question in the table.
    */
+  @Transactional
   @Modifying
   @Query(value = ""
       + "    UPDATE Pregunta p\n"
@@ -391,6 +393,7 @@ public interface PreguntaRepository extends JpaRepository<Pregunta, Long>, Custo
   /**
    * Each entry is {question id (Long), orden (Integer)}. Entries with a null id are skipped.
    */
+  @Transactional
   default void copyPreguntas(final Long idTema, final List<Object[]> datos) {
 
     for (Object[] obj : datos) {

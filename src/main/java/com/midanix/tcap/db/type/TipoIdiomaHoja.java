@@ -64,6 +64,13 @@ public enum TipoIdiomaHoja{
 		
 		return Misc.getBundle("TipoIdiomaHoja." + this.name());
 	}
+
+	/** Texto del idioma de la aplicación, el que muestran las listas desplegables y las tablas. */
+	@Override
+	public String toString(){
+
+		return getText();
+	}
 	
 	public static TipoIdiomaHoja[] valuesIdiomas(){
 		

@@ -26,6 +26,13 @@ public enum TipoPregunta{
 		
 		return this.tipo.length() == 0 ? Misc.getBundle("todos") : Misc.getBundle("TipoPregunta." + this.name());
 	}
+
+	/** Texto del idioma de la aplicación, el que muestran las listas desplegables y las tablas. */
+	@Override
+	public String toString(){
+
+		return getText();
+	}
 	
 	public static TipoPregunta fromValue(final String tipo){
 		

@@ -125,6 +125,15 @@ public class BuscarAlumnos extends AbstractAplSearch<AplTextField> {
         return null;
     }
 
+    /** La ficha es la de Alumnos, que abre la búsqueda y muestra el alumno de la fila elegida. */
+    @Override
+    protected void abrirFicha() {
+        if (tblResultado.getSelectedRow() != -1) {
+            guardarParametros();
+            dispose();
+        }
+    }
+
     @Override
     public void setFoco() {
         cmbCentro.requestFocus();

@@ -153,7 +153,7 @@ public class Autenticacion extends JPanel implements ActionListener {
         }
         ((CardLayout) pnlBaseDatos.getLayout()).show(pnlBaseDatos, UserData.getInstance().isTCap() ? CARD_MARIA : CARD_DERBY);
         ((CardLayout) pnlBotones.getLayout()).show(pnlBotones, UserData.getInstance().isTCap() ? CARD_MARIA : CARD_DERBY);
-        ((CardLayout) pnlEsquema.getLayout()).show(pnlEsquema, UserData.getInstance().getBaseDatos() == null || texEsquema.getText() != null ? CARD_TEXTO : CARD_COMBO);
+        ((CardLayout) pnlEsquema.getLayout()).show(pnlEsquema, UserData.getInstance().getBaseDatos() == null || !texEsquema.isEmpty() ? CARD_TEXTO : CARD_COMBO);
         btnExaminar.setVisible(!UserData.getInstance().isTCap());
         if (UserData.getInstance().isTCap()) {
         	ajustarBD(deshabilitar);
@@ -169,7 +169,7 @@ public class Autenticacion extends JPanel implements ActionListener {
 	public String getEsquema() {
 		// Must pick the same source as the pnlEsquema card in ajustarControles, or the value read
 		// would not match the visible control.
-		return UserData.getInstance().getBaseDatos() == null || texEsquema.getText() != null ? texEsquema.getText() : cmbEsquema.getSelectedItem().toString();
+		return UserData.getInstance().getBaseDatos() == null || !texEsquema.isEmpty() ? texEsquema.getText() : cmbEsquema.getSelectedItem().toString();
 	}
 	
 	public String getPuerto() {

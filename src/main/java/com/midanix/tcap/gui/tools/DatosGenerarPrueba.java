@@ -763,7 +763,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
             tblPreguntas.setColumnSorting(false);
             tblPreguntas.setDragEnabled(true);
         }
-        ((JCheckBox) tblPreguntas.getCellEditor(0).getComponent()).addItemListener(new CheckBoxItemHandler());
+        ((JCheckBox) tblPreguntas.getCellEditor(SELECCION).getComponent()).addItemListener(new CheckBoxItemHandler());
         tblPreguntas.addListSelectionListener(new PreguntasSelectionHandler());
     }
 

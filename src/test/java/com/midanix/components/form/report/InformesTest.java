@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.midanix.tcap.db.repository.dto.CentroDto;
 import com.midanix.tcap.gui.misc.TCapMisc;
@@ -34,12 +35,13 @@ import net.sf.jasperreports.engine.design.JRCompiler;
 class InformesTest {
 
 	@Test
-	void todosLosInformesCompilan() throws Exception {
+	void todosLosInformesCompilan(@TempDir final File temporal) throws Exception {
 		// El compilador de expresiones usa el classpath del sistema, que en las pruebas puede ser solo el
-		// del lanzador: se le dan las clases del programa y JasperReports.
+		// del lanzador: se le dan las clases del programa y JasperReports, y una carpeta temporal propia.
 		final SimpleJasperReportsContext contexto = new SimpleJasperReportsContext();
 		contexto.setProperty(JRCompiler.COMPILER_CLASSPATH, String.join(File.pathSeparator, System.getProperty("java.class.path"),
 				ubicacion(TCapMisc.class), ubicacion(JasperCompileManager.class)));
+		contexto.setProperty(JRCompiler.COMPILER_TEMP_DIR, temporal.getPath());
 		final File[] informes = new File("src/main/jasper").listFiles((carpeta, nombre) -> nombre.endsWith(".jrxml"));
 		assertNotNull(informes);
 		for (final File informe : informes) {

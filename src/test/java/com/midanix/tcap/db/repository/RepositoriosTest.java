@@ -17,6 +17,7 @@ import com.midanix.tcap.db.entity.Formula;
 import com.midanix.tcap.db.entity.Pregunta;
 import com.midanix.tcap.db.entity.Respuesta;
 import com.midanix.tcap.db.entity.Tema;
+import com.midanix.tcap.db.entity.Usuario;
 import com.midanix.tcap.db.type.Rango;
 import com.midanix.tcap.db.type.TipoPregunta;
 import com.midanix.tcap.gui.main.TCap;
@@ -76,6 +77,19 @@ class RepositoriosTest {
 		return jdbc.queryForObject(sql, Integer.class, parametros);
 	}
 
+	/** Usuarios: el alta apunta quién lo creó y el disparador registra su entrada en el grupo. */
+	@Test
+	@Order(0)
+	void daDeAltaUnUsuarioEnElGrupoInicial() {
+		final Usuario usuario = Usuario.builder().codigo("tdb_otro").email("tdb_otro@example.com").nombre("Otro").build();
+		usuario.addGrupo(ctx.getBean(GrupoRepository.class).findById(1L).orElseThrow(), true);
+		ctx.getBean(UsuarioRepository.class).update(usuario);
+
+		assertEquals("tdb_rp", jdbc.queryForObject("SELECT creado_por FROM usuario WHERE codigo = 'tdb_otro'", String.class));
+		assertEquals(1, filas("SELECT COUNT(*) FROM usuario_grupo_audit_log l JOIN usuario u ON u.id = l.usuario_id"
+				+ " WHERE u.codigo = 'tdb_otro' AND l.dml_type = 'INSERT' AND l.dml_created_by = 'tdb_rp'"));
+	}
+
 	/** Centros y Asignaturas: el curso guarda sus temas; el código del centro no se repite. */
 	@Test
 	@Order(1)
@@ -98,7 +112,7 @@ class RepositoriosTest {
 
 		assertEquals("MEC", ctx.getBean(AsignaturaRepository.class).findAsignaturas(centro.getId()).get(0).getCodigo());
 		assertEquals(List.of(idCurso), cursos.findCursos(idAsignatura).stream().map(c -> c.getId()).toList());
-		assertEquals("FIS", filas("SELECT COUNT(*) FROM centro") == 1 ? "FIS" : "");
+		assertEquals(1, filas("SELECT COUNT(*) FROM centro"));
 		assertEquals(2, filas("SELECT COUNT(*) FROM tema WHERE curso_id = ?", idCurso));
 		idTema = jdbc.queryForObject("SELECT id FROM tema WHERE curso_id = ? AND capitulo = 1", Long.class, idCurso);
 	}

@@ -107,7 +107,11 @@ class AdministracionTest {
 	}
 
 	private void esperarMensaje(final String mensaje) {
-		esperar(() -> mensaje.equals(escenario.ultimoMensaje()), 60000);
+		try {
+			esperar(() -> mensaje.equals(escenario.ultimoMensaje()), 60000);
+		} catch (final AssertionError e) {
+			throw new AssertionError("Se esperaba «" + mensaje + "»; mensajes: " + escenario.mensajes, e);
+		}
 	}
 
 	private static String consultar(final String sql) throws SQLException {

@@ -48,20 +48,26 @@ final class Escenario {
 	}
 
 	private void contestar() {
+		// Primero los mensajes: mientras uno está abierto, el diálogo que lo abrió espera.
+		for (final Window ventana : Window.getWindows()) {
+			final JOptionPane pane = ventana instanceof JDialog && ventana.isShowing() ? buscar((JDialog) ventana, JOptionPane.class) : null;
+			if (pane != null) {
+				synchronized (this) {
+					mensajes.add(String.valueOf(pane.getMessage()));
+				}
+				final List<AbstractButton> botones = todos(pane, AbstractButton.class);
+				final int pulsar = respuesta;
+				respuesta = 0;
+				botones.get(Math.min(pulsar, botones.size() - 1)).doClick();
+				return;
+			}
+		}
 		for (final Window ventana : Window.getWindows()) {
 			if (ventana instanceof JDialog dialogo && dialogo.isShowing()) {
-				final JOptionPane pane = buscar(dialogo, JOptionPane.class);
-				if (pane != null) {
-					synchronized (this) {
-						mensajes.add(String.valueOf(pane.getMessage()));
-					}
-					final List<AbstractButton> botones = todos(pane, AbstractButton.class);
-					final int pulsar = respuesta;
-					respuesta = 0;
-					botones.get(Math.min(pulsar, botones.size() - 1)).doClick();
-				} else {
-					otroDialogo.accept(dialogo);
-				}
+				// Fuera del evento del temporizador: si la acción abre otro diálogo modal, el
+				// temporizador sigue contestando.
+				SwingUtilities.invokeLater(() -> otroDialogo.accept(dialogo));
+				return;
 			}
 		}
 	}

@@ -43,7 +43,8 @@ class BorrarAlumnosTest {
 		pulsar(pantalla, "btnVerAlumnos");
 		esperar(() -> tabla.getRowCount() == 3, 20000);
 		enEdt(() -> {
-			tabla.setRowSelectionInterval(0, 0);
+			final int fila = fila(tabla, "11111111H");
+			tabla.setRowSelectionInterval(fila, fila);
 			tabla.dispatchEvent(new KeyEvent(tabla, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
 		});
 		CursoPrueba.MENSAJES.clear();
@@ -52,6 +53,17 @@ class BorrarAlumnosTest {
 		assertEquals("Se han borrado 2 alumnos.", CursoPrueba.ultimoMensaje());
 		assertEquals(List.of("11111111H"), CursoPrueba.dnis(curso.curso()));
 		enEdt(() -> pantalla.salir());
+	}
+
+	private static int fila(final AplTable tabla, final String valor) {
+		for (int f = 0; f < tabla.getRowCount(); f++) {
+			for (int c = 0; c < tabla.getModel().getColumnCount(); c++) {
+				if (valor.equals(tabla.getModel().getValueAt(f, c))) {
+					return f;
+				}
+			}
+		}
+		return -1;
 	}
 
 	private static BorrarAlumnos abierta() {

@@ -1,0 +1,286 @@
+package com.midanix.tcap.gui;
+
+import com.midanix.tcap.cfg.TCapConfiguration;
+import com.midanix.tcap.db.MariaDbTools;
+import com.midanix.tcap.db.imports.DerbyToMariaExporter;
+import com.midanix.tcap.db.imports.RunFlyway;
+import com.midanix.tcap.db.repository.UsuarioRepository;
+import com.midanix.tcap.db.repository.dto.AsignaturaItemDto;
+import com.midanix.tcap.db.repository.dto.CentroItemDto;
+import com.midanix.tcap.db.repository.dto.CursoItemDto;
+import com.midanix.tcap.gui.main.TCap;
+import com.midanix.tcap.gui.misc.UserData;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Apoyo de las pruebas del banco de preguntas: un esquema propio creado como lo crea el programa, el
+ * contexto de Spring sobre él, la ventana principal, cursos con temas y la respuesta automática de
+ * los mensajes (JOptionPane) y de los diálogos que abren las pantallas.
+ */
+public final class BancoPrueba {
+
+	/** Esquema de las pruebas de preguntas. */
+	public static final String ESQUEMA = "t15_preguntas";
+
+	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
+
+	private static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
+
+	private static AnnotationConfigApplicationContext contexto;
+
+	private static TCap tcap;
+
+	private static int cursos;
+
+	/** Mensajes de los JOptionPane contestados, en orden. */
+	public static final List<String> MENSAJES = new ArrayList<>();
+
+	/** Botón que se pulsa en el siguiente JOptionPane (0 = el primero: Aceptar o Sí). */
+	public static volatile int respuesta = 0;
+
+	/** Qué se hace con un diálogo abierto que no es un JOptionPane (por omisión, nada). */
+	public static volatile Consumer<JDialog> otroDialogo = d -> { };
+
+	private static final Timer CONTESTADOR = new Timer(150, e -> contestar());
+
+	/** Centro, asignatura y curso de una prueba, como los dan las listas desplegables, y sus temas. */
+	public record Curso(CentroItemDto centro, AsignaturaItemDto asignatura, CursoItemDto curso, List<Long> temas) {
+	}
+
+	private BancoPrueba() {
+	}
+
+	/**
+	 * Deja el programa listo para abrir pantallas: esquema nuevo (la primera vez), contexto de Spring,
+	 * usuario administrador y ventana principal.
+	 */
+	public static synchronized void preparar() throws Exception {
+		if (contexto == null) {
+			System.setProperty("user.home", Files.createTempDirectory("tcap-preguntas").toString());
+			try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
+				st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
+			}
+			MariaDbTools.setHost("127.0.0.1");
+			MariaDbTools.setPort("3306");
+			MariaDbTools.setSchema(ESQUEMA);
+			MariaDbTools.username = "root";
+			MariaDbTools.password = CLAVE_ROOT;
+			DerbyToMariaExporter.derbyDb = null;
+			DerbyToMariaExporter.derbyUsername = "tstbanco@example.com";
+			DerbyToMariaExporter.derbyPassword = "1234";
+			new RunFlyway();
+			usarEsquema();
+			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
+			enEdt(() -> tcap = new TCap());
+			CONTESTADOR.start();
+		}
+		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
+		usarEsquema();
+		TCap.ctx = contexto;
+		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
+		if (TCap.getInstance() != tcap) {
+			enEdt(() -> tcap = new TCap());
+		}
+		otroDialogo = d -> { };
+	}
+
+	private static void usarEsquema() {
+		TCap.URL = SERVIDOR + ESQUEMA;
+		TCap.USER = "root";
+		TCap.PASSWORD = CLAVE_ROOT;
+		MariaDbTools.setSchema(ESQUEMA);
+	}
+
+	/** Crea un centro, una asignatura y un curso con esos temas. */
+	public static Curso nuevoCurso(final String... temas) throws SQLException {
+		final int n = ++cursos;
+		try (Connection con = conexion()) {
+			final long centro = insertar(con, "INSERT INTO centro (codigo, nombre) VALUES (?, ?)", "P" + n, "Centro " + n);
+			final long asignatura = insertar(con, "INSERT INTO asignatura (codigo, nombre, centro_id) VALUES (?, ?, ?)", "Q" + n,
+					"Asignatura " + n, centro);
+			final long curso = insertar(con, "INSERT INTO curso (codigo, asignatura_id, grupo_id) VALUES (?, ?, 1)", "2025-" + n,
+					asignatura);
+			final List<Long> ids = new ArrayList<>();
+			for (int i = 0; i < temas.length; i++) {
+				ids.add(insertar(con, "INSERT INTO tema (titulo, capitulo, curso_id) VALUES (?, ?, ?)", temas[i], i + 1, curso));
+			}
+			return new Curso(new CentroItemDto(centro, "P" + n, "Centro " + n), new AsignaturaItemDto(asignatura, "Q" + n,
+					"Asignatura " + n), new CursoItemDto(curso, "2025-" + n), ids);
+		}
+	}
+
+	public static Connection conexion() throws SQLException {
+		return DriverManager.getConnection(SERVIDOR + ESQUEMA, "root", CLAVE_ROOT);
+	}
+
+	/** Primera columna de las filas de la consulta, como texto. */
+	public static List<String> consultar(final String sql, final Object... valores) throws SQLException {
+		final List<String> lista = new ArrayList<>();
+		try (Connection con = conexion(); PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < valores.length; i++) {
+				ps.setObject(i + 1, valores[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					lista.add(rs.getString(1));
+				}
+			}
+		}
+		return lista;
+	}
+
+	/** Inserta una fila y devuelve su id, que pone la secuencia de la tabla (INSERT ... RETURNING). */
+	private static long insertar(final Connection con, final String sql, final Object... valores) throws SQLException {
+		try (PreparedStatement ps = con.prepareStatement(sql + " RETURNING id")) {
+			for (int i = 0; i < valores.length; i++) {
+				ps.setObject(i + 1, valores[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	private static void contestar() {
+		for (final Window ventana : Window.getWindows()) {
+			if (ventana instanceof JDialog dialogo && dialogo.isShowing()) {
+				final JOptionPane pane = buscar(dialogo, JOptionPane.class);
+				if (pane != null) {
+					synchronized (MENSAJES) {
+						MENSAJES.add(String.valueOf(pane.getMessage()));
+					}
+					final int pulsar = respuesta;
+					respuesta = 0;
+					final List<AbstractButton> botones = todos(pane, AbstractButton.class);
+					botones.get(Math.min(pulsar, botones.size() - 1)).doClick();
+				} else {
+					otroDialogo.accept(dialogo);
+				}
+			}
+		}
+	}
+
+	/** El último mensaje contestado, o null. */
+	public static String ultimoMensaje() {
+		synchronized (MENSAJES) {
+			return MENSAJES.isEmpty() ? null : MENSAJES.get(MENSAJES.size() - 1);
+		}
+	}
+
+	/** El componente de ese nombre (el que le pone el formulario .jfd). */
+	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
+		for (final Component hijo : raiz.getComponents()) {
+			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
+				return tipo.cast(hijo);
+			}
+			if (hijo instanceof Container contenedor) {
+				final T encontrado = componente(contenedor, nombre, tipo);
+				if (encontrado != null) {
+					return encontrado;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pulsa el botón de ese nombre en el hilo de eventos. */
+	public static void pulsar(final Container raiz, final String nombre) {
+		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
+	}
+
+	/** Pulsa más tarde el botón: para los que abren un diálogo modal. */
+	public static void pulsarLuego(final Container raiz, final String nombre) {
+		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
+	}
+
+	/** El diálogo visible de esa clase, o null. */
+	public static <T extends Window> T ventana(final Class<T> clase) {
+		for (final Window ventana : Window.getWindows()) {
+			if (clase.isInstance(ventana) && ventana.isShowing()) {
+				return clase.cast(ventana);
+			}
+		}
+		return null;
+	}
+
+	/** Espera a que se muestre un diálogo de esa clase y lo devuelve. */
+	public static <T extends Window> T esperarVentana(final Class<T> clase) throws InterruptedException {
+		esperar(() -> ventana(clase) != null, 20000);
+		return ventana(clase);
+	}
+
+	public static void enEdt(final Runnable accion) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			accion.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(accion);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (final InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
+		}
+	}
+
+	public static <T> T enEdt(final Supplier<T> valor) {
+		final AtomicReference<T> resultado = new AtomicReference<>();
+		enEdt(() -> resultado.set(valor.get()));
+		return resultado.get();
+	}
+
+	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
+	public static void esperar(final BooleanSupplier condicion, final long milisegundos) throws InterruptedException {
+		final long fin = System.currentTimeMillis() + milisegundos;
+		while (!enEdt(() -> condicion.getAsBoolean())) {
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms; mensajes: " + MENSAJES);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
+		final List<T> lista = todos(raiz, tipo);
+		return lista.isEmpty() ? null : lista.get(0);
+	}
+
+	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
+		final List<T> lista = new ArrayList<>();
+		for (final Component hijo : raiz.getComponents()) {
+			if (tipo.isInstance(hijo)) {
+				lista.add(tipo.cast(hijo));
+			}
+			if (hijo instanceof Container contenedor) {
+				lista.addAll(todos(contenedor, tipo));
+			}
+		}
+		return lista;
+	}
+}
