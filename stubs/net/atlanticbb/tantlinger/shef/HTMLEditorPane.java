@@ -11,6 +11,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyListener;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.InputVerifier;
 import javax.swing.JEditorPane;
@@ -53,10 +55,11 @@ public class HTMLEditorPane extends JPanel {
 	}
 
 	/**
-	 * @return el documento HTML completo del editor
+	 * @return el contenido HTML del editor: lo que hay dentro de &lt;body&gt;, en una línea y con los
+	 *         caracteres no ASCII tal cual (como SHEF, que quita html, head y body)
 	 */
 	public String getText() {
-		return editor.getText();
+		return cuerpo(editor.getText());
 	}
 
 	/**
@@ -89,11 +92,11 @@ public class HTMLEditorPane extends JPanel {
 	}
 
 	/**
-	 * Convierte un texto, que puede llevar marcas HTML, en un documento HTML completo como el que
-	 * devuelve getText: cada salto de línea pasa a &lt;br&gt;. No cambia el contenido del editor.
+	 * Convierte un texto, que puede llevar marcas HTML, en contenido HTML como el que devuelve
+	 * getText: cada salto de línea pasa a &lt;br&gt;. No cambia el contenido del editor.
 	 *
 	 * @param texto texto a convertir
-	 * @return el documento HTML o null si el texto es null
+	 * @return el contenido HTML o null si el texto es null
 	 */
 	public String convertText(final String texto) {
 		if (texto == null) {
@@ -108,7 +111,24 @@ public class HTMLEditorPane extends JPanel {
 		} catch (final Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return salida.toString();
+		return cuerpo(salida.toString());
+	}
+
+	/** Contenido de &lt;body&gt; de un documento del editor, sin los saltos y sangrías del escritor. */
+	private static String cuerpo(final String documento) {
+		final int body = documento.indexOf("<body");
+		final int fin = documento.lastIndexOf("</body>");
+		String texto = body == -1 || fin == -1 ? documento : documento.substring(documento.indexOf('>', body) + 1, fin);
+		texto = texto.replaceAll("\\s*\n\\s*", " ").trim();
+		texto = texto.replaceAll("(<(?:p|div|li|ul|ol|h\\d|table|tr|td|th|blockquote|pre)\\b[^>]*>) ", "$1")
+				.replaceAll(" (</?(?:p|div|li|ul|ol|h\\d|table|tr|td|th|blockquote|pre|br)\\b[^>]*>)", "$1");
+		final Matcher entidad = Pattern.compile("&#(\\d+);").matcher(texto);
+		final StringBuilder resultado = new StringBuilder();
+		while (entidad.find()) {
+			final int codigo = Integer.parseInt(entidad.group(1));
+			entidad.appendReplacement(resultado, codigo > 127 ? Matcher.quoteReplacement(new String(Character.toChars(codigo))) : "$0");
+		}
+		return entidad.appendTail(resultado).toString();
 	}
 
 	@Override

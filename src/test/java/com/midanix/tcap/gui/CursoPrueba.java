@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui;
 
+import com.midanix.components.AplComboBox;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
@@ -8,6 +9,7 @@ import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AsignaturaItemDto;
 import com.midanix.tcap.db.repository.dto.CentroItemDto;
 import com.midanix.tcap.db.repository.dto.CursoItemDto;
+import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.UserData;
 
@@ -108,6 +110,21 @@ public final class CursoPrueba {
 		if (TCap.getInstance() != tcap) {
 			enEdt(() -> tcap = new TCap());
 		}
+	}
+
+	/**
+	 * Abre Alumnos desde su botón del menú principal (habilitado aquí como lo deja la licencia al
+	 * iniciar la sesión) y espera a que tenga el curso elegido.
+	 */
+	public static Alumnos abrirAlumnos() throws InterruptedException {
+		enEdt(() -> {
+			final AbstractButton boton = componente(TCap.getInstance(), "btnAlumnos", AbstractButton.class);
+			boton.setEnabled(true);
+			boton.doClick();
+		});
+		final Alumnos alumnos = TCap.getInstance().getAlumnos();
+		esperar(() -> componente(alumnos.getContentPane(), "cmbCurso", AplComboBox.class).getSelectedItem() != null, 20000);
+		return alumnos;
 	}
 
 	/**

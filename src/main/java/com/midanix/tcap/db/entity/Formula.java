@@ -518,7 +518,7 @@ public class Formula implements Serializable, Cloneable {
       }
     }
     // Mínimo
-    if (nota.compareTo(notaMinima) < 0) {
+    if (notaMinima != null && nota.compareTo(notaMinima) < 0) {
       nota = notaMinima;
     }
     return nota.setScale(UserData.getInstance().getDecimalesNotas().intValue(),

@@ -236,6 +236,8 @@ class AdministracionTest {
 
 	@Test
 	void elProfesorCambiaSuContrasenaConLaActualCorrecta() throws SQLException {
+		try (Connection c = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "tadm_admin", "1234")) { System.out.println("DEPURA ok"); } catch (SQLException e) { System.out.println("DEPURA " + e); }
+		System.out.println("DEPURA " + com.midanix.tcap.db.MariaDbTools.getUrl());
 		enEdt(() -> tcap.mostrarInicio(new CambiarClave(tcap, "127.0.0.1", "3306", CORREO), ""));
 		enEdt(() -> {
 			escribir(inicio(), "texClaveActual", "mala");

@@ -247,4 +247,16 @@ class ArranqueTest {
 		assertEquals(grupo.getId(), tcap.bean.getIdGrupo());
 		assertEquals("127.0.0.1:3306/" + ESQUEMA, tcap.bean.getBaseDatos().replace("localhost", "127.0.0.1"));
 	}
+
+	@Test
+	@Order(9)
+	void laConexionLeeLosEsquemasDelUsuarioYPasaALaAutenticacion() {
+		enEdt(() -> {
+			escribir(inicio(), "texClave", "1234");
+			pulsar(inicio(), "btnAceptar");
+		});
+		esperar(() -> tcap.formulario instanceof Autenticacion, 30000);
+		assertTrue(tcap.esquemas.contains(ESQUEMA), String.valueOf(tcap.esquemas));
+		assertEquals(ESQUEMA, enEdt(() -> ((Autenticacion) inicio()).getEsquema()));
+	}
 }
