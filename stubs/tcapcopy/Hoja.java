@@ -16,11 +16,17 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Medidas y dibujo de las hojas de sustitución. La hoja mide 2480 x 3508 píxeles (A4 a 300 ppp),
@@ -97,11 +103,51 @@ public final class Hoja {
 		return rgb;
 	}
 
+	/**
+	 * Lee la plantilla como página de la hoja: si no mide {@link #ANCHO} de ancho (las plantillas
+	 * provisionales están a 150 ppp), se escala a ese ancho.
+	 */
+	public static BufferedImage leerPagina(final String fichero) throws IOException {
+		final BufferedImage imagen = leer(fichero);
+		if (imagen.getWidth() == ANCHO) {
+			return imagen;
+		}
+		final BufferedImage pagina = new BufferedImage(ANCHO, imagen.getHeight() * ANCHO / imagen.getWidth(), BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = pagina.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+		g.drawImage(imagen, 0, 0, pagina.getWidth(), pagina.getHeight(), null);
+		g.dispose();
+		return pagina;
+	}
+
 	/** Escribe la imagen con el formato que dice la extensión del fichero (jpg si no la tiene). */
 	public static void escribir(final BufferedImage imagen, final String fichero) throws IOException {
+		escribir(imagen, fichero, 0.75f);
+	}
+
+	/**
+	 * Escribe la imagen con el formato que dice la extensión del fichero (jpg si no la tiene), en
+	 * JPEG con esa calidad (0 a 1).
+	 */
+	public static void escribir(final BufferedImage imagen, final String fichero, final float calidad) throws IOException {
 		final String nombre = new File(fichero).getName().toLowerCase(Locale.ROOT);
 		final String formato = nombre.endsWith(".png") ? "png" : nombre.endsWith(".bmp") ? "bmp" : "jpg";
-		if (!ImageIO.write(imagen, formato, new File(fichero))) {
+		if (formato.equals("jpg")) {
+			final ImageWriter escritor = ImageIO.getImageWritersByFormatName("jpg").next();
+			final ImageWriteParam parametros = escritor.getDefaultWriteParam();
+			parametros.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			parametros.setCompressionQuality(calidad);
+			Files.deleteIfExists(Path.of(fichero));
+			try (ImageOutputStream salida = ImageIO.createImageOutputStream(new File(fichero))) {
+				if (salida == null) {
+					throw new IOException("No se puede escribir " + fichero);
+				}
+				escritor.setOutput(salida);
+				escritor.write(null, new IIOImage(imagen, null, null), parametros);
+			} finally {
+				escritor.dispose();
+			}
+		} else if (!ImageIO.write(imagen, formato, new File(fichero))) {
 			throw new IOException("No se puede escribir " + fichero);
 		}
 	}
@@ -178,7 +224,7 @@ public final class Hoja {
 				g.drawString(texto, x0 + numero - 15 - fm.stringWidth(texto), yc + fm.getAscent() / 2 - 2);
 				for (int r = 0; r < respuestas; r++) {
 					final int xc = x0 + numero + r * paso + paso / 2;
-					burbuja(g, xc, yc, diametro, String.valueOf(letras.charAt(r)), System.getProperty("sinLetras") != null ? null : fuenteLetra);
+					burbuja(g, xc, yc, diametro, String.valueOf(letras.charAt(r)), fuenteLetra);
 				}
 			}
 		}
@@ -192,7 +238,7 @@ public final class Hoja {
 		g.drawOval(xc - diametro / 2, yc - diametro / 2, diametro, diametro);
 		g.setColor(Color.GRAY);
 		g.setFont(fuente);
-		if (fuente != null) centrar(g, letra, xc, yc);
+		centrar(g, letra, xc, yc);
 	}
 
 	/** Texto centrado en el punto. */

@@ -37,7 +37,7 @@ public final class ImageLogo {
 				"font2_italic", "no-text2_centered");
 		final String entrada = Hoja.requerido(o, "infile");
 		final String salida = Hoja.requerido(o, "outfile");
-		final BufferedImage hoja = Hoja.leer(entrada);
+		final BufferedImage hoja = Hoja.leerPagina(entrada);
 		final Graphics2D g = Hoja.graficos(hoja);
 
 		final String logo = o.get("logo_file");

@@ -17,7 +17,8 @@ import java.nio.file.Path;
 /**
  * Plantillas en español: las hojas de respuestas HR_&lt;preguntas&gt;x&lt;respuestas&gt;_DI y _CODIGO_BARRAS
  * (con la rejilla de respuestas ya impresa) y la hoja de identificación HI. La cabecera (arriba,
- * hasta y = 340) queda en blanco para image_logo.
+ * hasta y = 340) queda en blanco para image_logo. Se guardan a 150 ppp (1240 x 1754) para que
+ * ocupen poco; las medidas de este código son las de la hoja a 300 ppp.
  * <p>
  * Uso: {@code java tcapcopy.Plantillas <carpeta de salida>}
  */
@@ -30,6 +31,9 @@ public final class Plantillas {
 		{ "HR_100x4", 100, 4, 5, 20 }, { "HR_132x4", 132, 4, 6, 22 },
 		{ "HR_80x5", 80, 5, 4, 20 }, { "HR_110x5", 110, 5, 5, 22 } };
 
+	/** Calidad JPEG: baja, para que las plantillas ocupen poco en el repositorio. */
+	private static final float CALIDAD = 0.4f;
+
 	private Plantillas() {
 	}
 
@@ -40,7 +44,7 @@ public final class Plantillas {
 			for (final String id : new String[] { "DI", "CODIGO_BARRAS" }) {
 				final String nombre = h[0] + "_" + id;
 				final BufferedImage hoja = nueva();
-				final Graphics2D g = Hoja.graficos(hoja);
+				final Graphics2D g = graficos(hoja);
 				nombre(g);
 				if (id.equals("DI")) {
 					identificador(g);
@@ -51,11 +55,11 @@ public final class Plantillas {
 				Hoja.dibujarRespuestas(g, Hoja.RESPUESTAS, (Integer) h[1], (Integer) h[2], (Integer) h[3], (Integer) h[4]);
 				pie(g, nombre);
 				g.dispose();
-				Hoja.escribir(hoja, carpeta.resolve(nombre + ".jpg").toString());
+				Hoja.escribir(hoja, carpeta.resolve(nombre + ".jpg").toString(), CALIDAD);
 			}
 		}
 		final BufferedImage hoja = nueva();
-		final Graphics2D g = Hoja.graficos(hoja);
+		final Graphics2D g = graficos(hoja);
 		nombre(g);
 		codigoBarras(g, 270, 750);
 		g.setColor(Color.BLACK);
@@ -64,14 +68,23 @@ public final class Plantillas {
 		texto(g, "Instrucciones", 250, 1330, 40, Font.BOLD);
 		pie(g, "HI");
 		g.dispose();
-		Hoja.escribir(hoja, carpeta.resolve("HI.jpg").toString());
+		Hoja.escribir(hoja, carpeta.resolve("HI.jpg").toString(), CALIDAD);
 	}
 
+	/** Gráficos de la plantilla con las medidas de la hoja a 300 ppp. */
+	private static Graphics2D graficos(final BufferedImage hoja) {
+		final Graphics2D g = Hoja.graficos(hoja);
+		g.scale(0.5, 0.5);
+		return g;
+	}
+
+	/** Plantilla en blanco a 150 ppp (image_logo la lleva a 300 ppp), con la raya de la cabecera. */
 	private static BufferedImage nueva() {
-		final BufferedImage hoja = new BufferedImage(Hoja.ANCHO, Hoja.ALTO, BufferedImage.TYPE_BYTE_GRAY);
+		final BufferedImage hoja = new BufferedImage(Hoja.ANCHO / 2, Hoja.ALTO / 2, BufferedImage.TYPE_BYTE_GRAY);
 		final Graphics2D g = hoja.createGraphics();
 		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, Hoja.ANCHO, Hoja.ALTO);
+		g.fillRect(0, 0, hoja.getWidth(), hoja.getHeight());
+		g.scale(0.5, 0.5);
 		g.setColor(Color.BLACK);
 		g.setStroke(new BasicStroke(3));
 		g.drawLine(80, 340, Hoja.ANCHO - 80, 340);

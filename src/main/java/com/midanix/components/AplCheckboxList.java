@@ -56,6 +56,15 @@ public class AplCheckboxList<T> extends JList<T> {
 	}
 
 	/**
+	 * Vacía la lista: las pantallas la limpian con este método.
+	 */
+	@Override
+	public void removeAll() {
+		super.removeAll();
+		setCheckboxModel(List.of());
+	}
+
+	/**
 	 * Obtiene un elemento de la lista.
 	 *
 	 * @param index Posición del elemento.

@@ -270,6 +270,15 @@ public class MakeOAuth2UsingGoogle {
 	private static void abrirNavegador(final URI uri) throws IOException {
 		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			Desktop.getDesktop().browse(uri);
+		} else if (InetAddress.getByName(uri.getHost()).isLoopbackAddress()) {
+			// Sin navegador, un servidor de autorización de este equipo (el de pruebas, que autoriza sin
+			// preguntar) se visita directamente, siguiendo su redirección a la respuesta.
+			try {
+				HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).connectTimeout(TIMEOUT).build()
+						.send(HttpRequest.newBuilder(uri).timeout(TIMEOUT).build(), HttpResponse.BodyHandlers.discarding());
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		} else {
 			LOG.info("Abra esta dirección en el navegador para autorizar el envío de correo: " + uri);
 		}

@@ -12,6 +12,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,14 +157,15 @@ public class AplTable extends JTable {
 	}
 
 	/**
-	 * Obtiene el editor de una columna del modelo.
+	 * Obtiene el editor de una columna de la vista, que es la del modelo mientras no se quite
+	 * ninguna de la vista (MiscComponent.resizeTableColumns quita la primera).
 	 *
-	 * @param column Columna del modelo.
+	 * @param column Columna de la vista.
 	 *
 	 * @return El editor, o {@code null} si no tiene.
 	 */
 	public AplTableCellEditor getCellEditor(final int column) {
-		return editores.get(column);
+		return editores.get(convertColumnIndexToModel(column));
 	}
 
 	/**
@@ -177,6 +179,22 @@ public class AplTable extends JTable {
 			return editores.get(columna.getModelIndex());
 		}
 		return super.getCellEditor(row, column);
+	}
+
+	/**
+	 * Abierta desde el código (sin evento), la edición de la celda selecciona su fila y se lleva el
+	 * foco, para que lo que se escriba vaya al editor, como al pulsar en la celda.
+	 */
+	@Override
+	public boolean editCellAt(final int row, final int column, final EventObject e) {
+		final boolean editando = super.editCellAt(row, column, e);
+		if (editando && e == null && getEditorComponent() != null) {
+			if (getSelectedRow() != row) {
+				setRowSelectionInterval(row, row);
+			}
+			getEditorComponent().requestFocusInWindow();
+		}
+		return editando;
 	}
 
 	/**

@@ -84,7 +84,7 @@ class AplTableModelTest {
 		assertEquals(0, tabla.getColumnModel().getColumn(0).getMaxWidth());
 		tabla.createDefaultColumnsFromModel();
 		tabla.removeColumn(tabla.getColumnModel().getColumn(0));
-		assertSame(tabla.getCellEditor(1), tabla.getCellEditor(0, 0));
+		assertSame(tabla.getCellEditor(0), tabla.getCellEditor(0, 0));
 
 		final JTable cabecera = new JTable(tabla.getModel(), new AplTableRowHeaderModel());
 		cabecera.createDefaultColumnsFromModel();

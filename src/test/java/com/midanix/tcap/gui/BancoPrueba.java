@@ -4,16 +4,25 @@ import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
 import com.midanix.tcap.db.imports.RunFlyway;
+import com.midanix.tcap.db.repository.GrupoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AsignaturaItemDto;
 import com.midanix.tcap.db.repository.dto.CentroItemDto;
 import com.midanix.tcap.db.repository.dto.CursoItemDto;
+import com.midanix.tcap.db.repository.dto.SelectableId;
+import com.midanix.tcap.db.type.TipoIdiomaHoja;
+import com.midanix.tcap.gui.beans.PreguntasBean;
+import com.midanix.tcap.gui.main.Preguntas;
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -30,10 +39,14 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -69,7 +82,7 @@ public final class BancoPrueba {
 	private static final Timer CONTESTADOR = new Timer(150, e -> contestar());
 
 	/** Centro, asignatura y curso de una prueba, como los dan las listas desplegables, y sus temas. */
-	public record Curso(CentroItemDto centro, AsignaturaItemDto asignatura, CursoItemDto curso, List<Long> temas) {
+	public record Curso(CentroItemDto centro, AsignaturaItemDto asignatura, CursoItemDto curso, List<Long> temas, List<String> titulos) {
 	}
 
 	private BancoPrueba() {
@@ -103,6 +116,7 @@ public final class BancoPrueba {
 		usarEsquema();
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
+		UserData.getInstance().setGrupo(contexto.getBean(GrupoRepository.class).findById(1L).orElseThrow());
 		if (TCap.getInstance() != tcap) {
 			enEdt(() -> tcap = new TCap());
 		}
@@ -116,7 +130,7 @@ public final class BancoPrueba {
 		MariaDbTools.setSchema(ESQUEMA);
 	}
 
-	/** Crea un centro, una asignatura y un curso con esos temas. */
+	/** Crea un centro, una asignatura y un curso con esos temas (a sus títulos se les añade el número del curso). */
 	public static Curso nuevoCurso(final String... temas) throws SQLException {
 		final int n = ++cursos;
 		try (Connection con = conexion()) {
@@ -126,11 +140,39 @@ public final class BancoPrueba {
 			final long curso = insertar(con, "INSERT INTO curso (codigo, asignatura_id, grupo_id) VALUES (?, ?, 1)", "2025-" + n,
 					asignatura);
 			final List<Long> ids = new ArrayList<>();
+			final List<String> titulos = new ArrayList<>();
 			for (int i = 0; i < temas.length; i++) {
-				ids.add(insertar(con, "INSERT INTO tema (titulo, capitulo, curso_id) VALUES (?, ?, ?)", temas[i], i + 1, curso));
+				titulos.add(temas[i] + " " + n);
+				ids.add(insertar(con, "INSERT INTO tema (titulo, capitulo, curso_id) VALUES (?, ?, ?)", titulos.get(i), i + 1, curso));
 			}
 			return new Curso(new CentroItemDto(centro, "P" + n, "Centro " + n), new AsignaturaItemDto(asignatura, "Q" + n,
-					"Asignatura " + n), new CursoItemDto(curso, "2025-" + n), ids);
+					"Asignatura " + n), new CursoItemDto(curso, "2025-" + n), ids, titulos);
+		}
+	}
+
+	/**
+	 * Guarda en el tema (índice entre los del curso) una pregunta de test en español con esas
+	 * respuestas, la primera la correcta.
+	 *
+	 * @return el id de la pregunta
+	 */
+	public static long nuevaPregunta(final Curso curso, final int tema, final String cuestion, final String... respuestas)
+			throws SQLException {
+		try (Connection con = conexion()) {
+			final long id = insertar(con, "INSERT INTO pregunta (cuestion, idioma, tipo) VALUES (?, 'es', 'T')", cuestion);
+			for (int i = 0; i < respuestas.length; i++) {
+				insertar(con, "INSERT INTO respuesta (texto, es_correcta, orden, pregunta_id) VALUES (?, ?, ?, ?)", respuestas[i],
+						i == 0 ? "T" : "F", i, id);
+			}
+			final long orden = Long.parseLong(consultar("SELECT COUNT(*) + 1 FROM pregunta_tema WHERE tema_id = ?",
+					curso.temas().get(tema)).get(0));
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO pregunta_tema (pregunta_id, tema_id, orden) VALUES (?, ?, ?)")) {
+				ps.setLong(1, id);
+				ps.setLong(2, curso.temas().get(tema));
+				ps.setLong(3, orden);
+				ps.executeUpdate();
+			}
+			return id;
 		}
 	}
 
@@ -139,7 +181,7 @@ public final class BancoPrueba {
 	}
 
 	/** Primera columna de las filas de la consulta, como texto. */
-	public static List<String> consultar(final String sql, final Object... valores) throws SQLException {
+	public static List<String> consultar(final String sql, final Object... valores) {
 		final List<String> lista = new ArrayList<>();
 		try (Connection con = conexion(); PreparedStatement ps = con.prepareStatement(sql)) {
 			for (int i = 0; i < valores.length; i++) {
@@ -150,6 +192,8 @@ public final class BancoPrueba {
 					lista.add(rs.getString(1));
 				}
 			}
+		} catch (final SQLException e) {
+			throw new IllegalStateException(e);
 		}
 		return lista;
 	}
@@ -209,6 +253,74 @@ public final class BancoPrueba {
 		return null;
 	}
 
+	/**
+	 * Abre el banco de preguntas con el botón del menú en el curso, con español como idioma base, y
+	 * espera a que cargue sus temas.
+	 */
+	public static Preguntas abrirPreguntas(final Curso curso) throws InterruptedException {
+		UserData.getInstance().setIdiomaBase(TipoIdiomaHoja.ESPANOL);
+		UserData.getInstance().setPreguntarIdioma(false);
+		// El banco se abre en el último curso elegido, que guarda en su fichero de parámetros
+		final PreguntasBean parametros = new PreguntasBean();
+		parametros.setIdCentro(curso.centro().getId());
+		parametros.setIdAsignatura(curso.asignatura().getId());
+		parametros.setIdCurso(curso.curso().getId());
+		new File(Misc.getHomeDir()).mkdirs();
+		Misc.saveBean("Preguntas", parametros);
+		final JButton menu = componente(TCap.getInstance(), "btnPreguntas", JButton.class);
+		enEdt(() -> {
+			menu.setEnabled(true);
+			menu.doClick();
+		});
+		final Preguntas preguntas = enEdt(() -> TCap.getInstance().getPreguntas());
+		final Container raiz = preguntas.getContentPane();
+		final JList<?> temas = componente(raiz, "lisTemas", JList.class);
+		esperar(() -> temas.getModel().getSize() == curso.titulos().size()
+				&& String.valueOf(temas.getModel().getElementAt(0)).endsWith(curso.titulos().get(0)), 20000);
+		return preguntas;
+	}
+
+	/**
+	 * Abre el banco de preguntas en la primera pregunta del primer tema del curso y espera a que
+	 * se muestre la respuesta que se indica.
+	 */
+	public static Container abrirPrimera(final Curso curso, final String respuesta) throws InterruptedException {
+		final Container raiz = abrirPreguntas(curso).getContentPane();
+		clicLista(raiz, "lisTemas", 0);
+		pulsar(raiz, "btnPrimero");
+		esperar(() -> respuesta.equals(componente(raiz, "texRespuesta1", JTextComponent.class).getText()), 20000);
+		return raiz;
+	}
+
+	/** Espera a que la lista desplegable tenga el elemento de ese id y lo elige. */
+	public static void seleccionar(final Container raiz, final String nombre, final Long id) throws InterruptedException {
+		final JComboBox<?> combo = componente(raiz, nombre, JComboBox.class);
+		esperar(() -> indice(combo, id) != -1, 20000);
+		enEdt(() -> combo.setSelectedIndex(indice(combo, id)));
+	}
+
+	private static int indice(final JComboBox<?> combo, final Long id) {
+		for (int i = 0; i < combo.getItemCount(); i++) {
+			if (combo.getItemAt(i) instanceof SelectableId item && id.equals(item.getId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Marca o desmarca con un clic el elemento de la lista de casillas. */
+	public static void clicLista(final Container raiz, final String nombre, final int indice) {
+		final JList<?> lista = componente(raiz, nombre, JList.class);
+		enEdt(() -> {
+			lista.setSelectedIndex(indice);
+			final MouseEvent clic = new MouseEvent(lista, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5,
+					lista.indexToLocation(indice).y + 2, 1, false, MouseEvent.BUTTON1);
+			for (final MouseListener escuchador : lista.getMouseListeners()) {
+				escuchador.mouseClicked(clic);
+			}
+		});
+	}
+
 	/** Pulsa el botón de ese nombre en el hilo de eventos. */
 	public static void pulsar(final Container raiz, final String nombre) {
 		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
@@ -260,13 +372,21 @@ public final class BancoPrueba {
 		final long fin = System.currentTimeMillis() + milisegundos;
 		while (!enEdt(() -> condicion.getAsBoolean())) {
 			if (System.currentTimeMillis() > fin) {
-				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms; mensajes: " + MENSAJES);
+				final List<String> ventanas = new ArrayList<>();
+				for (final Window ventana : Window.getWindows()) {
+					if (ventana.isShowing()) {
+						ventanas.add(ventana.getClass().getSimpleName());
+					}
+				}
+				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms; mensajes: " + MENSAJES
+						+ "; ventanas: " + ventanas);
 			}
 			Thread.sleep(100);
 		}
 	}
 
-	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
+	/** El primer componente de esa clase, o null (para los que crea el código sin nombre). */
+	public static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
 		final List<T> lista = todos(raiz, tipo);
 		return lista.isEmpty() ? null : lista.get(0);
 	}

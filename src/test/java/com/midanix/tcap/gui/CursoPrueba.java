@@ -45,8 +45,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public final class CursoPrueba {
 
-	/** Esquema de las pruebas de alumnos. */
-	public static final String ESQUEMA = "t14_alumnos";
+	/** Esquema de las pruebas de alumnos (otro con -Dtcap.prueba.esquema si se prueba a la vez en el mismo servidor). */
+	public static final String ESQUEMA = System.getProperty("tcap.prueba.esquema", "t14_alumnos");
 
 	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
 
@@ -125,6 +125,33 @@ public final class CursoPrueba {
 		final Alumnos alumnos = TCap.getInstance().getAlumnos();
 		esperar(() -> componente(alumnos.getContentPane(), "cmbCurso", AplComboBox.class).getSelectedItem() != null, 20000);
 		return alumnos;
+	}
+
+	/** Elige en Alumnos el centro del curso y espera a que cargue su asignatura y su curso. */
+	public static void elegirCurso(final Alumnos alumnos, final Curso curso) throws InterruptedException {
+		final AplComboBox<?> cmbCurso = componente(alumnos.getContentPane(), "cmbCurso", AplComboBox.class);
+		enEdt(() -> componente(alumnos.getContentPane(), "cmbCentro", AplComboBox.class).setSelectedItem(curso.centro()));
+		esperar(() -> curso.curso().equals(cmbCurso.getSelectedItem()), 20000);
+	}
+
+	/** La última ventana abierta de ese tipo, una vez visible. */
+	public static <T extends Window> T ventana(final Class<T> tipo) throws InterruptedException {
+		final AtomicReference<T> encontrada = new AtomicReference<>();
+		esperar(() -> {
+			for (final Window ventana : Window.getWindows()) {
+				if (tipo.isInstance(ventana) && ventana.isShowing()) {
+					encontrada.set(tipo.cast(ventana));
+				}
+			}
+			return encontrada.get() != null;
+		}, 20000);
+		return encontrada.get();
+	}
+
+	/** Pulsa el botón sin esperar: la acción puede abrir un diálogo modal. */
+	public static void pulsarSinEsperar(final Container raiz, final String nombre) throws InterruptedException {
+		esperar(() -> componente(raiz, nombre, AbstractButton.class).isEnabled(), 20000);
+		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
 	}
 
 	/**
@@ -234,8 +261,9 @@ public final class CursoPrueba {
 		return null;
 	}
 
-	/** Pulsa el botón de ese nombre en el hilo de eventos. */
-	public static void pulsar(final Container raiz, final String nombre) {
+	/** Pulsa el botón de ese nombre en el hilo de eventos, cuando está habilitado. */
+	public static void pulsar(final Container raiz, final String nombre) throws InterruptedException {
+		esperar(() -> componente(raiz, nombre, AbstractButton.class).isEnabled(), 20000);
 		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
 	}
 

@@ -414,8 +414,9 @@ public class DerbyToMariaExporter extends BaseCallback {
       
       tempFile = createTempFile(".tmp"); // pregunta_etiqueta
       query =
-          "SELECT etiqueta_id, pregunta_id\n"
-          + "  FROM pregunta_etiqueta\n";
+          "SELECT pe.pregunta_id, e.nombre\n"
+          + "  FROM pregunta_etiqueta pe\n"
+          + "INNER JOIN etiqueta e ON e.id = pe.etiqueta_id\n";
       doExportQuery(query, tempFile.toString());
       ImportPreguntaEtiqueta importPreguntaEtiqueta = new ImportPreguntaEtiqueta();
       importPreguntaEtiqueta.doImport(tempFile.toString());

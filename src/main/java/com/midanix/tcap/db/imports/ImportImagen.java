@@ -111,10 +111,9 @@ INSERT INTO ºinsertTableº (id, imagen, original)
         //si hay imagen original la busca y actualiza el startPos
         if (origSize != -1) //no null (original != NULL)
         {
-          // The original's own start offset replaces the image's before the image is read at 516,
-          // so both reads use this position.
-          startPos = Integer.parseInt(data[2].substring(index + 1).split("\\.")[0]);
-          origByteArray = FileMisc.readDataFromBinaryFile(imgFilename, startPos, origSize);
+          // The original is read at its own start offset; startPos stays the image's.
+          origByteArray = FileMisc.readDataFromBinaryFile(imgFilename,
+              Integer.parseInt(data[2].substring(index + 1).split("\\.")[0]), origSize);
           if (ImageUtilities.IsValidImage(origByteArray))
           {
             pStmt.setBytes(3, origByteArray);

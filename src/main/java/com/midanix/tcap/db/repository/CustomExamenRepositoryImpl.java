@@ -1140,11 +1140,11 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
     Object[][] datos = new Object[m][n + INI_PREGUNTAS];
     for (int i = 1; i < m; i++) {
       int k = INI_PREGUNTAS;
-      // j only runs up to n, the number of true mask entries, not the full width of valores. Any
-      // selected column at an index of n or above is therefore never copied.
-      for (int j = 0; j < n; j++) {
+      // j runs over the full width of valores, so every selected column is copied, wherever it is.
+      for (int j = 0; j < valores[0].length; j++) {
         if ((Boolean) valores[0][j]) {
-          datos[i][k++] = valores[i][j];
+          // An empty cell becomes null, so the script reads it as unanswered instead of failing.
+          datos[i][k++] = "".equals(valores[i][j]) ? null : valores[i][j];
         }
       }
     }

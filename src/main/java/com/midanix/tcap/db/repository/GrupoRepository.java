@@ -91,7 +91,10 @@ public interface GrupoRepository extends JpaRepository<Grupo, Long>, CustomGrupo
 
   boolean existsByCodigo(String codigo);
 
-  @Modifying
+  /**
+   * The pending insert of a new group is flushed first, so the courses can point to it.
+   */
+  @Modifying(flushAutomatically = true)
   @Query("""
           UPDATE Curso k
              SET k.grupo = :grupo

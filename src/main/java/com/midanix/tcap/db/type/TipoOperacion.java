@@ -83,5 +83,12 @@ public enum TipoOperacion{
 		
 		return Misc.getBundle("TipoOperacion." + this.name());
 	}
+
+	/** Texto del idioma de la aplicación, el que muestran las listas desplegables y las tablas. */
+	@Override
+	public String toString(){
+
+		return getText();
+	}
 	
 }

@@ -1956,13 +1956,16 @@ public class Propiedades extends AbstractAplDialog {
 				} else if (tipoConexion == TCapMisc.TipoConexion.OAUTH2) {
 					puerto = oAuth2Global.getPort();
 				}
-				// OAuth2 forces the server from the OAuth2 settings; any other type keeps whatever
-				// server the user typed.
-				texServidor.setText(
-						tipoConexion == TCapMisc.TipoConexion.OAUTH2 ? oAuth2Global.getHost() : texServidor.getText());
-				// Every change of connection type overwrites the port, so a custom port typed
-				// earlier is lost when the type changes.
-				texPuerto.setText(puerto);
+				// The refresh (null event) keeps the saved server and port; a change of type sets them.
+				if (e != null) {
+					// OAuth2 forces the server from the OAuth2 settings; any other type keeps whatever
+					// server the user typed.
+					texServidor.setText(
+							tipoConexion == TCapMisc.TipoConexion.OAUTH2 ? oAuth2Global.getHost() : texServidor.getText());
+					// Every change of connection type overwrites the port, so a custom port typed
+					// earlier is lost when the type changes.
+					texPuerto.setText(puerto);
+				}
 				setFocoCorreo();
 			}
 		}

@@ -702,6 +702,9 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
 
         // Elimina las columnas innecesarias según las opciones seleccionadas
         TableColumnModel tcm = tblAlumnos.getColumnModel();
+        // La columna 0 (número de fila) la muestra la cabecera de filas; sin ella en la tabla, la
+        // posición de cada campo es su índice (AlumnoField.getIndice), como suponen las de abajo.
+        tcm.removeColumn(tcm.getColumn(0));
 
         // Si se han seleccionado no ver el campo de las observaciones
         if (!chkObservaciones.isSelected()) {

@@ -155,7 +155,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		this.idTema = idTema;
 		this.lista = lista;
 		this.tipoPregunta = tipoPregunta;
-		this.traducir = UserData.getInstance().getIdiomaTraducir() != TipoIdiomaHoja.NINGUNO;
+		this.traducir = UserData.getInstance().getIdiomaTraducir() != null && UserData.getInstance().getIdiomaTraducir() != TipoIdiomaHoja.NINGUNO;
 
 		iniciarComponentes();
 		iniciarTabla();
@@ -907,7 +907,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		// Selecting the languages fires IdiomaItemHandler, which sets traducir again from
 		// cmbTraducir.
 		cmbIdioma.setSelectedItem(UserData.getInstance().getIdiomaBase());
-		cmbTraducir.setSelectedItem(UserData.getInstance().getIdiomaTraducir());
+		cmbTraducir.setSelectedItem(traducir ? UserData.getInstance().getIdiomaTraducir() : TipoIdiomaHoja.NINGUNO);
 	}
 
 	private boolean isLatex(final Object latex) {

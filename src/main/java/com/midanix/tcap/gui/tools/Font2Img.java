@@ -357,7 +357,7 @@ public class Font2Img {
 	public static void main(final String[] args) throws IOException {
 		Font2Img f2i;
 
-		f2i = new Font2Img("ImageArial", "bmp", "Mi texto 1", "Texto 2", new Font("Arial", Font.PLAIN, 32), new Font("Arial", Font.PLAIN, 16), ImageIO.read(new File("resources/img/TCap.png")), 100, 70);
+		f2i = new Font2Img("ImageArial", "bmp", "Mi texto 1", "Texto 2", new Font("Arial", Font.PLAIN, 32), new Font("Arial", Font.PLAIN, 16), ImageIO.read(Font2Img.class.getResource("/img/TCap_es.png")), 100, 70);
 		f2i.generarFichero();
 	}
 }

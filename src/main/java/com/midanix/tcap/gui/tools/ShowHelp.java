@@ -4,6 +4,7 @@ import com.midanix.base.aspect.AplLogger;
 import com.midanix.components.misc.AbstractKeyHandler;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
+import com.midanix.tcap.gui.misc.TCapMisc;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -116,6 +117,9 @@ public class ShowHelp implements ActionListener {
     public static void main(final String[] args) {
 
         try {
+
+            // Arrancado solo, sin TCap: los textos de las opciones salen del fichero de idiomas.
+            TCapMisc.configure(null);
 
             Options opt = new Options();
 

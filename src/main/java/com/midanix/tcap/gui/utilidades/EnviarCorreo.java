@@ -22,6 +22,7 @@ import com.midanix.tcap.db.repository.dto.CursoItemDto;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
+import com.midanix.tcap.gui.tools.MailUtilities;
 
 import java.awt.Cursor;
 import java.awt.Window;
@@ -166,7 +167,11 @@ public class EnviarCorreo extends AbstractAplDialog {
 				public Boolean construct() throws Exception {
 					// Runs off the event thread; only the addresses of the checked students are
 					// sent, with the subject, the HTML body and the receipt request flag.
-					return TCapMisc.getMailConfiguration().enviarEmail(getLista(), texAsunto.getText(), htmlCuerpo.getText(),
+					// The sender shown in the dialog (filled from the settings) is the one used.
+					final MailUtilities correo = TCapMisc.getMailConfiguration();
+					correo.setFrom(texRemitente.getText());
+					correo.setFullName(texNombre.getText());
+					return correo.enviarEmail(getLista(), texAsunto.getText(), htmlCuerpo.getText(),
 						chkAcuseRecibo.isSelected());
 				}
 				

@@ -30,6 +30,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -227,7 +228,7 @@ class AdministracionTest {
 		EsquemaPrueba.root("DELETE FROM " + ESQUEMA + ".flyway_schema_history WHERE version = '01.00.08'");
 		UserData.getInstance().setActualizarDb(true);
 		conectar("root", EsquemaPrueba.CLAVE_ROOT);
-		esperar(() -> tcap.formulario instanceof Esquemas && componente(inicio(), "btnActualizar", javax.swing.JButton.class).isEnabled(), 30000);
+		esperar(() -> tcap.formulario instanceof Esquemas && componente(inicio(), "btnActualizar", JButton.class).isEnabled(), 30000);
 		enEdt(() -> pulsar(inicio(), "btnActualizar"));
 		esperarMensaje(Misc.getBundle("Esquemas.msg.actualizar"));
 		assertEquals("1", consultar("SELECT COUNT(*) FROM " + ESQUEMA + ".flyway_schema_history WHERE version = '01.00.08'"));
@@ -236,8 +237,6 @@ class AdministracionTest {
 
 	@Test
 	void elProfesorCambiaSuContrasenaConLaActualCorrecta() throws SQLException {
-		try (Connection c = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "tadm_admin", "1234")) { System.out.println("DEPURA ok"); } catch (SQLException e) { System.out.println("DEPURA " + e); }
-		System.out.println("DEPURA " + com.midanix.tcap.db.MariaDbTools.getUrl());
 		enEdt(() -> tcap.mostrarInicio(new CambiarClave(tcap, "127.0.0.1", "3306", CORREO), ""));
 		enEdt(() -> {
 			escribir(inicio(), "texClaveActual", "mala");
@@ -246,6 +245,8 @@ class AdministracionTest {
 			pulsar(inicio(), "btnCambiarClave");
 		});
 		esperarMensaje(Misc.getBundle("msg.claveIncorrecta"));
+		// Tras el error la pantalla se vacía y se vuelve a habilitar.
+		esperar(() -> componente(inicio(), "btnCambiarClave", JButton.class).isEnabled(), 10000);
 
 		enEdt(() -> {
 			escribir(inicio(), "texClaveActual", EsquemaPrueba.CLAVE);

@@ -13,7 +13,7 @@ import lombok.Value;
  */
 @Value
 @AllArgsConstructor
-public class AsignaturaItemDto implements Serializable {
+public class AsignaturaItemDto implements Serializable, SelectableId {
 
 	private static final long serialVersionUID = 2894536177023116207L;
 

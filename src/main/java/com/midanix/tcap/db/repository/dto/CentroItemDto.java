@@ -13,7 +13,7 @@ import lombok.Value;
  */
 @Value
 @AllArgsConstructor
-public class CentroItemDto implements Serializable {
+public class CentroItemDto implements Serializable, SelectableId {
 
 	private static final long serialVersionUID = -6340412357780966613L;
 

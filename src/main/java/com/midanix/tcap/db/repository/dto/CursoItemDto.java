@@ -12,7 +12,7 @@ import lombok.Value;
  */
 @Value
 @AllArgsConstructor
-public class CursoItemDto implements Serializable {
+public class CursoItemDto implements Serializable, SelectableId {
 
 	private static final long serialVersionUID = -1407455306127838921L;
 

@@ -1,6 +1,7 @@
 package com.midanix.tcap.gui.tools.exam;
 
 import com.midanix.components.misc.Misc;
+import com.midanix.tcap.gui.misc.TCapMisc;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +25,12 @@ import lombok.ToString;
 @Setter
 @ToString
 public class ExBodyParams {
+    // Arrancada sola (main), la carpeta personal del programa (~/.tcap) aún no está configurada
+    static {
+        if (Misc.getHomeDir() == null) {
+            TCapMisc.configure(null);
+        }
+    }
 
     /**
      * The settings file is per user (home dir), while the program itself is looked up under the

@@ -1,6 +1,7 @@
 package com.midanix.tcap.gui.tools.exam;
 
 import com.midanix.components.misc.Misc;
+import com.midanix.tcap.gui.misc.TCapMisc;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +20,13 @@ import lombok.ToString;
 @Setter
 @ToString
 public class ExLogoParams {
+	// Arrancada sola (main), la carpeta personal del programa (~/.tcap) aún no está configurada
+	static {
+		if (Misc.getHomeDir() == null) {
+			TCapMisc.configure(null);
+		}
+	}
+
 	// nombre del fichero ini donde se guarda el ultimo estado de la app
 	@Getter private final String exConfigPath = Paths.get(com.midanix.components.misc.Misc.getHomeDir(), 
 			"config_tcap_logo.ini").toString();

@@ -1,6 +1,7 @@
 package com.midanix.tcap.gui.tools.exam;
 
 import com.midanix.components.misc.Misc;
+import com.midanix.tcap.gui.misc.TCapMisc;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,12 @@ import lombok.ToString;
 @Setter
 @ToString
 public class ExSheetParams {
+	// Arrancada sola (main), la carpeta personal del programa (~/.tcap) aún no está configurada
+	static {
+		if (Misc.getHomeDir() == null) {
+			TCapMisc.configure(null);
+		}
+	}
 
 	/**
 	 * Per-user settings file in the home directory, read and written by the ini methods below.

@@ -2,7 +2,9 @@ package com.midanix.tcap.gui.tools.exam;
 
 import com.midanix.base.exception.InfrastructureException;
 import com.midanix.base.tool.FileMisc;
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.misc.ProcessHandler;
+import com.midanix.tcap.gui.misc.TCapMisc;
 import com.opencsv.CSVParser;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
@@ -26,6 +28,12 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class RunTCapCo {
+	static {
+		// Arrancado solo (main), aún no se sabe la carpeta personal (~/.tcap) de la que cuelga ExParams
+		if (Misc.getHomeDir() == null) {
+			TCapMisc.configure(null);
+		}
+	}
 	public static final String EXAM_COL = ExParams.EXAM_COLOR;
 	public static final String LOG_FILE = Paths.get(ExParams.TCAP_HOME,"tcap_co.err").toString();
 	// Número de preguntas y de respuestas posibles por pregunta

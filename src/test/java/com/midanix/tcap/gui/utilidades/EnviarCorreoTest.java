@@ -1,0 +1,78 @@
+package com.midanix.tcap.gui.utilidades;
+
+import static com.midanix.tcap.gui.CursoPrueba.componente;
+import static com.midanix.tcap.gui.CursoPrueba.enEdt;
+import static com.midanix.tcap.gui.CursoPrueba.esperar;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.midanix.components.AplCheckboxList;
+import com.midanix.components.AplTextField;
+import com.midanix.tcap.gui.CursoPrueba;
+import com.midanix.tcap.gui.main.Alumnos;
+import com.midanix.tcap.gui.misc.TCapMisc;
+import com.midanix.tcap.gui.misc.UserData;
+
+import javax.mail.internet.MimeMessage;
+
+import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EnviarCorreoTest {
+
+	private final GreenMail servidor = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
+	@BeforeAll
+	static void preparar() throws Exception {
+		CursoPrueba.preparar();
+	}
+
+	@AfterEach
+	void parar() {
+		servidor.stop();
+	}
+
+	/**
+	 * Desde Alumnos, el correo HTML va por el servidor SMTP configurado a los alumnos marcados que tienen
+	 * correo, con el remitente de la pantalla (la dirección de los ajustes y el nombre escrito).
+	 */
+	@Test
+	void enviaElCorreoALosAlumnosMarcados() throws Exception {
+		servidor.start();
+		final UserData datos = UserData.getInstance();
+		datos.setServidor("127.0.0.1");
+		datos.setPuerto(String.valueOf(servidor.getSmtp().getPort()));
+		datos.setTipoConexion(TCapMisc.TipoConexion.NINGUNO);
+		datos.setRemitente("profesora@example.com");
+		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("71111111A;Ana;Uno;ana@example.com", "72222222B;Blas;Dos;blas@example.com",
+				"73333333C;Carla;Tres");
+		final Alumnos alumnos = CursoPrueba.abrirAlumnos();
+		CursoPrueba.elegirCurso(alumnos, curso);
+		CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnEnviarCorreos");
+		final EnviarCorreo pantalla = CursoPrueba.ventana(EnviarCorreo.class);
+		final AplCheckboxList<?> lista = componente(pantalla, "lisAlumnos", AplCheckboxList.class);
+		esperar(() -> lista.getModel().getSize() == 2 && lista.getSelectedCheckboxsCount() == 2, 20000);
+		enEdt(() -> {
+			componente(pantalla, "texNombre", AplTextField.class).setText("Profesora Prueba");
+			componente(pantalla, "texAsunto", AplTextField.class).setText("Revisión del examen");
+			componente(pantalla, "htmlCuerpo", HTMLEditorPane.class).setText("<p>La revisión es el <b>lunes</b>.</p>");
+		});
+		CursoPrueba.MENSAJES.clear();
+		CursoPrueba.pulsarSinEsperar(pantalla, "btnCorreo");
+		esperar(() -> !CursoPrueba.MENSAJES.isEmpty(), 20000);
+		assertEquals("Se ha enviado el correo a 2 alumnos.", CursoPrueba.ultimoMensaje());
+		final MimeMessage[] recibidos = servidor.getReceivedMessages();
+		// Una copia por destinatario (van en copia oculta): Ana y Blas; Carla no tiene correo.
+		assertEquals(2, recibidos.length);
+		assertEquals("Profesora Prueba <profesora@example.com>", recibidos[0].getFrom()[0].toString());
+		assertEquals("Revisión del examen", recibidos[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(recibidos[0]).contains("<b>lunes</b>"), GreenMailUtil.getBody(recibidos[0]));
+		enEdt(() -> pantalla.salir());
+	}
+}
