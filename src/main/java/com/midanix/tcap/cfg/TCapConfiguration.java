@@ -87,12 +87,15 @@ public class TCapConfiguration {
 	}
 
 	/**
-	 * Usuario que se apunta en la auditoría.
+	 * Usuario que se apunta en la auditoría: el de la sesión con la que se crea el contexto.
 	 *
 	 * @return usuario de la sesión
 	 */
 	@Bean
 	public AuditorAware<String> auditorAware() {
+		if (TCap.USER != null) {
+			AuditorAwareImpl.USER = TCap.USER;
+		}
 		return new AuditorAwareImpl();
 	}
 }

@@ -275,8 +275,13 @@ public final class BancoPrueba {
 		final Preguntas preguntas = enEdt(() -> TCap.getInstance().getPreguntas());
 		final Container raiz = preguntas.getContentPane();
 		final JList<?> temas = componente(raiz, "lisTemas", JList.class);
+		try {
 		esperar(() -> temas.getModel().getSize() == curso.titulos().size()
 				&& String.valueOf(temas.getModel().getElementAt(0)).endsWith(curso.titulos().get(0)), 20000);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " DEPURAR " + componente(raiz, "cmbCentro", JComboBox.class).getSelectedItem() + " "
+				+ componente(raiz, "cmbCurso", JComboBox.class).getSelectedItem() + " " + temas.getModel().getSize() + " " + curso);
+		}
 		return preguntas;
 	}
 

@@ -1,47 +1,38 @@
 package com.midanix.tcap.gui.pruebas;
 
-import static com.midanix.tcap.gui.ExamenPrueba.enEdt;
-import static com.midanix.tcap.gui.ExamenPrueba.esperar;
-import static com.midanix.tcap.gui.ExamenPrueba.pulsar;
+import static com.midanix.tcap.gui.CorreccionPrueba.componente;
+import static com.midanix.tcap.gui.CorreccionPrueba.enEdt;
+import static com.midanix.tcap.gui.CorreccionPrueba.esperar;
+import static com.midanix.tcap.gui.CorreccionPrueba.pulsar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.components.table.AplTable;
-import com.midanix.tcap.gui.ExamenPrueba;
-import com.midanix.tcap.gui.ExamenPrueba.Banco;
-import com.midanix.tcap.gui.tools.ConsultarPrueba;
+import com.midanix.tcap.db.type.EstadoExamen;
+import com.midanix.tcap.gui.CorreccionPrueba;
+import com.midanix.tcap.gui.CorreccionPrueba.ExamenPrueba;
+import com.midanix.tcap.gui.main.TCap;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** Historial de pruebas: el examen corregido aparece en la lista del curso como corregido. */
 class HistorialPruebasTest {
 
-	@BeforeEach
-	void preparar() throws Exception {
-		ExamenPrueba.preparar();
-	}
-
-	/** Lista las pruebas del curso y abre la consulta de la elegida. */
 	@Test
-	void listaLasPruebasYConsultaUna() throws Exception {
-		final Banco banco = ExamenPrueba.nuevoBanco(2);
-		ExamenPrueba.nuevaPrueba(banco, "Primer parcial", 2, 1);
-		ExamenPrueba.nuevaPrueba(banco, "Segundo parcial", 2, 1);
-		final HistorialPruebas historial = ExamenPrueba.ficha(banco, "historialPruebas", HistorialPruebas.class);
-		final AplTable tabla = ExamenPrueba.verExamenes(historial, 2);
-		final AtomicReference<JDialog> consulta = new AtomicReference<>();
-		ExamenPrueba.otroDialogo = d -> {
-			consulta.set(d);
-			SwingUtilities.invokeLater(((ConsultarPrueba) d)::salir);
-		};
-		final String descripcion = enEdt(() -> String.valueOf(tabla.getModel().getValueAt(0, 2)));
-		pulsar(historial, "btnConsultarExamen");
-		esperar(() -> consulta.get() != null, 20000);
-		assertEquals("Consultar prueba", consulta.get().getTitle().replace(" " + descripcion, ""));
-		enEdt(historial::salir);
+	void muestraElExamenCorregido() throws Exception {
+		CorreccionPrueba.preparar();
+		final ExamenPrueba examen = CorreccionPrueba.nuevoExamen();
+		CorreccionPrueba.corregir(examen, CorreccionPrueba.hojas(examen));
+		final HistorialPruebas pantalla = enEdt(() -> {
+			final HistorialPruebas ficha = TCap.getBean("historialPruebas", HistorialPruebas.class, TCap.getInstance());
+			TCap.getInstance().mostrarFicha(ficha);
+			return ficha;
+		});
+		CorreccionPrueba.elegir(pantalla.getContentPane(), examen);
+		pulsar(pantalla.getContentPane(), "btnVerExamenes");
+
+		final AplTable tabla = componente(pantalla.getContentPane(), "tblExamenes", AplTable.class);
+		esperar(() -> tabla.getRowCount() == 1, 20000);
+		assertEquals(examen.id(), enEdt(() -> tabla.getModel().getValueAt(0, 4)));
+		assertEquals(EstadoExamen.CORREGIDO, enEdt(() -> tabla.getModel().getValueAt(0, 5)));
 	}
 }
