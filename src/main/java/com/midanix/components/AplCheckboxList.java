@@ -183,6 +183,14 @@ public class AplCheckboxList<T> extends JList<T> {
 			}
 		}
 
+		/** Desmarcar todas deja marcadas las deshabilitadas, como quitarlas una a una. */
+		@Override
+		public void clearSelection() {
+			if (!isSelectionEmpty()) {
+				removeSelectionInterval(getMinSelectionIndex(), getMaxSelectionIndex());
+			}
+		}
+
 		/** Las marcas son siempre múltiples; con selección simple marcar una se llamaría a sí mismo. */
 		@Override
 		public void setSelectionMode(final int selectionMode) {

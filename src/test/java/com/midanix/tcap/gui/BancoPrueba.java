@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui;
 
+import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
@@ -260,7 +261,14 @@ public final class BancoPrueba {
 	public static Preguntas abrirPreguntas(final Curso curso) throws InterruptedException {
 		UserData.getInstance().setIdiomaBase(TipoIdiomaHoja.ESPANOL);
 		UserData.getInstance().setPreguntarIdioma(false);
-		// El banco se abre en el último curso elegido, que guarda en su fichero de parámetros
+		// Se cierra el banco anterior, que al salir guarda su curso, y se abre en el de la prueba
+		enEdt(() -> {
+			final Preguntas anterior = TCap.getInstance().getPreguntas();
+			if (anterior != null) {
+				anterior.setEstado(AbstractAplDialog.Estado.CLAVE);
+				anterior.salir();
+			}
+		});
 		final PreguntasBean parametros = new PreguntasBean();
 		parametros.setIdCentro(curso.centro().getId());
 		parametros.setIdAsignatura(curso.asignatura().getId());
@@ -275,12 +283,13 @@ public final class BancoPrueba {
 		final Preguntas preguntas = enEdt(() -> TCap.getInstance().getPreguntas());
 		final Container raiz = preguntas.getContentPane();
 		final JList<?> temas = componente(raiz, "lisTemas", JList.class);
-		try {
-		esperar(() -> temas.getModel().getSize() == curso.titulos().size()
-				&& String.valueOf(temas.getModel().getElementAt(0)).endsWith(curso.titulos().get(0)), 20000);
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + " DEPURAR " + componente(raiz, "cmbCentro", JComboBox.class).getSelectedItem() + " "
-				+ componente(raiz, "cmbCurso", JComboBox.class).getSelectedItem() + " " + temas.getModel().getSize() + " " + curso);
+		// Las listas se cargan en segundo plano unas tras otras: se espera a que los temas sigan un
+		// segundo sin cambiar
+		final BooleanSupplier cargado = () -> temas.getModel().getSize() == curso.titulos().size()
+				&& String.valueOf(temas.getModel().getElementAt(0)).endsWith(curso.titulos().get(0));
+		for (int vistos = 0; vistos < 10; vistos = enEdt(() -> cargado.getAsBoolean()) ? vistos + 1 : 0) {
+			esperar(cargado, 20000);
+			Thread.sleep(100);
 		}
 		return preguntas;
 	}

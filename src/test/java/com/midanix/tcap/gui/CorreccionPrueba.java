@@ -310,7 +310,11 @@ public final class CorreccionPrueba {
 	 */
 	public static void elegir(final Container raiz, final String nombre, final Long id) throws InterruptedException {
 		final AplComboBox<?> lista = componente(raiz, nombre, AplComboBox.class);
-		esperar(() -> indice(lista, id) >= 0, 30000);
+		try {
+			esperar(() -> indice(lista, id) >= 0, 30000);
+		} catch (final AssertionError e) {
+			throw new AssertionError(nombre + " sin el id " + id + " (" + lista.getItemCount() + " elementos); " + e.getMessage(), e);
+		}
 		enEdt(() -> lista.setSelectedIndex(indice(lista, id)));
 	}
 
@@ -325,13 +329,46 @@ public final class CorreccionPrueba {
 		return -1;
 	}
 
-	/** Elige en pantalla el centro, la asignatura, el curso y (si hay lista de pruebas) el examen. */
+	/**
+	 * Elige en pantalla el centro, la asignatura, el curso y (si hay lista de pruebas) el examen. La
+	 * pantalla carga al abrirse los últimos elegidos y cada elección vuelve a cargar las listas
+	 * siguientes, así que se repite hasta que las cuatro quedan con lo pedido.
+	 */
 	public static void elegir(final Container raiz, final ExamenPrueba examen) throws InterruptedException {
-		elegir(raiz, "cmbCentro", examen.centro().getId());
-		elegir(raiz, "cmbAsignatura", examen.asignatura().getId());
-		elegir(raiz, "cmbCurso", examen.curso().getId());
-		if (componente(raiz, "cmbExamen", AplComboBox.class) != null) {
-			elegir(raiz, "cmbExamen", examen.id());
+		final String[] listas = { "cmbCentro", "cmbAsignatura", "cmbCurso", "cmbExamen" };
+		final Long[] ids = { examen.centro().getId(), examen.asignatura().getId(), examen.curso().getId(), examen.id() };
+		final long fin = System.currentTimeMillis() + 90000;
+		while (true) {
+			for (int i = 0; i < listas.length; i++) {
+				final AplComboBox<?> lista = componente(raiz, listas[i], AplComboBox.class);
+				final Long id = ids[i];
+				final long espera = System.currentTimeMillis() + 10000;
+				while (lista != null && enEdt(() -> indice(lista, id)) < 0 && System.currentTimeMillis() < espera) {
+					Thread.sleep(100);
+				}
+				if (lista != null) {
+					enEdt(() -> {
+						if (indice(lista, id) >= 0 && lista.getSelectedIndex() != indice(lista, id)) {
+							lista.setSelectedIndex(indice(lista, id));
+						}
+					});
+				}
+			}
+			Thread.sleep(1000);
+			if (enEdt(() -> {
+				for (int i = 0; i < listas.length; i++) {
+					final AplComboBox<?> lista = componente(raiz, listas[i], AplComboBox.class);
+					if (lista != null && (lista.getSelectedIndex() < 0 || lista.getSelectedIndex() != indice(lista, ids[i]))) {
+						return false;
+					}
+				}
+				return true;
+			})) {
+				return;
+			}
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("No se pudo elegir el examen " + examen);
+			}
 		}
 	}
 

@@ -128,8 +128,6 @@ class GenerarHojaRespuestasTest {
 			return p;
 		});
 		final AplComboBox<?> examenes = componente(pantalla.getContentPane(), "cmbExamen", AplComboBox.class);
-		try { Thread.sleep(15000); } catch (Exception e) { }
-		enEdt(() -> { for (String n : new String[] {"cmbCentro","cmbAsignatura","cmbCurso","cmbExamen"}) { AplComboBox<?> c = componente(pantalla.getContentPane(), n, AplComboBox.class); StringBuilder b = new StringBuilder(); for (int i = 0; i < c.getItemCount(); i++) b.append(((com.midanix.tcap.db.repository.dto.SelectableId) c.getItemAt(i)).getId()).append(','); System.err.println("DBG " + n + " " + c.getItemCount() + " sel=" + c.getSelectedItem() + " prop=" + c.getClientProperty("seleccionarId") + " items=" + b); } });
 		esperar(() -> examenes.getSelectedItem() instanceof ExamenDto dto && dto.getId().equals(examen)
 				&& componente(pantalla.getContentPane(), "btnGuardar", AbstractButton.class).isEnabled(), 30000);
 		return pantalla;

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
  */
 class SeleccionarEtiquetasTest {
 
+	private BancoPrueba.Curso curso;
+
 	private Container raiz;
 
 	private long id;
@@ -32,14 +34,13 @@ class SeleccionarEtiquetasTest {
 	@BeforeEach
 	void abrir() throws Exception {
 		BancoPrueba.preparar();
-		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Historia");
+		curso = BancoPrueba.nuevoCurso("Historia");
 		id = BancoPrueba.nuevaPregunta(curso, 0, "<p>¿En qué año empezó la Revolución Francesa?</p>", "1789", "1815");
 		final long otra = BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Quién fue Napoleón?</p>", "Un emperador", "Un pintor");
 		try (Connection con = BancoPrueba.conexion(); Statement st = con.createStatement()) {
 			st.execute("INSERT IGNORE INTO etiqueta (nombre) VALUES ('revolución'), ('imperio')");
 			st.execute("INSERT INTO pregunta_etiqueta (pregunta_id, etiqueta_nombre) VALUES (" + otra + ", 'revolución'), (" + otra + ", 'imperio')");
 		}
-		raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
 	}
 
 	@AfterEach
@@ -49,10 +50,9 @@ class SeleccionarEtiquetasTest {
 
 	@Test
 	void poneALaPreguntaLasEtiquetasElegidas() throws Exception {
-		BancoPrueba.clicLista(raiz, "lisTemas", 0);
-		pulsar(raiz, "btnPrimero");
-		esperar(() -> componente(raiz, "texRespuesta1", JTextComponent.class).getText().equals("1789"), 20000);
+		raiz = BancoPrueba.abrirPrimera(curso, "1789");
 		pulsar(raiz, "btnEditar");
+		esperar(() -> componente(raiz, "btnBuscarEtiquetas", javax.swing.JButton.class).isEnabled(), 10000);
 		pulsar(raiz, "btnBuscarEtiquetas");
 		final SeleccionarEtiquetas dialogo = esperarVentana(SeleccionarEtiquetas.class);
 		final int indice = BancoPrueba.enEdt(() -> etiquetas(dialogo).indexOf("revolución"));
@@ -66,6 +66,7 @@ class SeleccionarEtiquetasTest {
 
 	@Test
 	void borraLaEtiquetaDeTodasLasPreguntas() throws Exception {
+		raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
 		pulsar(raiz, "btnBorrarEtiquetas");
 		final SeleccionarEtiquetas dialogo = esperarVentana(SeleccionarEtiquetas.class);
 		final int indice = BancoPrueba.enEdt(() -> etiquetas(dialogo).indexOf("imperio"));

@@ -1,0 +1,260 @@
+package com.midanix.tcap.gui;
+
+import com.midanix.tcap.cfg.TCapConfiguration;
+import com.midanix.tcap.db.MariaDbTools;
+import com.midanix.tcap.db.imports.DerbyToMariaExporter;
+import com.midanix.tcap.db.imports.RunFlyway;
+import com.midanix.tcap.db.repository.GrupoRepository;
+import com.midanix.tcap.db.repository.UsuarioRepository;
+import com.midanix.tcap.gui.main.TCap;
+import com.midanix.tcap.gui.misc.UserData;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Apoyo de las pruebas de centros, asignaturas, grupos y usuarios: un esquema propio creado como lo
+ * crea el programa, el contexto de Spring sobre él, la ventana principal y la respuesta automática
+ * de los mensajes (JOptionPane) que abren las pantallas.
+ */
+public final class FichasPrueba {
+
+	public static final String ESQUEMA = "t13_fichas";
+
+	public static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
+
+	public static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
+
+	private static AnnotationConfigApplicationContext contexto;
+
+	private static TCap tcap;
+
+	/** Mensajes de los JOptionPane contestados, en orden. */
+	public static final List<String> MENSAJES = new ArrayList<>();
+
+	/** Botón que se pulsa en el siguiente JOptionPane (0 = el primero: Aceptar o Sí). */
+	public static volatile int respuesta = 0;
+
+	private static final Timer CONTESTADOR = new Timer(150, e -> contestar());
+
+	private FichasPrueba() {
+	}
+
+	/**
+	 * Deja el programa listo para abrir pantallas: esquema nuevo (la primera vez), contexto de Spring,
+	 * usuario administrador en su grupo y ventana principal.
+	 */
+	public static synchronized void preparar() throws Exception {
+		if (contexto == null) {
+			System.setProperty("user.home", Files.createTempDirectory("tcap-fichas").toString());
+			crearEsquema(ESQUEMA, "tstfichas@example.com");
+			usarEsquema();
+			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
+			enEdt(() -> tcap = new TCap());
+			CONTESTADOR.start();
+		}
+		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
+		usarEsquema();
+		TCap.ctx = contexto;
+		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
+		UserData.getInstance().setGrupo(contexto.getBean(GrupoRepository.class).findById(1L).orElseThrow());
+		if (TCap.getInstance() != tcap) {
+			enEdt(() -> tcap = new TCap());
+		}
+	}
+
+	/** Crea de nuevo el esquema con su primer usuario, como la pantalla de crear la base de datos. */
+	public static void crearEsquema(final String esquema, final String correo) throws SQLException {
+		root("DROP DATABASE IF EXISTS " + esquema);
+		MariaDbTools.setHost("127.0.0.1");
+		MariaDbTools.setPort("3306");
+		MariaDbTools.setSchema(esquema);
+		MariaDbTools.username = "root";
+		MariaDbTools.password = CLAVE_ROOT;
+		DerbyToMariaExporter.derbyDb = null;
+		DerbyToMariaExporter.derbyUsername = correo;
+		DerbyToMariaExporter.derbyPassword = "1234";
+		new RunFlyway();
+		MariaDbTools.setSchema(ESQUEMA);
+	}
+
+	private static void usarEsquema() {
+		TCap.URL = SERVIDOR + ESQUEMA;
+		TCap.USER = "root";
+		TCap.PASSWORD = CLAVE_ROOT;
+		MariaDbTools.setSchema(ESQUEMA);
+	}
+
+	/** Ejecuta la sentencia como root. */
+	public static void root(final String sql) throws SQLException {
+		try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
+	/** Primera columna de las filas de la consulta (sobre el esquema de las pruebas), como texto. */
+	public static List<String> consultar(final String sql, final Object... valores) throws SQLException {
+		final List<String> lista = new ArrayList<>();
+		try (Connection con = DriverManager.getConnection(SERVIDOR + ESQUEMA, "root", CLAVE_ROOT);
+				PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < valores.length; i++) {
+				ps.setObject(i + 1, valores[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					lista.add(rs.getString(1));
+				}
+			}
+		}
+		return lista;
+	}
+
+	/**
+	 * Pulsa sin esperar el botón del menú principal (habilitado aquí como lo deja la licencia al
+	 * iniciar la sesión): Grupos y Usuarios se abren como diálogos modales.
+	 */
+	public static void menu(final String boton) {
+		SwingUtilities.invokeLater(() -> {
+			final AbstractButton menu = componente(TCap.getInstance(), boton, AbstractButton.class);
+			menu.setEnabled(true);
+			menu.setVisible(true);
+			menu.doClick();
+		});
+	}
+
+	/** La última ventana abierta de ese tipo, una vez visible. */
+	public static <T extends Window> T ventana(final Class<T> tipo) throws InterruptedException {
+		final AtomicReference<T> encontrada = new AtomicReference<>();
+		esperar(() -> {
+			for (final Window ventana : Window.getWindows()) {
+				if (tipo.isInstance(ventana) && ventana.isShowing()) {
+					encontrada.set(tipo.cast(ventana));
+				}
+			}
+			return encontrada.get() != null;
+		}, 20000);
+		return encontrada.get();
+	}
+
+	private static void contestar() {
+		for (final Window ventana : Window.getWindows()) {
+			if (ventana instanceof JDialog dialogo && dialogo.isShowing()) {
+				final JOptionPane pane = buscar(dialogo);
+				if (pane != null) {
+					synchronized (MENSAJES) {
+						MENSAJES.add(String.valueOf(pane.getMessage()));
+					}
+					final int pulsar = respuesta;
+					respuesta = 0;
+					final List<AbstractButton> botones = new ArrayList<>();
+					botones(pane, botones);
+					botones.get(Math.min(pulsar, botones.size() - 1)).doClick();
+				}
+			}
+		}
+	}
+
+	private static JOptionPane buscar(final Container raiz) {
+		for (final Component hijo : raiz.getComponents()) {
+			if (hijo instanceof JOptionPane pane) {
+				return pane;
+			}
+			if (hijo instanceof Container contenedor && buscar(contenedor) != null) {
+				return buscar(contenedor);
+			}
+		}
+		return null;
+	}
+
+	private static void botones(final Container raiz, final List<AbstractButton> lista) {
+		for (final Component hijo : raiz.getComponents()) {
+			if (hijo instanceof AbstractButton boton) {
+				lista.add(boton);
+			} else if (hijo instanceof Container contenedor) {
+				botones(contenedor, lista);
+			}
+		}
+	}
+
+	/** El último mensaje contestado, o null. */
+	public static String ultimoMensaje() {
+		synchronized (MENSAJES) {
+			return MENSAJES.isEmpty() ? null : MENSAJES.get(MENSAJES.size() - 1);
+		}
+	}
+
+	/** El componente de ese nombre (el que le pone el formulario .jfd). */
+	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
+		for (final Component hijo : raiz.getComponents()) {
+			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
+				return tipo.cast(hijo);
+			}
+			if (hijo instanceof Container contenedor) {
+				final T encontrado = componente(contenedor, nombre, tipo);
+				if (encontrado != null) {
+					return encontrado;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pulsa el botón sin esperar a su acción (puede abrir un diálogo modal), cuando está habilitado. */
+	public static void pulsar(final Container raiz, final String nombre) throws InterruptedException {
+		esperar(() -> componente(raiz, nombre, AbstractButton.class).isEnabled(), 20000);
+		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
+	}
+
+	public static void enEdt(final Runnable accion) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			accion.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(accion);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (final InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
+		}
+	}
+
+	public static <T> T enEdt(final Supplier<T> valor) {
+		final AtomicReference<T> resultado = new AtomicReference<>();
+		enEdt(() -> resultado.set(valor.get()));
+		return resultado.get();
+	}
+
+	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
+	public static void esperar(final BooleanSupplier condicion, final long milisegundos) throws InterruptedException {
+		final long fin = System.currentTimeMillis() + milisegundos;
+		while (!enEdt(() -> condicion.getAsBoolean())) {
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms; mensajes: " + MENSAJES);
+			}
+			Thread.sleep(100);
+		}
+	}
+}
