@@ -304,20 +304,6 @@ public final class CorreccionPrueba {
 		}
 	}
 
-	/**
-	 * Elige en la lista desplegable el elemento de ese id, cuando la pantalla lo haya cargado (la
-	 * elección carga las listas que dependen de ella).
-	 */
-	public static void elegir(final Container raiz, final String nombre, final Long id) throws InterruptedException {
-		final AplComboBox<?> lista = componente(raiz, nombre, AplComboBox.class);
-		try {
-			esperar(() -> indice(lista, id) >= 0, 30000);
-		} catch (final AssertionError e) {
-			throw new AssertionError(nombre + " sin el id " + id + " (" + lista.getItemCount() + " elementos); " + e.getMessage(), e);
-		}
-		enEdt(() -> lista.setSelectedIndex(indice(lista, id)));
-	}
-
 	private static int indice(final AplComboBox<?> lista, final Long id) {
 		for (int i = 0; i < lista.getItemCount(); i++) {
 			final Object item = lista.getItemAt(i);

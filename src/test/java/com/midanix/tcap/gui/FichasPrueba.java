@@ -29,6 +29,8 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -142,6 +144,27 @@ public final class FichasPrueba {
 			menu.setVisible(true);
 			menu.doClick();
 		});
+	}
+
+	/**
+	 * Abre desde el menú una pantalla que se muestra en el panel de la ventana principal (sin ficha
+	 * abierta antes, para que el menú no pida salir de la anterior) y espera a que termine de cargar.
+	 */
+	public static JPanel ficha(final String boton) throws InterruptedException {
+		final JPanel ficha = componente(TCap.getInstance(), "pnlFicha", JPanel.class);
+		enEdt(() -> {
+			TCap.getInstance().panelLogo();
+			ficha.removeAll();
+		});
+		menu(boton);
+		esperar(() -> componente(ficha, "pgbCarga", JProgressBar.class) != null, 20000);
+		esperarCarga(ficha, () -> true);
+		return ficha;
+	}
+
+	/** Espera a que la pantalla no esté cargando (barra de progreso oculta) y se cumpla la condición. */
+	public static void esperarCarga(final Container raiz, final BooleanSupplier condicion) throws InterruptedException {
+		esperar(() -> !componente(raiz, "pgbCarga", JProgressBar.class).isVisible() && condicion.getAsBoolean(), 20000);
 	}
 
 	/** La última ventana abierta de ese tipo, una vez visible. */

@@ -13,7 +13,6 @@ import com.midanix.tcap.gui.FichasPrueba;
 import java.util.List;
 
 import javax.swing.JPanel;
-import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,35 +24,21 @@ class CentrosTest {
 		FichasPrueba.preparar();
 	}
 
-	/** Centros desde el menú, en el panel de la ventana principal, en espera de las siglas. */
-	private static JPanel abrir() throws InterruptedException {
-		final JPanel ficha = componente(TCap.getInstance(), "pnlFicha", JPanel.class);
-		enEdt(() -> ficha.removeAll());
-		FichasPrueba.menu("btnCentros");
-		// Al abrirse busca el primer centro: se espera a que termine la carga.
-		esperar(() -> componente(ficha, "texSiglas", AplTextField.class) != null
-				&& !componente(ficha, "pgbCarga", JProgressBar.class).isVisible(), 20000);
-		return ficha;
-	}
-
 	/** Un centro nuevo no se guarda sin nombre; con él se guarda. */
 	@Test
 	void guardaUnCentroNuevoYPideSuNombre() throws Exception {
-		final JPanel ficha = abrir();
+		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		pulsar(ficha, "btnNuevo");
 		esperar(() -> componente(ficha, "texSiglas", AplTextField.class).isEnabled(), 20000);
 		enEdt(() -> componente(ficha, "texSiglas", AplTextField.class).setText("CT1"));
 		FichasPrueba.MENSAJES.clear();
-		System.out.println("DEPURA antes " + componente(ficha, "texSiglas", AplTextField.class).getText() + " " + componente(ficha, "btnGuardar", javax.swing.JButton.class).isEnabled());
 		pulsar(ficha, "btnGuardar");
-		Thread.sleep(3000);
-		System.out.println("DEPURA despues " + componente(ficha, "texSiglas", AplTextField.class).getText() + " sig=" + componente(ficha, "texSiglas", AplTextField.class).isEnabled() + " nom=" + componente(ficha, "texNombre", AplTextField.class).isEnabled()+ " nomtxt=" + componente(ficha, "texNombre", AplTextField.class).getText() + " " + java.util.Arrays.toString(java.awt.Window.getWindows()));
 		esperar(() -> !FichasPrueba.MENSAJES.isEmpty(), 20000);
 		assertEquals("El campo «Nombre» es obligatorio.", FichasPrueba.ultimoMensaje());
 
 		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText("Centro de prueba"));
 		pulsar(ficha, "btnGuardar");
-		esperar(() -> !componente(ficha, "texNombre", AplTextField.class).isEnabled(), 20000);
+		FichasPrueba.esperarCarga(ficha, () -> !componente(ficha, "texNombre", AplTextField.class).isEnabled());
 		assertEquals(List.of("Centro de prueba"), consultar("SELECT nombre FROM centro WHERE codigo = 'CT1'"));
 	}
 
@@ -61,7 +46,7 @@ class CentrosTest {
 	@Test
 	void noCambiaLasSiglasAUnasQueYaExisten() throws Exception {
 		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CT2', 'Dos'), ('CT3', 'Tres')");
-		final JPanel ficha = abrir();
+		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		pulsar(ficha, "btnUltimo");
 		esperar(() -> "CT3".equals(componente(ficha, "texSiglas", AplTextField.class).getText()), 20000);
 		pulsar(ficha, "btnEditarClave");

@@ -1,0 +1,85 @@
+package com.midanix.tcap.gui.main;
+
+import static com.midanix.tcap.gui.FichasPrueba.componente;
+import static com.midanix.tcap.gui.FichasPrueba.consultar;
+import static com.midanix.tcap.gui.FichasPrueba.enEdt;
+import static com.midanix.tcap.gui.FichasPrueba.esperar;
+import static com.midanix.tcap.gui.FichasPrueba.pulsar;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.midanix.components.AplComboBox;
+import com.midanix.components.AplTextField;
+import com.midanix.components.table.AplTable;
+import com.midanix.tcap.gui.FichasPrueba;
+
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AsignaturasTest {
+
+	@BeforeAll
+	static void preparar() throws Exception {
+		FichasPrueba.preparar();
+	}
+
+	/** Añade un tema nuevo al final y escribe su título en el editor que se abre. */
+	private static void insertarTema(final JPanel ficha, final String titulo) throws InterruptedException {
+		final AplTable temas = componente(ficha, "tblTemas", AplTable.class);
+		final int filas = enEdt(() -> temas.getRowCount());
+		pulsar(ficha, "btnInsertarTema");
+		esperar(() -> temas.isEditing() && temas.getSelectedRow() == filas, 20000);
+		enEdt(() -> {
+			((JTextComponent) temas.getEditorComponent()).setText(titulo);
+			temas.getCellEditor().stopCellEditing();
+		});
+	}
+
+	/**
+	 * Asignatura nueva con su curso en un centro: se insertan tres temas, se borra el último y se
+	 * sube el segundo, y se guardan en ese orden.
+	 */
+	@Test
+	void guardaUnaAsignaturaConSuCursoYSusTemasOrdenados() throws Exception {
+		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CA1', 'Centro A')");
+		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
+		final AplComboBox<?> centros = componente(ficha, "cmbCentro", AplComboBox.class);
+		esperar(() -> indice(centros, "CA1") != -1, 20000);
+		enEdt(() -> centros.setSelectedIndex(indice(centros, "CA1")));
+		pulsar(ficha, "btnNuevo");
+		esperar(() -> componente(ficha, "cmbSiglas", AplComboBox.class).isEnabled(), 20000);
+		enEdt(() -> {
+			componente(ficha, "cmbSiglas", AplComboBox.class).setSelectedItem("AS1");
+			componente(ficha, "texCurso", AplTextField.class).setText("2025");
+			componente(ficha, "texNombre", AplTextField.class).setText("Asignatura uno");
+		});
+		insertarTema(ficha, "Uno");
+		insertarTema(ficha, "Dos");
+		insertarTema(ficha, "Tres");
+		pulsar(ficha, "btnBorrarTema");
+		final AplTable temas = componente(ficha, "tblTemas", AplTable.class);
+		esperar(() -> temas.getRowCount() == 2, 20000);
+		enEdt(() -> temas.setRowSelectionInterval(1, 1));
+		pulsar(ficha, "btnSubir");
+		esperar(() -> "Dos".equals(temas.getValueAt(0, 1)), 20000);
+
+		pulsar(ficha, "btnGuardar");
+		FichasPrueba.esperarCarga(ficha, () -> !componente(ficha, "cmbSiglas", AplComboBox.class).isEnabled());
+		assertEquals(List.of("Dos", "Uno"), consultar("SELECT t.titulo FROM tema t JOIN curso k ON k.id = t.curso_id"
+				+ " JOIN asignatura a ON a.id = k.asignatura_id WHERE a.codigo = 'AS1' AND k.codigo = '2025' ORDER BY t.capitulo"));
+		assertEquals(List.of("Asignatura uno"), consultar("SELECT nombre FROM asignatura WHERE codigo = 'AS1'"));
+	}
+
+	private static int indice(final AplComboBox<?> combo, final String codigo) {
+		for (int i = 0; i < combo.getItemCount(); i++) {
+			if (codigo.equals(String.valueOf(combo.getItemAt(i)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
