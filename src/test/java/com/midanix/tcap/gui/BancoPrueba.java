@@ -306,6 +306,16 @@ public final class BancoPrueba {
 		return raiz;
 	}
 
+	/** Edita la pregunta mostrada, cambia el texto de una respuesta y la guarda. */
+	public static void cambiarRespuesta(final Container raiz, final int respuesta, final String texto) throws InterruptedException {
+		final JTextComponent campo = componente(raiz, "texRespuesta" + respuesta, JTextComponent.class);
+		pulsar(raiz, "btnEditar");
+		esperar(() -> campo.isEnabled() && campo.isEditable(), 10000);
+		enEdt(() -> campo.setText(texto));
+		pulsar(raiz, "btnGuardar");
+		esperar(() -> !consultar("SELECT id FROM respuesta WHERE texto = ?", texto).isEmpty(), 20000);
+	}
+
 	/** Espera a que la lista desplegable tenga el elemento de ese id y lo elige. */
 	public static void seleccionar(final Container raiz, final String nombre, final Long id) throws InterruptedException {
 		final JComboBox<?> combo = componente(raiz, nombre, JComboBox.class);

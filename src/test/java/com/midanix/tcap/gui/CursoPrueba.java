@@ -18,6 +18,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -79,7 +80,10 @@ public final class CursoPrueba {
 	 */
 	public static synchronized void preparar() throws Exception {
 		if (contexto == null) {
-			System.setProperty("user.home", Files.createTempDirectory("tcap-alumnos").toString());
+			// Carpeta personal propia, con la .tcap donde las pantallas guardan sus parámetros.
+			final Path home = Files.createTempDirectory("tcap-alumnos");
+			Files.createDirectories(home.resolve(".tcap"));
+			System.setProperty("user.home", home.toString());
 			try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
 				st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
 			}
@@ -98,6 +102,7 @@ public final class CursoPrueba {
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(CursoPrueba::borrarEsquema));
 		}
 		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
 		TCap.URL = SERVIDOR + ESQUEMA;
@@ -175,6 +180,18 @@ public final class CursoPrueba {
 			}
 			return new Curso(new CentroItemDto(centro, "C" + n, "Centro " + n), new AsignaturaItemDto(asignatura, "A" + n, "Asignatura " + n),
 					new CursoItemDto(curso, "2024-" + n));
+		}
+	}
+
+	/** Al terminar, el esquema, sus permisos y la cuenta que creó Flyway. */
+	private static void borrarEsquema() {
+		try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
+			st.execute("SET SESSION lock_wait_timeout = 10");
+			st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
+			st.execute("REVOKE ALL PRIVILEGES ON `" + ESQUEMA + "`.* FROM TCapUser, TCapManager");
+			st.execute("DROP USER IF EXISTS 'tstalumnos'@'%'");
+		} catch (final SQLException e) {
+			System.err.println("No se ha podido borrar el esquema " + ESQUEMA + ": " + e.getMessage());
 		}
 	}
 

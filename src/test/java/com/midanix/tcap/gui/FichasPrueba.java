@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui;
 
+import com.midanix.components.table.AplTable;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
@@ -11,7 +12,10 @@ import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -85,6 +89,8 @@ public final class FichasPrueba {
 		if (TCap.getInstance() != tcap) {
 			enEdt(() -> tcap = new TCap());
 		}
+		// Lo que deja el inicio de la sesión: los esquemas del servidor.
+		tcap.esquemas = new ArrayList<>(List.of(ESQUEMA));
 	}
 
 	/** Crea de nuevo el esquema con su primer usuario, como la pantalla de crear la base de datos. */
@@ -162,9 +168,59 @@ public final class FichasPrueba {
 		return ficha;
 	}
 
-	/** Espera a que la pantalla no esté cargando (barra de progreso oculta) y se cumpla la condición. */
+	/**
+	 * Espera a que la pantalla no esté cargando (barra de progreso oculta), sin mensajes por
+	 * contestar, y a que se cumpla la condición.
+	 */
 	public static void esperarCarga(final Container raiz, final BooleanSupplier condicion) throws InterruptedException {
-		esperar(() -> !componente(raiz, "pgbCarga", JProgressBar.class).isVisible() && condicion.getAsBoolean(), 20000);
+		esperar(() -> !componente(raiz, "pgbCarga", JProgressBar.class).isVisible() && !hayMensaje() && condicion.getAsBoolean(), 20000);
+	}
+
+	private static boolean hayMensaje() {
+		for (final Window ventana : Window.getWindows()) {
+			if (ventana instanceof JDialog dialogo && dialogo.isShowing() && buscar(dialogo) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * En una búsqueda para elegir varios (columna 1 del modelo, la casilla), espera a que salga la
+	 * fila con ese valor y la marca.
+	 */
+	public static void marcar(final Container raiz, final String valor) throws InterruptedException {
+		final AplTable tabla = componente(raiz, "tblResultado", AplTable.class);
+		esperar(() -> fila(tabla, valor) != -1, 20000);
+		enEdt(() -> tabla.getModel().setValueAt(Boolean.TRUE, fila(tabla, valor), 1));
+	}
+
+	/** En una búsqueda, espera a que salga la fila con ese valor y la elige con un doble clic. */
+	public static void elegir(final Container raiz, final String valor) throws InterruptedException {
+		final AplTable tabla = componente(raiz, "tblResultado", AplTable.class);
+		esperar(() -> fila(tabla, valor) != -1, 20000);
+		SwingUtilities.invokeLater(() -> {
+			final int fila = tabla.convertRowIndexToView(fila(tabla, valor));
+			tabla.setRowSelectionInterval(fila, fila);
+			final Rectangle celda = tabla.getCellRect(fila, 0, true);
+			final MouseEvent clic = new MouseEvent(tabla, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, celda.x + 1, celda.y + 1, 2,
+					false, MouseEvent.BUTTON1);
+			for (final MouseListener escuchador : tabla.getMouseListeners()) {
+				escuchador.mouseClicked(clic);
+			}
+		});
+	}
+
+	/** Fila del modelo de la tabla con ese valor en alguna columna, o -1. */
+	public static int fila(final AplTable tabla, final String valor) {
+		for (int f = 0; f < tabla.getModel().getRowCount(); f++) {
+			for (int c = 0; c < tabla.getModel().getColumnCount(); c++) {
+				if (valor.equals(String.valueOf(tabla.getModel().getValueAt(f, c)))) {
+					return f;
+				}
+			}
+		}
+		return -1;
 	}
 
 	/** La última ventana abierta de ese tipo, una vez visible. */

@@ -40,8 +40,9 @@ class BuscarAlumnosTest {
 		esperar(() -> resultado.getRowCount() == 1, 20000);
 		enEdt(() -> resultado.setRowSelectionInterval(0, 0));
 		pulsar(buscar, "btnFicha");
-		esperar(() -> "93333333C".equals(componente(ficha, "texDni", AplTextField.class).getText()), 20000);
-		assertEquals(otro.curso(), enEdt(() -> componente(ficha, "cmbCurso", AplComboBox.class).getSelectedItem()));
+		// La ficha cambia a su curso, que se carga en segundo plano.
+		esperar(() -> "93333333C".equals(componente(ficha, "texDni", AplTextField.class).getText())
+				&& otro.curso().equals(componente(ficha, "cmbCurso", AplComboBox.class).getSelectedItem()), 20000);
 		assertEquals("Carla", enEdt(() -> componente(ficha, "texNombre", AplTextField.class).getText()));
 	}
 }

@@ -52,11 +52,18 @@ class AsignaturasTest {
 		enEdt(() -> centros.setSelectedIndex(indice(centros, "CA1")));
 		pulsar(ficha, "btnNuevo");
 		esperar(() -> componente(ficha, "cmbSiglas", AplComboBox.class).isEnabled(), 20000);
+		// Como el usuario, se pasa por los campos: al dejar las siglas y el curso se buscan.
 		enEdt(() -> {
 			componente(ficha, "cmbSiglas", AplComboBox.class).setSelectedItem("AS1");
-			componente(ficha, "texCurso", AplTextField.class).setText("2025");
-			componente(ficha, "texNombre", AplTextField.class).setText("Asignatura uno");
+			componente(ficha, "texCurso", AplTextField.class).requestFocusInWindow();
 		});
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texCurso", AplTextField.class).isFocusOwner());
+		enEdt(() -> {
+			componente(ficha, "texCurso", AplTextField.class).setText("2025");
+			componente(ficha, "texNombre", AplTextField.class).requestFocusInWindow();
+		});
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texNombre", AplTextField.class).isFocusOwner());
+		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText("Asignatura uno"));
 		insertarTema(ficha, "Uno");
 		insertarTema(ficha, "Dos");
 		insertarTema(ficha, "Tres");

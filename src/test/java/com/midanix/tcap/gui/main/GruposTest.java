@@ -1,0 +1,58 @@
+package com.midanix.tcap.gui.main;
+
+import static com.midanix.tcap.gui.FichasPrueba.componente;
+import static com.midanix.tcap.gui.FichasPrueba.consultar;
+import static com.midanix.tcap.gui.FichasPrueba.enEdt;
+import static com.midanix.tcap.gui.FichasPrueba.esperar;
+import static com.midanix.tcap.gui.FichasPrueba.pulsar;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.midanix.components.AplTextField;
+import com.midanix.components.table.AplTable;
+import com.midanix.tcap.gui.FichasPrueba;
+import com.midanix.tcap.gui.busquedas.BuscarAsignaturas;
+
+import java.awt.Container;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GruposTest {
+
+	@BeforeAll
+	static void preparar() throws Exception {
+		FichasPrueba.preparar();
+	}
+
+	/** Un grupo nuevo con una asignatura elegida en la búsqueda se guarda y se queda con su curso. */
+	@Test
+	void guardaUnGrupoNuevoConUnaAsignatura() throws Exception {
+		final String e = FichasPrueba.ESQUEMA;
+		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CG1', 'Centro G')");
+		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AG1', 'Asignatura G', id FROM " + e
+				+ ".centro WHERE codigo = 'CG1'");
+		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2025', id, 1 FROM " + e
+				+ ".asignatura WHERE codigo = 'AG1'");
+		FichasPrueba.menu("btnGrupos");
+		final Grupos grupos = FichasPrueba.ventana(Grupos.class);
+		final Container raiz = grupos.getContentPane();
+		pulsar(raiz, "btnNuevo");
+		esperar(() -> componente(raiz, "texCodigo", AplTextField.class).isEnabled(), 20000);
+		enEdt(() -> {
+			componente(raiz, "texCodigo", AplTextField.class).setText("GT");
+			componente(raiz, "texNombre", AplTextField.class).setText("Grupo de prueba");
+		});
+		pulsar(raiz, "btnInsertarAsignatura");
+		final BuscarAsignaturas buscar = FichasPrueba.ventana(BuscarAsignaturas.class);
+		FichasPrueba.marcar(buscar.getContentPane(), "AG1");
+		pulsar(buscar.getContentPane(), "btnAceptar");
+		esperar(() -> componente(raiz, "tblAsignaturas", AplTable.class).getRowCount() == 1, 20000);
+
+		pulsar(raiz, "btnGuardar");
+		FichasPrueba.esperarCarga(raiz, () -> !componente(raiz, "texNombre", AplTextField.class).isEnabled());
+		assertEquals(List.of("GT"), consultar("SELECT g.codigo FROM curso k JOIN grupo g ON g.id = k.grupo_id JOIN asignatura a"
+				+ " ON a.id = k.asignatura_id WHERE a.codigo = 'AG1'"));
+		enEdt(() -> grupos.dispose());
+	}
+}
