@@ -586,11 +586,12 @@ CREATE INDEX rxd_idx_respuesta_en_examen ON respuesta_en_examen_idioma (respuest
 CREATE INDEX rid_idx_pregunta_idioma ON respuesta_idioma (pregunta_idioma_id);
 CREATE INDEX tem_idx_curso ON tema (curso_id);
 ALTER TABLE usuario ADD CONSTRAINT usu_unq_codigo UNIQUE (codigo);
+ALTER TABLE usuario ADD CONSTRAINT usu_unq_email UNIQUE (email);
 CREATE INDEX usg_idx_grupo ON usuario_grupo (grupo_id);
 
 ALTER TABLE alu_imagen ADD CONSTRAINT alui_fk_alumno FOREIGN KEY (id) REFERENCES alumno (id);
-ALTER TABLE alumno_curso ADD CONSTRAINT alc_fk_alumno FOREIGN KEY (alumno_id) REFERENCES alumno (id);
-ALTER TABLE alumno_curso ADD CONSTRAINT alc_fk_curso FOREIGN KEY (curso_id) REFERENCES curso (id);
+ALTER TABLE alumno_curso ADD CONSTRAINT aluc_fk_alumno FOREIGN KEY (alumno_id) REFERENCES alumno (id);
+ALTER TABLE alumno_curso ADD CONSTRAINT aluc_fk_curso FOREIGN KEY (curso_id) REFERENCES curso (id);
 ALTER TABLE asignar_error ADD CONSTRAINT ase_fk_alumno FOREIGN KEY (alumno_id) REFERENCES alumno (id);
 ALTER TABLE asignar_error ADD CONSTRAINT ase_fk_curso FOREIGN KEY (curso_id) REFERENCES curso (id);
 ALTER TABLE asignar_error ADD CONSTRAINT ase_fk_examen FOREIGN KEY (examen_id) REFERENCES examen (id);

@@ -345,14 +345,27 @@ public final class BancoPrueba {
 		});
 	}
 
-	/** Pulsa el botón de ese nombre en el hilo de eventos. */
+	/** Espera a que el botón de ese nombre esté activo y lo pulsa en el hilo de eventos. */
 	public static void pulsar(final Container raiz, final String nombre) {
-		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
+		enEdt(() -> activo(raiz, nombre).doClick());
 	}
 
-	/** Pulsa más tarde el botón: para los que abren un diálogo modal. */
+	/** Espera a que el botón esté activo y lo pulsa más tarde: para los que abren un diálogo modal. */
 	public static void pulsarLuego(final Container raiz, final String nombre) {
-		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
+		final AbstractButton boton = activo(raiz, nombre);
+		SwingUtilities.invokeLater(boton::doClick);
+	}
+
+	private static AbstractButton activo(final Container raiz, final String nombre) {
+		final AbstractButton boton = componente(raiz, nombre, AbstractButton.class);
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				esperar(boton::isEnabled, 10000);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return boton;
 	}
 
 	/** El diálogo visible de esa clase, o null. */

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -218,6 +219,22 @@ public final class FichasPrueba {
 				if (valor.equals(String.valueOf(tabla.getModel().getValueAt(f, c)))) {
 					return f;
 				}
+			}
+		}
+		return -1;
+	}
+
+	/** Espera a que la lista desplegable tenga el elemento que se muestra con ese texto y lo elige. */
+	public static void seleccionar(final Container raiz, final String nombre, final String texto) throws InterruptedException {
+		final JComboBox<?> combo = componente(raiz, nombre, JComboBox.class);
+		esperar(() -> indice(combo, texto) != -1, 20000);
+		enEdt(() -> combo.setSelectedIndex(indice(combo, texto)));
+	}
+
+	private static int indice(final JComboBox<?> combo, final String texto) {
+		for (int i = 0; i < combo.getItemCount(); i++) {
+			if (texto.equals(String.valueOf(combo.getItemAt(i)))) {
+				return i;
 			}
 		}
 		return -1;

@@ -49,14 +49,14 @@ public class AlumnoCurso implements Serializable, Cloneable {
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "alumno_id", updatable = false, nullable = false,
-	            foreignKey = @ForeignKey(name = "alc_fk_alumno"))
+	            foreignKey = @ForeignKey(name = "aluc_fk_alumno"))
 	@MapsId("alumnoId")
 	@NotNull
 	private Alumno alumno;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "curso_id", updatable = false, nullable = false,
-	            foreignKey = @ForeignKey(name = "alc_fk_curso"))
+	            foreignKey = @ForeignKey(name = "aluc_fk_curso"))
 	@MapsId("cursoId")
 	@NotNull
 	private Curso curso;

@@ -46,7 +46,8 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener;
  */
 @Entity
 @EntityListeners(AuditingEntityListener.class)
-@Table(name = "usuario", uniqueConstraints = @UniqueConstraint(name = "usu_unq_codigo", columnNames = "codigo"))
+@Table(name = "usuario", uniqueConstraints = { @UniqueConstraint(name = "usu_unq_codigo", columnNames = "codigo"),
+		@UniqueConstraint(name = "usu_unq_email", columnNames = "email") })
 @org.hibernate.annotations.Table(appliesTo = "usuario", comment = "Usuarios de la aplicación")
 @Check(constraints = "es_admin IN ('T', 'F')")
 @DynamicInsert

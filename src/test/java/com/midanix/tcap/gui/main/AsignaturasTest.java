@@ -47,9 +47,7 @@ class AsignaturasTest {
 	void guardaUnaAsignaturaConSuCursoYSusTemasOrdenados() throws Exception {
 		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CA1', 'Centro A')");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
-		final AplComboBox<?> centros = componente(ficha, "cmbCentro", AplComboBox.class);
-		esperar(() -> indice(centros, "CA1") != -1, 20000);
-		enEdt(() -> centros.setSelectedIndex(indice(centros, "CA1")));
+		FichasPrueba.seleccionar(ficha, "cmbCentro", "CA1");
 		pulsar(ficha, "btnNuevo");
 		esperar(() -> componente(ficha, "cmbSiglas", AplComboBox.class).isEnabled(), 20000);
 		// Como el usuario, se pasa por los campos: al dejar las siglas y el curso se buscan.
@@ -79,14 +77,5 @@ class AsignaturasTest {
 		assertEquals(List.of("Dos", "Uno"), consultar("SELECT t.titulo FROM tema t JOIN curso k ON k.id = t.curso_id"
 				+ " JOIN asignatura a ON a.id = k.asignatura_id WHERE a.codigo = 'AS1' AND k.codigo = '2025' ORDER BY t.capitulo"));
 		assertEquals(List.of("Asignatura uno"), consultar("SELECT nombre FROM asignatura WHERE codigo = 'AS1'"));
-	}
-
-	private static int indice(final AplComboBox<?> combo, final String codigo) {
-		for (int i = 0; i < combo.getItemCount(); i++) {
-			if (codigo.equals(String.valueOf(combo.getItemAt(i)))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

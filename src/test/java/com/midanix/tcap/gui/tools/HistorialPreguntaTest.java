@@ -26,14 +26,25 @@ class HistorialPreguntaTest {
 		final Container raiz = BancoPrueba.abrirPrimera(curso, "Au");
 		BancoPrueba.cambiarRespuesta(raiz, 2, "Or");
 
-		pulsar(raiz, "btnHistorial");
+		BancoPrueba.pulsarLuego(raiz, "btnHistorial");
 		final HistorialPregunta historial = esperarVentana(HistorialPregunta.class);
 		final AplTable pregunta = componente(historial.getContentPane(), "tblPregunta", AplTable.class);
 		final AplTable respuestas = componente(historial.getContentPane(), "tblRespuestas", AplTable.class);
 		esperar(() -> pregunta.getRowCount() > 0 && respuestas.getRowCount() > 0, 20000);
-		assertTrue(BancoPrueba.enEdt(() -> contiene(respuestas, "Or") && contiene(respuestas, "Ag")), "Cambio de Ag a Or");
+		assertTrue(BancoPrueba.enEdt(() -> contiene(respuestas, "Or") && contiene(respuestas, "Ag")), () -> BancoPrueba.enEdt(() -> volcar(respuestas)));
 		pulsar(historial.getContentPane(), "btnSalir");
 		pulsar(raiz, "btnSalir");
+	}
+
+	private static String volcar(final AplTable tabla) {
+		final StringBuilder sb = new StringBuilder();
+		for (int fila = 0; fila < tabla.getRowCount(); fila++) {
+			for (int columna = 0; columna < tabla.getColumnCount(); columna++) {
+				sb.append(tabla.getValueAt(fila, columna)).append('|');
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
 	}
 
 	private static boolean contiene(final AplTable tabla, final String texto) {

@@ -7,7 +7,6 @@ import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.midanix.components.AplComboBox;
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.gui.FichasPrueba;
 
@@ -36,9 +35,7 @@ class BorrarAsignaturasTest {
 		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2028', id, 1 FROM " + e
 				+ ".asignatura WHERE codigo IN ('AD1', 'AD2')");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
-		final AplComboBox<?> centros = componente(ficha, "cmbCentro", AplComboBox.class);
-		esperar(() -> indice(centros, "CD1") != -1, 20000);
-		enEdt(() -> centros.setSelectedIndex(indice(centros, "CD1")));
+		FichasPrueba.seleccionar(ficha, "cmbCentro", "CD1");
 		pulsar(ficha, "btnBorrarAsignaturas");
 		final BorrarAsignaturas borrar = FichasPrueba.ventana(BorrarAsignaturas.class);
 		pulsar(borrar, "btnVerAsignaturas");
@@ -56,14 +53,5 @@ class BorrarAsignaturasTest {
 		assertEquals(List.of("AD1"), consultar("SELECT a.codigo FROM curso k JOIN asignatura a ON a.id = k.asignatura_id"
 				+ " JOIN centro c ON c.id = a.centro_id WHERE c.codigo = 'CD1'"));
 		enEdt(() -> borrar.salir());
-	}
-
-	private static int indice(final AplComboBox<?> combo, final String codigo) {
-		for (int i = 0; i < combo.getItemCount(); i++) {
-			if (codigo.equals(String.valueOf(combo.getItemAt(i)))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

@@ -18,7 +18,7 @@ public class UsuarioDto implements Serializable {
 	final Long idGrupo;
 	final String codigoGrupo;
 	final String nombreGrupo;
-	final boolean coordinador;
+	final Boolean coordinador;
 
 	/**
 	 * Constructor for a user without a group: all group fields are null and coordinador is false.
@@ -33,5 +33,14 @@ public class UsuarioDto implements Serializable {
 		this.nombreGrupo = null;
 		this.coordinador = false;
 
+	}
+
+	/**
+	 * Indica si el usuario coordina el grupo; sin grupo (nulo, por la unión externa) es falso.
+	 *
+	 * @return Si coordina el grupo
+	 */
+	public boolean isCoordinador() {
+		return Boolean.TRUE.equals(this.coordinador);
 	}
 }
