@@ -44,6 +44,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -58,8 +59,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public final class BancoPrueba {
 
-	/** Esquema de las pruebas de preguntas. */
-	public static final String ESQUEMA = "t15_preguntas";
+	/** Esquema de las pruebas de preguntas, uno por proceso (se borra al acabar). */
+	public static final String ESQUEMA = "t15_preguntas_" + ProcessHandle.current().pid();
 
 	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
 
@@ -108,6 +109,7 @@ public final class BancoPrueba {
 			DerbyToMariaExporter.derbyUsername = "tstbanco@example.com";
 			DerbyToMariaExporter.derbyPassword = "1234";
 			new RunFlyway();
+			Runtime.getRuntime().addShutdownHook(new Thread(BancoPrueba::borrarEsquema));
 			usarEsquema();
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
@@ -122,6 +124,15 @@ public final class BancoPrueba {
 			enEdt(() -> tcap = new TCap());
 		}
 		otroDialogo = d -> { };
+	}
+
+	private static void borrarEsquema() {
+		try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
+			st.execute("REVOKE ALL PRIVILEGES ON `" + ESQUEMA + "`.* FROM TCapUser, TCapManager");
+		} catch (final SQLException e) {
+			// El esquema se queda si el servidor ya no responde
+		}
 	}
 
 	private static void usarEsquema() {
@@ -261,9 +272,17 @@ public final class BancoPrueba {
 	public static Preguntas abrirPreguntas(final Curso curso) throws InterruptedException {
 		UserData.getInstance().setIdiomaBase(TipoIdiomaHoja.ESPANOL);
 		UserData.getInstance().setPreguntarIdioma(false);
+		return abrirPreguntasSinIdioma(curso);
+	}
+
+	/**
+	 * Abre el banco de preguntas con el botón del menú en el curso, con el idioma base que haya, y
+	 * espera a que cargue sus temas (la primera vez se pregunta el idioma base).
+	 */
+	public static Preguntas abrirPreguntasSinIdioma(final Curso curso) throws InterruptedException {
 		// Se cierra el banco anterior, que al salir guarda su curso, y se abre en el de la prueba
+		final Preguntas anterior = enEdt(() -> TCap.getInstance().getPreguntas());
 		enEdt(() -> {
-			final Preguntas anterior = TCap.getInstance().getPreguntas();
 			if (anterior != null) {
 				anterior.setEstado(AbstractAplDialog.Estado.CLAVE);
 				anterior.salir();
@@ -276,10 +295,11 @@ public final class BancoPrueba {
 		new File(Misc.getHomeDir()).mkdirs();
 		Misc.saveBean("Preguntas", parametros);
 		final JButton menu = componente(TCap.getInstance(), "btnPreguntas", JButton.class);
-		enEdt(() -> {
+		SwingUtilities.invokeLater(() -> {
 			menu.setEnabled(true);
 			menu.doClick();
 		});
+		esperar(() -> TCap.getInstance().getPreguntas() != null && TCap.getInstance().getPreguntas() != anterior, 20000);
 		final Preguntas preguntas = enEdt(() -> TCap.getInstance().getPreguntas());
 		final Container raiz = preguntas.getContentPane();
 		final JList<?> temas = componente(raiz, "lisTemas", JList.class);
@@ -366,6 +386,18 @@ public final class BancoPrueba {
 			}
 		}
 		return boton;
+	}
+
+	/** Si alguna celda de la tabla tiene ese texto (sin marcas HTML); se llama en el hilo de eventos. */
+	public static boolean contiene(final JTable tabla, final String texto) {
+		for (int fila = 0; fila < tabla.getRowCount(); fila++) {
+			for (int columna = 0; columna < tabla.getColumnCount(); columna++) {
+				if (texto.equals(String.valueOf(tabla.getValueAt(fila, columna)).replaceAll("<[^>]*>", "").trim())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** El diálogo visible de esa clase, o null. */

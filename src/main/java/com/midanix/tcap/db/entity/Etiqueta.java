@@ -36,7 +36,7 @@ import lombok.ToString;
 @NoArgsConstructor
 @AllArgsConstructor
 @ToString(exclude = "preguntas")
-public class Etiqueta implements Serializable {
+public class Etiqueta implements Serializable, Comparable<Etiqueta> {
 
 	private static final long serialVersionUID = -1032480412679581217L;
 
@@ -86,6 +86,12 @@ public class Etiqueta implements Serializable {
 		}
 		return etiquetas.stream().map(Etiqueta::getNombre).collect(Collectors.toCollection(TreeSet::new)).stream()
 				.collect(Collectors.joining(" "));
+	}
+
+	/** Orden por nombre (SeleccionarEtiquetas las devuelve en un TreeSet). */
+	@Override
+	public int compareTo(final Etiqueta otra) {
+		return getNombre().compareTo(otra.getNombre());
 	}
 
 	// The name is the key, so two tags with the same name are the same tag.

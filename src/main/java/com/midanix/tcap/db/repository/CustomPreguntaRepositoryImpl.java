@@ -70,6 +70,7 @@ import javax.persistence.criteria.Root;
 
 import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
 
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.envers.AuditReader;
 import org.hibernate.envers.AuditReaderFactory;
 import org.hibernate.envers.RevisionType;
@@ -304,7 +305,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 			centroJoin.get(Centro_.nombre),
 
 			// respuestas:
-			builder.count(
+			builder.countDistinct(
 				idioma == null
 					? respuestaJoin.get(Respuesta_.id)
 					: respuestaIdiomaJoin.get(RespuestaIdioma_.id))
@@ -391,7 +392,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 				dificultadHasta));
 		}
 
-		if (etiquetas != null)
+		if (StringUtils.isNotBlank(etiquetas))
 		{
 			// Each filter starts from an empty disjunction, which is false, so any term that
 			// matches makes the filter pass; a text of only spaces adds no term and then matches
@@ -408,7 +409,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 			predicates.add(disjunction);
 		}
 
-		if (palabras != null)
+		if (StringUtils.isNotBlank(palabras))
 		{
 			Predicate disjunction = builder.disjunction();
 			// Each word separated by spaces matches if it appears anywhere in the question or in
@@ -446,7 +447,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 			predicates.add(disjunction);
 		}
 
-		if (observaciones != null)
+		if (StringUtils.isNotBlank(observaciones))
 		{
 			Predicate disjunction = builder.disjunction();
 			for (String aux : observaciones.split(" "))

@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.io.FilenameUtils;
 
 /**
@@ -189,6 +190,7 @@ public class ImportExporter {
             // 1, so it is never "Q".
             for (Integer key : qai.getAnswers().keySet()) {
                 pre.getRespuestas().put(key, new String[] {getTipo(1, qai.getAnswers(key)), getTexto(qai.getAnswers(key))});
+                pre.getRespuestaLatex().put(key, false);
                 if (qai.getAnswersImage().get(key) != null) {
                     // The check below this line cannot be true right after the put above. The "~"
                     // default only applies if that put is removed.
@@ -370,7 +372,7 @@ public class ImportExporter {
                     // line and convertTxt2PreguntaImporter can restore them.
                     String linea = lineas[j].replace(BREAK_LINE, PSEUDO_BREAK);
                     if (j == IDX_PREGUNTA) {
-                        linea = strQ + startQFollowedBy + linea;
+                        linea = strQ + (StringUtils.isEmpty(startQFollowedBy) ? " " : startQFollowedBy) + linea;
                         writer.write(linea);
                         writer.write(BREAK_LINE);
                         //Para que no repita números
@@ -400,7 +402,7 @@ public class ImportExporter {
                         // images; with imageQ unset, the parity is reversed. With imageA unset,
                         // every column is text.
                         if (!imageA || (imageQ && j % 2 == 0) || (!imageQ && j % 2 != 0)) {
-                            linea = strA + startAFollowedBy + linea;
+                            linea = strA + (StringUtils.isEmpty(startAFollowedBy) ? " " : startAFollowedBy) + linea;
                             writer.write(linea);
                             writer.write(BREAK_LINE);
                             if (startASeq) {

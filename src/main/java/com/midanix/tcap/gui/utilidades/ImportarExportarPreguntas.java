@@ -670,6 +670,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 		cmbFormato.addItemListener(comboItemHandler);
 		if (!importar) {
 			cmbFormato.removeItem(Formato.XLSX);
+			cmbFormato.removeItem(Formato.DOCX);
 		}
 
 		lblFichero.setText(Misc.getBundle("ImportarExportarPreguntas.lblFichero.text"));

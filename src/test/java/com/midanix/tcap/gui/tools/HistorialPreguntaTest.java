@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class HistorialPreguntaTest {
 
 	@Test
-	void muestraLosCambiosDeLaPreguntaYDeSusRespuestas() throws Exception {
+	void muestraElCambioDeUnaRespuesta() throws Exception {
 		BancoPrueba.preparar();
 		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Química");
 		BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Cuál es el símbolo del oro?</p>", "Au", "Ag", "Fe");
@@ -31,30 +31,8 @@ class HistorialPreguntaTest {
 		final AplTable pregunta = componente(historial.getContentPane(), "tblPregunta", AplTable.class);
 		final AplTable respuestas = componente(historial.getContentPane(), "tblRespuestas", AplTable.class);
 		esperar(() -> pregunta.getRowCount() > 0 && respuestas.getRowCount() > 0, 20000);
-		assertTrue(BancoPrueba.enEdt(() -> contiene(respuestas, "Or") && contiene(respuestas, "Ag")), () -> BancoPrueba.enEdt(() -> volcar(respuestas)));
+		assertTrue(BancoPrueba.enEdt(() -> BancoPrueba.contiene(respuestas, "Or") && BancoPrueba.contiene(respuestas, "Modificación")));
 		pulsar(historial.getContentPane(), "btnSalir");
 		pulsar(raiz, "btnSalir");
-	}
-
-	private static String volcar(final AplTable tabla) {
-		final StringBuilder sb = new StringBuilder();
-		for (int fila = 0; fila < tabla.getRowCount(); fila++) {
-			for (int columna = 0; columna < tabla.getColumnCount(); columna++) {
-				sb.append(tabla.getValueAt(fila, columna)).append('|');
-			}
-			sb.append('\n');
-		}
-		return sb.toString();
-	}
-
-	private static boolean contiene(final AplTable tabla, final String texto) {
-		for (int fila = 0; fila < tabla.getRowCount(); fila++) {
-			for (int columna = 0; columna < tabla.getColumnCount(); columna++) {
-				if (texto.equals(String.valueOf(tabla.getValueAt(fila, columna)))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

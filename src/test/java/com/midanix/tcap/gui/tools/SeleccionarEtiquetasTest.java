@@ -72,7 +72,7 @@ class SeleccionarEtiquetasTest {
 		final int indice = BancoPrueba.enEdt(() -> etiquetas(dialogo).indexOf("imperio"));
 		BancoPrueba.clicLista(dialogo.getContentPane(), "lisEtiquetas", indice);
 		// Se confirma el borrado con el contestador
-		pulsar(dialogo.getContentPane(), "btnAceptar");
+		BancoPrueba.pulsarLuego(dialogo.getContentPane(), "btnAceptar");
 
 		esperar(() -> consultar("SELECT nombre FROM etiqueta WHERE nombre = 'imperio'").isEmpty(), 20000);
 		assertEquals(List.of("revolución"), consultar("SELECT etiqueta_nombre FROM pregunta_etiqueta WHERE etiqueta_nombre IN ('revolución', 'imperio')"));

@@ -40,7 +40,7 @@ public class PreguntaHistorialDto implements Serializable {
         // Native queries return numeric ids as BigInteger, hence the conversion; a null id or
         // idTema throws here.
         this.id = ((BigInteger) tuple.get("id")).longValue();
-        this.tipo = TipoPregunta.fromValue((String) tuple.get("tipo"));
+        this.tipo = TipoPregunta.fromValue(String.valueOf(tuple.get("tipo")));
         this.cuestion = (String) tuple.get("cuestion");
         this.usuario = (String) tuple.get("usuario");
         // Date and time both come from the single fecha column, split into two display strings.

@@ -1,0 +1,42 @@
+package com.midanix.tcap.gui.utilidades;
+
+import static com.midanix.tcap.gui.BancoPrueba.componente;
+import static com.midanix.tcap.gui.BancoPrueba.enEdt;
+import static com.midanix.tcap.gui.BancoPrueba.esperar;
+import static com.midanix.tcap.gui.BancoPrueba.pulsar;
+
+import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.type.TipoOperacion;
+import com.midanix.tcap.gui.BancoPrueba;
+
+import java.awt.Container;
+
+import javax.swing.JComboBox;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * El historial de las preguntas modificadas.
+ */
+class HistorialPreguntasTest {
+
+	@Test
+	void listaLasPreguntasModificadas() throws Exception {
+		BancoPrueba.preparar();
+		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Física");
+		BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Unidad de la fuerza?</p>", "Newton", "Julio");
+		final Container raiz = BancoPrueba.abrirPrimera(curso, "Newton");
+		BancoPrueba.cambiarRespuesta(raiz, 2, "Vatio");
+		pulsar(raiz, "btnSalir");
+
+		BancoPrueba.pulsarLuego(raiz, "btnHistorialPreguntas");
+		final Container historial = BancoPrueba.esperarVentana(HistorialPreguntas.class).getContentPane();
+		enEdt(() -> componente(historial, "cmbOperacion", JComboBox.class).setSelectedItem(TipoOperacion.MODIFICACION));
+		pulsar(historial, "btnVerPreguntas");
+
+		final AplTable tabla = componente(historial, "tblPreguntas", AplTable.class);
+		esperar(() -> BancoPrueba.contiene(tabla, "¿Unidad de la fuerza?"), 20000);
+		pulsar(historial, "btnSalir");
+		pulsar(raiz, "btnSalir");
+	}
+}
