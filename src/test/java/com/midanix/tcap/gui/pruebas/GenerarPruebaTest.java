@@ -51,6 +51,36 @@ class GenerarPruebaTest {
 				"Parcial al azar"));
 	}
 
+	/**
+	 * A mano: la lista trae todas las preguntas de los temas, también las ya usadas en otra prueba
+	 * (no se pide omitirlas), se marcan dos y solo esas van a la prueba.
+	 */
+	@Test
+	void generaUnaPruebaConLasPreguntasElegidas() throws Exception {
+		final Banco banco = ExamenPrueba.nuevoBanco(6);
+		ExamenPrueba.nuevaPrueba(banco, "Anterior", 6, 1);
+		final GenerarPrueba pantalla = abrir(banco, 1, 1);
+		final AtomicInteger ofrecidas = new AtomicInteger();
+		ExamenPrueba.otroDialogo = d -> {
+			if (d instanceof DatosGenerarPrueba datos) {
+				SwingUtilities.invokeLater(() -> {
+					final AplTable tabla = componente(datos, "tblPreguntas", AplTable.class);
+					ofrecidas.set(tabla.getRowCount());
+					for (final int fila : new int[] { 0, 2 }) {
+						tabla.setRowSelectionInterval(fila, fila);
+						tabla.dispatchEvent(new KeyEvent(tabla, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+					}
+					pulsar(datos, "btnAceptar");
+				});
+			}
+		};
+		pulsar(pantalla, "btnSeleccionarPreguntas");
+		esperar(() -> MENSAJES.contains("Las preguntas seleccionadas se han añadido a la prueba."), 20000);
+		generar(pantalla, "Parcial elegido");
+		assertEquals(6, ofrecidas.get());
+		assertEquals(2L, valor(PREGUNTAS_EXAMEN, banco.curso(), "Parcial elegido"));
+	}
+
 	/** Abre la pantalla en la ventana principal con el banco elegido, las preguntas y respuestas y dos temas configurados. */
 	private static GenerarPrueba abrir(final Banco banco, final int tema1, final int tema2) throws Exception {
 		final GenerarPrueba pantalla = enEdt(() -> TCap.getBean("generarPrueba", GenerarPrueba.class, TCap.getInstance()));
