@@ -18,13 +18,11 @@ import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.UserData;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -34,10 +32,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -57,7 +53,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * contexto de Spring sobre él, la ventana principal, cursos con temas y la respuesta automática de
  * los mensajes (JOptionPane) y de los diálogos que abren las pantallas.
  */
-public final class BancoPrueba {
+public final class BancoPrueba extends Interfaz {
 
 	/** Esquema de las pruebas de preguntas, uno por proceso (se borra al acabar). */
 	public static final String ESQUEMA = "t15_preguntas_" + ProcessHandle.current().pid();
@@ -249,22 +245,6 @@ public final class BancoPrueba {
 		}
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
-	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Abre el banco de preguntas con el botón del menú en el curso, con español como idioma base, y
 	 * espera a que cargue sus temas.
@@ -367,7 +347,8 @@ public final class BancoPrueba {
 
 	/** Espera a que el botón de ese nombre esté activo y lo pulsa en el hilo de eventos. */
 	public static void pulsar(final Container raiz, final String nombre) {
-		enEdt(() -> activo(raiz, nombre).doClick());
+		final AbstractButton boton = activo(raiz, nombre);
+		enEdt(() -> boton.doClick());
 	}
 
 	/** Espera a que el botón esté activo y lo pulsa más tarde: para los que abren un diálogo modal. */
@@ -416,26 +397,6 @@ public final class BancoPrueba {
 		return ventana(clase);
 	}
 
-	public static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	public static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
-	}
-
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
 	public static void esperar(final BooleanSupplier condicion, final long milisegundos) throws InterruptedException {
 		final long fin = System.currentTimeMillis() + milisegundos;
@@ -452,24 +413,5 @@ public final class BancoPrueba {
 			}
 			Thread.sleep(100);
 		}
-	}
-
-	/** El primer componente de esa clase, o null (para los que crea el código sin nombre). */
-	public static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = todos(raiz, tipo);
-		return lista.isEmpty() ? null : lista.get(0);
-	}
-
-	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = new ArrayList<>();
-		for (final Component hijo : raiz.getComponents()) {
-			if (tipo.isInstance(hijo)) {
-				lista.add(tipo.cast(hijo));
-			}
-			if (hijo instanceof Container contenedor) {
-				lista.addAll(todos(contenedor, tipo));
-			}
-		}
-		return lista;
 	}
 }

@@ -37,28 +37,24 @@ import com.midanix.tcap.gui.tools.DatosProceso;
 import com.midanix.tcap.gui.tools.PreguntaFindValue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 import javax.sql.DataSource;
@@ -79,7 +75,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * sustitución (una imagen y un fichero de texto con sus marcas, ver stubs/tcapcopy/HojaEscaneada).
  * Los mensajes (JOptionPane) se contestan solos y se guardan en {@link #MENSAJES}.
  */
-public final class CorreccionPrueba {
+public final class CorreccionPrueba extends Interfaz {
 
 	/** Esquema de las pruebas de corrección. */
 	public static final String ESQUEMA = "t18_correccion";
@@ -363,22 +359,6 @@ public final class CorreccionPrueba {
 		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
-	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Espera a que se muestre una ventana de esa clase y la devuelve. */
 	public static <T extends Window> T ventana(final Class<T> clase) throws InterruptedException {
 		final AtomicReference<T> encontrada = new AtomicReference<>();
@@ -392,26 +372,6 @@ public final class CorreccionPrueba {
 			return false;
 		}, 60000);
 		return encontrada.get();
-	}
-
-	public static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	public static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
 	}
 
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
@@ -454,23 +414,5 @@ public final class CorreccionPrueba {
 				}
 			}
 		}
-	}
-
-	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = todos(raiz, tipo);
-		return lista.isEmpty() ? null : lista.get(0);
-	}
-
-	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = new ArrayList<>();
-		for (final Component hijo : raiz.getComponents()) {
-			if (tipo.isInstance(hijo)) {
-				lista.add(tipo.cast(hijo));
-			}
-			if (hijo instanceof Container contenedor) {
-				lista.addAll(todos(contenedor, tipo));
-			}
-		}
-		return lista;
 	}
 }

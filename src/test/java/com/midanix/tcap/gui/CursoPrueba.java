@@ -13,10 +13,8 @@ import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.UserData;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -44,7 +41,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * programa, el contexto de Spring sobre él, la ventana principal, cursos con alumnos y la respuesta
  * automática de los mensajes (JOptionPane) que abren las pantallas.
  */
-public final class CursoPrueba {
+public final class CursoPrueba extends Interfaz {
 
 	/** Esquema de las pruebas de alumnos (otro con -Dtcap.prueba.esquema si se prueba a la vez en el mismo servidor). */
 	public static final String ESQUEMA = System.getProperty("tcap.prueba.esquema", "t14_alumnos");
@@ -262,46 +259,10 @@ public final class CursoPrueba {
 		}
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
-	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Pulsa el botón de ese nombre en el hilo de eventos, cuando está habilitado. */
 	public static void pulsar(final Container raiz, final String nombre) throws InterruptedException {
 		esperar(() -> componente(raiz, nombre, AbstractButton.class).isEnabled(), 20000);
 		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
-	}
-
-	public static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	public static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
 	}
 
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
@@ -313,23 +274,5 @@ public final class CursoPrueba {
 			}
 			Thread.sleep(100);
 		}
-	}
-
-	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = todos(raiz, tipo);
-		return lista.isEmpty() ? null : lista.get(0);
-	}
-
-	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = new ArrayList<>();
-		for (final Component hijo : raiz.getComponents()) {
-			if (tipo.isInstance(hijo)) {
-				lista.add(tipo.cast(hijo));
-			}
-			if (hijo instanceof Container contenedor) {
-				lista.addAll(todos(contenedor, tipo));
-			}
-		}
-		return lista;
 	}
 }

@@ -36,7 +36,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -49,10 +48,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -70,7 +67,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * contexto de Spring sobre él, la ventana principal, bancos de preguntas de test guardados con los
  * repositorios y la respuesta automática de los diálogos modales que abren las pantallas.
  */
-public final class ExamenPrueba {
+public final class ExamenPrueba extends Interfaz {
 
 	public static final String ESQUEMA = "t16_pruebas";
 
@@ -351,26 +348,6 @@ public final class ExamenPrueba {
 		enEdt(() -> componente(raiz, nombre, AbstractButton.class).doClick());
 	}
 
-	public static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	public static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
-	}
-
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
 	public static void esperar(final BooleanSupplier condicion, final long milisegundos) throws InterruptedException {
 		final long fin = System.currentTimeMillis() + milisegundos;
@@ -380,23 +357,5 @@ public final class ExamenPrueba {
 			}
 			Thread.sleep(100);
 		}
-	}
-
-	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = todos(raiz, tipo);
-		return lista.isEmpty() ? null : lista.get(0);
-	}
-
-	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = new ArrayList<>();
-		for (final Component hijo : raiz.getComponents()) {
-			if (tipo.isInstance(hijo)) {
-				lista.add(tipo.cast(hijo));
-			}
-			if (hijo instanceof Container contenedor) {
-				lista.addAll(todos(contenedor, tipo));
-			}
-		}
-		return lista;
 	}
 }

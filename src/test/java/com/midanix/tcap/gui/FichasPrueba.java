@@ -16,7 +16,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -46,7 +44,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * crea el programa, el contexto de Spring sobre él, la ventana principal y la respuesta automática
  * de los mensajes (JOptionPane) que abren las pantallas.
  */
-public final class FichasPrueba {
+public final class FichasPrueba extends Interfaz {
 
 	public static final String ESQUEMA = "t13_fichas";
 
@@ -301,46 +299,10 @@ public final class FichasPrueba {
 		}
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
-	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Pulsa el botón sin esperar a su acción (puede abrir un diálogo modal), cuando está habilitado. */
 	public static void pulsar(final Container raiz, final String nombre) throws InterruptedException {
 		esperar(() -> componente(raiz, nombre, AbstractButton.class).isEnabled(), 20000);
 		SwingUtilities.invokeLater(() -> componente(raiz, nombre, AbstractButton.class).doClick());
-	}
-
-	public static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	public static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
 	}
 
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */

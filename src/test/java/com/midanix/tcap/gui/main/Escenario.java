@@ -1,15 +1,13 @@
 package com.midanix.tcap.gui.main;
 
-import java.awt.Component;
+import com.midanix.tcap.gui.Interfaz;
+
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -22,7 +20,7 @@ import javax.swing.text.JTextComponent;
  * Apoyo de las pruebas del arranque: contesta solo los diálogos modales que abre el programa,
  * guarda sus mensajes y busca los componentes de los formularios por su nombre.
  */
-final class Escenario {
+final class Escenario extends Interfaz {
 
 	/** Mensajes de los JOptionPane contestados, en orden. */
 	final List<String> mensajes = new ArrayList<>();
@@ -72,22 +70,6 @@ final class Escenario {
 		}
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
-	static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
-	}
-
 	static void escribir(final Container raiz, final String nombre, final String texto) {
 		componente(raiz, nombre, JTextComponent.class).setText(texto);
 	}
@@ -97,26 +79,6 @@ final class Escenario {
 		final AbstractButton boton = componente(raiz, nombre, AbstractButton.class);
 		boton.setEnabled(true);
 		boton.doClick();
-	}
-
-	static void enEdt(final Runnable accion) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			accion.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(accion);
-		} catch (final InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (final InvocationTargetException e) {
-			throw new IllegalStateException(e.getCause());
-		}
-	}
-
-	static <T> T enEdt(final Supplier<T> valor) {
-		final AtomicReference<T> resultado = new AtomicReference<>();
-		enEdt(() -> resultado.set(valor.get()));
-		return resultado.get();
 	}
 
 	/** Espera, mirando el estado en el hilo de eventos, a que se cumpla la condición. */
@@ -133,23 +95,5 @@ final class Escenario {
 				return;
 			}
 		}
-	}
-
-	private static <T extends Component> T buscar(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = todos(raiz, tipo);
-		return lista.isEmpty() ? null : lista.get(0);
-	}
-
-	private static <T extends Component> List<T> todos(final Container raiz, final Class<T> tipo) {
-		final List<T> lista = new ArrayList<>();
-		for (final Component hijo : raiz.getComponents()) {
-			if (tipo.isInstance(hijo)) {
-				lista.add(tipo.cast(hijo));
-			}
-			if (hijo instanceof Container contenedor) {
-				lista.addAll(todos(contenedor, tipo));
-			}
-		}
-		return lista;
 	}
 }

@@ -77,6 +77,7 @@ class SeleccionarEtiquetasTest {
 		esperar(() -> consultar("SELECT nombre FROM etiqueta WHERE nombre = 'imperio'").isEmpty(), 20000);
 		assertEquals(List.of("revolución"), consultar("SELECT etiqueta_nombre FROM pregunta_etiqueta WHERE etiqueta_nombre IN ('revolución', 'imperio')"));
 		pulsar(dialogo.getContentPane(), "btnSalir");
+		esperar(() -> !dialogo.isShowing(), 10000);
 	}
 
 	private static List<String> etiquetas(final SeleccionarEtiquetas dialogo) {
