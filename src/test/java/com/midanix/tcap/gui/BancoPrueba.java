@@ -2,9 +2,6 @@ package com.midanix.tcap.gui;
 
 import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.GrupoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AsignaturaItemDto;
@@ -58,10 +55,6 @@ public final class BancoPrueba extends Interfaz {
 	/** Esquema de las pruebas de preguntas, uno por proceso (se borra al acabar). */
 	public static final String ESQUEMA = "t15_preguntas_" + ProcessHandle.current().pid();
 
-	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
-
-	private static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
-
 	private static AnnotationConfigApplicationContext contexto;
 
 	private static TCap tcap;
@@ -93,26 +86,15 @@ public final class BancoPrueba extends Interfaz {
 	public static synchronized void preparar() throws Exception {
 		if (contexto == null) {
 			System.setProperty("user.home", Files.createTempDirectory("tcap-preguntas").toString());
-			try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
-				st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
-			}
-			MariaDbTools.setHost("127.0.0.1");
-			MariaDbTools.setPort("3306");
-			MariaDbTools.setSchema(ESQUEMA);
-			MariaDbTools.username = "root";
-			MariaDbTools.password = CLAVE_ROOT;
-			DerbyToMariaExporter.derbyDb = null;
-			DerbyToMariaExporter.derbyUsername = "tstbanco@example.com";
-			DerbyToMariaExporter.derbyPassword = "1234";
-			new RunFlyway();
+			crearEsquema(ESQUEMA, "tstbanco@example.com");
 			Runtime.getRuntime().addShutdownHook(new Thread(BancoPrueba::borrarEsquema));
-			usarEsquema();
+			usarEsquema(ESQUEMA);
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
 		}
 		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
-		usarEsquema();
+		usarEsquema(ESQUEMA);
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
 		UserData.getInstance().setGrupo(contexto.getBean(GrupoRepository.class).findById(1L).orElseThrow());
@@ -129,13 +111,6 @@ public final class BancoPrueba extends Interfaz {
 		} catch (final SQLException e) {
 			// El esquema se queda si el servidor ya no responde
 		}
-	}
-
-	private static void usarEsquema() {
-		TCap.URL = SERVIDOR + ESQUEMA;
-		TCap.USER = "root";
-		TCap.PASSWORD = CLAVE_ROOT;
-		MariaDbTools.setSchema(ESQUEMA);
 	}
 
 	/** Crea un centro, una asignatura y un curso con esos temas (a sus títulos se les añade el número del curso). */

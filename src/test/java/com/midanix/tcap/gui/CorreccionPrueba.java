@@ -2,7 +2,6 @@ package com.midanix.tcap.gui;
 
 import com.midanix.components.AplComboBox;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.entity.Alumno;
 import com.midanix.tcap.db.entity.AlumnoCurso;
 import com.midanix.tcap.db.entity.Asignatura;
@@ -13,8 +12,6 @@ import com.midanix.tcap.db.entity.Formula;
 import com.midanix.tcap.db.entity.Pregunta;
 import com.midanix.tcap.db.entity.Respuesta;
 import com.midanix.tcap.db.entity.Tema;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.AlumnoCursoRepository;
 import com.midanix.tcap.db.repository.AsignaturaRepository;
 import com.midanix.tcap.db.repository.CentroRepository;
@@ -47,9 +44,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -79,10 +73,6 @@ public final class CorreccionPrueba extends Interfaz {
 
 	/** Esquema de las pruebas de corrección. */
 	public static final String ESQUEMA = "t18_correccion";
-
-	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
-
-	private static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
 
 	/** Clave de cada pregunta del examen (una por pregunta, en orden). */
 	public static final String CLAVE = "ABCD";
@@ -136,28 +126,13 @@ public final class CorreccionPrueba extends Interfaz {
 	public static synchronized AnnotationConfigApplicationContext preparar() throws Exception {
 		if (contexto == null) {
 			System.setProperty("user.home", Files.createTempDirectory("tcap-correccion").toString());
-			try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
-				st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
-			}
-			MariaDbTools.setHost("127.0.0.1");
-			MariaDbTools.setPort("3306");
-			MariaDbTools.setSchema(ESQUEMA);
-			MariaDbTools.username = "root";
-			MariaDbTools.password = CLAVE_ROOT;
-			DerbyToMariaExporter.derbyDb = null;
-			DerbyToMariaExporter.derbyUsername = "t18correccion@example.com";
-			DerbyToMariaExporter.derbyPassword = "1234";
-			new RunFlyway();
-			TCap.URL = SERVIDOR + ESQUEMA;
-			TCap.USER = "root";
-			TCap.PASSWORD = CLAVE_ROOT;
+			crearEsquema(ESQUEMA, "t18correccion@example.com");
+			usarEsquema(ESQUEMA);
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
 		}
-		TCap.URL = SERVIDOR + ESQUEMA;
-		TCap.USER = "root";
-		TCap.PASSWORD = CLAVE_ROOT;
+		usarEsquema(ESQUEMA);
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
 		UserData.getInstance().setMaximoAlumnosCurso(99999);

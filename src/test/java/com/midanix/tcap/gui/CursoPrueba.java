@@ -2,9 +2,6 @@ package com.midanix.tcap.gui;
 
 import com.midanix.components.AplComboBox;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AsignaturaItemDto;
 import com.midanix.tcap.db.repository.dto.CentroItemDto;
@@ -46,10 +43,6 @@ public final class CursoPrueba extends Interfaz {
 	/** Esquema de las pruebas de alumnos (otro con -Dtcap.prueba.esquema si se prueba a la vez en el mismo servidor). */
 	public static final String ESQUEMA = System.getProperty("tcap.prueba.esquema", "t14_alumnos");
 
-	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
-
-	private static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
-
 	private static AnnotationConfigApplicationContext contexto;
 
 	private static TCap tcap;
@@ -81,30 +74,15 @@ public final class CursoPrueba extends Interfaz {
 			final Path home = Files.createTempDirectory("tcap-alumnos");
 			Files.createDirectories(home.resolve(".tcap"));
 			System.setProperty("user.home", home.toString());
-			try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
-				st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
-			}
-			MariaDbTools.setHost("127.0.0.1");
-			MariaDbTools.setPort("3306");
-			MariaDbTools.setSchema(ESQUEMA);
-			MariaDbTools.username = "root";
-			MariaDbTools.password = CLAVE_ROOT;
-			DerbyToMariaExporter.derbyDb = null;
-			DerbyToMariaExporter.derbyUsername = "tstalumnos@example.com";
-			DerbyToMariaExporter.derbyPassword = "1234";
-			new RunFlyway();
-			TCap.URL = SERVIDOR + ESQUEMA;
-			TCap.USER = "root";
-			TCap.PASSWORD = CLAVE_ROOT;
+			crearEsquema(ESQUEMA, "tstalumnos@example.com");
+			usarEsquema(ESQUEMA);
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(CursoPrueba::borrarEsquema));
 		}
 		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
-		TCap.URL = SERVIDOR + ESQUEMA;
-		TCap.USER = "root";
-		TCap.PASSWORD = CLAVE_ROOT;
+		usarEsquema(ESQUEMA);
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
 		// Lo que la comprobación de la licencia deja al iniciar la sesión (límites de dbinfo).

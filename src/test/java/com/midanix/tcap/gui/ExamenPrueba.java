@@ -4,7 +4,6 @@ import com.midanix.components.AplComboBox;
 import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.entity.Asignatura;
 import com.midanix.tcap.db.entity.Centro;
 import com.midanix.tcap.db.entity.Curso;
@@ -13,8 +12,6 @@ import com.midanix.tcap.db.entity.Formula;
 import com.midanix.tcap.db.entity.Pregunta;
 import com.midanix.tcap.db.entity.Respuesta;
 import com.midanix.tcap.db.entity.Tema;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.AsignaturaRepository;
 import com.midanix.tcap.db.repository.CentroRepository;
 import com.midanix.tcap.db.repository.CursoRepository;
@@ -71,10 +68,6 @@ public final class ExamenPrueba extends Interfaz {
 
 	public static final String ESQUEMA = "t16_pruebas";
 
-	private static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
-
-	private static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
-
 	private static AnnotationConfigApplicationContext contexto;
 
 	private static TCap tcap;
@@ -107,27 +100,14 @@ public final class ExamenPrueba extends Interfaz {
 			final Path home = Files.createTempDirectory("tcap-pruebas");
 			Files.createDirectories(home.resolve(".tcap"));
 			System.setProperty("user.home", home.toString());
-			root("DROP DATABASE IF EXISTS " + ESQUEMA);
-			MariaDbTools.setHost("127.0.0.1");
-			MariaDbTools.setPort("3306");
-			MariaDbTools.setSchema(ESQUEMA);
-			MariaDbTools.username = "root";
-			MariaDbTools.password = CLAVE_ROOT;
-			DerbyToMariaExporter.derbyDb = null;
-			DerbyToMariaExporter.derbyUsername = "tstpruebas@example.com";
-			DerbyToMariaExporter.derbyPassword = "1234";
-			new RunFlyway();
-			TCap.URL = SERVIDOR + ESQUEMA;
-			TCap.USER = "root";
-			TCap.PASSWORD = CLAVE_ROOT;
+			crearEsquema(ESQUEMA, "tstpruebas@example.com");
+			usarEsquema(ESQUEMA);
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
 		}
 		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
-		TCap.URL = SERVIDOR + ESQUEMA;
-		TCap.USER = "root";
-		TCap.PASSWORD = CLAVE_ROOT;
+		usarEsquema(ESQUEMA);
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
 		UserData.getInstance().setIdiomaBase(TipoIdiomaHoja.ESPANOL);
@@ -224,12 +204,6 @@ public final class ExamenPrueba extends Interfaz {
 			try (ResultSet rs = ps.getResultSet()) {
 				return rs.next() ? rs.getObject(1) : null;
 			}
-		}
-	}
-
-	private static void root(final String sql) throws SQLException {
-		try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT)) {
-			con.createStatement().execute(sql);
 		}
 	}
 

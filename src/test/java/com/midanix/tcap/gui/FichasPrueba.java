@@ -1,10 +1,12 @@
 package com.midanix.tcap.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.midanix.components.AplTextField;
+import com.midanix.components.form.AbstractAplReport;
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.MariaDbTools;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.GrupoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.gui.main.TCap;
@@ -17,12 +19,12 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +39,9 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -47,10 +52,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class FichasPrueba extends Interfaz {
 
 	public static final String ESQUEMA = "t13_fichas";
-
-	public static final String SERVIDOR = "jdbc:mariadb://127.0.0.1:3306/";
-
-	public static final String CLAVE_ROOT = System.getenv().getOrDefault("TCAP_ROOT_PASSWORD", "tcaproot");
 
 	private static AnnotationConfigApplicationContext contexto;
 
@@ -75,13 +76,13 @@ public final class FichasPrueba extends Interfaz {
 		if (contexto == null) {
 			System.setProperty("user.home", Files.createTempDirectory("tcap-fichas").toString());
 			crearEsquema(ESQUEMA, "tstfichas@example.com");
-			usarEsquema();
+			usarEsquema(ESQUEMA);
 			contexto = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 			enEdt(() -> tcap = new TCap());
 			CONTESTADOR.start();
 		}
 		// Otras pruebas del mismo proceso pueden haber dejado su propio contexto o ventana.
-		usarEsquema();
+		usarEsquema(ESQUEMA);
 		TCap.ctx = contexto;
 		UserData.getInstance().setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).orElseThrow());
 		UserData.getInstance().setGrupo(contexto.getBean(GrupoRepository.class).findById(1L).orElseThrow());
@@ -92,33 +93,10 @@ public final class FichasPrueba extends Interfaz {
 		tcap.esquemas = new ArrayList<>(List.of(ESQUEMA));
 	}
 
-	/** Crea de nuevo el esquema con su primer usuario, como la pantalla de crear la base de datos. */
+	/** Crea otro esquema con su primer usuario; el programa sigue en el de las pruebas. */
 	public static void crearEsquema(final String esquema, final String correo) throws SQLException {
-		root("DROP DATABASE IF EXISTS " + esquema);
-		MariaDbTools.setHost("127.0.0.1");
-		MariaDbTools.setPort("3306");
-		MariaDbTools.setSchema(esquema);
-		MariaDbTools.username = "root";
-		MariaDbTools.password = CLAVE_ROOT;
-		DerbyToMariaExporter.derbyDb = null;
-		DerbyToMariaExporter.derbyUsername = correo;
-		DerbyToMariaExporter.derbyPassword = "1234";
-		new RunFlyway();
+		Interfaz.crearEsquema(esquema, correo);
 		MariaDbTools.setSchema(ESQUEMA);
-	}
-
-	private static void usarEsquema() {
-		TCap.URL = SERVIDOR + ESQUEMA;
-		TCap.USER = "root";
-		TCap.PASSWORD = CLAVE_ROOT;
-		MariaDbTools.setSchema(ESQUEMA);
-	}
-
-	/** Ejecuta la sentencia como root. */
-	public static void root(final String sql) throws SQLException {
-		try (Connection con = DriverManager.getConnection(SERVIDOR, "root", CLAVE_ROOT); Statement st = con.createStatement()) {
-			st.execute(sql);
-		}
 	}
 
 	/** Primera columna de las filas de la consulta (sobre el esquema de las pruebas), como texto. */
@@ -313,6 +291,19 @@ public final class FichasPrueba extends Interfaz {
 				throw new AssertionError("No se cumple la condición esperada en " + milisegundos + " ms; mensajes: " + MENSAJES);
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	/** Guarda el listado abierto en ese PDF, lo cierra y devuelve el texto del PDF. */
+	public static String guardarPdf(final AbstractAplReport listado, final Path pdf) throws Exception {
+		enEdt(() -> componente(listado, "texFichero", AplTextField.class).setText(pdf.toString()));
+		MENSAJES.clear();
+		pulsar(listado, "btnGuardar");
+		esperar(() -> !MENSAJES.isEmpty(), 30000);
+		assertEquals("El informe se ha guardado correctamente.", ultimoMensaje());
+		enEdt(() -> listado.salir());
+		try (PDDocument documento = Loader.loadPDF(pdf.toFile())) {
+			return new PDFTextStripper().getText(documento);
 		}
 	}
 }

@@ -1,8 +1,15 @@
 package com.midanix.tcap.gui;
 
+import com.midanix.tcap.db.EsquemaPrueba;
+import com.midanix.tcap.db.MariaDbTools;
+import com.midanix.tcap.db.imports.DerbyToMariaExporter;
+import com.midanix.tcap.db.imports.RunFlyway;
+import com.midanix.tcap.gui.main.TCap;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.InvocationTargetException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -11,12 +18,42 @@ import java.util.function.Supplier;
 import javax.swing.SwingUtilities;
 
 /**
- * Lo común de los apoyos de las pruebas de pantallas, que lo heredan: buscar los componentes de los
- * formularios y actuar en el hilo de eventos.
+ * Lo común de los apoyos de las pruebas de pantallas, que lo heredan: el esquema propio en el servidor
+ * local, buscar los componentes de los formularios y actuar en el hilo de eventos.
  */
 public class Interfaz {
 
+	/** El servidor de EsquemaPrueba, listo para añadirle el esquema. */
+	public static final String SERVIDOR = EsquemaPrueba.SERVIDOR + "/";
+
+	public static final String CLAVE_ROOT = EsquemaPrueba.CLAVE_ROOT;
+
 	protected Interfaz() {
+	}
+
+	/**
+	 * Crea de nuevo el esquema con su primer usuario (la cuenta de ese correo, clave 1234), como la
+	 * pantalla de crear la base de datos.
+	 */
+	public static void crearEsquema(final String esquema, final String correo) throws SQLException {
+		EsquemaPrueba.root("DROP DATABASE IF EXISTS " + esquema);
+		MariaDbTools.setHost("127.0.0.1");
+		MariaDbTools.setPort("3306");
+		MariaDbTools.setSchema(esquema);
+		MariaDbTools.username = "root";
+		MariaDbTools.password = CLAVE_ROOT;
+		DerbyToMariaExporter.derbyDb = null;
+		DerbyToMariaExporter.derbyUsername = correo;
+		DerbyToMariaExporter.derbyPassword = "1234";
+		new RunFlyway();
+	}
+
+	/** El programa trabaja en ese esquema como root. */
+	protected static void usarEsquema(final String esquema) {
+		TCap.URL = SERVIDOR + esquema;
+		TCap.USER = "root";
+		TCap.PASSWORD = CLAVE_ROOT;
+		MariaDbTools.setSchema(esquema);
 	}
 
 	/** El componente de ese nombre (el que le pone el formulario .jfd). */

@@ -6,6 +6,7 @@ import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 
 import com.midanix.components.AplTextField;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 
 import java.awt.Container;
@@ -26,10 +27,10 @@ class BuscarAsignaturasTest {
 	@Test
 	void laAsignaturaBuscadaPorNombreSeMuestraEnLaFicha() throws Exception {
 		final String e = FichasPrueba.ESQUEMA;
-		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CB3', 'Centro B')");
-		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AB1', 'Historia buscada', id FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CB3', 'Centro B')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AB1', 'Historia buscada', id FROM " + e
 				+ ".centro WHERE codigo = 'CB3'");
-		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2026', id, 1 FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2026', id, 1 FROM " + e
 				+ ".asignatura WHERE codigo = 'AB1'");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
 		pulsar(ficha, "btnBuscar");

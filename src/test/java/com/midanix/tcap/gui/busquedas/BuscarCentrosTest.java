@@ -5,6 +5,7 @@ import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 
 import com.midanix.components.AplTextField;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 
 import javax.swing.JPanel;
@@ -22,7 +23,7 @@ class BuscarCentrosTest {
 	/** La búsqueda de Centros lista los centros y el elegido se muestra en la ficha. */
 	@Test
 	void elCentroElegidoSeMuestraEnLaFicha() throws Exception {
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CB1', 'Buscado uno'), ('CB2', 'Buscado dos')");
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CB1', 'Buscado uno'), ('CB2', 'Buscado dos')");
 		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		pulsar(ficha, "btnBuscar");
 		FichasPrueba.elegir(FichasPrueba.ventana(BuscarCentros.class).getContentPane(), "CB2");

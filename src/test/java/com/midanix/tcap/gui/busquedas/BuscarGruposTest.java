@@ -7,6 +7,7 @@ import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 
 import com.midanix.components.AplTextField;
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.main.Grupos;
 
@@ -27,7 +28,7 @@ class BuscarGruposTest {
 	/** Buscado por su nombre con sus usuarios, el grupo elegido se muestra en la ficha de Grupos. */
 	@Test
 	void elGrupoBuscadoSeMuestraEnLaFicha() throws Exception {
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".grupo (codigo, nombre) VALUES ('GB', 'Grupo buscado')");
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".grupo (codigo, nombre) VALUES ('GB', 'Grupo buscado')");
 		FichasPrueba.menu("btnGrupos");
 		final Grupos grupos = FichasPrueba.ventana(Grupos.class);
 		final Container raiz = grupos.getContentPane();

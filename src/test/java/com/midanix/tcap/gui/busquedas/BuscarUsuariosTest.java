@@ -6,6 +6,7 @@ import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 
 import com.midanix.components.AplTextField;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.main.Usuarios;
 
@@ -24,7 +25,7 @@ class BuscarUsuariosTest {
 	/** Buscado por su nombre, el usuario elegido se muestra en la ficha de Usuarios. */
 	@Test
 	void elUsuarioBuscadoSeMuestraEnLaFicha() throws Exception {
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".usuario (codigo, email, nombre, es_admin) VALUES"
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".usuario (codigo, email, nombre, es_admin) VALUES"
 				+ " ('tstbuscado', 'tstbuscado@example.com', 'Usuario buscado', 'F')");
 		FichasPrueba.menu("btnUsuarios");
 		final Usuarios usuarios = FichasPrueba.ventana(Usuarios.class);

@@ -2,21 +2,17 @@ package com.midanix.tcap.gui.listados;
 
 import static com.midanix.tcap.gui.FichasPrueba.componente;
 import static com.midanix.tcap.gui.FichasPrueba.enEdt;
-import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.components.AplTextField;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 
 import javax.swing.JPanel;
 
 import java.nio.file.Path;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,29 +31,16 @@ class ListadoAsignaturasTest {
 	@Test
 	void guardaElListadoFiltradoEnPdf() throws Exception {
 		final String e = FichasPrueba.ESQUEMA;
-		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CL2', 'Centro L')");
-		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AL1', 'Listada', id FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CL2', 'Centro L')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AL1', 'Listada', id FROM " + e
 				+ ".centro WHERE codigo = 'CL2'");
-		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2027', id, 1 FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2027', id, 1 FROM " + e
 				+ ".asignatura WHERE codigo = 'AL1'");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
 		pulsar(ficha, "btnListado");
 		final ListadoAsignaturas listado = FichasPrueba.ventana(ListadoAsignaturas.class);
 		enEdt(() -> componente(listado, "texDescripcion", AplTextField.class).setText("listada"));
-		final String texto = guardarPdf(listado, carpeta.resolve("asignaturas.pdf"));
+		final String texto = FichasPrueba.guardarPdf(listado, carpeta.resolve("asignaturas.pdf"));
 		assertTrue(texto.contains("AL1") && texto.contains("2027") && texto.contains("Total de asignaturas: 1"), texto);
-	}
-
-	/** Guarda el listado abierto en ese PDF y devuelve su texto. */
-	private static String guardarPdf(final ListadoAsignaturas listado, final Path pdf) throws Exception {
-		enEdt(() -> componente(listado, "texFichero", AplTextField.class).setText(pdf.toString()));
-		FichasPrueba.MENSAJES.clear();
-		pulsar(listado, "btnGuardar");
-		esperar(() -> !FichasPrueba.MENSAJES.isEmpty(), 30000);
-		assertEquals("El informe se ha guardado correctamente.", FichasPrueba.ultimoMensaje());
-		enEdt(() -> listado.salir());
-		try (PDDocument documento = Loader.loadPDF(pdf.toFile())) {
-			return new PDFTextStripper().getText(documento);
-		}
 	}
 }

@@ -2,12 +2,9 @@ package com.midanix.tcap.gui.listados;
 
 import static com.midanix.tcap.gui.FichasPrueba.componente;
 import static com.midanix.tcap.gui.FichasPrueba.enEdt;
-import static com.midanix.tcap.gui.FichasPrueba.esperar;
 import static com.midanix.tcap.gui.FichasPrueba.pulsar;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.midanix.components.AplTextField;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.main.Grupos;
 
@@ -15,9 +12,6 @@ import javax.swing.JCheckBox;
 
 import java.nio.file.Path;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,22 +34,9 @@ class ListadoGruposTest {
 		pulsar(grupos.getContentPane(), "btnListado");
 		final ListadoGrupos listado = FichasPrueba.ventana(ListadoGrupos.class);
 		enEdt(() -> componente(listado, "chkUsuarios", JCheckBox.class).setSelected(true));
-		final String texto = guardarPdf(listado, carpeta.resolve("grupos.pdf"));
+		final String texto = FichasPrueba.guardarPdf(listado, carpeta.resolve("grupos.pdf"));
 		enEdt(() -> grupos.dispose());
 		final String usuario = FichasPrueba.consultar("SELECT codigo FROM usuario WHERE id = 1").get(0);
 		assertTrue(texto.contains("GI - Grupo Inicial") && texto.contains(usuario), texto);
-	}
-
-	/** Guarda el listado abierto en ese PDF y devuelve su texto. */
-	private static String guardarPdf(final ListadoGrupos listado, final Path pdf) throws Exception {
-		enEdt(() -> componente(listado, "texFichero", AplTextField.class).setText(pdf.toString()));
-		FichasPrueba.MENSAJES.clear();
-		pulsar(listado, "btnGuardar");
-		esperar(() -> !FichasPrueba.MENSAJES.isEmpty(), 30000);
-		assertEquals("El informe se ha guardado correctamente.", FichasPrueba.ultimoMensaje());
-		enEdt(() -> listado.salir());
-		try (PDDocument documento = Loader.loadPDF(pdf.toFile())) {
-			return new PDFTextStripper().getText(documento);
-		}
 	}
 }

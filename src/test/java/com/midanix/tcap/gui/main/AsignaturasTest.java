@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.midanix.components.AplComboBox;
 import com.midanix.components.AplTextField;
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 
 import java.util.List;
@@ -45,7 +46,7 @@ class AsignaturasTest {
 	 */
 	@Test
 	void guardaUnaAsignaturaConSuCursoYSusTemasOrdenados() throws Exception {
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CA1', 'Centro A')");
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CA1', 'Centro A')");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
 		FichasPrueba.seleccionar(ficha, "cmbCentro", "CA1");
 		pulsar(ficha, "btnNuevo");

@@ -8,6 +8,7 @@ import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.components.AplTextField;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.busquedas.BuscarCentros;
 
@@ -29,7 +30,7 @@ class CentrosTest {
 	@Test
 	void guardaUnCentroNuevoYPideSuNombre() throws Exception {
 		// Con algún centro, la ficha se abre mostrando el primero.
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CT0', 'Cero')");
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CT0', 'Cero')");
 		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		esperar(() -> !componente(ficha, "texSiglas", AplTextField.class).getText().isEmpty(), 20000);
 		pulsar(ficha, "btnNuevo");
@@ -49,7 +50,7 @@ class CentrosTest {
 	/** Cambiar las siglas de un centro a las de otro avisa y no cambia nada. */
 	@Test
 	void noCambiaLasSiglasAUnasQueYaExisten() throws Exception {
-		FichasPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CT2', 'Dos'), ('CT3', 'Tres')");
+		EsquemaPrueba.root("INSERT INTO " + FichasPrueba.ESQUEMA + ".centro (codigo, nombre) VALUES ('CT2', 'Dos'), ('CT3', 'Tres')");
 		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		mostrar(ficha, "CT3");
 		pulsar(ficha, "btnEditarClave");
@@ -66,8 +67,8 @@ class CentrosTest {
 	@Test
 	void noBorraUnCentroConAsignaturas() throws Exception {
 		final String e = FichasPrueba.ESQUEMA;
-		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CT9', 'Con asignaturas')");
-		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AT9', 'Una', id FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CT9', 'Con asignaturas')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AT9', 'Una', id FROM " + e
 				+ ".centro WHERE codigo = 'CT9'");
 		final JPanel ficha = FichasPrueba.ficha("btnCentros");
 		mostrar(ficha, "CT9");

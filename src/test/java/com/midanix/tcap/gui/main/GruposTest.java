@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.components.AplTextField;
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.busquedas.BuscarAsignaturas;
 
@@ -29,10 +30,10 @@ class GruposTest {
 	@Test
 	void guardaUnGrupoNuevoConUnaAsignatura() throws Exception {
 		final String e = FichasPrueba.ESQUEMA;
-		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CG1', 'Centro G')");
-		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AG1', 'Asignatura G', id FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CG1', 'Centro G')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AG1', 'Asignatura G', id FROM " + e
 				+ ".centro WHERE codigo = 'CG1'");
-		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2025', id, 1 FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2025', id, 1 FROM " + e
 				+ ".asignatura WHERE codigo = 'AG1'");
 		FichasPrueba.menu("btnGrupos");
 		final Grupos grupos = FichasPrueba.ventana(Grupos.class);

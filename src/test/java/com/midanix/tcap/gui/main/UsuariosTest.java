@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.midanix.components.AplCheckboxList;
 import com.midanix.components.AplTextField;
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.busquedas.BuscarGrupos;
 import com.midanix.tcap.gui.misc.UserData;
@@ -36,9 +37,9 @@ class UsuariosTest {
 	 */
 	@Test
 	void daDeAltaAlUsuarioEnLosEsquemasMarcadosYLoQuitaDeLosDesmarcados() throws Exception {
-		FichasPrueba.root("CREATE USER IF NOT EXISTS tstfichas_b IDENTIFIED BY '1234'");
-		FichasPrueba.root("GRANT TCapUser TO tstfichas_b");
-		FichasPrueba.root("SET DEFAULT ROLE TCapUser FOR tstfichas_b");
+		EsquemaPrueba.root("CREATE USER IF NOT EXISTS tstfichas_b IDENTIFIED BY '1234'");
+		EsquemaPrueba.root("GRANT TCapUser TO tstfichas_b");
+		EsquemaPrueba.root("SET DEFAULT ROLE TCapUser FOR tstfichas_b");
 		FichasPrueba.crearEsquema(OTRO, "tstfichas2@example.com");
 		final String baseDatos = UserData.getInstance().getBaseDatos();
 		try {
@@ -79,7 +80,7 @@ class UsuariosTest {
 			enEdt(() -> usuarios.dispose());
 		} finally {
 			UserData.getInstance().setBaseDatos(baseDatos);
-			FichasPrueba.root("DROP USER IF EXISTS tstfichas_b");
+			EsquemaPrueba.root("DROP USER IF EXISTS tstfichas_b");
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static com.midanix.tcap.gui.FichasPrueba.pulsar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.gui.FichasPrueba;
 
 import java.awt.event.KeyEvent;
@@ -29,10 +30,10 @@ class BorrarAsignaturasTest {
 	@Test
 	void borraSoloLasAsignaturasMarcadasDelCentro() throws Exception {
 		final String e = FichasPrueba.ESQUEMA;
-		FichasPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CD1', 'Centro D')");
-		FichasPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT s.c, s.c, k.id FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CD1', 'Centro D')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT s.c, s.c, k.id FROM " + e
 				+ ".centro k, (SELECT 'AD1' c UNION SELECT 'AD2') s WHERE k.codigo = 'CD1'");
-		FichasPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2028', id, 1 FROM " + e
+		EsquemaPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2028', id, 1 FROM " + e
 				+ ".asignatura WHERE codigo IN ('AD1', 'AD2')");
 		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
 		FichasPrueba.seleccionar(ficha, "cmbCentro", "CD1");
