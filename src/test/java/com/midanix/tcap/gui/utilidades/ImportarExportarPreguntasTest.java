@@ -49,7 +49,7 @@ class ImportarExportarPreguntasTest {
 	void exportaEImportaLasPreguntasDeUnTema(final Formato formato) throws Exception {
 		BancoPrueba.preparar();
 		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Origen", "Destino");
-		BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Cuántos lados tiene un hexágono?</p>", "Seis", "Cinco", "Ocho");
+		BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Cuántos lados tiene un hexágono {regular}?</p>", "Seis", "Cinco", "Ocho");
 		final Path fichero = carpeta.resolve("preguntas." + formato.getExtension());
 		final Container raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
 		BancoPrueba.clicLista(raiz, "lisTemas", 0);
@@ -57,7 +57,7 @@ class ImportarExportarPreguntasTest {
 		if (formato == Formato.XLSX) {
 			try (XSSFWorkbook libro = new XSSFWorkbook(); FileOutputStream salida = new FileOutputStream(fichero.toFile())) {
 				final String[][] celdas = { { "PREGUNTA", "DIFICULTAD", "RESPUESTA", "RESPUESTA", "RESPUESTA" },
-						{ "¿Cuántos lados tiene un hexágono?", "3", "=Seis", "~Cinco", "~Ocho" } };
+						{ "¿Cuántos lados tiene un hexágono {regular}?", "3", "=Seis", "~Cinco", "~Ocho" } };
 				final XSSFSheet hoja = libro.createSheet();
 				for (int i = 0; i < celdas.length; i++) {
 					final XSSFRow fila = hoja.createRow(i);
@@ -69,7 +69,7 @@ class ImportarExportarPreguntasTest {
 			}
 		} else if (formato == Formato.DOCX) {
 			try (XWPFDocument documento = new XWPFDocument(); FileOutputStream salida = new FileOutputStream(fichero.toFile())) {
-				final String[][] celdas = { { "1", "¿Cuántos lados tiene un hexágono?" }, { "A", "=Seis" }, { "B", "Cinco" }, { "C", "Ocho" } };
+				final String[][] celdas = { { "1", "¿Cuántos lados tiene un hexágono {regular}?" }, { "A", "=Seis" }, { "B", "Cinco" }, { "C", "Ocho" } };
 				final XWPFTable tabla = documento.createTable(celdas.length, 2);
 				for (int i = 0; i < celdas.length; i++) {
 					tabla.getRow(i).getCell(0).setText(celdas[i][0]);
@@ -103,7 +103,7 @@ class ImportarExportarPreguntasTest {
 
 		esperar(() -> !consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).isEmpty(), 20000);
 		final String id = consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).get(0);
-		assertEquals(List.of("¿Cuántos lados tiene un hexágono?"),
+		assertEquals(List.of("¿Cuántos lados tiene un hexágono {regular}?"),
 				consultar("SELECT cuestion FROM pregunta WHERE id = ?", id).stream().map(c -> c.replaceAll("<[^>]*>", "").trim()).toList());
 		assertEquals(List.of("Seis T", "Cinco F", "Ocho F"),
 				consultar("SELECT CONCAT(texto, ' ', es_correcta) FROM respuesta WHERE pregunta_id = ? ORDER BY orden", id).stream()
