@@ -6,8 +6,8 @@
  * redirect_uri con un código y el mismo state (otra cuenta recibe error=access_denied). /token cambia
  * ese código, comprobando el code_verifier (PKCE S256), o un token de refresco que haya dado, por un
  * token de acceso. Para usarlo se escribe un fichero de credenciales con credenciales(..) y se indica
- * su ruta en la propiedad del sistema oauth2.clientSecret. No envía correo: el envío por XOAUTH2 sigue
- * yendo al servidor SMTP de Google.
+ * su ruta en la propiedad del sistema oauth2.clientSecret. No envía correo: el envío por XOAUTH2 va a
+ * CorreoGoogleLocal, que solo admite los tokens de acceso que haya dado este servidor.
  */
 package com.google.oauth2;
 
@@ -28,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +45,8 @@ public final class InicioSesionLocal {
 	/** Código emitido y el reto PKCE que lo acompañaba. */
 	private final Map<String, String> codigos = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> refrescos = new ConcurrentHashMap<>();
+	/** Tokens de acceso dados. */
+	private final Set<String> accesos = ConcurrentHashMap.newKeySet();
 
 	private InicioSesionLocal(final HttpServer servidor, final String cuenta) {
 		this.servidor = servidor;
@@ -68,6 +71,14 @@ public final class InicioSesionLocal {
 
 	public void parar() {
 		servidor.stop(0);
+	}
+
+	/**
+	 * @param token token de acceso
+	 * @return si lo ha dado este servidor
+	 */
+	public boolean isTokenDado(final String token) {
+		return accesos.contains(token);
 	}
 
 	public String getUrl() {
@@ -125,7 +136,9 @@ public final class InicioSesionLocal {
 		}
 		final String refresco = "1//" + UUID.randomUUID();
 		refrescos.put(refresco, true);
-		responder(exchange, 200, "{\"access_token\":\"ya29." + UUID.randomUUID() + "\",\"expires_in\":3599,\"token_type\":\"Bearer\","
+		final String acceso = "ya29." + UUID.randomUUID();
+		accesos.add(acceso);
+		responder(exchange, 200, "{\"access_token\":\"" + acceso + "\",\"expires_in\":3599,\"token_type\":\"Bearer\","
 				+ "\"scope\":\"https://mail.google.com/\",\"refresh_token\":\"" + refresco + "\"}");
 	}
 

@@ -19,7 +19,8 @@ import lombok.Setter;
  * escritorio (client_secret...json, con <code>client_id</code>, <code>client_secret</code>,
  * <code>auth_uri</code> y <code>token_uri</code>); sus direcciones son las que se usan para
  * autorizar. Por defecto es <code>~/.tcap/client_secret.json</code>, o el indicado en la propiedad
- * del sistema <code>oauth2.clientSecret</code>.
+ * del sistema <code>oauth2.clientSecret</code>. El servidor SMTP y su puerto se pueden cambiar con las
+ * propiedades del sistema <code>oauth2.smtp.host</code> y <code>oauth2.smtp.port</code>.
  */
 @Getter
 @Setter
@@ -31,13 +32,17 @@ public class OAuth2Global {
 	/** Propiedad del sistema con la ruta del fichero de credenciales. */
 	public static final String CLIENT_SECRET_PROPERTY = "oauth2.clientSecret";
 
+	/** Propiedades del sistema con el servidor SMTP y su puerto. */
+	public static final String HOST_PROPERTY = "oauth2.smtp.host";
+	public static final String PORT_PROPERTY = "oauth2.smtp.port";
+
 	/** Servidor SMTP. */
 	@Builder.Default
-	private String host = "smtp.gmail.com";
+	private String host = System.getProperty(HOST_PROPERTY, "smtp.gmail.com");
 
 	/** Puerto SMTP (STARTTLS). */
 	@Builder.Default
-	private String port = "587";
+	private String port = System.getProperty(PORT_PROPERTY, "587");
 
 	/** Permisos que se piden a la cuenta. */
 	@Builder.Default
