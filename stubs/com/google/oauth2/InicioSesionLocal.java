@@ -7,7 +7,8 @@
  * ese código, comprobando el code_verifier (PKCE S256), o un token de refresco que haya dado, por un
  * token de acceso. Para usarlo se escribe un fichero de credenciales con credenciales(..) y se indica
  * su ruta en la propiedad del sistema oauth2.clientSecret. No envía correo: el envío por XOAUTH2 va a
- * CorreoGoogleLocal, que solo admite los tokens de acceso que haya dado este servidor.
+ * smtp.gmail.com o, con las propiedades oauth2.smtp.host y oauth2.smtp.port, a CorreoGoogleLocal, que
+ * solo admite los tokens de acceso que haya dado este servidor.
  */
 package com.google.oauth2;
 
