@@ -763,7 +763,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
             tblPreguntas.setColumnSorting(false);
             tblPreguntas.setDragEnabled(true);
         }
-        ((JCheckBox) tblPreguntas.getCellEditor(SELECCION).getComponent()).addItemListener(new CheckBoxItemHandler());
+        ((JCheckBox) tblPreguntas.getCellEditor(tblPreguntas.convertColumnIndexToView(SELECCION)).getComponent()).addItemListener(new CheckBoxItemHandler());
         tblPreguntas.addListSelectionListener(new PreguntasSelectionHandler());
     }
 

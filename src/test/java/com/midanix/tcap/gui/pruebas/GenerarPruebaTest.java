@@ -11,6 +11,7 @@ import static com.midanix.tcap.gui.ExamenPrueba.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.components.table.AplTable;
+import com.midanix.tcap.db.entity.Tema;
 import com.midanix.tcap.gui.ExamenPrueba;
 import com.midanix.tcap.gui.ExamenPrueba.Banco;
 import com.midanix.tcap.gui.main.TCap;
@@ -18,9 +19,12 @@ import com.midanix.tcap.gui.tools.ConsultarPrueba;
 import com.midanix.tcap.gui.tools.DatosGenerarPrueba;
 
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -81,13 +85,47 @@ class GenerarPruebaTest {
 		assertEquals(2L, valor(PREGUNTAS_EXAMEN, banco.curso(), "Parcial elegido"));
 	}
 
+	/** Ver preguntas: la primera baja un puesto y, al abrir de nuevo la lista, sigue en el segundo. */
+	@Test
+	void ordenaLasPreguntasDeLaPrueba() throws Exception {
+		final GenerarPrueba pantalla = abrir(ExamenPrueba.nuevoBanco(6), 2, 2);
+		pulsar(pantalla, "btnPreguntasAleatorias");
+		esperar(() -> componente(pantalla, "btnVerPreguntas", AbstractButton.class).isEnabled(), 20000);
+		final List<String> antes = verPreguntas(pantalla, true);
+		assertEquals(List.of(antes.get(1), antes.get(0), antes.get(2), antes.get(3)), verPreguntas(pantalla, false));
+		enEdt(pantalla::salir);
+	}
+
+	/** Abre «Ver preguntas», lee sus textos en orden, baja la primera si se pide y sale, que guarda el orden. */
+	private static List<String> verPreguntas(final GenerarPrueba pantalla, final boolean bajar) throws Exception {
+		final AtomicReference<List<String>> textos = new AtomicReference<>();
+		ExamenPrueba.otroDialogo = d -> SwingUtilities.invokeLater(() -> {
+			final AplTable tabla = componente(d, "tblPreguntas", AplTable.class);
+			final List<String> lista = new ArrayList<>();
+			for (int i = 0; i < tabla.getRowCount(); i++) {
+				lista.add((String) tabla.getModel().getValueAt(i, 7));
+			}
+			if (bajar) {
+				pulsar(d, "btnBajar");
+			}
+			((DatosGenerarPrueba) d).salir();
+			textos.set(lista);
+		});
+		pulsar(pantalla, "btnVerPreguntas");
+		esperar(() -> textos.get() != null, 20000);
+		return textos.get();
+	}
+
 	/** Abre la pantalla en la ventana principal con el banco elegido, las preguntas y respuestas y dos temas configurados. */
 	private static GenerarPrueba abrir(final Banco banco, final int tema1, final int tema2) throws Exception {
 		final GenerarPrueba pantalla = enEdt(() -> TCap.getBean("generarPrueba", GenerarPrueba.class, TCap.getInstance()));
 		enEdt(() -> TCap.getInstance().mostrarFicha(pantalla));
 		elegir(pantalla, banco);
 		final AplTable configuracion = componente(pantalla, "tblConfiguracion", AplTable.class);
-		esperar(() -> componente(pantalla, "tblTemas", AplTable.class).getRowCount() == 2 && configuracion.getRowCount() == 2, 20000);
+		final AplTable temas = componente(pantalla, "tblTemas", AplTable.class);
+		// Los temas de otro curso, elegido antes en las listas, también son dos.
+		esperar(() -> temas.getRowCount() == 2 && banco.curso().equals(((Tema) temas.getModel().getValueAt(0, 4)).getCurso().getId())
+				&& configuracion.getRowCount() == 2, 20000);
 		escribir(pantalla, "texPreguntas", String.valueOf(tema1 + tema2));
 		escribir(pantalla, "texRespuestas", "4");
 		enEdt(() -> {

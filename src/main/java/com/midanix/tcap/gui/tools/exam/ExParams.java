@@ -2,6 +2,7 @@ package com.midanix.tcap.gui.tools.exam;
 
 import com.midanix.base.exception.ProcessException;
 import com.midanix.components.misc.Misc;
+import com.midanix.tcap.gui.misc.TCapMisc;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,13 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ExParams {
+    // Arrancada sola (main), la carpeta personal del programa (~/.tcap) aún no está configurada
+    static {
+        if (Misc.getHomeDir() == null) {
+            TCapMisc.configure(null);
+        }
+    }
+
     private String exConfigPath = Paths.get("c:", "TCap", "TCapCoPy").toString();
 
     /**
