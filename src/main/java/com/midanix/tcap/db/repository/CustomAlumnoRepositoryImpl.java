@@ -114,9 +114,11 @@ public class CustomAlumnoRepositoryImpl implements CustomAlumnoRepository {
 					}
 				}
 
-				// A null idAlumno makes the query count every student with this identificador.
+				// The student with this DNI, whom the row updates, is not counted: the identificador
+				// may be their own, as in a file written by the export.
+				Alumno mismo = alu.getDni() == null ? null : findByDni(alu.getDni()).orElse(null);
 				alu.setIdentificadorExiste(
-							existsByIdAlumnoAndIdentificador(null, alu.getIdentificador()));
+							existsByIdAlumnoAndIdentificador(mismo == null ? null : mismo.getId(), alu.getIdentificador()));
 			}
 		}
 

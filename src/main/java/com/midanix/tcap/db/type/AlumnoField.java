@@ -49,34 +49,58 @@ public enum AlumnoField{
 	}
 
 	/**
-	 * Devuelve los nombres que no corresponden a ningún campo, en el orden recibido y sin recortar.
+	 * Devuelve las cabeceras que no son de ningún campo (ver buscar), en el orden recibido y sin
+	 * recortar.
 	 */
 	public static List<String> comprobarCampos(String ...names){
 
 		List<String> lista = new ArrayList<>();
-		boolean existe = false;
 
 		for (String nombre: names){
 
-			existe = false;
-
-			for (final AlumnoField campo : values()){
-
-				if (nombre.trim().equalsIgnoreCase(campo.getNombre())){
-
-					existe = true;
-
-					break;
-				}
-			}
-
-			if (!existe){
+			if (buscar(nombre) == null){
 
 				lista.add(nombre);
 			}
 		}
 
 		return  lista;
+	}
+
+	/**
+	 * Campo de una cabecera: la que es su nombre o su texto (el de la exportación), sin distinguir
+	 * mayúsculas ni contar los espacios de los lados; null si no es de ninguno.
+	 */
+	public static AlumnoField buscar(String cabecera){
+
+		for (final AlumnoField campo : values()){
+
+			if (cabecera.trim().equalsIgnoreCase(campo.getNombre()) || cabecera.trim().equalsIgnoreCase(campo.getTexto())){
+
+				return campo;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Propiedades de AlumnoImporter que rellenan las columnas del CSV con esas cabeceras: la del
+	 * nombre del campo, salvo el sexo, que pasa por setSexo_Aux (H o M); "x", ninguna, si la
+	 * cabecera no es de ningún campo.
+	 */
+	public static String[] getPropiedades(String ...cabeceras){
+
+		String[] propiedades = new String[cabeceras.length];
+
+		for (int i = 0; i < cabeceras.length; i++){
+
+			AlumnoField campo = buscar(cabeceras[i]);
+
+			propiedades[i] = campo == null ? "x" : campo == SEXO ? "sexo_Aux" : campo.getNombre();
+		}
+
+		return propiedades;
 	}
 
 }

@@ -46,6 +46,8 @@ public class AlumnoImporter extends Alumno {
 	private String						apellido2;
 	@Getter
 	private String						nombreCompleto;
+	/** Columna sexo del CSV (H o M): opencsv solo enlaza campos, y este la lleva a setSexo_Aux. */
+	private String						sexo_Aux;
 
 	@Getter
 	@Setter

@@ -848,9 +848,9 @@ public class ImportExporter {
 
             ColumnPositionMappingStrategy<AlumnoImporter> strat = new ColumnPositionMappingStrategy<>();
             strat.setType(AlumnoImporter.class);
-            // Columns are mapped by position using the header names after the "x" substitution, so
+            // Columns are mapped by position to the properties of the fields their headers name, so
             // the order of the columns in the file decides the order of the fields.
-            strat.setColumnMapping(headEntries);
+            strat.setColumnMapping(AlumnoField.getPropiedades(headEntries));
             @SuppressWarnings("unchecked")
             CsvToBean<AlumnoImporter> cb = new CsvToBeanBuilder(reader).withMappingStrategy(strat).build();
 

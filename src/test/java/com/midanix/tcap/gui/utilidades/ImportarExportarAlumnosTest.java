@@ -12,6 +12,7 @@ import com.midanix.components.table.AplTable;
 import com.midanix.tcap.gui.CursoPrueba;
 import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.misc.TCapMisc.Formato;
+import com.midanix.tcap.gui.misc.TCapMisc.FormatoNombre;
 import com.midanix.tcap.gui.tools.DatosExportarAlumnos;
 import com.midanix.tcap.gui.tools.DatosImportarAlumnos;
 
@@ -45,16 +46,17 @@ class ImportarExportarAlumnosTest {
 		CursoPrueba.preparar();
 	}
 
-	/** Un CSV con una fila cuyo identificador ya tiene otro alumno: se importan las demás. */
+	/** Un CSV con una fila cuyo identificador ya tiene otro alumno: se importan las demás, con el sexo H o M. */
 	@Test
 	void importaUnCsvSinLaFilaErronea() throws Exception {
 		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("61111111A;Ana;Uno");
 		final Path csv = carpeta.resolve("alumnos.csv");
-		Files.writeString(csv, "dni;identificador;nombre;apellidos;correo\n62222222B;622222;Blas;Dos;blas62@example.com\n"
-				+ "63333333C;" + identificador("61111111A") + ";Carla;Tres;\n", StandardCharsets.UTF_8);
+		Files.writeString(csv, "dni;identificador;nombre;apellidos;correo;sexo\n62222222B;622222;Blas;Dos;blas62@example.com;H\n"
+				+ "63333333C;" + dato("identificador", "61111111A") + ";Carla;Tres;;M\n", StandardCharsets.UTF_8);
 		importar(curso, Formato.CSV, csv);
 		assertTrue(CursoPrueba.MENSAJES.stream().anyMatch(m -> m.startsWith("Hay 1 alumnos con errores")), CursoPrueba.MENSAJES.toString());
 		assertEquals(List.of("61111111A", "62222222B"), CursoPrueba.dnis(curso.curso()));
+		assertEquals("H", dato("sexo", "62222222B"));
 	}
 
 	/** Un libro XLSX con las cabeceras escritas como en la pantalla. */
@@ -82,18 +84,8 @@ class ImportarExportarAlumnosTest {
 	void exportaLosAlumnosACsv() throws Exception {
 		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("66666666F;Fabio;Seis;fabio@example.com", "67777777G;Gema;Siete;gema@example.com");
 		final Path csv = carpeta.resolve("exportados.csv");
-		final Alumnos alumnos = CursoPrueba.abrirAlumnos();
-		CursoPrueba.elegirCurso(alumnos, curso);
-		CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnExportar");
-		final ImportarExportarAlumnos pantalla = CursoPrueba.ventana(ImportarExportarAlumnos.class);
-		enEdt(() -> {
-			componente(pantalla, "texSeparador", AplTextField.class).setText(";");
-			componente(pantalla, "texFichero", AplTextField.class).setText(csv.toString());
-		});
-		CursoPrueba.pulsarSinEsperar(pantalla, "btnExportar");
-		final DatosExportarAlumnos datos = CursoPrueba.ventana(DatosExportarAlumnos.class);
+		final DatosExportarAlumnos datos = exportar(curso, csv);
 		final AplTable tabla = componente(datos, "tblAlumnos", AplTable.class);
-		esperar(() -> curso.curso().equals(componente(datos, "cmbCurso", AplComboBox.class).getSelectedItem()), 20000);
 		enEdt(() -> {
 			for (final String campo : new String[] { "chkIdentificador", "chkNiu", "chkMovil", "chkObservaciones" }) {
 				componente(datos, campo, JCheckBox.class).setSelected(false);
@@ -109,12 +101,53 @@ class ImportarExportarAlumnosTest {
 			}
 		});
 		assertEquals(List.of("DNI", "Nombre", "Apellidos", "Correo"), columnas);
+		aceptarExportar(datos);
+		assertEquals(List.of("DNI;Nombre;Apellidos;Correo", "66666666F;Fabio;Seis;fabio@example.com", "67777777G;Gema;Siete;gema@example.com"),
+				Files.readAllLines(csv, StandardCharsets.UTF_8));
+	}
+
+	/** El CSV que escribe Exportar, con el nombre completo y todos los campos, se importa en otro curso. */
+	@Test
+	void importaEnOtroCursoLoExportado() throws Exception {
+		final CursoPrueba.Curso origen = CursoPrueba.nuevoCurso("68888888H;Hugo;Ocho;hugo@example.com", "69999999J;Irene;Nueve");
+		final Path csv = carpeta.resolve("reimportar.csv");
+		final DatosExportarAlumnos datos = exportar(origen, csv);
+		enEdt(() -> {
+			for (final String campo : new String[] { "chkIdentificador", "chkNiu", "chkCorreo", "chkMovil", "chkObservaciones" }) {
+				componente(datos, campo, JCheckBox.class).setSelected(true);
+			}
+			componente(datos, "cmbFormato", AplComboBox.class).setSelectedItem(FormatoNombre.NOMBRE_COMPLETO);
+		});
+		CursoPrueba.pulsar(datos, "btnVerAlumnos");
+		esperar(() -> componente(datos, "tblAlumnos", AplTable.class).getRowCount() == 2, 20000);
+		aceptarExportar(datos);
+		final CursoPrueba.Curso destino = CursoPrueba.nuevoCurso();
+		importar(destino, Formato.CSV, csv);
+		assertEquals(List.of("68888888H", "69999999J"), CursoPrueba.dnis(destino.curso()));
+	}
+
+	/** Abre los datos de la exportación del curso a ese CSV, separado con «;», desde el botón Exportar de Alumnos. */
+	private static DatosExportarAlumnos exportar(final CursoPrueba.Curso curso, final Path csv) throws Exception {
+		final Alumnos alumnos = CursoPrueba.abrirAlumnos();
+		CursoPrueba.elegirCurso(alumnos, curso);
+		CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnExportar");
+		final ImportarExportarAlumnos pantalla = CursoPrueba.ventana(ImportarExportarAlumnos.class);
+		enEdt(() -> {
+			componente(pantalla, "texSeparador", AplTextField.class).setText(";");
+			componente(pantalla, "texFichero", AplTextField.class).setText(csv.toString());
+		});
+		CursoPrueba.pulsarSinEsperar(pantalla, "btnExportar");
+		final DatosExportarAlumnos datos = CursoPrueba.ventana(DatosExportarAlumnos.class);
+		esperar(() -> curso.curso().equals(componente(datos, "cmbCurso", AplComboBox.class).getSelectedItem()), 20000);
+		return datos;
+	}
+
+	/** Acepta los datos de la exportación y espera al aviso de que se ha escrito el fichero. */
+	private static void aceptarExportar(final DatosExportarAlumnos datos) throws Exception {
 		CursoPrueba.MENSAJES.clear();
 		CursoPrueba.pulsarSinEsperar(datos, "btnAceptar");
 		esperar(() -> !CursoPrueba.MENSAJES.isEmpty(), 20000);
 		assertEquals("Los datos se han exportado correctamente.", CursoPrueba.ultimoMensaje());
-		assertEquals(List.of("DNI;Nombre;Apellidos;Correo", "66666666F;Fabio;Seis;fabio@example.com", "67777777G;Gema;Siete;gema@example.com"),
-				Files.readAllLines(csv, StandardCharsets.UTF_8));
 	}
 
 	/** Importa el fichero en el curso desde el botón Importar de Alumnos, aceptando los datos leídos. */
@@ -136,11 +169,11 @@ class ImportarExportarAlumnosTest {
 		esperar(() -> "Los datos se han importado correctamente.".equals(CursoPrueba.ultimoMensaje()), 20000);
 	}
 
-	private static int identificador(final String dni) throws Exception {
+	private static String dato(final String columna, final String dni) throws Exception {
 		try (Connection con = CursoPrueba.conexion();
-				ResultSet rs = con.createStatement().executeQuery("SELECT identificador FROM alumno WHERE dni = '" + dni + "'")) {
+				ResultSet rs = con.createStatement().executeQuery("SELECT " + columna + " FROM alumno WHERE dni = '" + dni + "'")) {
 			rs.next();
-			return rs.getInt(1);
+			return rs.getString(1);
 		}
 	}
 }
