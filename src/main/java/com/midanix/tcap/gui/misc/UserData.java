@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.misc;
 
+import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.entity.Grupo;
 import com.midanix.tcap.db.entity.Usuario;
@@ -159,6 +160,14 @@ public final class UserData {
 	public void setLocale(final Locale locale) {
 		this.locale = locale;
 		Misc.setLocale(locale);
+	}
+
+	/**
+	 * Activa o desactiva el corrector ortográfico de los diálogos que se construyan después.
+	 */
+	public void setCorrectorOrtografico(final boolean correctorOrtografico) {
+		this.correctorOrtografico = correctorOrtografico;
+		AbstractAplDialog.setCorrector(correctorOrtografico);
 	}
 
 	/**

@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.midanix.components.AplTextField;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.db.type.TipoIdiomaHoja;
+import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.inicio.Autenticacion;
 import com.midanix.tcap.gui.inicio.DobleAutenticacion;
 import com.midanix.tcap.gui.misc.TCapMisc;
@@ -139,7 +141,7 @@ class PropiedadesAcercaDeTest {
 	}
 
 	@Test
-	void aceptarGuardaLaConfiguracionElCorrectorYElIdiomaBase() throws Exception {
+	void aceptarGuardaLaConfiguracionElIdiomaBaseYElCorrectorQueSubrayaEnLasPantallas() throws Exception {
 		final Propiedades propiedades = abrir("btnPropiedades", Propiedades.class);
 		final Path carpeta = Files.createTempDirectory(home, "trabajo");
 		final int anteriores = escenario.mensajes.size();
@@ -148,7 +150,7 @@ class PropiedadesAcercaDeTest {
 			escribir(propiedades, "texDirectorio", carpeta.toString());
 			componente(propiedades, "cmbIdiomaHoja", JComboBox.class).setSelectedItem(TipoIdiomaHoja.ESPANOL);
 			componente(propiedades, "chkCorrector", JCheckBox.class).doClick();
-			componente(propiedades, "cmbIdiomaDiccionario", JComboBox.class).setSelectedIndex(0);
+			componente(propiedades, "cmbIdiomaDiccionario", JComboBox.class).setSelectedItem("Español");
 			componente(propiedades, "cmbIdiomaBase", JComboBox.class).setSelectedItem(TipoIdiomaHoja.ESPANOL);
 			pulsar(propiedades, "btnAceptar");
 		});
@@ -160,6 +162,15 @@ class PropiedadesAcercaDeTest {
 		assertTrue(config.contains("<correctorOrtografico>true</correctorOrtografico>"), config);
 		assertTrue(config.contains("<idiomaBase>ESPANOL</idiomaBase>"), config);
 		assertEquals("es", UserData.getInstance().getIdiomaDiccionario());
+		// Las pantallas que se abren después subrayan la palabra mal escrita.
+		final JPanel ficha = FichasPrueba.ficha("btnCentros");
+		final AplTextField nombre = enEdt(() -> componente(ficha, "texNombre", AplTextField.class));
+		enEdt(() -> {
+			pulsar(ficha, "btnNuevo");
+			nombre.setText("Instituto de Educasion");
+		});
+		esperar(() -> nombre.getHighlighter().getHighlights().length == 1, 20000);
+		enEdt(() -> tcap.panelLogo());
 	}
 
 	@Test
