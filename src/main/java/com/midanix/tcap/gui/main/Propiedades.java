@@ -1325,11 +1325,11 @@ public class Propiedades extends AbstractAplDialog {
 		lblIdiomaDiccionario.setEnabled(chkCorrector.isSelected());
 		cmbIdiomaDiccionario.setEnabled(chkCorrector.isSelected());
 		if (chkCorrector.isSelected()) {
-			// Selects the dictionary language by its display name in the current locale, with the
-			// first letter capitalised.
+			// Selects the dictionary language by its name in that language, with the first letter
+			// capitalised, as the combo lists it (TCap.getIdiomas).
 			cmbIdiomaDiccionario.setSelectedItem(
 					Misc.firstToUpper(Locale.of(UserData.getInstance().getIdiomaDiccionario())
-							.getDisplayLanguage(UserData.getInstance().getLocale())));
+							.getDisplayLanguage(Locale.of(UserData.getInstance().getIdiomaDiccionario()))));
 		} else {
 			cmbIdiomaDiccionario.setSelectedIndex(-1);
 		}
