@@ -28,7 +28,7 @@ public class AplCheckboxList<T> extends JList<T> {
 	/** Elementos cuya marca no puede cambiar el usuario. */
 	private final Set<T> deshabilitados = new HashSet<>();
 
-	/** Índice del último elemento marcado. */
+	/** Índice del último elemento marcado o desmarcado. */
 	private int ultimoMarcado = -1;
 
 	/** Crea la lista vacía. */
@@ -84,12 +84,12 @@ public class AplCheckboxList<T> extends JList<T> {
 	}
 
 	/**
-	 * Obtiene la posición del último elemento marcado.
+	 * Obtiene la posición del último elemento marcado o desmarcado.
 	 *
-	 * @return La posición, o -1 si no queda ninguno marcado.
+	 * @return La posición, o -1 si no se ha marcado ninguno.
 	 */
 	public int getLastSelectedIndex() {
-		return isSelectedIndex(ultimoMarcado) ? ultimoMarcado : getMaxSelectionIndex();
+		return ultimoMarcado;
 	}
 
 	/** Marca todos los elementos. */
@@ -160,6 +160,7 @@ public class AplCheckboxList<T> extends JList<T> {
 				return;
 			}
 			if (index0 == index1 && isSelectedIndex(index0)) {
+				ultimoMarcado = index0;
 				removeSelectionInterval(index0, index0);
 			} else {
 				addSelectionInterval(index0, index1);

@@ -1741,10 +1741,10 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
                     respuesta.setCorrecta(correctas[i].isSelected());
                 }
                 if (imagenesRespuestas[i].getImageIcon() == null) {
-                    // A slot without an image clears any image on the answer. Otherwise a new
-                    // image entity is built from the slot each time.
+                    // A slot without an image clears any image on the answer. Only a new image
+                    // (one with a description) is stored, as with the question image.
                     respuesta.removeImagen(null);
-                } else {
+                } else if (imagenesRespuestas[i].getDescription() != null) {
                     RespuestaImagen imagen = new RespuestaImagen(imagenesRespuestas[i].getImageIcon(), imagenesRespuestas[i].getOriginal());
                     imagen.setRespuesta(respuesta);
                     respuesta.addImagen(imagen);

@@ -115,6 +115,31 @@ class PreguntasTest {
 		assertEquals(List.of("1 Nacimiento 2.500"), consultar("SELECT CONCAT(orden, ' ', descripcion, ' ', puntuacion) FROM criterio WHERE pregunta_id = ?", id));
 	}
 
+	@Test
+	void desmarcarUnTemaQuitaEseTemaDeLaPregunta() throws Exception {
+		escribirTest("Grecia", "Atenas", "Esparta");
+		enEdt(() -> componente(raiz, "chkRespuesta1", JCheckBox.class).setSelected(true));
+		BancoPrueba.clicLista(raiz, "lisTemas", 1);
+		BancoPrueba.clicLista(raiz, "lisTemas", 1);
+		pulsar(raiz, "btnGuardar");
+
+		esperar(() -> !cuestiones("Grecia").isEmpty(), 20000);
+		assertEquals(List.of(String.valueOf(curso.temas().get(0))),
+				consultar("SELECT t.tema_id FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%Grecia%'"));
+	}
+
+	@Test
+	void editarNoGuardaImagenEnLasRespuestasQueNoLaTienen() throws Exception {
+		escribirTest("Suiza", "Berna", "Ginebra");
+		enEdt(() -> componente(raiz, "chkRespuesta1", JCheckBox.class).setSelected(true));
+		pulsar(raiz, "btnGuardar");
+		esperar(() -> !cuestiones("Suiza").isEmpty(), 20000);
+
+		BancoPrueba.cambiarRespuesta(raiz, 2, "Zúrich");
+		assertEquals(List.of("0"), consultar("SELECT COUNT(*) FROM res_imagen i JOIN respuesta r ON r.id = i.id "
+				+ "JOIN pregunta p ON p.id = r.pregunta_id WHERE p.cuestion LIKE '%Suiza%'"));
+	}
+
 	private void escribirTest(final String pais, final String... respuestas) {
 		enEdt(() -> {
 			componente(raiz, "htmlPreguntaTest", HTMLEditorPane.class).setText("<p>¿Cuál es la capital de " + pais + "?</p>");
