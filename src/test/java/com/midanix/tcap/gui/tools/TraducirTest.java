@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.tools;
 
+import static com.midanix.tcap.gui.BancoPrueba.componente;
 import static com.midanix.tcap.gui.BancoPrueba.consultar;
 import static com.midanix.tcap.gui.BancoPrueba.enEdt;
 import static com.midanix.tcap.gui.BancoPrueba.esperar;
@@ -10,15 +11,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.translate.TraductorLocal;
 import com.midanix.base.tool.GoogleTranslate;
+import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.type.TipoIdiomaHoja;
 import com.midanix.tcap.gui.BancoPrueba;
+import com.midanix.tcap.gui.busquedas.BuscarPreguntas;
 import com.midanix.tcap.gui.misc.UserData;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +72,33 @@ class TraducirTest {
 				consultar("SELECT cuestion FROM pregunta_idioma WHERE idioma = 'en'").stream().map(c -> c.replaceAll("<[^>]*>", "")).toList());
 		assertEquals(List.of("[en] GUADALQUIVIR T", "[en] TAJO F"),
 				consultar("SELECT CONCAT(r.texto, ' ', r.es_correcta) FROM respuesta_idioma r JOIN pregunta_idioma p ON p.id = r.pregunta_idioma_id WHERE p.idioma = 'en' ORDER BY r.orden"));
+	}
+
+	@Test
+	void traduceLaPreguntaBuscadaDeOtraAsignatura() throws Exception {
+		final BancoPrueba.Curso otro = BancoPrueba.nuevoCurso("Castilla");
+		BancoPrueba.nuevaPregunta(otro, 0, "<p>¿Qué río pasa por Valladolid?</p>", "Pisuerga", "Ebro");
+		raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
+		pulsarLuego(raiz, "btnBuscar");
+		final Container buscar = esperarVentana(BuscarPreguntas.class).getContentPane();
+		enEdt(() -> componente(buscar, "texPalabrasClave", JTextComponent.class).setText("Valladolid"));
+		pulsar(buscar, "btnMostrar");
+		final AplTable resultado = componente(buscar, "tblResultado", AplTable.class);
+		esperar(() -> resultado.getRowCount() == 1, 20000);
+		enEdt(() -> {
+			resultado.setSelectedRow(0);
+			final MouseEvent dobleClic = new MouseEvent(resultado, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 2, false, MouseEvent.BUTTON1);
+			Arrays.stream(resultado.getMouseListeners()).forEach(m -> m.mouseClicked(dobleClic));
+		});
+		esperar(() -> "Pisuerga".equals(componente(raiz, "texRespuesta1", JTextComponent.class).getText()), 20000);
+
+		pulsarLuego(raiz, "btnIdiomaIt");
+		pulsar(esperarVentana(Traducir.class).getContentPane(), "btnAceptar");
+		esperar(() -> !consultar("SELECT id FROM pregunta_idioma WHERE cuestion LIKE '%VALLADOLID%'").isEmpty(), 20000);
+		// La asignatura y el curso de la pregunta buscada siguen elegidos
+		assertEquals(Arrays.asList(otro.asignatura(), otro.curso()), enEdt(() -> Arrays.asList(
+				componente(raiz, "cmbAsignatura", JComboBox.class).getSelectedItem(),
+				componente(raiz, "cmbCurso", JComboBox.class).getSelectedItem())));
 	}
 
 	@Test
