@@ -71,6 +71,8 @@ public class TCapConfiguration {
 		propiedades.put("org.hibernate.envers.revision_type_field_name", "revision_type");
 		propiedades.put("org.hibernate.envers.global_with_modified_flag", "true");
 		propiedades.put("org.hibernate.envers.modified_flag_suffix", "_mod");
+		// La revisión de un borrado guarda los datos de la fila, que lee el historial de preguntas
+		propiedades.put("org.hibernate.envers.store_data_at_delete", "true");
 		factory.setJpaProperties(propiedades);
 		return factory;
 	}

@@ -39,4 +39,25 @@ class HistorialPreguntasTest {
 		pulsar(historial, "btnSalir");
 		pulsar(raiz, "btnSalir");
 	}
+
+	@Test
+	void listaLasPreguntasBorradas() throws Exception {
+		BancoPrueba.preparar();
+		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Química");
+		BancoPrueba.nuevaPregunta(curso, 0, "<p>¿Símbolo del oro?</p>", "Au", "Ag");
+		final Container raiz = BancoPrueba.abrirPrimera(curso, "Au");
+		// El contestador confirma el borrado
+		BancoPrueba.pulsarLuego(raiz, "btnBorrar");
+		esperar(() -> BancoPrueba.consultar("SELECT id FROM pregunta WHERE cuestion LIKE '%oro%'").isEmpty(), 20000);
+
+		BancoPrueba.pulsarLuego(raiz, "btnHistorialPreguntas");
+		final Container historial = BancoPrueba.esperarVentana(HistorialPreguntas.class).getContentPane();
+		enEdt(() -> componente(historial, "cmbOperacion", JComboBox.class).setSelectedItem(TipoOperacion.BORRADO));
+		pulsar(historial, "btnVerPreguntas");
+
+		final AplTable tabla = componente(historial, "tblPreguntas", AplTable.class);
+		esperar(() -> BancoPrueba.contiene(tabla, "¿Símbolo del oro?"), 20000);
+		pulsar(historial, "btnSalir");
+		pulsar(raiz, "btnSalir");
+	}
 }
