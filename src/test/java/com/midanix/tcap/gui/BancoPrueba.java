@@ -1,6 +1,7 @@
 package com.midanix.tcap.gui;
 
 import com.midanix.components.form.AbstractAplDialog;
+import com.midanix.components.form.AbstractAplReport;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.repository.GrupoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
@@ -43,6 +44,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -354,6 +358,20 @@ public final class BancoPrueba extends Interfaz {
 			}
 		}
 		return false;
+	}
+
+	/** Guarda el listado abierto en un PDF y devuelve el texto del PDF. */
+	public static String guardarPdf(final AbstractAplReport listado) throws Exception {
+		final File pdf = Files.createTempDirectory("listado").resolve("listado.pdf").toFile();
+		enEdt(() -> componente(listado, "texFichero", JTextComponent.class).setText(pdf.getPath()));
+		synchronized (MENSAJES) {
+			MENSAJES.clear();
+		}
+		pulsar(listado, "btnGuardar");
+		esperar(() -> "El informe se ha guardado correctamente.".equals(ultimoMensaje()), 30000);
+		try (PDDocument documento = Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(documento);
+		}
 	}
 
 	/** El diálogo visible de esa clase, o null. */

@@ -4,6 +4,7 @@ import static com.midanix.tcap.gui.BancoPrueba.componente;
 import static com.midanix.tcap.gui.BancoPrueba.enEdt;
 import static com.midanix.tcap.gui.BancoPrueba.esperar;
 import static com.midanix.tcap.gui.BancoPrueba.pulsar;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.type.TipoOperacion;
@@ -36,6 +37,9 @@ class HistorialPreguntasTest {
 
 		final AplTable tabla = componente(historial, "tblPreguntas", AplTable.class);
 		esperar(() -> BancoPrueba.contiene(tabla, "¿Unidad de la fuerza?"), 20000);
+		// El PDF muestra el texto de la pregunta, no su HTML
+		final String texto = BancoPrueba.guardarPdf(BancoPrueba.ventana(HistorialPreguntas.class));
+		assertTrue(texto.contains("¿Unidad de la fuerza?") && !texto.contains("<p>"), texto);
 		pulsar(historial, "btnSalir");
 		pulsar(raiz, "btnSalir");
 	}

@@ -5,6 +5,7 @@ import static com.midanix.tcap.gui.BancoPrueba.enEdt;
 import static com.midanix.tcap.gui.BancoPrueba.esperar;
 import static com.midanix.tcap.gui.BancoPrueba.esperarVentana;
 import static com.midanix.tcap.gui.BancoPrueba.pulsar;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.gui.BancoPrueba;
@@ -45,6 +46,9 @@ class PreguntasPruebasTest {
 		pulsar(lista, "btnVerPreguntas");
 		final AplTable tabla = componente(lista, "tblPreguntas", AplTable.class);
 		esperar(() -> BancoPrueba.contiene(tabla, "Parcial de biología"), 20000);
+		// El PDF muestra el texto de la pregunta, no su HTML
+		final String texto = BancoPrueba.guardarPdf(BancoPrueba.ventana(PreguntasPruebas.class));
+		assertTrue(texto.contains("¿Orgánulo de la respiración celular?") && !texto.contains("<p>"), texto);
 
 		enEdt(() -> tabla.setSelectedRow(0));
 		BancoPrueba.pulsarLuego(lista, "btnPregunta");
