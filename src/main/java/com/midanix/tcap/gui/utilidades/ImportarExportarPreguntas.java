@@ -453,9 +453,9 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 		// The type always starts as TEST, whatever the saved settings hold.
 		cmbTipo.setSelectedItem(TipoPregunta.TEST);
 
-		// XLSX is removed from the export combo, so a saved XLSX format falls back to CSV when
-		// exporting.
-		if (!importar && bean.getFormato() == Formato.XLSX) {
+		// XLSX and DOCX are removed from the export combo, so a saved XLSX or DOCX format falls
+		// back to CSV when exporting.
+		if (!importar && (bean.getFormato() == Formato.XLSX || bean.getFormato() == Formato.DOCX)) {
 			cmbFormato.setSelectedItem(Formato.CSV);
 		} else {
 			cmbFormato.setSelectedItem(bean.getFormato());

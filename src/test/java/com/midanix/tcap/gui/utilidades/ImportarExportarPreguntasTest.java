@@ -31,6 +31,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -108,6 +109,20 @@ class ImportarExportarPreguntasTest {
 		assertEquals(List.of("Seis T", "Cinco F", "Ocho F"),
 				consultar("SELECT CONCAT(texto, ' ', es_correcta) FROM respuesta WHERE pregunta_id = ? ORDER BY orden", id).stream()
 						.map(c -> c.replaceAll("<[^>]*>", "").trim()).toList());
+		pulsar(raiz, "btnSalir");
+	}
+
+	@Test
+	void exportarSeAbreTrasImportarUnDocx() throws Exception {
+		BancoPrueba.preparar();
+		final Container raiz = BancoPrueba.abrirPreguntas(BancoPrueba.nuevoCurso("Docx")).getContentPane();
+		// Al salir, la importación guarda DOCX como último formato
+		pulsar(abrirDialogo(raiz, "btnImportar", Formato.DOCX, carpeta.resolve("preguntas.docx")), "btnSalir");
+
+		pulsarLuego(raiz, "btnExportar");
+		final Container exportar = esperarVentana(ImportarExportarPreguntas.class).getContentPane();
+		assertEquals(Formato.CSV, enEdt(() -> componente(exportar, "cmbFormato", JComboBox.class).getSelectedItem()));
+		pulsar(exportar, "btnSalir");
 		pulsar(raiz, "btnSalir");
 	}
 
