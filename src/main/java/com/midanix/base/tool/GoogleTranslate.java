@@ -51,9 +51,10 @@ public class GoogleTranslate {
 	 * @param text texto, en HTML o plano
 	 * @param sourceLang idioma del texto (código ISO 639-1)
 	 * @param targetLang idioma de la traducción
-	 * @return la traducción; si el servicio responde con un error, la descripción del error tal
-	 *         como la devuelve (por ejemplo <code>{error={code=400, message=API key not valid...}}</code>)
-	 * @throws InfrastructureException si no se puede llegar al servicio
+	 * @return la traducción
+	 * @throws InfrastructureException si no se puede llegar al servicio o si responde con un error;
+	 *         entonces el mensaje es la descripción del error tal como la devuelve (por ejemplo
+	 *         <code>{error={code=400, message=API key not valid...}}</code>)
 	 */
 	public String translate(final String text, final String sourceLang, final String targetLang) {
 		if (StringUtils.isBlank(text)) {
@@ -70,7 +71,7 @@ public class GoogleTranslate {
 		try {
 			final HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 			if (response.statusCode() != 200) {
-				return describirError(response);
+				throw new InfrastructureException(describirError(response));
 			}
 			final JsonNode traducciones = mapper.readTree(response.body()).path("data").path("translations");
 			if (!traducciones.isArray() || traducciones.isEmpty()) {

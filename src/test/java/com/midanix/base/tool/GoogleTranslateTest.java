@@ -1,9 +1,11 @@
 package com.midanix.base.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.translate.TraductorLocal;
+import com.midanix.base.exception.InfrastructureException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -30,12 +32,13 @@ class GoogleTranslateTest {
 	}
 
 	@Test
-	void traduceYDevuelveElErrorDeLaClave() {
+	void traduceOFallaConElErrorDeLaClave() {
 		assertEquals("<b>[en] HOLA</b> $x^2$", new GoogleTranslate("buena").translate("<b>hola</b> $x^2$", "es", "en"));
 		assertEquals(" ", new GoogleTranslate("buena").translate(" ", "es", "en"));
 
-		// Propiedades rechaza la clave si la respuesta lleva code=400 y API key not valid
-		final String error = new GoogleTranslate("mala").translate("comprobar clave", "es", "en");
+		// Propiedades rechaza la clave si el error lleva code=400 y API key not valid
+		final String error = assertThrows(InfrastructureException.class,
+				() -> new GoogleTranslate("mala").translate("comprobar clave", "es", "en")).getMessage();
 		assertTrue(error.contains("code=400") && error.contains("API key not valid"), error);
 	}
 }

@@ -1224,7 +1224,13 @@ public class Propiedades extends AbstractAplDialog {
 			return true;
 		}
 
-		final String texto = new GoogleTranslate(texClaveGoogle.getText()).translate("comprobar clave", "es", "en");
+		String texto;
+		try {
+			texto = new GoogleTranslate(texClaveGoogle.getText()).translate("comprobar clave", "es", "en");
+		} catch (final InfrastructureException e) {
+			// Si el servicio responde con un error, su descripción dice si la clave no es válida
+			texto = e.getMessage();
+		}
 
 		if (texto.contains("code=400") && texto.contains("API key not valid")) {
 			AplOptionPane.showDialog(

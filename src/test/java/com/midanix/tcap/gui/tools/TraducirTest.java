@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.translate.TraductorLocal;
 import com.midanix.base.tool.GoogleTranslate;
+import com.midanix.components.misc.Misc;
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.type.TipoIdiomaHoja;
 import com.midanix.tcap.gui.BancoPrueba;
@@ -99,6 +100,18 @@ class TraducirTest {
 		assertEquals(Arrays.asList(otro.asignatura(), otro.curso()), enEdt(() -> Arrays.asList(
 				componente(raiz, "cmbAsignatura", JComboBox.class).getSelectedItem(),
 				componente(raiz, "cmbCurso", JComboBox.class).getSelectedItem())));
+	}
+
+	@Test
+	void avisaDelErrorSiLaClaveNoEsValida() throws Exception {
+		UserData.getInstance().setClaveGoogle("");
+		pulsarLuego(raiz, "btnTraducir");
+		final SeleccionarTraducir seleccionar = esperarVentana(SeleccionarTraducir.class);
+		enEdt(() -> BancoPrueba.buscar(seleccionar.getContentPane(), JComboBox.class).setSelectedItem(TipoIdiomaHoja.GALLEGO));
+		pulsarLuego(seleccionar.getContentPane(), "btnAceptar");
+
+		esperar(() -> BancoPrueba.MENSAJES.contains(Misc.getBundle("msg.errorTraducir")), 20000);
+		pulsar(seleccionar.getContentPane(), "btnCancelar");
 	}
 
 	@Test
