@@ -1228,7 +1228,11 @@ public class Propiedades extends AbstractAplDialog {
 		try {
 			texto = new GoogleTranslate(texClaveGoogle.getText()).translate("comprobar clave", "es", "en");
 		} catch (final InfrastructureException e) {
-			// Si el servicio responde con un error, su descripción dice si la clave no es válida
+			// Si el servicio responde con un error, su descripción dice si la clave no es válida;
+			// si no se llega a él (la excepción tiene causa), el error sigue como antes
+			if (e.getCause() != null) {
+				throw e;
+			}
 			texto = e.getMessage();
 		}
 
