@@ -12,9 +12,6 @@ public class AplComboBox<T> extends JComboBox<T> {
 
 	private static final long serialVersionUID = -6271432089163658706L;
 
-	/** Se está vaciando la selección con {@code setSelectedIndex(-1)}. */
-	private boolean vaciando;
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public T getSelectedItem() {
@@ -23,18 +20,17 @@ public class AplComboBox<T> extends JComboBox<T> {
 
 	@Override
 	public void setSelectedItem(final Object elemento) {
-		if (elemento != null || vaciando) {
+		if (elemento != null) {
 			super.setSelectedItem(elemento);
 		}
 	}
 
 	@Override
 	public void setSelectedIndex(final int indice) {
-		vaciando = indice == -1;
-		try {
+		if (indice == -1) {
+			super.setSelectedItem(null);
+		} else {
 			super.setSelectedIndex(indice);
-		} finally {
-			vaciando = false;
 		}
 	}
 }

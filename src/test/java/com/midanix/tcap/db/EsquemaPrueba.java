@@ -29,6 +29,17 @@ public final class EsquemaPrueba {
 	 */
 	public static void crear(final String esquema, final String correo) throws SQLException {
 		borrar(esquema, correo);
+		AuditorAwareImpl.USER = usuario(correo);
+		migrar(esquema, correo);
+		MariaDbTools.username = usuario(correo);
+		MariaDbTools.password = CLAVE;
+	}
+
+	/**
+	 * Migra el esquema como root con RunFlyway, sin base de datos Derby, con el primer usuario, el del
+	 * correo; MariaDbTools queda apuntando al esquema como root.
+	 */
+	public static void migrar(final String esquema, final String correo) {
 		MariaDbTools.setHost("127.0.0.1");
 		MariaDbTools.setPort("3306");
 		MariaDbTools.setSchema(esquema);
@@ -37,10 +48,7 @@ public final class EsquemaPrueba {
 		DerbyToMariaExporter.derbyDb = null;
 		DerbyToMariaExporter.derbyPassword = CLAVE;
 		DerbyToMariaExporter.derbyUsername = correo;
-		AuditorAwareImpl.USER = usuario(correo);
 		new RunFlyway();
-		MariaDbTools.username = usuario(correo);
-		MariaDbTools.password = CLAVE;
 	}
 
 	/** Borra el esquema, los permisos de los papeles sobre él y el usuario del correo. */

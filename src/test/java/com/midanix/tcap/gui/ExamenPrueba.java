@@ -28,7 +28,6 @@ import com.midanix.tcap.gui.tools.PreguntaFindValue;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.UserData;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -52,7 +51,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -282,28 +280,6 @@ public final class ExamenPrueba extends Interfaz {
 	public static <T extends Window> T abierta(final Class<T> clase) {
 		return clase.cast(Arrays.stream(Window.getWindows()).filter(v -> clase.isInstance(v) && v.isShowing())
 				.reduce((a, b) -> b).orElse(null));
-	}
-
-	/**
-	 * El componente de ese nombre (el que le pone el formulario .jfd); en una pantalla se busca en su
-	 * panel, que la ventana principal pone en el suyo.
-	 */
-	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
-		if (raiz instanceof RootPaneContainer pantalla) {
-			return componente(pantalla.getContentPane(), nombre, tipo);
-		}
-		for (final Component hijo : raiz.getComponents()) {
-			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
-				return tipo.cast(hijo);
-			}
-			if (hijo instanceof Container contenedor) {
-				final T encontrado = componente(contenedor, nombre, tipo);
-				if (encontrado != null) {
-					return encontrado;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Escribe el texto en el campo y le quita el foco, como al pasar al siguiente. */

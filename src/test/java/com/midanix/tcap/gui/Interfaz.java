@@ -2,8 +2,6 @@ package com.midanix.tcap.gui;
 
 import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.db.MariaDbTools;
-import com.midanix.tcap.db.imports.DerbyToMariaExporter;
-import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.gui.main.TCap;
 
 import java.awt.Component;
@@ -15,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -37,15 +36,7 @@ public class Interfaz {
 	 */
 	public static void crearEsquema(final String esquema, final String correo) throws SQLException {
 		EsquemaPrueba.root("DROP DATABASE IF EXISTS " + esquema);
-		MariaDbTools.setHost("127.0.0.1");
-		MariaDbTools.setPort("3306");
-		MariaDbTools.setSchema(esquema);
-		MariaDbTools.username = "root";
-		MariaDbTools.password = CLAVE_ROOT;
-		DerbyToMariaExporter.derbyDb = null;
-		DerbyToMariaExporter.derbyUsername = correo;
-		DerbyToMariaExporter.derbyPassword = "1234";
-		new RunFlyway();
+		EsquemaPrueba.migrar(esquema, correo);
 	}
 
 	/** El programa trabaja en ese esquema como root. */
@@ -56,8 +47,14 @@ public class Interfaz {
 		MariaDbTools.setSchema(esquema);
 	}
 
-	/** El componente de ese nombre (el que le pone el formulario .jfd). */
+	/**
+	 * El componente de ese nombre (el que le pone el formulario .jfd); en una pantalla se busca en su
+	 * panel, que la ventana principal pone en el suyo.
+	 */
 	public static <T extends Component> T componente(final Container raiz, final String nombre, final Class<T> tipo) {
+		if (raiz instanceof RootPaneContainer pantalla) {
+			return componente(pantalla.getContentPane(), nombre, tipo);
+		}
 		for (final Component hijo : raiz.getComponents()) {
 			if (nombre.equals(hijo.getName()) && tipo.isInstance(hijo)) {
 				return tipo.cast(hijo);

@@ -30,13 +30,7 @@ class HistorialPreguntasTest {
 		BancoPrueba.cambiarRespuesta(raiz, 2, "Vatio");
 		pulsar(raiz, "btnSalir");
 
-		BancoPrueba.pulsarLuego(raiz, "btnHistorialPreguntas");
-		final Container historial = BancoPrueba.esperarVentana(HistorialPreguntas.class).getContentPane();
-		enEdt(() -> componente(historial, "cmbOperacion", JComboBox.class).setSelectedItem(TipoOperacion.MODIFICACION));
-		pulsar(historial, "btnVerPreguntas");
-
-		final AplTable tabla = componente(historial, "tblPreguntas", AplTable.class);
-		esperar(() -> BancoPrueba.contiene(tabla, "¿Unidad de la fuerza?"), 20000);
+		final Container historial = verHistorial(raiz, TipoOperacion.MODIFICACION, "¿Unidad de la fuerza?");
 		// El PDF muestra el texto de la pregunta, no su HTML
 		final String texto = BancoPrueba.guardarPdf(BancoPrueba.ventana(HistorialPreguntas.class));
 		assertTrue(texto.contains("¿Unidad de la fuerza?") && !texto.contains("<p>"), texto);
@@ -54,14 +48,21 @@ class HistorialPreguntasTest {
 		BancoPrueba.pulsarLuego(raiz, "btnBorrar");
 		esperar(() -> BancoPrueba.consultar("SELECT id FROM pregunta WHERE cuestion LIKE '%oro%'").isEmpty(), 20000);
 
+		final Container historial = verHistorial(raiz, TipoOperacion.BORRADO, "¿Símbolo del oro?");
+		pulsar(historial, "btnSalir");
+		pulsar(raiz, "btnSalir");
+	}
+
+	/** Abre el historial desde las preguntas y espera a que liste la pregunta con esa operación. */
+	private static Container verHistorial(final Container raiz, final TipoOperacion operacion, final String cuestion)
+			throws Exception {
 		BancoPrueba.pulsarLuego(raiz, "btnHistorialPreguntas");
 		final Container historial = BancoPrueba.esperarVentana(HistorialPreguntas.class).getContentPane();
-		enEdt(() -> componente(historial, "cmbOperacion", JComboBox.class).setSelectedItem(TipoOperacion.BORRADO));
+		enEdt(() -> componente(historial, "cmbOperacion", JComboBox.class).setSelectedItem(operacion));
 		pulsar(historial, "btnVerPreguntas");
 
 		final AplTable tabla = componente(historial, "tblPreguntas", AplTable.class);
-		esperar(() -> BancoPrueba.contiene(tabla, "¿Símbolo del oro?"), 20000);
-		pulsar(historial, "btnSalir");
-		pulsar(raiz, "btnSalir");
+		esperar(() -> BancoPrueba.contiene(tabla, cuestion), 20000);
+		return historial;
 	}
 }
