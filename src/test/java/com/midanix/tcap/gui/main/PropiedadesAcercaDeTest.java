@@ -163,7 +163,11 @@ class PropiedadesAcercaDeTest {
 		assertTrue(config.contains("<idiomaBase>ESPANOL</idiomaBase>"), config);
 		assertEquals("es", UserData.getInstance().getIdiomaDiccionario());
 		// Las pantallas que se abren después subrayan la palabra mal escrita.
+		final int antes = escenario.mensajes.size();
 		final JPanel ficha = FichasPrueba.ficha("btnCentros");
+		// La carga del primer centro termina con este aviso, y deja el formulario limpio.
+		esperarMensaje(Misc.getBundle("msg.noExistenCentros"), antes);
+		FichasPrueba.esperarCarga(ficha, () -> true);
 		final AplTextField nombre = enEdt(() -> componente(ficha, "texNombre", AplTextField.class));
 		enEdt(() -> {
 			pulsar(ficha, "btnNuevo");
