@@ -103,22 +103,18 @@ public class CustomAlumnoRepositoryImpl implements CustomAlumnoRepository {
 					continue;
 				}
 
-				if (alu.isGenerado()) {
+				Alumno aluAux = alu.getDni() == null ? null : findByDni(alu.getDni()).orElse(null);
 
-					Alumno aluAux = findByDni(alu.getDni()).orElse(null);
+				if (alu.isGenerado() && aluAux != null) {
 
-					if (aluAux != null) {
-
-						alu.setIdentificador(aluAux.getIdentificador());
-						continue;
-					}
+					alu.setIdentificador(aluAux.getIdentificador());
+					continue;
 				}
 
 				// The student with this DNI, whom the row updates, is not counted: the identificador
 				// may be their own, as in a file written by the export.
-				Alumno mismo = alu.getDni() == null ? null : findByDni(alu.getDni()).orElse(null);
 				alu.setIdentificadorExiste(
-							existsByIdAlumnoAndIdentificador(mismo == null ? null : mismo.getId(), alu.getIdentificador()));
+							existsByIdAlumnoAndIdentificador(aluAux == null ? null : aluAux.getId(), alu.getIdentificador()));
 			}
 		}
 

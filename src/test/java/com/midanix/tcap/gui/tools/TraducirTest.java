@@ -12,15 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.translate.TraductorLocal;
 import com.midanix.base.tool.GoogleTranslate;
 import com.midanix.components.misc.Misc;
-import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.type.TipoIdiomaHoja;
 import com.midanix.tcap.gui.BancoPrueba;
+import com.midanix.tcap.gui.FichasPrueba;
 import com.midanix.tcap.gui.busquedas.BuscarPreguntas;
 import com.midanix.tcap.gui.misc.UserData;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,13 +83,7 @@ class TraducirTest {
 		final Container buscar = esperarVentana(BuscarPreguntas.class).getContentPane();
 		enEdt(() -> componente(buscar, "texPalabrasClave", JTextComponent.class).setText("Valladolid"));
 		pulsar(buscar, "btnMostrar");
-		final AplTable resultado = componente(buscar, "tblResultado", AplTable.class);
-		esperar(() -> resultado.getRowCount() == 1, 20000);
-		enEdt(() -> {
-			resultado.setSelectedRow(0);
-			final MouseEvent dobleClic = new MouseEvent(resultado, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 2, false, MouseEvent.BUTTON1);
-			Arrays.stream(resultado.getMouseListeners()).forEach(m -> m.mouseClicked(dobleClic));
-		});
+		FichasPrueba.elegir(buscar, "¿Qué río pasa por Valladolid?");
 		esperar(() -> "Pisuerga".equals(componente(raiz, "texRespuesta1", JTextComponent.class).getText()), 20000);
 
 		pulsarLuego(raiz, "btnIdiomaIt");
