@@ -28,7 +28,7 @@ public class AplCheckboxList<T> extends JList<T> {
 	/** Elementos cuya marca no puede cambiar el usuario. */
 	private final Set<T> deshabilitados = new HashSet<>();
 
-	/** Índice del último elemento marcado o desmarcado. */
+	/** Índice del último elemento marcado. */
 	private int ultimoMarcado = -1;
 
 	/** Crea la lista vacía. */
@@ -84,12 +84,12 @@ public class AplCheckboxList<T> extends JList<T> {
 	}
 
 	/**
-	 * Obtiene la posición del último elemento marcado o desmarcado.
+	 * Obtiene la posición del último elemento marcado.
 	 *
-	 * @return La posición, o -1 si no se ha marcado ninguno.
+	 * @return La posición, o -1 si no queda ninguno marcado.
 	 */
 	public int getLastSelectedIndex() {
-		return ultimoMarcado;
+		return isSelectedIndex(ultimoMarcado) ? ultimoMarcado : getMaxSelectionIndex();
 	}
 
 	/** Marca todos los elementos. */
@@ -160,7 +160,6 @@ public class AplCheckboxList<T> extends JList<T> {
 				return;
 			}
 			if (index0 == index1 && isSelectedIndex(index0)) {
-				ultimoMarcado = index0;
 				removeSelectionInterval(index0, index0);
 			} else {
 				addSelectionInterval(index0, index1);

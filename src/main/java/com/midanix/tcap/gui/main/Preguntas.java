@@ -3780,8 +3780,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
       else if (getEstado() == EDICION || getEstado() == ALTA) {
         // The clicked checkbox toggles the theme: if a row already holds it (matched by id, not by
         // title), the row is removed; otherwise a row is added. The lookup by title relies on
-        // hTemas being keyed by the titles shown in the list.
-        Tema tema = hTemas.get(lisTemas.getItem(lisTemas.getLastSelectedIndex()));
+        // hTemas being keyed by the titles shown in the list. Called with no event, the topic is
+        // the one just ticked.
+        Tema tema = hTemas.get(lisTemas.getItem(e == null ? lisTemas.getLastSelectedIndex() : lisTemas.locationToIndex(e.getPoint())));
         int indice = getAsociado(tema);
         idTema = tema.getId();
         if (indice == -1) {

@@ -116,7 +116,7 @@ class PreguntasTest {
 	}
 
 	@Test
-	void desmarcarUnTemaQuitaEseTemaDeLaPregunta() throws Exception {
+	void desmarcarUnTemaQuitaEseTemaDeLaPreguntaYEnLaConsultaQuedaElMarcado() throws Exception {
 		escribirTest("Grecia", "Atenas", "Esparta");
 		enEdt(() -> componente(raiz, "chkRespuesta1", JCheckBox.class).setSelected(true));
 		BancoPrueba.clicLista(raiz, "lisTemas", 1);
@@ -126,6 +126,14 @@ class PreguntasTest {
 		esperar(() -> !cuestiones("Grecia").isEmpty(), 20000);
 		assertEquals(List.of(String.valueOf(curso.temas().get(0))),
 				consultar("SELECT t.tema_id FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%Grecia%'"));
+
+		// Sin pregunta abierta, el tema que sigue marcado es el que se consulta
+		raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
+		BancoPrueba.clicLista(raiz, "lisTemas", 0);
+		BancoPrueba.clicLista(raiz, "lisTemas", 1);
+		BancoPrueba.clicLista(raiz, "lisTemas", 1);
+		pulsar(raiz, "btnPrimero");
+		esperar(() -> "Atenas".equals(componente(raiz, "texRespuesta1", JTextComponent.class).getText()), 20000);
 	}
 
 	@Test
