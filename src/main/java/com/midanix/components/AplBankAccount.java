@@ -265,8 +265,12 @@ public class AplBankAccount extends JComponent {
 			texDc.setText(null);
 			texCuentaCorriente.setText(null);
 			texDescripcion.setText(null);
-		} else
+		} else {
 			fillBankAccount(value);
+			label.setIcon(null);
+			label.putClientProperty("", null);
+			texIban.setForeground(BLACK);
+		}
 	}
 
 	/**
@@ -289,8 +293,10 @@ public class AplBankAccount extends JComponent {
 				// The first substring argument reads i before i += LENGTH advances it. Each
 				// following field then starts where the previous one ended.
 				texBanco.setText(value.substring(i, i += LENGTH));
-			} else
+			} else {
+				texIban.setText(null);
 				texBanco.setText(value.substring(0, i));
+			}
 			texSucursal.setText(value.substring(i, i += LENGTH));
 			texDc.setText(value.substring(i, i += LENGTH_DC));
 			texCuentaCorriente.setText(value.substring(i, i + LENGTH_CUENTA));
@@ -519,8 +525,8 @@ public class AplBankAccount extends JComponent {
 	 * Validamos la cuenta bancaria con Iban
 	 */
 	public Boolean isValidAccount() {
-		// The label's client property caches the last validation result. clear() and
-		// pasteAccount() reset it to null, so the next call validates again.
+		// The label's client property caches the last validation result. clear(), setValue(String)
+		// and pasteAccount() reset it to null, so the next call validates again.
 		if (label.getClientProperty("") == null)
 			accountValidation();
 		return label.getClientProperty("") == null ? null : (Boolean) label.getClientProperty("");
