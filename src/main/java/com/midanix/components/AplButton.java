@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -163,10 +164,12 @@ public class AplButton extends JPanel {
     public final void setMnemonic(final String mnemonic) {
         this.mnemonic = mnemonic;
 
-        button.setMnemonic(Misc.getMnemonic(mnemonic));
-        // Throws NullPointerException on null and StringIndexOutOfBoundsException on an empty
-        // string; the no-argument constructor passes null here.
-        label.setDisplayedMnemonic(mnemonic.charAt(0));
+        // Only a non-empty mnemonic is set on the button and shown on the label; the no-argument
+        // constructor passes null here.
+        if (mnemonic != null && !mnemonic.isEmpty()) {
+            button.setMnemonic(Misc.getMnemonic(mnemonic));
+            label.setDisplayedMnemonic(mnemonic.charAt(0));
+        }
     }
 
     /**
@@ -185,10 +188,12 @@ public class AplButton extends JPanel {
      */
     public void addActionListener(final ActionListener listener) {
         button.addActionListener(listener);
-        // Each call attaches the same handler again, so with two listeners one click on the panel
-        // or text fires doClick twice and every listener runs twice per click.
-        textPane.addMouseListener(mouseHandler);
-        addMouseListener(mouseHandler);
+        // The handler is attached once, so one click on the panel or text fires doClick once
+        // however many listeners are added.
+        if (!Arrays.asList(getMouseListeners()).contains(mouseHandler)) {
+            textPane.addMouseListener(mouseHandler);
+            addMouseListener(mouseHandler);
+        }
     }
 
     /**
