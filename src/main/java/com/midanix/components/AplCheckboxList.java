@@ -171,7 +171,11 @@ public class AplCheckboxList<T> extends JList<T> {
 			if (index0 >= 0) {
 				ultimoMarcado = index1;
 			}
-			super.addSelectionInterval(index0, index1);
+			for (int i = Math.min(index0, index1); i <= Math.max(index0, index1); i++) {
+				if (!isDeshabilitado(i)) {
+					super.addSelectionInterval(i, i);
+				}
+			}
 		}
 
 		@Override
