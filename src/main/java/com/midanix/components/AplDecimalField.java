@@ -180,14 +180,15 @@ public class AplDecimalField extends AbstractAplField {
      * @return String
      */
     public static String formatDecimalField(final String maskFormat, final String numFormated, final int decimal) {
-        // A lone separator or minus sign is partial input that Double.parseDouble would reject, so
-        // it is returned as is.
-        if ((".".equals(numFormated)) || (",".equals(numFormated)) || ("-".equals(numFormated))) {
+        // A lone separator or minus sign, or a minus followed by a separator, is partial input that
+        // new BigDecimal would reject, so it is returned as is.
+        if ((".".equals(numFormated)) || (",".equals(numFormated)) || ("-".equals(numFormated)) || ("-.".equals(numFormated))
+                || ("-,".equals(numFormated))) {
             return numFormated;
         } else {
             // The mask separator is swapped to '.' only in the input; output follows the default
             // locale's DecimalFormat symbols.
-            return new DecimalFormat(getMaskFormat(maskFormat, decimal)).format(Double.parseDouble(numFormated.replace(',', '.')));
+            return new DecimalFormat(getMaskFormat(maskFormat, decimal)).format(new BigDecimal(numFormated.replace(',', '.')));
         }
     }
 
@@ -345,9 +346,9 @@ public class AplDecimalField extends AbstractAplField {
             myDecimal = MAX_FRACTIONAL;
         }
 
-        // If the mask already has exactly this many fraction digits it is kept; with no '.' this
-        // compares length against length, e.g. "#,##0" with 4 decimals matches.
-        if (maskFormat.length() - 1 - maskFormat.indexOf('.') == myDecimal) {
+        // If the mask already has exactly this many fraction digits it is kept; a mask with no '.'
+        // is always rebuilt.
+        if ((maskFormat.indexOf('.') != -1) && (maskFormat.length() - 1 - maskFormat.indexOf('.') == myDecimal)) {
             return maskFormat;
         } else {
             StringBuilder sb;
@@ -379,13 +380,15 @@ public class AplDecimalField extends AbstractAplField {
      * @return String
      */
     private String parseDecimalField(final String decimal) {
-        if ((".".equals(decimal)) || (",".equals(decimal))) {
+        if ((".".equals(decimal)) || (",".equals(decimal)) || ("-.".equals(decimal)) || ("-,".equals(decimal))) {
             return null;
         } else {
             try {
-                // Goes through BigDecimal so a Long or Double result from DecimalFormat becomes a
-                // plain numeric string for new BigDecimal.
-                return new BigDecimal(new DecimalFormat(getMaskFormat(maskFormat, this.decimal)).parse(decimal).toString()).toString();
+                // DecimalFormat parses to BigDecimal so no digit is lost, and the result becomes a
+                // plain numeric string without trailing zeros, e.g. "1000" for "1.000,00".
+                DecimalFormat format = new DecimalFormat(getMaskFormat(maskFormat, this.decimal));
+                format.setParseBigDecimal(true);
+                return ((BigDecimal) format.parse(decimal)).stripTrailingZeros().toPlainString();
             } catch (Exception e) {
                 AplLogger.LOG.error(e.getLocalizedMessage(), e);
 
@@ -450,10 +453,15 @@ public class AplDecimalField extends AbstractAplField {
 
         String decimalField = getText();
 
-        // True unless both '.' and ',' appear, so it also runs when a separator is present.
-        if ((decimalField.indexOf('.') == -1) || (decimalField.indexOf(',') == -1)) {
-            // Throws on empty text; the key handler only calls this when the text is not empty.
-            if (decimalField.charAt(0) == '-') {
+        // Only the integer part is counted, and only while the caret is in it.
+        int sep = Math.max(decimalField.indexOf('.'), decimalField.indexOf(','));
+
+        if ((sep == -1) || (getCaretPosition() <= sep)) {
+            if (sep != -1) {
+                decimalField = decimalField.substring(0, sep);
+            }
+            // The integer part may be empty when the text starts with a separator.
+            if (decimalField.startsWith("-")) {
                 // A leading minus is not counted as a digit, so the limit is one character longer.
                 if (decimalField.length() > integer) {
                     inte = true;
@@ -554,7 +562,7 @@ public class AplDecimalField extends AbstractAplField {
                         keyE.consume();
                     }
                 } else if ((typeInteger()) && (getSelectionStart() == getSelectionEnd())) {
-                    if ((getText().indexOf('.') == -1) && (getText().indexOf(',') == -1) && (car != (char) KeyEvent.VK_BACK_SPACE)
+                    if ((car != (char) KeyEvent.VK_BACK_SPACE)
                             && (car != (char) KeyEvent.VK_DELETE) && (car != (char) KeyEvent.VK_ENTER) && (car != ',') && (car != '.')) {
                         keyE.consume();
                     }
