@@ -381,7 +381,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
             lblTitulo=isAswir()?formCreator.getLabel("lblTitulo"):null;
          }else{
             pnlGeneral = new JPanel();
-            pnlCarga = new JPanel();
+            pnlCarga = new JPanel(new CardLayout());
             lblEstado = new JLabel();
             lblTitulo = new JLabel();
          }
@@ -600,9 +600,8 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
       if(isFormInJfd)
          myList =formCreator.getList(lis);
       else
-         myList =new JList<>();
-      // Without a form the plain JList created above is not an AplCheckboxList, so this cast
-      // fails.
+         myList =new AplCheckboxList<T>();
+      // Without a form the list created above is an AplCheckboxList, so this cast holds.
       AplCheckboxList<T> list=(AplCheckboxList<T>) myList;
       list.setSelectionMode(selectionMode);
       MiscComponent.setToolTip(list, getBundle(toolTipText, lis, TOOL_TIP_TEXT, param));
@@ -1239,10 +1238,9 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
    protected class AplValidatorHandler extends InputVerifier {
       @Override
       public boolean verify(final JComponent input) {
-         // Every component given this verifier must be a JTextComponent, or this cast throws
-         // ClassCastException when focus leaves it.
-         JTextComponent comp=(JTextComponent)input;
-         if( comp.getText()==null || comp.getText().isEmpty() ) return true;
+         // Components that are not a JTextComponent skip the empty-text check and the selection.
+         JTextComponent comp=(input instanceof JTextComponent)?(JTextComponent)input:null;
+         if( comp!=null && (comp.getText()==null || comp.getText().isEmpty()) ) return true;
          Set<ConstraintViolation<?>> set=validar(input);
          if (set!=null && !set.isEmpty()){
             // The message starts with the field's tool tip. One violation gives "tip: message";
@@ -1257,7 +1255,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
             AplOptionPane.showDialog(AbstractAplDialog.this.getContentPane(),
                   s,Misc.getComponentBundle("msg.error"),
                   JOptionPane.ERROR_MESSAGE,false);
-            comp.selectAll();
+            if( comp!=null ) comp.selectAll();
             return false;
          }
          return true;
