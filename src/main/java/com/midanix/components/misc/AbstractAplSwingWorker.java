@@ -234,8 +234,8 @@ public abstract class AbstractAplSwingWorker<T, V> extends SwingWorker<T, V> {
 	}
 
 	/**
-	 * Blocks the caller on this worker's monitor until another thread calls notify on it. Calling
-	 * this on the event dispatch thread blocks the UI for that whole time.
+	 * Blocks the caller on this worker's monitor until done() notifies it. done() runs on the event
+	 * dispatch thread, so calling this there never returns.
 	 */
 	public void queueAndWait(final Container c) {
 		synchronized (this) {
@@ -272,6 +272,9 @@ public abstract class AbstractAplSwingWorker<T, V> extends SwingWorker<T, V> {
 			// not wake the consumer.
 			if (queued) {
 				QUEUE.notifyDone();
+				synchronized (this) {
+					notifyAll();
+				}
 			}
 			flag = null;
 			openForm();
