@@ -642,9 +642,8 @@ public class Misc
 
     private static void printPdf(final File file, final PrintService printService)
     {
-        try
+        try (PDDocument document = Loader.loadPDF(file))
         {
-            final PDDocument document = Loader.loadPDF(file);
             final PrinterJob printerJob = PrinterJob.getPrinterJob();
 
             // The dialog lets the user cancel, and then nothing is printed.
@@ -721,8 +720,8 @@ public class Misc
             // page exists.
             if (pageIndex == 0)
             {
-                final double pageWidth = pf.getImageableWidth() + pf.getImageableX();
-                final double pageHeight = pf.getImageableHeight() + pf.getImageableY();
+                final double pageWidth = pf.getImageableWidth();
+                final double pageHeight = pf.getImageableHeight();
                 final double scaleX = pageWidth / image.getIconWidth();
                 final double scaleY = pageHeight / image.getIconHeight();
                 scaleFactor = Math.min(scaleX, scaleY);
