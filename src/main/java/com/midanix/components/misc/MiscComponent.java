@@ -784,14 +784,18 @@ public final class MiscComponent {
 			int copy = 2;
 			// Depends on listFiles order and reads only the first digit inside the parentheses. If
 			// the second-to-last match is "report (3).pdf", the next copy is 4. With one match or
-			// none, the copy stays 2.
+			// none, or a second-to-last match without a number, the copy starts at 2. A number whose
+			// file already exists is passed over.
 			File[] files = directory.listFiles((dir, candidate) -> candidate.startsWith(baseName) && candidate.endsWith(ext));
-			if (files.length > 1) {
+			if (files.length > 1 && files[files.length - 2].getName().lastIndexOf(")") != -1) {
 				String aux = files[files.length - 2].getName();
 				int auxCopy = Character.getNumericValue(aux.substring(aux.lastIndexOf("(") + 1,  aux.lastIndexOf(")")).charAt(0));
 				if (auxCopy != -1) {
 					copy = ++auxCopy;
 				}
+			}
+			while (new File(directory.getPath(), baseName + " (" + String.valueOf(copy) + ")." + ext).exists()) {
+				copy++;
 			}
 			return new File(directory.getPath(), baseName + " (" + String.valueOf(copy) + ")." + ext).getPath();
 		} else if (option == REPLACE) {
