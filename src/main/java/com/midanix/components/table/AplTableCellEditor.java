@@ -339,7 +339,7 @@ public class AplTableCellEditor extends AbstractCellEditor  implements TableCell
 				getComponent().setSelectedItem((T)item);
 			else if(item instanceof String)
 				for(int i = 0; i < getComponent().getItemCount();i++)
-					if(getComponent().getItemAt(i).equals(item)) {
+					if(getComponent().getItemAt(i).name().equals(item)) {
 						getComponent().setSelectedIndex(i);
 					}
 			
