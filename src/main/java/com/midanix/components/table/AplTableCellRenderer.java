@@ -18,6 +18,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.UIManager;
+import javax.swing.event.TableModelListener;
 import javax.swing.plaf.UIResource;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
@@ -45,6 +46,7 @@ public class AplTableCellRenderer implements TableCellRenderer, UIResource {
 	 * Group stripe per row, rebuilt on every model change.
 	 */
 	private boolean[] groups = null;
+	private final TableModelListener regroup = e -> groupDefine();
 
     public AplTableCellRenderer() {this(null);}
     
@@ -98,10 +100,12 @@ public class AplTableCellRenderer implements TableCellRenderer, UIResource {
     }
     protected Color getBackgroundGroupColor(JTable table, boolean isSelected, int row, int col) {
     	if(isSelected) return SELECTED;
-    	// The model is bound once, on the first grouped render. Later model changes regroup
-    	// through the listener, but a table that swaps its model is never re-bound.
-    	if(model == null) {
-    		table.getModel().addTableModelListener(e -> groupDefine());
+    	// The model is bound on the first grouped render and re-bound whenever the table's model
+    	// differs. Later model changes regroup through the listener.
+    	if(model != table.getModel()) {
+    		if(model != null)
+    			model.removeTableModelListener(regroup);
+    		table.getModel().addTableModelListener(regroup);
     		model = table.getModel();
     		groupDefine();
     	}
@@ -124,7 +128,7 @@ public class AplTableCellRenderer implements TableCellRenderer, UIResource {
 
     private void groupDefine() {
     	groups = new boolean[model.getRowCount()];
-    	if(groups.length == 0)return;
+    	if(groups.length == 0 || fields == null)return;
     	// Row 0 starts in group false. A row flips the stripe when any grouping field differs from
     	// the row above. The inner check stops at the first difference, so at most one flip
     	// happens per row.
