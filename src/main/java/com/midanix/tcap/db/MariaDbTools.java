@@ -115,7 +115,7 @@ public class MariaDbTools {
   }
 
   public boolean existsCmd4Backup() {
-    Path myFile = Paths.get(MariaDbTools.pathToCmd4Backup, MariaDbTools.cmd4Backup);
+    Path myFile = Paths.get(MariaDbTools.pathToCmd4Backup, "bin", MariaDbTools.cmd4Backup);
     return Files.exists(myFile);
   }
 
@@ -125,7 +125,7 @@ public class MariaDbTools {
   }
 
   public Boolean existsBackupTargetIncDir(final int inc) {
-    Path myDir = Paths.get(MariaDbTools.backupTargetIncDir + inc);
+    Path myDir = Paths.get(MariaDbTools.backupTargetIncDir + String.format("%07d", inc));
     return Files.isDirectory(myDir);
   }
 
@@ -269,25 +269,25 @@ public class MariaDbTools {
   }
 
   public int runBackupIncremental(final int inc) throws IOException, InterruptedException {
-    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--backup", "--target-dir=" + Paths.get(MariaDbTools.backupTargetIncDir).toString() + String.format("%07d", inc), "--incremental-basedir=" + Paths.get(MariaDbTools.backupTargetDir).toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
+    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--backup", "--target-dir=" + Paths.get(MariaDbTools.backupTargetIncDir).toString() + String.format("%07d", inc), "--incremental-basedir=" + Paths.get(MariaDbTools.backupTargetDir, "base").toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
     Process process = processBuilder.start();
     return runBackupStream(process);
   }
 
   public int runRestoreFirst() throws IOException, InterruptedException {
-    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--prepare", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir).toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
+    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--prepare", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir, "base").toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
     Process process = processBuilder.start();
     return runBackupStream(process);
   }
 
   public int runRestoreIncremental(final int inc) throws IOException, InterruptedException {
-    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--prepare", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir).toString(), "--incremental-dir=" + Paths.get(MariaDbTools.backupTargetIncDir).toString() + String.format("%07d", inc), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
+    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--prepare", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir, "base").toString(), "--incremental-dir=" + Paths.get(MariaDbTools.backupTargetIncDir).toString() + String.format("%07d", inc), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
     Process process = processBuilder.start();
     return runBackupStream(process);
   }
 
   public int runRestoreBackup() throws IOException, InterruptedException {
-    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--copy-back", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir).toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
+    ProcessBuilder processBuilder = new ProcessBuilder(Paths.get(MariaDbTools.backup2Run).toString(), "--copy-back", "--target-dir=" + Paths.get(MariaDbTools.backupTargetDir, "base").toString(), "--databases=" + MariaDbTools.schema, "--host=" + MariaDbTools.host, "--port=" + MariaDbTools.port, "--user=" + MariaDbTools.backupUser, "--password=" + MariaDbTools.backupPassword);
     Process process = processBuilder.start();
     return runBackupStream(process);
   }
@@ -406,9 +406,6 @@ public class MariaDbTools {
     PreparedStatement pStmt = connection.prepareStatement("SHOW GRANTS FOR ?\n");
     pStmt.setString(1, user);
     ResultSet rSet = pStmt.executeQuery();
-    if (!pStmt.isClosed()) {
-      pStmt.close();
-    }
     boolean retorno = false;
     if (rSet != null) {
       while (rSet.next()) {
@@ -421,6 +418,9 @@ public class MariaDbTools {
       if (!rSet.isClosed()) {
         rSet.close();
       }
+    }
+    if (!pStmt.isClosed()) {
+      pStmt.close();
     }
     if (isDisconnect) {
       disconnect();
@@ -794,6 +794,9 @@ public class MariaDbTools {
           hGroupsCopy.put(rs.getString(1), rs.getString(2));
         }
         for (String group : hGroupsCopy.keySet()) {
+          if (hUsers.get(email) == null || hGroups.get(group) == null) {
+            continue;
+          }
           pStmt = connection.prepareStatement(String.format("INSERT INTO usuario_grupo (usuario_id, grupo_id, es_coordinador)\n" +
               "     VALUES (?, ?, ?)\n", schema));
           pStmt.setLong(1, hUsers.get(email));
@@ -857,11 +860,11 @@ public class MariaDbTools {
     String basedir = null;
     Statement stmt = connection.createStatement();
     ResultSet rs = stmt.executeQuery("SELECT @@basedir");
-    if (!stmt.isClosed()) {
-      stmt.close();
-    }
     if (rs.next()) {
       basedir = rs.getString(1);
+    }
+    if (!stmt.isClosed()) {
+      stmt.close();
     }
     if (connection != null && !connection.isClosed()) {
       connection.close();
