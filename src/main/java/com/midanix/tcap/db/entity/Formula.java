@@ -541,10 +541,13 @@ public class Formula implements Serializable, Cloneable {
     // The net score is correct answers minus errors divided by penalizacionFallo, never below
     // zero. For example 30 correct, 6 errors and P = 3 give 28. With total 50 and corte 25 that
     // yields 5 + 5 * 3 / 25 = 5.6.
-    BigDecimal aux = BigDecimal.valueOf(correctas)
-                               .subtract(BigDecimal.valueOf(fallidas)
-                                                   .divide(penalizacionFallo, MAX_DECIMALES,
-                                                           RoundingMode.HALF_UP));
+    // A zero penalizacionFallo subtracts nothing for errors.
+    BigDecimal aux = BigDecimal.valueOf(correctas);
+    if (penalizacionFallo.compareTo(BigDecimal.ZERO) != 0) {
+      aux = aux.subtract(BigDecimal.valueOf(fallidas)
+                                   .divide(penalizacionFallo, MAX_DECIMALES,
+                                           RoundingMode.HALF_UP));
+    }
     if (aux.compareTo(BigDecimal.ZERO) == -1) {
       aux = BigDecimal.ZERO;
     }
