@@ -3,6 +3,9 @@ package com.midanix.tcap.db.entity;
 import com.midanix.base.tool.MiscBase;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -105,8 +108,8 @@ public class Merito implements Serializable, Cloneable, Comparable<Merito> {
     // Keeps both sides of the link in step. The back-reference is set even when the set already
     // held an equal detail and rejected this one.
     public void addDetalle(final MeritoDet detalle) {
-        detalles.add(detalle);
         detalle.setMerito(this);
+        detalles.add(detalle);
     }
 
     // Clears the back-reference as well, so the detail no longer points here once it is deleted on
@@ -121,9 +124,9 @@ public class Merito implements Serializable, Cloneable, Comparable<Merito> {
     public Set<MeritoDet> getDetallesOrdenados() {
         if (detalles == null) return null;
 
-        Set<MeritoDet> aux = new TreeSet<>(MeritoDet.COMPARATOR);
-        aux.addAll(detalles);
-        return aux;
+        List<MeritoDet> aux = new ArrayList<>(detalles);
+        aux.sort(MeritoDet.COMPARATOR);
+        return new LinkedHashSet<>(aux);
     }
 
     // Hashes the code only, matching equals.
