@@ -209,6 +209,7 @@ public class PreguntaEnExamen implements Serializable, Cloneable, Comparable<Pre
     // A null argument in this branch fails in the TreeSet constructor.
     if (respuestas == null || respuestas.isEmpty()) {
       respuestas = new TreeSet<>(set);
+      respuestas.forEach(r -> r.setPreguntaEnExamen(this));
     }
     else {
       copy(set);
