@@ -179,7 +179,7 @@ public class PreguntaIdioma implements Serializable, Cloneable, Comparable<Pregu
      */
     public void setRespuestas(final Set<RespuestaIdioma> respuestas) {
         //NOTA: Se copian los elementos en lugar de asignar la referencia del Set recibido
-        if (this.respuestas == null || this.respuestas.isEmpty()) this.respuestas = new LinkedHashSet<>(respuestas);
+        if (this.respuestas == null) this.respuestas = new LinkedHashSet<>(respuestas);
         else {
             // addAll followed by retainAll leaves exactly the given elements in the same Set
             // instance. Answers that were dropped become orphans and are deleted. For example,
