@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
 import javax.persistence.Table;
 import javax.swing.ImageIcon;
 import javax.validation.constraints.NotNull;
@@ -28,6 +29,7 @@ import org.hibernate.annotations.TypeDef;
 /**
  * Log de auditoria de las imágenes de las preguntas.
  */
+@Entity
 @Table(name = "pre_imagen_audit_log")
 @org.hibernate.annotations.Table(appliesTo = "pre_imagen_audit_log", comment = "Versionado de imágenes de preguntas")
 @Check (constraints = "dml_type IN ('DELETE', 'INSERT', 'UPDATE')")
