@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
 import javax.persistence.Table;
 import javax.swing.ImageIcon;
 import javax.validation.constraints.NotNull;
@@ -32,6 +33,7 @@ import org.hibernate.annotations.TypeDef;
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
+@Entity
 @Table(name = "usuario_grupo_audit_log")
 @org.hibernate.annotations.Table(appliesTo = "usuario_grupo_audit_log", comment = "Versionado de usuario_grupo")
 @Check(constraints = "dml_type IN ('DELETE', 'INSERT', 'UPDATE')")
