@@ -45,6 +45,7 @@ public class DerbyToMariaExporter extends BaseCallback {
         afterMigrate(context.getConnection());
       } catch (SQLException | CsvValidationException | IOException e) {
         e.printStackTrace();
+        throw new MigrationException(e);
       }
     }
   }
@@ -427,9 +428,10 @@ public class DerbyToMariaExporter extends BaseCallback {
       // derby ids.
       removeId.removeAllDerbyIds();
      } catch (CsvException e) {
-       // A CSV parse error is only printed; the finally block still closes Derby, and tables
+       // A CSV parse error aborts the import; the finally block still closes Derby, and tables
        // imported so far stay.
        e.printStackTrace();
+       throw new MigrationException(e);
      } finally {
        // Close derby connect
        derbyDisconnect();
@@ -589,7 +591,7 @@ public class DerbyToMariaExporter extends BaseCallback {
       Files.delete(Path.of(csvFilePath));
     }
     cStmt = derbyConnection.prepareCall(
-        "CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE (query, ?, ?, ?, null, 'UTF-8')");
+        "CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE (null, ?, ?, ?, null, 'UTF-8')");
     cStmt.setString(1, tableName);
     cStmt.setString(2, csvFilePath);
     cStmt.setString(3, DELIMITER);
