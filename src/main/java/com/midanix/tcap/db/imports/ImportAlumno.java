@@ -111,6 +111,12 @@ INSERT INTO alumno (dni, apellidos, correo, es_enviar_correo,
 	      	throw new FlywayException(getClass().getSimpleName() + ": " + e.getLocalizedMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (DerbyToMariaExporter.isTest) {
+				if (DerbyToMariaExporter.connection != null) {
+					DerbyToMariaExporter.connection.rollback();
+				}
+			}
+			throw new FlywayException(getClass().getSimpleName() + ": " + e.getLocalizedMessage());
 		} finally {
 			if (pStmtCountEmail != null && !pStmtCountEmail.isClosed()) {
 				pStmtCountEmail.close();
