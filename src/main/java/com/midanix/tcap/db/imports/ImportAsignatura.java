@@ -73,17 +73,17 @@ public class ImportAsignatura {
 				count++;
 
 				// On collision, append the first free numeric suffix
-	 			pStmtCountCodigo.setString(1, data[2]);
+	 			pStmtCountCodigo.setString(1, data[1]);
 				// The suffix search starts at 1: if "X" and "X1" exist, the loop ends after
 				// checking "X2" and the value stored is "X2".
-				if (DerbyToMariaExporter.countIsData(pStmtCountCodigo) || "".equals(data[2]) || data[2] == null) {
+				if (DerbyToMariaExporter.countIsData(pStmtCountCodigo) || "".equals(data[1]) || data[1] == null) {
 					int i = 1;
 					do {
 	 					// i++ moves one past the tested suffix, so the --i below restores the last
 	 					// free one.
-	 					pStmtCountCodigo.setString(1, data[2] + i++);
+	 					pStmtCountCodigo.setString(1, data[1] + i++);
 	              	} while (DerbyToMariaExporter.countIsData(pStmtCountCodigo));
-					pStmt.setString(1, data[2] + --i);
+					pStmt.setString(1, data[1] + --i);
 		        }
 
 	           	pStmt.execute();
