@@ -54,25 +54,25 @@ public class ImportCentro {
 	        while (it.hasNext()) {
 				data = it.next();
 				// Truncate codigo to the column length
-				pStmt.setString(1, data[1].length() > lengthCodigo ? data[1].substring(0, lengthCodigo) : data[1]);
+				String codigo = data[1].length() > lengthCodigo ? data[1].substring(0, lengthCodigo) : data[1];
+				pStmt.setString(1, codigo);
 				pStmt.setString(2, data[2]);
 				// Column 0 must be numeric; the value becomes derby_id, used by later imports to
 				// find this centro.
 				pStmt.setLong(3, Long.parseLong(data[0]));
 				count++;
 
-	 			// This check uses column 2, not the truncated codigo in column 1, and the loop
-	 			// below changes no INSERT parameter.
-	 			pStmtCountCodigo.setString(1, data[2]);
-				if (DerbyToMariaExporter.countIsData(pStmtCountCodigo) || "".equals(data[2]) || data[2] == null) {
+	 			// On collision of the truncated codigo, append the first free numeric suffix
+	 			pStmtCountCodigo.setString(1, codigo);
+				if (DerbyToMariaExporter.countIsData(pStmtCountCodigo) || "".equals(codigo)) {
 					int i = 0;
 					do {
-	 					pStmtCountCodigo.setString(1, data[2] + '0');
-	 					pStmtCountCodigo.setString(1, data[2]);
+	 					pStmtCountCodigo.setString(1, codigo + i);
+	 					i++;
 	              	} while (DerbyToMariaExporter.countIsData(pStmtCountCodigo));
+					pStmt.setString(1, codigo + --i);
 		        }
 
-	           	// Executed once per row, with no count check on codigo.
 	           	pStmt.execute();
 			}
 			if (DerbyToMariaExporter.isTest) {
