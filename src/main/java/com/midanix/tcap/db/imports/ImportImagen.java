@@ -140,6 +140,7 @@ INSERT INTO ºinsertTableº (id, imagen, original)
           if (Arrays.equals(imgByteArray, origByteArray) || !ImageUtilities.IsValidImage(imgByteArray))
           {
             pStmt.setNull(2, Types.NULL);
+            imgSize = -1;
             //no tiene imagen válida
           }
           else
