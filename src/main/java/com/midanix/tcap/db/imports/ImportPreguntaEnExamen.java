@@ -69,9 +69,12 @@ public class ImportPreguntaEnExamen
                 else
                 {
                   pStmtGetPreguntaIdFromDerbyId.setLong(1, Long.parseLong(data[8]));
-                  // A lookup that finds no pregunta returns null, and setLong on a null Long
-                  // throws NullPointerException rather than skipping the row.
+                  // A lookup that finds no pregunta returns null, and such rows are skipped.
                   myIdLong = DerbyToMariaExporter.getIdFromDerby(pStmtGetPreguntaIdFromDerbyId);
+                  if (myIdLong == null)
+                  {
+                      continue;
+                  }
                   pStmt.setLong(8, myIdLong);
                 }
 
