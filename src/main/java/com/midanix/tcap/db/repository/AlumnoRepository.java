@@ -26,9 +26,9 @@ public interface AlumnoRepository extends JpaRepository<Alumno, Long>, CustomAlu
   @Query("""
                     SELECT l
                       FROM Alumno l
-          INNER JOIN FETCH l.cursos u
-          INNER JOIN FETCH u.curso k
-          INNER JOIN FETCH k.asignatura a
+          LEFT JOIN FETCH l.cursos u
+          LEFT JOIN FETCH u.curso k
+          LEFT JOIN FETCH k.asignatura a
           LEFT JOIN FETCH l.imagen i
                      WHERE l.id = :idAlumno
               """)
@@ -43,9 +43,9 @@ public interface AlumnoRepository extends JpaRepository<Alumno, Long>, CustomAlu
   @Query("""
                     SELECT l
                       FROM Alumno l
-          INNER JOIN FETCH l.cursos u
-          INNER JOIN FETCH u.curso k
-          INNER JOIN FETCH k.asignatura a
+          LEFT JOIN FETCH l.cursos u
+          LEFT JOIN FETCH u.curso k
+          LEFT JOIN FETCH k.asignatura a
           LEFT JOIN FETCH l.imagen i
                      WHERE l.correo = :correo
               """)
