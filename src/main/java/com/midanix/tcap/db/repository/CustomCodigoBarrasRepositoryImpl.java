@@ -34,15 +34,15 @@ public class CustomCodigoBarrasRepositoryImpl implements CustomCodigoBarrasRepos
 	@Override
 	public ExamenDto exists( final Long idExamen, final String codigoInicial, final String codigoFinal )
 	{
-		// Two ranges count as overlapping when either stored end falls inside the new range; a
-		// stored range that fully encloses the new one is not caught by this test.
+		// Two ranges count as overlapping when each one starts no later than the other ends,
+		// which includes a stored range that fully encloses the new one.
 		List<ExamenDto> dtos = entityManager.createQuery(
 				"    SELECT new com.midanix.tcap.db.repository.dto.ExamenDto (e.id, e.fecha, e.descripcion)\n" + 
 				"      FROM CodigoBarras b\n" + 
 				"INNER JOIN b.examen e\n" +
 				"     WHERE e.id <> :idExamen\n" +
-				"       AND (b.codigoInicial BETWEEN :codigoInicial AND :codigoFinal\n" + 
-				"            OR b.codigoFinal BETWEEN :codigoInicial AND :codigoFinal)\n" +
+				"       AND (b.codigoInicial <= :codigoFinal\n" + 
+				"            AND b.codigoFinal >= :codigoInicial)\n" +
 				"       AND e.estado IN :estados\n" + 
 				"  ORDER BY e.fecha DESC\n",
 				ExamenDto.class )
