@@ -54,8 +54,7 @@ public class CustomCorregirErrorRepositoryImpl implements CustomCorregirErrorRep
 				              .map( CorregirError::getId )
 				              .collect( Collectors.toList() );
 
-		// With no existing ids nothing is deleted, so a list of only new errors leaves previous
-		// errors in place.
+		// With no existing ids every stored error of the exam is deleted, images first.
 		if ( !ids.isEmpty() )
 		{
 			Query query = entityManager.createQuery(
@@ -75,6 +74,23 @@ public class CustomCorregirErrorRepositoryImpl implements CustomCorregirErrorRep
 				      "        AND e.id NOT IN :ids\n" )
 				.setParameter( "idExamen", idExamen )
 				.setParameter( "ids", ids );
+			query.executeUpdate();
+		}
+		else
+		{
+			Query query = entityManager.createQuery(
+					"DELETE FROM CorregirErrorImagen i\n" + 
+					"      WHERE i.id IN (\n" +
+					"          SELECT e.id\n" + 
+					"            FROM CorregirError e\n" + 
+					"           WHERE e.examen.id = :idExamen)\n" )
+					.setParameter( "idExamen", idExamen );
+			query.executeUpdate();
+			
+			query = entityManager.createQuery(
+				      "DELETE FROM CorregirError e\n" + 
+				      "      WHERE e.examen.id = :idExamen\n" )
+				.setParameter( "idExamen", idExamen );
 			query.executeUpdate();
 		}
 		
