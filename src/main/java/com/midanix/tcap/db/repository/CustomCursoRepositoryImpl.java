@@ -191,7 +191,7 @@ public class CustomCursoRepositoryImpl implements CustomCursoRepository {
 		// A LinkedHashMap keeps topics in the chapter order that the query returns.
 		Map<Tema, List<Object[]>> hTemas = new LinkedHashMap<>();
 							
-		// getSingleResult throws when the subject has no courses. The codigoCurso argument is
+		// An empty map is returned when the subject has no courses. The codigoCurso argument is
 		// never used: the topics always come from the course with the greatest code.
 		Curso curso = entityManager.createQuery(	  "  SELECT c\n"
 													+ "    FROM Curso c\n"
@@ -200,7 +200,11 @@ public class CustomCursoRepositoryImpl implements CustomCursoRepository {
 													+ "",Curso.class)
 			.setParameter("idAsignatura", idAsignatura)
 			.setMaxResults(1)
-			.getSingleResult();
+			.getResultStream().findFirst().orElse(null);
+		
+		if (curso == null) {
+			return hTemas;
+		}
 		
 		// The RIGHT JOINs keep topics that have no questions. Such rows carry null question id and
 		// order, so those topics map to a list holding one all-null entry.
