@@ -242,8 +242,8 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
             numPreguntas++;
           }
         }
-        // comprobar only goes down on successful picks. Once it reaches zero, each repeated draw
-        // rescans the range for any unused id. If one is found, the counter resets to 100.
+        // comprobar goes down on every draw. Once it reaches zero, each repeated draw rescans the
+        // range for any unused id. If one is found, the counter resets to 100.
         int comprobar = 100;
         while (numPreguntas < cfg.getCantidad()) {
           int aux = inicio + r.nextInt(fin + 1);
@@ -254,7 +254,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
             lista.add(preguntaAux);
             comprobar--;
             numPreguntas++;
-          } else if (comprobar <= 0) {
+          } else if (--comprobar <= 0) {
             // In difficulty mode the loop keeps drawing without any exhaustion check.
             if (dificultad) {
               continue;
@@ -266,7 +266,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
                 break;
               }
             }
-            if (comprobar == 0) {
+            if (comprobar <= 0) {
               throw new ProcessException(getErrorNoPreguntas(cfg));
             }
           }
@@ -2380,9 +2380,9 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
       default:
         throw new ProcessException(Misc.getBundle("ExamenRepository.error.estadisticasFormula"));
     }
-    // The bucket width is the maximum grade truncated and divided by 10. A maximum of 10 gives
-    // width 1 and 11 buckets (0 to 10). A maximum of 100 gives width 10.
-    int rango = notaMaxima.setScale(1, RoundingMode.HALF_UP).setScale(0, RoundingMode.DOWN).intValue() / 10;
+    // The bucket width is the maximum grade truncated and divided by 10, and at least 1. A maximum
+    // of 10 gives width 1 and 11 buckets (0 to 10). A maximum of 100 gives width 10.
+    int rango = Math.max(1, notaMaxima.setScale(1, RoundingMode.HALF_UP).setScale(0, RoundingMode.DOWN).intValue() / 10);
     BigDecimal nota;
     int i;
     List<Estadistica> lista = new ArrayList<>();
@@ -2399,7 +2399,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         throw new ProcessException(Misc.getBundle("ExamenRepository.error.estadisticas", AplDecimalField
             .formatDecimalField("#,##0", notaMaxima.toString(), 3)));
       }
-      i = nota.intValue() / rango;
+      i = Math.min(nota.intValue() / rango, valores.length - 1);
       valores[i] = valores[i] + 1;
     }
     for (i = 0; i < valores.length; i++) {
