@@ -232,11 +232,11 @@ public class CustomGrupoRepositoryImpl implements CustomGrupoRepository {
     /**
      * Reattaches a detached group through the Hibernate session and returns the same instance.
      */
+    @Transactional
     @Override
     public Optional<Grupo> saveUsingUpdate(final Grupo grupo) {
         final Session session = entityManager.unwrap(Session.class);
         session.update(grupo);
-        session.close();
         return Optional.of(grupo);
     }
 
