@@ -178,11 +178,12 @@ public class CustomNotaRepositoryImpl implements CustomNotaRepository {
     } // if
 
     query.where(predicates.stream().toArray(i -> new Predicate[i]));
-    // Ordering by surname and name keeps each student's rows adjacent, which the grouping loop
+    // Ordering by surname, name and id keeps each student's rows adjacent, which the grouping loop
     // relies on.
     query.orderBy(new Order[] {
         builder.asc(alumnoJoin.get(Alumno_.apellidos)),
-        builder.asc(alumnoJoin.get(Alumno_.nombre))});
+        builder.asc(alumnoJoin.get(Alumno_.nombre)),
+        builder.asc(alumnoJoin.get(Alumno_.id))});
 
     // Maps exam id to its column, e.g. exams [7, 9] give 7 to 0 and 9 to 1.
     final Map<Long, Integer> examenes = new Hashtable<>();
@@ -194,8 +195,8 @@ public class CustomNotaRepositoryImpl implements CustomNotaRepository {
     final List<AlumnoNotaDto> dtos = entityManager.createQuery(query).getResultList();
     final ArrayList<AlumnoNotaDto> lista = new ArrayList<>();
     for (AlumnoNotaDto dto : dtos) {
-      // Starts a new row when the student changes; two students with the same surname and name
-      // could interleave.
+      // Starts a new row when the student changes; the id tiebreak keeps students with the same
+      // surname and name from interleaving.
       if (lista.isEmpty() || !dto.getIdAlumno().equals(lista.getLast().getIdAlumno())) {
         lista.add(dto);
       } // if
