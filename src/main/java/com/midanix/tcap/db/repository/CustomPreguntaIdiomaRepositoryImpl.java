@@ -34,7 +34,7 @@ public class CustomPreguntaIdiomaRepositoryImpl implements CustomPreguntaIdiomaR
   @Override
   @Transactional
   public Pregunta importar(final List<PreguntaImporter> lista, final TipoPregunta tipo, final Tema tema, final String idioma) {
-    // Topic questions with no translation in this language, ordered by type descending, then id.
+    // Topic questions of the given type with no translation in this language, ordered by type descending, then id.
     final List<IdDto> ids = entityManager
         .createQuery("""
                             SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
@@ -43,10 +43,12 @@ public class CustomPreguntaIdiomaRepositoryImpl implements CustomPreguntaIdiomaR
                         INNER JOIN p.temas t
                              WHERE t.tema.id = :idTema
                                AND d.id IS NULL
+                               AND p.tipo = :tipo
                           ORDER BY p.tipo DESC, p.id
                         """, IdDto.class)
         .setParameter("idioma", idioma)
         .setParameter("idTema", tema.getId())
+        .setParameter("tipo", tipo)
         .getResultList();
 
     Pregunta pregunta = null;

@@ -281,13 +281,13 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 							&& cmbIdioma.getSelectedItem() != UserData.getInstance().getIdiomaBase()) {
 						preguntaImportada = preguntaIdiomaRepository.importar(
 								lista,
-								TipoPregunta.TEST,
+								tipoPregunta,
 								tema,
 								((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue());
 					} else if (traducir) {
 						preguntaIdiomaRepository.importar(
 								listaTraducir,
-								TipoPregunta.TEST,
+								tipoPregunta,
 								tema,
 								((TipoIdiomaHoja) cmbTraducir.getSelectedItem()).toValue());
 					}
