@@ -930,14 +930,14 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 		{
 			consulta =
 				"     SELECT new com.midanix.tcap.db.repository.dto.PreguntaExportarDto (\n"
-					+ "     d.id, d.cuestion, p.latex, p.dificultad, i.imagen, i.original, e.id, e.texto, e.correcta, e.orden,\n"
+					+ "     d.id, d.cuestion, p.latex, p.dificultad, i.imagen, i.original, e.id, e.texto, e.correcta,\n"
 					+ "     r.latex, m.imagen, m.original)\n"
 					+ "     FROM PreguntaIdioma d\n"
 					+ "LEFT JOIN d.imagen i\n"
 					+ "LEFT JOIN d.respuestas e\n"
 					+ "LEFT JOIN e.imagen m\n"
 					+ "LEFT JOIN d.pregunta p\n"
-					+ "LEFT JOIN p.respuestas r\n"
+					+ "LEFT JOIN p.respuestas r ON r.orden = e.orden\n"
 					+ "    WHERE d.id IN :ids\n"
 					+ " ORDER BY d.id, e.orden\n";
 		}
@@ -971,7 +971,10 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 
 				id = dto.getId();
 				linea.add(parse(dto.getCuestion(), dto.isLatex()));
-				linea.add(getEtiquetas(id));
+				linea.add(getEtiquetas(
+					idioma == null || tipo == TipoPregunta.DESARROLLO
+						? id
+						: getIdPregunta(id)));
 				// Difficulty is stored from 0 to 9 and exported from 1 to 10, the inverse of the
 				// shift done on import.
 				linea.add(String.valueOf(dto.getDificultad() + 1));
@@ -1017,6 +1020,17 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 		}
 
 		return datosExportacion;
+	}
+
+	private Long getIdPregunta(
+		final Long idPreguntaIdioma)
+	{
+		return entityManager
+			.createQuery(
+				"SELECT d.pregunta.id FROM PreguntaIdioma d WHERE d.id = :id",
+				Long.class)
+			.setParameter("id", idPreguntaIdioma)
+			.getSingleResult();
 	}
 
 	private String getEtiquetas(
