@@ -42,7 +42,7 @@ public interface PreguntaRepository extends JpaRepository<Pregunta, Long>, Custo
       + "INNER JOIN FETCH t.curso k\n"
       + "INNER JOIN FETCH k.asignatura a\n"
       + "INNER JOIN FETCH a.centro c\n"
-      + " LEFT JOIN FETCH c.imagen i\n"
+      + " LEFT JOIN FETCH c.imagen ic\n"
       + " LEFT JOIN FETCH k.grupo g\n"
       + " LEFT JOIN FETCH p.imagen i\n"
       + " LEFT JOIN FETCH p.etiquetas e\n"
