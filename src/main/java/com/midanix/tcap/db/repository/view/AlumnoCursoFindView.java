@@ -9,10 +9,10 @@ import com.blazebit.persistence.view.IdMapping;
 public interface AlumnoCursoFindView {
 
 	/**
-	 * An interface field is implicitly static and final, so this mapping is always null.
+	 * The composite id, mapped through a getter so it is fetched with the view.
 	 */
 	@IdMapping
-	AlumnoCursoId alumnoCursoId = null;
+	AlumnoCursoId getId();
 
 	/**
 	 * Nested views: each fetches only the columns its own view declares.
