@@ -359,7 +359,7 @@ public class BuscarAsignaturas extends AbstractAplSearch<AplTextField> {
 	 * editor has already changed the value.
 	 */
 	private void checkBoxHandler(final boolean tecla) {
-		if (tecla) {
+		if (tecla && tblResultado.getSelectedRow() != -1) {
 			modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()), tblResultado.getSelectedRow(), SELECCIONAR);
 		}
 
