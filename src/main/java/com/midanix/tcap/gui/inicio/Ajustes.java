@@ -425,7 +425,8 @@ public class Ajustes extends AbstractAplDialog {
             if (componente != null) {
                 // Leaving the first or the last password field lands on the tab strip, so the
                 // other tab is shown before focus moves to the destination field.
-                if (componente == texClaveRepetir || componente == texClaveActual) {
+                if ((componente == texClaveRepetir || componente == texClaveActual)
+                        && tabbedPane.getTabCount() > TAB_COPIA) {
                     // Recorriendo de adelante hacia atrás o de atrás hacia
                     // adelante
                     tabbedPane.setSelectedIndex(TAB_COPIA);
