@@ -403,7 +403,9 @@ public class BaseDatos extends AbstractAplDialog {
          protected void finished(final Boolean data) {
             mostrarUsuarios();
             texCorreoActual.setText(UserData.getInstance().getCorreo());
-            mostrarEsquemas();
+            if (data != null && data) {
+               mostrarEsquemas();
+            }
             ajustarControles();
          }
       };
