@@ -572,10 +572,10 @@ public class ConectarBD extends JPanel implements ActionListener {
 				synchronized (this) {
 					Path path = Paths.get(BACKUP_DIRECTORIO);
 					boolean result = true;
-					// If the folder cannot be created, result is false and the worker returns true
-					// without connecting or running Flyway.
+					// If the folder cannot be created, an IOException ends the worker before
+					// connecting or running Flyway.
 					if (!Files.exists(path)) {
-						result = path.toFile().mkdir();
+						Files.createDirectory(path);
 					}
 					if (result) {
 						// Only checks that the server accepts the credentials
