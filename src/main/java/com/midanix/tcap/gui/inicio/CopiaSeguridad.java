@@ -148,10 +148,10 @@ public class CopiaSeguridad extends JPanel implements ActionListener {
 
 				// Next increment number: the digits after the schema name in the last backup, plus one
 				File[] ficheros = getIncrementos();
-				// Splits the last listed file's path on the schema name and keeps only the digits
+				// Splits the last listed file's name on the schema name and keeps only the digits
 				// after it. Example: with schema "tcap", a last file "tcap_0000004.sql" yields 4,
 				// so this run uses 5. An empty folder starts at 1. getIncrementos sorts by name.
-				int inc = ficheros.length == 0 ? 1 : Integer.parseInt(ficheros[ficheros.length - 1].getPath().split(MariaDbTools.getSchema())[1].replaceAll("[^0-9]", "")) + 1;
+				int inc = ficheros.length == 0 ? 1 : Integer.parseInt(ficheros[ficheros.length - 1].getName().split(MariaDbTools.getSchema())[1].replaceAll("[^0-9]", "")) + 1;
 
 				// A zero result means success; the alter step runs only after a successful main
 				// backup and with the same increment.
