@@ -471,9 +471,12 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                 if (getEstado() == ALTA && curso == null) {
                     // en un alta se proponen los temas del último curso de la asignatura
                     ultimoCurso = cursoRepository.findLastCurso(asignatura.getId()).orElse(null);
-                    // If the subject has no earlier course, ultimoCurso is null and this call
-                    // throws.
-                    hTemas = cursoRepository.findTemas(asignatura.getId(), ultimoCurso.getCodigo());
+                    // If the subject has no earlier course, no topics are proposed.
+                    if (ultimoCurso == null) {
+                        hTemas = Map.of();
+                    } else {
+                        hTemas = cursoRepository.findTemas(asignatura.getId(), ultimoCurso.getCodigo());
+                    }
                 } else if (curso != null) {
                     examenes = cursoRepository.findExamenes(curso.getId());
                 }
@@ -490,7 +493,9 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                     // A non-null hTemas here means an ALTA with proposed topics. The term and the
                     // topic list are copied from the last course.
                     if (hTemas != null) {
-                        cmbCuatrimestre.setSelectedItem(ultimoCurso.getCuatrimestre());
+                        if (ultimoCurso != null) {
+                            cmbCuatrimestre.setSelectedItem(ultimoCurso.getCuatrimestre());
+                        }
                         mostrarTemas(new ArrayList<>(hTemas.keySet()));
                     }
                     texNombre.setText(asignatura == null ? null : asignatura.getNombre());
@@ -872,15 +877,15 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                 if (e instanceof DataIntegrityViolationException) {
                     String mensaje;
                     String msj = e.getCause().getCause().getMessage().toLowerCase(Misc.getLocale());
-                    // Only a blocked topic delete is reported here. Any other integrity error is
-                    // neither shown nor logged.
-                    if (msj.contains("delete")) {
-                        if (msj.contains("pret_fk_tema")) {
-                            mensaje = Misc.getBundle("Asignaturas.errorTema");
-                            errorTema = true;
-                            AplOptionPane.showDialog(getContentPane(), mensaje,
-                                    Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
-                        }
+                    // A blocked topic delete gets its own message. Any other integrity error takes
+                    // the general handling.
+                    if (msj.contains("delete") && msj.contains("pret_fk_tema")) {
+                        mensaje = Misc.getBundle("Asignaturas.errorTema");
+                        errorTema = true;
+                        AplOptionPane.showDialog(getContentPane(), mensaje,
+                                Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+                    } else {
+                        super.exceptionManagement(e);
                     }
                 } else {
                     super.exceptionManagement(e);
@@ -890,9 +895,9 @@ public class Asignaturas extends AbstractAplForm<Curso> {
             @Override
             protected void finished(final Boolean data) {
                 JComponent componente = getEstado() == ALTA ? cmbSiglas : texSiglas;
-                // data is null after an exception. Unless a topic error has already been shown,
-                // the access message appears and the form is cleared.
-                if (data == null && !errorTema) {
+                // data is null after an exception. Unless a topic error has already been shown or
+                // no course could be reloaded, the access message appears and the form is cleared.
+                if (data == null && !errorTema && curso != null) {
                     mensajeAcceso();
                 }
                 // The form returns to CONSULTA only on success. A false result from a failed check
