@@ -635,6 +635,7 @@ public class Grupos extends AbstractAplForm<Grupo> {
                             .nombre("")
                             .build()).orElse(null);
                     if (grupo != null) {
+                        cursos = grupoRepository.findCursos(grupo.getId());
                         return true;
                     }
                 }
@@ -1153,7 +1154,10 @@ public class Grupos extends AbstractAplForm<Grupo> {
         @Override
         public void keyPressed(final KeyEvent e) {
             // Action 45 toggles the coordinator flag of the selected user
-            if (getAction(e.getModifiersEx(), e.getKeyCode()) == 45) {
+            if (getAction(e.getModifiersEx(), e.getKeyCode()) == 45
+                    && e.getSource() == tblUsuarios
+                    && tblUsuarios.getSelectedRow() != -1
+                    && modeloUsuarios.isCellEditable(tblUsuarios.getSelectedRow(), COORDINADOR)) {
                 modeloUsuarios.setValueAt(
                         !isCoordinador(tblUsuarios.getSelectedRow()),
                         tblUsuarios.getSelectedRow(),
