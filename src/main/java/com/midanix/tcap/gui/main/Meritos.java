@@ -850,8 +850,10 @@ public class Meritos extends AbstractAplForm<Merito > {
       final int fila = tblMeritos.getSelectedRow();
       if (fila < tblMeritos.getRowCount() - 1) {
          /* Mover abajo */
-         getDetalle(fila + 1).setOrden(fila + 1);
-         getDetalle(fila).setOrden(fila + 2);
+         if (getDetalle(fila) != null) {
+            getDetalle(fila + 1).setOrden(fila + 1);
+            getDetalle(fila).setOrden(fila + 2);
+         }
          modeloMeritos.moveRow(fila, fila, fila + 1);
          tblMeritos.setSelectedRow(fila + 1);
       }
@@ -908,8 +910,10 @@ public class Meritos extends AbstractAplForm<Merito > {
       final int fila = tblMeritos.getSelectedRow();
       if (fila > 0) {
          /* Mover arriba */
-         getDetalle(fila).setOrden(fila);
-         getDetalle(fila - 1).setOrden(fila + 1);
+         if (getDetalle(fila) != null) {
+            getDetalle(fila).setOrden(fila);
+            getDetalle(fila - 1).setOrden(fila + 1);
+         }
          modeloMeritos.moveRow(fila, fila, fila - 1);
          tblMeritos.setSelectedRow(fila - 1);
       }
@@ -1161,8 +1165,8 @@ public class Meritos extends AbstractAplForm<Merito > {
     * @return Entidad asociada a la fila
     */
    private MeritoDet getDetalle(final int fila) {
-      // In ALTA without a centro no row returns a detalle, so the move buttons and
-      // actualizarMeritos see null and build new MeritoDet objects.
+      // In ALTA without a centro no row returns a detalle, so the move buttons leave the orden
+      // alone and actualizarMeritos builds new MeritoDet objects.
       return getEstado() == ALTA && centro == null ? null :
              (MeritoDet)modeloMeritos.getValueAt(fila,
                                                  ENTIDAD_MERITO);
@@ -1347,10 +1351,11 @@ public class Meritos extends AbstractAplForm<Merito > {
                   btnInsertarMerito.doClick();
                else
                   editarCelda(0, 0);
-            } else if (e.getOppositeComponent() == cmbMeritos
+            } else if (tblMeritos.getRowCount() > 0
+                       && (e.getOppositeComponent() == cmbMeritos
                        || e.getOppositeComponent() == texCodigo
-                       || e.getOppositeComponent() == texNombre && !e.toString().contains("cause=UNKNOWN")) {
-               // getRowCount() - 1 is -1 on an empty table; this branch assumes at least one row.
+                       || e.getOppositeComponent() == texNombre && !e.toString().contains("cause=UNKNOWN"))) {
+               // getRowCount() - 1 is -1 on an empty table; this branch runs only with at least one row.
                if (getTipo(tblMeritos.getRowCount() - 1) == TipoMerito.BAREMO)
                   meritosCellKeyHandler.editarCeldaAnterior(
                         tblMeritos.getRowCount(), 0);
