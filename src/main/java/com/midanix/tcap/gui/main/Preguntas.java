@@ -933,7 +933,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
         btnSiguiente.setEnabled(consulta && btnUltimo.isEnabled());
 
         btnEditar.setEnabled(consulta);
-        btnBorrar.setEnabled(consulta || edicion);
+        btnBorrar.setEnabled((consulta || edicion) && (preguntaIdioma == null || preguntaIdioma.getId() != null));
         btnPrevisualizar.setEnabled(consulta || edicion || alta);
         btnHistorial.setEnabled(consulta);
     }
@@ -1092,16 +1092,16 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
                     // otherwise the previous value is kept.
                     totalPreguntasIdioma = preguntaIdiomaRepository.findTotalPreguntas(idTema, idiomaSeleccionado);
                 }
-                // centroItemDto is set only by buscar, so centre, subject and course are
-                // reselected only after a search, not after a plain reload.
-                if (centroItemDto != null) {
-                    seleccionarCentroAsignaturaCurso();
-                }
                 return true;
             }
 
             @Override
             public void finished(final Boolean data) {
+                // centroItemDto is set only by buscar, so centre, subject and course are
+                // reselected only after a search, not after a plain reload.
+                if (data != null && centroItemDto != null) {
+                    seleccionarCentroAsignaturaCurso();
+                }
                 if (!ajustarPreguntaIdioma(false)) {
                     return;
                 }
