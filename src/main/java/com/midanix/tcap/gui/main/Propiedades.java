@@ -68,6 +68,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -534,12 +535,15 @@ public class Propiedades extends AbstractAplDialog {
 				cargandoDatos(Misc.getBundle("estableciendoIdioma"));
 			}
 
-			// construct() copies every field into the shared UserData; it reads Swing components
-			// and can show dialogs from actualizarIdioma.
+			final String valorIdiomaBase = idiomaBase ? ((TipoIdiomaHoja) cmbIdiomaBase.getSelectedItem()).toValue() : null;
+
+			// construct() copies every field into the shared UserData on the event thread, because
+			// it reads Swing components and can show dialogs from actualizarIdioma.
 			final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".btnAceptar") {
 
 				@Override
 				public Boolean construct() throws Exception {
+					SwingUtilities.invokeAndWait(() -> {
 					UserData.getInstance().setProfesor(texUsuario.getText());
 					UserData.getInstance().setVincularPreguntas(chkVincularPreguntas.isSelected());
 
@@ -608,12 +612,12 @@ public class Propiedades extends AbstractAplDialog {
 					UserData.getInstance().setRemitente(texRemitente.getText());
 					UserData.getInstance().setAsunto(texAsunto.getText());
 					UserData.getInstance().setCuerpo(htmlCuerpo.getText());
+					});
 
 					// Without a base-language change the result is always true. With one, the
 					// repository returns -1 on failure, which leaves data false and keeps the
 					// dialog open without saving.
-					return idiomaBase ? preguntaRepository.setIdiomaBase(((TipoIdiomaHoja) cmbIdiomaBase
-							.getSelectedItem()).toValue()) != -1 : true;
+					return idiomaBase ? preguntaRepository.setIdiomaBase(valorIdiomaBase) != -1 : true;
 				}
 
 				@Override
@@ -645,6 +649,8 @@ public class Propiedades extends AbstractAplDialog {
 							ajustarCarga();
 							salir();
 						}
+					} else {
+						ajustarControles();
 					}
 				}
 			};
@@ -1916,7 +1922,8 @@ public class Propiedades extends AbstractAplDialog {
 			case 42:
 			case 43:
 				// En los editores HTML la tecla se deja pasar
-				if ((componente == htmlInstrucciones) || (componente == htmlCuerpo)) {
+				if (SwingUtilities.isDescendingFrom(componente, htmlInstrucciones)
+						|| SwingUtilities.isDescendingFrom(componente, htmlCuerpo)) {
 					return;
 				}
 				break;
