@@ -1378,7 +1378,7 @@ public class TCap extends JFrame implements ActionListener {
 		// A false boolean in the bean cannot tell "set to false" from "never saved", so the
 		// default true applies only when the XML has no element for it. The same check is repeated
 		// for the settings below.
-		if (!bean.isVincularPreguntas() && doc.getElementsByTagName("vincularPreguntas").item(0) == null) {
+		if (!bean.isVincularPreguntas() && (doc == null || doc.getElementsByTagName("vincularPreguntas").item(0) == null)) {
 			UserData.getInstance().setVincularPreguntas(true);
 		}
 		UserData.getInstance().setFormatoAlumno(bean.getFormatoAlumno());
@@ -1390,7 +1390,7 @@ public class TCap extends JFrame implements ActionListener {
 		TCapMisc.setValidMiktexConfig(TCapMisc.checkImageMagickPath(bean.getDirectorioImageMagick()) && TCapMisc.checkMiktexPath(bean.getDirectorioMiKTeX()));
 		UserData.getInstance().setIdiomaTraducir(bean.getIdiomaTraducir());
 		UserData.getInstance().setPreguntarIdioma(bean.isPreguntarIdioma());
-		if (!bean.isPreguntarIdioma() && doc.getElementsByTagName("preguntarIdioma").item(0) == null) {
+		if (!bean.isPreguntarIdioma() && (doc == null || doc.getElementsByTagName("preguntarIdioma").item(0) == null)) {
 			UserData.getInstance().setPreguntarIdioma(true);
 		}
 		UserData.getInstance().setClaveGoogle(bean.getClaveGoogle());		
@@ -1414,21 +1414,21 @@ public class TCap extends JFrame implements ActionListener {
 		UserData.getInstance().setIdentificador(bean.getIdentificador());
 		UserData.getInstance().setSimbolo(bean.getSimbolo());
 		// With no symbol stored and no element in the file, "*" is the default.
-		if (bean.getSimbolo() == null && doc.getElementsByTagName("simbolo").item(0) == null) {
+		if (bean.getSimbolo() == null && (doc == null || doc.getElementsByTagName("simbolo").item(0) == null)) {
 			UserData.getInstance().setSimbolo("*");
 		}
 		UserData.getInstance().setInvertirCaracteres(bean.isInvertirCaracteres());
-		if (!bean.isInvertirCaracteres() && doc.getElementsByTagName("invertirCaracteres").item(0) == null) {
+		if (!bean.isInvertirCaracteres() && (doc == null || doc.getElementsByTagName("invertirCaracteres").item(0) == null)) {
 			UserData.getInstance().setInvertirCaracteres(true);
 		}
 		UserData.getInstance().setCaracteresInicio(bean.getCaracteresInicio());
 		// Zero with no element in the file means never saved; defaults are 3 start characters and
 		// 2 end characters.
-		if (bean.getCaracteresInicio() == 0 && doc.getElementsByTagName("caracteresInicio").item(0) == null) {
+		if (bean.getCaracteresInicio() == 0 && (doc == null || doc.getElementsByTagName("caracteresInicio").item(0) == null)) {
 			UserData.getInstance().setCaracteresInicio(3);
 		}
 		UserData.getInstance().setCaracteresFinal(bean.getCaracteresFinal());
-		if (bean.getCaracteresFinal() == 0 && doc.getElementsByTagName("caracteresFinal").item(0) == null) {
+		if (bean.getCaracteresFinal() == 0 && (doc == null || doc.getElementsByTagName("caracteresFinal").item(0) == null)) {
 			UserData.getInstance().setCaracteresFinal(2);
 		}
 		UserData.getInstance().setEjemplo(bean.getEjemplo());
@@ -1439,14 +1439,14 @@ public class TCap extends JFrame implements ActionListener {
 		UserData.getInstance().setImagen(bean.getImagen());
 		UserData.getInstance().setInstrucciones(bean.getInstrucciones());
 		UserData.getInstance().setComprobarHojaRespuestas(bean.isComprobarHojaRespuestas());
-		if (!bean.isComprobarHojaRespuestas() && doc.getElementsByTagName("comprobarHojaRespuestas").item(0) == null) {
+		if (!bean.isComprobarHojaRespuestas() && (doc == null || doc.getElementsByTagName("comprobarHojaRespuestas").item(0) == null)) {
 			UserData.getInstance().setComprobarHojaRespuestas(true);
 		}
 		UserData.getInstance().setCorregirSinAlumno(bean.isCorregirSinAlumno());
 		UserData.getInstance().setDinamica(bean.isDinamica());
 		UserData.getInstance().setComprobarDudas(bean.isComprobarDudas());
 		UserData.getInstance().setCalcularIdentificador(bean.isCalcularIdentificador());
-		if (!bean.isCalcularIdentificador() && doc.getElementsByTagName("calcularIdentificador").item(0) == null) {
+		if (!bean.isCalcularIdentificador() && (doc == null || doc.getElementsByTagName("calcularIdentificador").item(0) == null)) {
 			UserData.getInstance().setCalcularIdentificador(true);
 		}
 		// A stored value of 0 or anything from 30 to 35 is replaced by 23; any other value is
@@ -1477,7 +1477,7 @@ public class TCap extends JFrame implements ActionListener {
 		UserData.getInstance().setDiasAviso(bean.getDiasAviso());
 		// Default warning period is 30 days when the setting was never saved; an explicit 0 is
 		// kept and turns the backup warning off.
-		if (bean.getDiasAviso() == 0 && doc.getElementsByTagName("diasAviso").item(0) == null) {
+		if (bean.getDiasAviso() == 0 && (doc == null || doc.getElementsByTagName("diasAviso").item(0) == null)) {
 			UserData.getInstance().setDiasAviso(30);
 		}
 		UserData.setDirectorio(bean.getDirectorio() == null ? FileSystemView.getFileSystemView().getHomeDirectory().getPath() : bean.getDirectorio());
