@@ -805,7 +805,9 @@ public class Usuarios extends AbstractAplForm<Usuario> {
 				// This key action toggles the coordinator flag of the selected row. Every other
 				// key goes to the form handler and is then consumed, so the table does not run its
 				// own key bindings.
-				modeloGrupos.setValueAt(!isCoordinador(tblGrupos.getSelectedRow()), tblGrupos.getSelectedRow(), COORDINADOR);
+				final int fila = tblGrupos.getSelectedRow();
+				if (fila != -1 && modeloGrupos.isCellEditable(fila, COORDINADOR))
+					modeloGrupos.setValueAt(!isCoordinador(fila), fila, COORDINADOR);
 				e.consume();
 			}
 			else {
