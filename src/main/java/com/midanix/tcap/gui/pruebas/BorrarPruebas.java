@@ -416,7 +416,7 @@ public class BorrarPruebas extends AbstractAplDialog {
 					if (seleccionarUltimo) {
 						TCapMisc.selectLastItem(cmbCurso);
 						seleccionarUltimo = false;
-					} else {
+					} else if (cmbCurso.getItemCount() != 0) {
 						cmbCurso.setSelectedIndex(0);
 					}
 					cargando = false;
