@@ -399,7 +399,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 						// so later changes of centre or subject select the first entry instead of
 						// the saved one.
 						seleccionarUltimo = false;
-					} else {
+					} else if (cmbCurso.getItemCount() != 0) {
 						cmbCurso.setSelectedIndex(0);
 					}
 				}
@@ -645,6 +645,9 @@ public class CerrarPruebas extends AbstractAplDialog {
 		public java.awt.Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			// The same JLabel is shared by every row with that state; its background and tooltip
 			// are set again on each paint so the row stripes and selection come out right.
+			if (value == null) {
+				return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			}
 			JLabel imagenTabla = (JLabel) value;
 
 			if (isSelected) {
