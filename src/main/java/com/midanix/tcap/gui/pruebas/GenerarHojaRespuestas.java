@@ -43,6 +43,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -713,7 +714,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
 
           if (seleccionarUltimo)
             TCapMisc.selectLastItem(cmbCurso);
-          else
+          else if (cmbCurso.getItemCount() != 0)
             cmbCurso.setSelectedIndex(0);
 
           cargando = false;
@@ -739,6 +740,9 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
         @Override
         public List<ExamenDto> construct()
         {
+          if (getCursoItemDto() == null)
+            return Collections.emptyList();
+
           return examenRepository.findExamenes(
             getAsignaturaItemDto().getId(),
             getCursoItemDto().getId(),
