@@ -410,7 +410,6 @@ public class GenerarPrueba extends AbstractAplDialog {
 					// outcome. Parameters are saved only when an exam was created.
 					copiar = false;
 					limpiarForm();
-					configuracion = null;
 					ajustarControles();
 
 					if (examen != null) {
@@ -420,6 +419,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 						TCap.getBean("consultarPrueba", ConsultarPrueba.class, TCap.getInstance(), curso.getAsignatura(), examen.getId(),
 								examen.getEstado());
 					}
+					configuracion = null;
 				}
 			};
 			worker.execute(getContentPane());
@@ -732,12 +732,12 @@ public class GenerarPrueba extends AbstractAplDialog {
 						cmbCurso.showPopup();
 					}
 				}
-				// Runs even when the list is null or empty, so both selections are attempted on an
-				// empty combo.
+				// Runs even when the list is null or empty; the first entry is selected only when
+				// the combo has items.
 				if (seleccionarUltimo) {
 					TCapMisc.selectLastItem(cmbCurso);
 					seleccionarUltimo = false;
-				} else {
+				} else if (cmbCurso.getItemCount() > 0) {
 					cmbCurso.setSelectedIndex(0);
 				}
 				ajustarBotones();
@@ -775,6 +775,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 			formula.setPenalizacionEnBlanco(bean.getValorF());
 			formula.setNotaMaxima(bean.getValorV());
 			formula.setTotalPreguntas(bean.getValorN());
+			formula.setPenalizacionPorcentaje(bean.isPenalizacionPorcentaje());
 		} else if (tipoCriterio == TipoCriterio.ESPECIFICO) {
 			formula.setPenalizacionFallo(bean.getPenalizacion());
 			formula.setCorte(bean.getCorte());
