@@ -481,7 +481,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
                   // later user-driven reloads fall back to the first item.
                   seleccionarUltimo = false;
                }
-               else
+               else if (cmbCurso.getItemCount() != 0)
                {
                   cmbCurso.setSelectedIndex(0);
                }
@@ -530,6 +530,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
          formula.setPenalizacionEnBlanco(bean.getValorF());
          formula.setNotaMaxima(bean.getValorV());
          formula.setTotalPreguntas(bean.getValorN());
+         formula.setPenalizacionPorcentaje(bean.isPenalizacionPorcentaje());
       }
       else if (tipoCriterio == TipoCriterio.ESPECIFICO)
       {
@@ -732,8 +733,8 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
          bean.setValorP(formula.getPenalizacionFallo());
          bean.setValorF(formula.getPenalizacionEnBlanco());
          bean.setValorN(formula.getTotalPreguntas());
-         // The percentage-penalty flag is saved for FORMULA, but cargarFormula does not read it
-         // back, so it returns to the Formula default on reload.
+         // The percentage-penalty flag is saved for FORMULA, and cargarFormula reads it back on
+         // reload.
          bean.setPenalizacionPorcentaje(formula.isPenalizacionPorcentaje());
       }
       else if (tipoCriterio == TipoCriterio.ESPECIFICO)
