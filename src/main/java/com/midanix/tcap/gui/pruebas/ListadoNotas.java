@@ -489,7 +489,7 @@ public class ListadoNotas extends AbstractAplReport
 						TCapMisc.selectLastItem(cmbCurso);
 						seleccionarUltimo = false;
 					}
-					else
+					else if (cmbCurso.getItemCount() != 0)
 					{
 						cmbCurso.setSelectedIndex(0);
 					}
