@@ -193,9 +193,10 @@ public abstract class AbstractImportador extends AbstractAplDialog {
 		JFileChooser dialogo = new JFileChooser();
 		TCapMisc.setApproveButton(dialogo);
 		dialogo.setDialogTitle(texFichero.getToolTipText());
-		// Casts the selected format directly, so it needs a format to be chosen first. With
-		// nothing selected this line fails because the selection is null.
-		setFileFilters(dialogo, TCapMisc.Formato.getFiltersMap(CLASE), ((TCapMisc.Formato) cmbFormato.getSelectedItem()).getText());
+		// Uses the selected format's text when a format is chosen; with nothing selected no
+		// format text is passed.
+		TCapMisc.Formato formato = (TCapMisc.Formato) cmbFormato.getSelectedItem();
+		setFileFilters(dialogo, TCapMisc.Formato.getFiltersMap(CLASE), formato != null ? formato.getText() : null);
 		setSelectedFile(dialogo, texFichero.getText(), true);
 		dialogo.addPropertyChangeListener(new MiscComponent.JFileChooserListener());
 		if (dialogo.showOpenDialog(getContentPane()) == JFileChooser.APPROVE_OPTION) {
