@@ -162,7 +162,7 @@ public class AlumnoImporter extends Alumno {
 		} else if (apellido1 != null) {
 			setApellidos(apellido1 + " " + apellido2);
 		} else {
-			setApellidos(null);
+			setApellidos(apellido2);
 		}
 	}
 
