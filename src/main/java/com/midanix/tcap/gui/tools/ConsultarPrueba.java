@@ -441,7 +441,7 @@ public class ConsultarPrueba extends AbstractAplReport {
 
       @Override
       public void finished(Boolean data) {
-        if (data == null) {
+        if (data == null || !data) {
           sinDatos();
         } else {
           AplOptionPane.showDialog(getContentPane(),
@@ -503,7 +503,7 @@ public class ConsultarPrueba extends AbstractAplReport {
 
       @Override
       public void finished(Boolean data) {
-        if (data == null) {
+        if (data == null || !data) {
           sinDatos();
         } else {
           AplOptionPane.showDialog(getContentPane(),
