@@ -162,9 +162,9 @@ public class DBUpdate {
 
       List<String> rutas = new ArrayList<>();
       for(String r : auxRutas) {
-         // In competitive-exam mode only MiriRaPS scripts are kept; in general mode all scripts
-         // pass here, and the startsWith check below leaves out the other family.
-         if((oposiciones && r.contains("MiriRaPS-")) || !oposiciones) {
+         // In competitive-exam mode only MiriRaPS scripts are kept; in general mode only scripts
+         // holding PREFIJO pass here, so the other family is left out before sorting.
+         if((oposiciones && r.contains("MiriRaPS-")) || (!oposiciones && r.contains(PREFIJO))) {
             rutas.add(r);
          }
       }
