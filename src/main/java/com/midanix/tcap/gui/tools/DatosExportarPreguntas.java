@@ -100,6 +100,8 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
    private AplTableModel modeloPreguntas;
    
    private List<PreguntaDatosDto> lista;
+
+   private String idiomaLista;
       
    private final Map<String, Tema> hTemas = new Hashtable<>();
 
@@ -234,7 +236,7 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
       final AbstractAplSwingWorker<Boolean, Void> worker = new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".btnAceptar") {
          @Override
          public Boolean construct() {
-            preguntaRepository.exportar(getIdioma(), lista, exportador, tipoPregunta, formato, imagenes);
+            preguntaRepository.exportar(idiomaLista, lista, exportador, tipoPregunta, formato, imagenes);
             return true;
          }
          
@@ -278,6 +280,7 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
 
    private void btnMarcarActionPerformed() {
       lisTemas.selectAll();
+      modeloPreguntas.removeAll();
       ajustarBotones();
    }
    
@@ -293,6 +296,7 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
             // disables Aceptar until the questions are viewed again.
             lista = idioma == null ? preguntaRepository.findPreguntas(getTemas(), tipoPregunta) 
                                    : preguntaIdiomaRepository.findPreguntas(getTemas(), idioma);
+            idiomaLista = idioma;
             return true;
          }
 
@@ -411,6 +415,11 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
    private void cargarTemas() {
       hTemas.clear();
       modeloPreguntas.removeAll();
+      if (getCursoItemDto() == null) {
+         lisTemas.removeAll();
+         ajustarBotones();
+         return;
+      }
       AbstractAplSwingWorker<Curso, Void> worker = new AbstractAplSwingWorker<Curso, Void>(CLASE + ".cargarTemas") {
          @Override
          public Curso construct() {
