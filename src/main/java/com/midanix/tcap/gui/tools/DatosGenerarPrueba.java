@@ -80,7 +80,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
                     // A test question with more than one correct answer can't be ticked: the edit
                     // is closed before the value is put back to false, so the editor doesn't write
                     // true over it.
-                    if (tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() > 1) {
+                    if (tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() != null && getFindValue(fila).getCorrectas() > 1) {
                         tblPreguntas.editingStopped(null);
                         modeloPreguntas.setValueAt(false, fila, SELECCION);
                         AplOptionPane.showDialog(getContentPane(), Misc.getBundle("DatosGenerarPrueba.msg.multirespuesta"), Misc.getBundle("msg.informacion"), 1);
