@@ -356,6 +356,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 							2);
 					setFoco();
 				} else if (data) {
+					modeloPreguntasTraducir.removeAll();
 					cargarPreguntas(modeloPreguntasTraducir, tblPreguntasTraducir, listaTraducir);
 					tblPreguntasTraducir.setSelectedRow(0);
 					tblPreguntasTraducir.requestFocus();
@@ -587,6 +588,9 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 	private void cargarTemas() {
 		hTemas.clear();
 		cmbTema.removeAllItems();
+		if (getCursoItemDto() == null) {
+			return;
+		}
 		AbstractAplSwingWorker<Curso, Void> worker = new AbstractAplSwingWorker<Curso, Void>(
 				CLASE + ".cargarTemas") {
 			@Override
@@ -603,14 +607,13 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 					});
 
 					if (idTema != null) {
-						// The given idTema must belong to the loaded course; otherwise
-						// findFirst().get() throws NoSuchElementException.
-						cmbTema.setSelectedItem(hTemas.values()
+						// The given idTema is selected only when it belongs to the loaded
+						// course.
+						hTemas.values()
 								.stream()
 								.filter(t -> t.getId().equals(idTema))
 								.findFirst()
-								.get()
-								.getTitulo());
+								.ifPresent(t -> cmbTema.setSelectedItem(t.getTitulo()));
 					}
 				}
 			}
@@ -964,15 +967,14 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		tblPreguntasBase.getScrollPane().getVerticalScrollBar().addAdjustmentListener(new PreguntasBaseScrollListener());
 		tblPreguntasTraducir.getScrollPane().getVerticalScrollBar()
 				.addAdjustmentListener(new PreguntasTraducirScrollListener());
-		// Columns are removed from the view only and stay in the model. SIN_CORRECTA goes first:
-		// removing TEXTO (5) first would shift the view so that index 6 no longer pointed at
-		// SIN_CORRECTA.
+		// Columns are removed from the view only and stay in the model. SIN_CORRECTA goes first;
+		// REPETIDA then shifts to view index 6 and is removed through the same index.
 		tblPreguntas.getColumnModel().removeColumn(tblPreguntas.getColumnModel().getColumn(SIN_CORRECTA));
 		tblPreguntasBase.getColumnModel().removeColumn(tblPreguntasBase.getColumnModel().getColumn(SIN_CORRECTA));
 		tblPreguntasTraducir.getColumnModel().removeColumn(tblPreguntasTraducir.getColumnModel().getColumn(SIN_CORRECTA));
-		tblPreguntas.getColumnModel().removeColumn(tblPreguntas.getColumnModel().getColumn(TEXTO));
-		tblPreguntasBase.getColumnModel().removeColumn(tblPreguntasBase.getColumnModel().getColumn(TEXTO));
-		tblPreguntasTraducir.getColumnModel().removeColumn(tblPreguntasTraducir.getColumnModel().getColumn(TEXTO));
+		tblPreguntas.getColumnModel().removeColumn(tblPreguntas.getColumnModel().getColumn(SIN_CORRECTA));
+		tblPreguntasBase.getColumnModel().removeColumn(tblPreguntasBase.getColumnModel().getColumn(SIN_CORRECTA));
+		tblPreguntasTraducir.getColumnModel().removeColumn(tblPreguntasTraducir.getColumnModel().getColumn(SIN_CORRECTA));
 	}
 
 	private void mensajeAsignaturas() {
