@@ -371,7 +371,7 @@ public class DocxReader {
 						myStartQ++;
 					}
 				} else if (myStartA == text.charAt(0)																// Pr.No.3
-						&& !"".equals(_startAFollowedBy) && text.length() > 1 && myStartAFollowedBy == text.charAt(1)	// Pr.No.4
+						&& !"".equals(_startAFollowedBy) && text.length() > 1 && myStartAFollowedBy == text.charAt(1) && j > -2	// Pr.No.4
 						|| (myStartA == text.charAt(0) && _startA.length() == 1											// Respuesta
 						&& "".equals(_startAFollowedBy) && text.length() == 1 && j > -2)) {	// Condición: Pr2.No.4 && Pr2.No.5
 					j++;																		// Nueva respuesta
