@@ -286,7 +286,7 @@ public class Font2Img {
 		// A type with or without a leading dot gives one dot, for example "bmp" becomes name +
 		// ".bmp". An empty fileType fails here at charAt(0).
 		final File newFile = new File(getFileName() + (getFileType().charAt(0)  == '.' ? getFileType() : ("." + getFileType())));
-		ImageIO.write(image, fileType, newFile);
+		ImageIO.write(image, getFileType().charAt(0) == '.' ? getFileType().substring(1) : getFileType(), newFile);
 		
 		return newFile;
 	}
