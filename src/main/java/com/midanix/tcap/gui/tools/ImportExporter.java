@@ -127,30 +127,33 @@ public class ImportExporter {
      * @throws Exception  Si ocurre un error.
      */
     public final void run() throws Exception {
-        // Defaults to "prueba.csv" when no file name is set. The import branch below overrides the
-        // file name and the parse settings.
-        if (getFileName() == null) {
+        // Defaults to "prueba.csv" when no file name is set. In that case the import branch below
+        // overrides the file name and the parse settings.
+        boolean sinFichero = getFileName() == null;
+        if (sinFichero) {
             setFileName("prueba.csv");
         }
 
         if (isExport()) {
             runExporterCSV();
         } else {
-            setFileName("TEMA4GIFTPROTOCASOC2.txt");
-            setFileName("moodle_test.txt");
-            setFileName("literatura.txt");
+            if (sinFichero) {
+                setFileName("TEMA4GIFTPROTOCASOC2.txt");
+                setFileName("moodle_test.txt");
+                setFileName("literatura.txt");
 
-            fileName = "c:\\users\\usuario\\downloads\\Alumnos sede La Palma.csv";
-            separator = ';';
-            startQ = "1";
-            startQSeq = false;
-            startQFollowedBy = ".";
-            startQFollowedBySeq = false;
+                fileName = "c:\\users\\usuario\\downloads\\Alumnos sede La Palma.csv";
+                separator = ';';
+                startQ = "1";
+                startQSeq = false;
+                startQFollowedBy = ".";
+                startQFollowedBySeq = false;
 
-            startA = "a";
-            startASeq = true;
-            startAFollowedBy = ")";
-            startAFollowedBySeq = false;
+                startA = "a";
+                startASeq = true;
+                startAFollowedBy = ")";
+                startAFollowedBySeq = false;
+            }
             runImporterAluCSV();
         }
 
@@ -987,22 +990,25 @@ public class ImportExporter {
      * @throws IOException  Si ocurre un error.
      */
     public List<PreguntaImporter> runImporterGIFT() throws IOException {
-        // The whole file is read in one call into a buffer sized by its length in bytes. With a
-        // multibyte encoding there are fewer characters than bytes, so the string can end in '\0'
-        // characters.
+        // The whole file is read into a buffer sized by its length in bytes. With a multibyte
+        // encoding there are fewer characters than bytes, so only the characters read are kept.
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(getFileName()), getEncoding()));
         File file = new File(getFileName());
         long length = file.length();
         char[] misChar = new char[(int) length];
-        reader.read(misChar, 0, (int) length);
-        String linea = String.valueOf(misChar);
+        int total = 0;
+        int leidos;
+        while (total < length && (leidos = reader.read(misChar, total, (int) length - total)) > 0) {
+            total += leidos;
+        }
+        String linea = String.valueOf(misChar, 0, total);
         reader.close();
         GIFTParser giftP = new GIFTParser();
 
         List<Question> myLocalEntries = null;
         try {
             //Para que pase los comentarios %%, usamos una expressión regular
-            myLocalEntries = giftP.parse(linea.replaceAll("%.*%", ""));
+            myLocalEntries = giftP.parse(linea.replaceAll("%.*?%", ""));
         } catch (Exception e) {
             throw new IOException(e.getLocalizedMessage());
         }
