@@ -783,6 +783,9 @@ public class MailUtilities {
                 msg.setSubject(this.getSubject());
 
                 final Multipart multipart = new MimeMultipart("related");
+                final MimeBodyPart adjunto = new MimeBodyPart();
+                adjunto.attachFile(new File(logFile));
+                multipart.addBodyPart(adjunto);
                 msg.setContent(multipart);
                 msg.setSentDate(new Date());
                 if (isPrimerMail) {
