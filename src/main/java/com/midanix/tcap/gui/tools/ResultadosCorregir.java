@@ -19,6 +19,7 @@ import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.TCapMisc.TipoPlantilla;
 import com.midanix.tcap.gui.misc.TCapTableCellRenderer;
+import com.zaxxer.nuprocess.NuAbstractProcessHandler;
 import com.zaxxer.nuprocess.NuProcessBuilder;
 
 import java.awt.Color;
@@ -254,6 +255,7 @@ public class ResultadosCorregir extends AbstractAplDialog {
             // When the last error is gone, focus moves to the information table, or the dialog
             // closes if that table is empty too.
             if (tblErrores.getRowCount() == 0) {
+                btnEditar.setEnabled(false);
                 if (tblInformacion.getRowCount() == 0) {
                     btnSalir.doClick();
                 } else {
@@ -272,8 +274,11 @@ public class ResultadosCorregir extends AbstractAplDialog {
     private void btnEditarHojaActionPerformed() {
         // The process is started without a shell, so the path must not contain shell escapes
         String paint = MiscComponent.isWindowsOS() ? "mspaint.exe" : "/Applications/Paint S.app/Contents/MacOS/Paint S";
-        new NuProcessBuilder(new String[]{paint,
-                getFalloCorreccionInformacion(tblInformacion.getSelectedRow()).getFichero()}).start();
+        NuProcessBuilder builder = new NuProcessBuilder(new String[]{paint,
+                getFalloCorreccionInformacion(tblInformacion.getSelectedRow()).getFichero()});
+        builder.setProcessListener(new NuAbstractProcessHandler() {
+        });
+        builder.start();
         tblInformacion.requestFocus();
     }
 
