@@ -31,9 +31,8 @@ public class ExExamen implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash includes tipo and dni but equals compares only nombre and test, so equal
-        // objects can have different hashes.
-        return Objects.hash(tipo, dni, nombre, test);
+        // The hash uses only nombre and test, the same fields that equals compares.
+        return Objects.hash(nombre, test);
     }
 
     @Override
