@@ -146,8 +146,9 @@ public class ExLogoParams {
 	
 	/**
 	 * Any string key missing from the file becomes null. A missing boolean key becomes false. A
-	 * missing or non-numeric int key throws NumberFormatException, which this catch does not
-	 * handle. Fields are assigned in order, so a failure partway through leaves the earlier fields
+	 * missing int key keeps the field's current value. A non-numeric int key throws
+	 * NumberFormatException, which this catch does not handle. Fields are assigned in order, so a
+	 * failure partway through leaves the earlier fields
 	 * already overwritten.
 	 */
 	public void loadAllFromIniFile() {
@@ -160,36 +161,36 @@ public class ExLogoParams {
 			infile = exProps.getProperty("infile");
 			logoFile = exProps.getProperty("logoFile");
 			outfile = exProps.getProperty("outfile");
-			xLogo = Integer.valueOf(exProps.getProperty("xLogo"));
-			yLogo = Integer.valueOf(exProps.getProperty("yLogo"));
-			wLogo = Integer.valueOf(exProps.getProperty("wLogo"));
-			hLogo = Integer.valueOf(exProps.getProperty("hLogo"));
+			xLogo = Integer.valueOf(exProps.getProperty("xLogo", Integer.toString(xLogo)));
+			yLogo = Integer.valueOf(exProps.getProperty("yLogo", Integer.toString(yLogo)));
+			wLogo = Integer.valueOf(exProps.getProperty("wLogo", Integer.toString(wLogo)));
+			hLogo = Integer.valueOf(exProps.getProperty("hLogo", Integer.toString(hLogo)));
 			font = exProps.getProperty("font");
 			fontBold = Boolean.valueOf(exProps.getProperty("fontBold"));
 			fontItalic = Boolean.valueOf(exProps.getProperty("fontItalic"));
-			fontSize = Integer.valueOf(exProps.getProperty("fontSize"));
+			fontSize = Integer.valueOf(exProps.getProperty("fontSize", Integer.toString(fontSize)));
 			fontColor = exProps.getProperty("fontColor");
 			text = exProps.getProperty("text");
 			textCentered = Boolean.valueOf(exProps.getProperty("textCentered"));
-			x = Integer.valueOf(exProps.getProperty("x"));
-			y = Integer.valueOf(exProps.getProperty("y"));
+			x = Integer.valueOf(exProps.getProperty("x", Integer.toString(x)));
+			y = Integer.valueOf(exProps.getProperty("y", Integer.toString(y)));
 			font2 = exProps.getProperty("font2");
 			font2Bold = Boolean.valueOf(exProps.getProperty("font2Bold"));
 			font2Italic = Boolean.valueOf(exProps.getProperty("font2Italic"));
-			font2Size = Integer.valueOf(exProps.getProperty("font2Size"));
+			font2Size = Integer.valueOf(exProps.getProperty("font2Size", Integer.toString(font2Size)));
 			font2Color = exProps.getProperty("font2Color");
 			text2 = exProps.getProperty("text2");
 			text2Centered = Boolean.valueOf(exProps.getProperty("text2Centered"));
-                        x2 = Integer.valueOf(exProps.getProperty("x2"));
-			y2 = Integer.valueOf(exProps.getProperty("y2"));
+                        x2 = Integer.valueOf(exProps.getProperty("x2", Integer.toString(x2)));
+			y2 = Integer.valueOf(exProps.getProperty("y2", Integer.toString(y2)));
  		} catch (IOException e) {			
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Every string field must be non-null here, because Properties rejects null values with a
-	 * NullPointerException.
+	 * Every string field except logoFile must be non-null here, because Properties rejects null
+	 * values with a NullPointerException. A null logoFile is left out of the file.
 	 */
 	public void saveAllToIniFile() throws IOException {	
 		try {
@@ -198,7 +199,9 @@ public class ExLogoParams {
 			Properties exProps = new Properties();
 			
 			exProps.setProperty("infile", infile);
-			exProps.setProperty("logoFile", logoFile);
+			if (logoFile != null) {
+				exProps.setProperty("logoFile", logoFile);
+			}
 			exProps.setProperty("outfile", outfile);
 			exProps.setProperty("xLogo", Integer.toString(xLogo));
 			exProps.setProperty("yLogo", Integer.toString(yLogo));
