@@ -774,7 +774,7 @@ public class ProcessExam {
         // Respuestas
         for (int i = 0; i < NRESP; i++) {
             for (int j = 0; j < NPREG; j++) {
-                sesion.test[i][j].set((short) 0);
+                sesion.test[i][j].set((short) (test != null && j < test.length && i < test[j].length && test[j][i] ? 1 : 0));
             }
         }
 
