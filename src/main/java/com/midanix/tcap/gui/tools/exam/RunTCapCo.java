@@ -226,7 +226,7 @@ public class RunTCapCo {
 			oCsvFile.close();
 			System.out.println("Lectura de fichero completada: " + filename);
 		}
-		catch(Exception e){e.printStackTrace();}	
+		catch(Exception e){throw new InfrastructureException(e);}	
 		return oResultado;
 	}	
 
@@ -327,7 +327,7 @@ public class RunTCapCo {
 			oCsvFile.close();
 			System.out.println("Lectura de fichero completada: " + filename);
 		}
-		catch(Exception e){e.printStackTrace();}	
+		catch(Exception e){throw new InfrastructureException(e);}	
 		return results;
 	}
 
@@ -357,8 +357,7 @@ public class RunTCapCo {
 				// A zero timeout waits until the process ends; the exit code is returned as text.
 				retorno = process.waitFor(0, TimeUnit.SECONDS);
 			} catch (Exception e) {
-				// Failures to start or wait are rethrown unchecked instead of being printed as in
-				// the readers.
+				// Failures to start or wait are rethrown unchecked.
 				throw new InfrastructureException(e);
 			}
 			return String.valueOf(retorno);
