@@ -342,9 +342,8 @@ public class BorrarAsignaturas extends AbstractAplDialog {
 			protected Boolean construct() throws Exception {
 				lista = cursoRepository.findByIdCentro(getCentroItemDto().getId());
 				// All rows start checked, as mostrarAsignaturas sets every selection cell to TRUE,
-				// so the counter begins at the full list size. The DTO flags themselves are left
-				// as the repository returned them until Marcar, Desmarcar or a toggle changes
-				// them.
+				// so the counter begins at the full list size. The DTO flags are set to true there
+				// as well, until Marcar, Desmarcar or a toggle changes them.
 				seleccionados = lista.size();
 				return true;
 			}
@@ -491,6 +490,7 @@ public class BorrarAsignaturas extends AbstractAplDialog {
 			datos[NOMBRE] = dto.getNombreAsignatura();
 			datos[CURSO] = dto.getCodigo();
 			datos[SELECCION] = Boolean.TRUE;
+			dto.setSeleccion(true);
 			datos[DTO] = dto;
 			modeloAsignaturas.addRow(datos);
 		}
