@@ -468,7 +468,7 @@ public class BorrarPreguntas extends AbstractAplDialog {
 
             @Override
             public void finished(final List<CursoItemDto> lista) {
-                if (lista != null) {
+                if (lista != null && lista.size() != 0) {
                     cargando = true;
                     for (final CursoItemDto dto : lista) {
                         cmbCurso.addItem(dto);
