@@ -388,7 +388,9 @@ public class EnviarCorreo extends AbstractAplDialog {
 					cmbCurso.setSelectedItem(cursoItemDto);
 					cargando = false;
 					// Se cargan los alumnos.
-					cargarAlumnos();
+					if (getCursoItemDto() != null) {
+						cargarAlumnos();
+					}
 				}
 			}
 		};
