@@ -166,8 +166,8 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 			}
 			// If the parent folder is missing it is created, and the name and extension checks are
 			// then skipped for this run.
-			if (!f.getParentFile().exists()) {
-				f.getParentFile().mkdirs();
+			if (!f.getAbsoluteFile().getParentFile().exists()) {
+				f.getAbsoluteFile().getParentFile().mkdirs();
 			} else {
 				if (!MiscComponent.checkValidFilename(getContentPane(), texFichero.getText())) {
 					texFichero.requestFocus();
@@ -235,6 +235,8 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 					if (e instanceof ProcessException) {
 						AplOptionPane.showDialog(getContentPane(), e.getLocalizedMessage(), Misc.getBundle("msg.aviso"),
 								JOptionPane.WARNING_MESSAGE);
+					} else {
+						super.exceptionManagement(e);
 					}
 				}
 
