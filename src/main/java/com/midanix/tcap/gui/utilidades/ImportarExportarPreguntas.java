@@ -188,8 +188,8 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 
 			// When the parent folder is missing it is created, and the filename check and default
 			// extension are skipped.
-			if (!f.getParentFile().exists()) {
-				f.getParentFile().mkdirs();
+			if (!f.getAbsoluteFile().getParentFile().exists()) {
+				f.getAbsoluteFile().getParentFile().mkdirs();
 			} else {
 				if (!MiscComponent.checkValidFilename(getContentPane(), texFichero.getText())) {
 					texFichero.requestFocus();
@@ -394,10 +394,12 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 
 				@Override
 				protected void exceptionManagement(final Exception e) {
-					// Only ProcessException is shown to the user; other exceptions produce no
-					// dialog here.
+					// A ProcessException is shown as a warning; other exceptions get the default
+					// handling.
 					if (e instanceof ProcessException) {
 						AplOptionPane.showDialog(getContentPane(), e.getLocalizedMessage(), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+					} else {
+						super.exceptionManagement(e);
 					}
 				}
 
@@ -604,7 +606,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 
 	/**
 	 * Fills lista as a side effect and returns the header texts that matched no field. Errors are
-	 * logged and give null.
+	 * logged, set lista to null and give null.
 	 */
 	private String[] importarXLS() {
 		try {
@@ -655,6 +657,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 			return errores.toArray(new String[0]);
 		} catch (Exception e) {
 			AplLogger.LOG.error(e.getLocalizedMessage(), e);
+			lista = null;
 			return null;
 		}
 	}
