@@ -883,12 +883,15 @@ public class MeritosAlumnos extends AbstractAplDialog {
 					final var indice = idAnterior != null && idAnterior.equals(id) ? 1 : 0;
 
 					tex.setText(valores[indice] == null ? null : String.valueOf(valores[indice]));
+				} else {
+					tex.setText(null);
 				}
 				idAnterior = id;
 			} else {
 				@SuppressWarnings("unchecked")
 				final var cmb = (AplComboBox<MeritoDet>) c;
 
+				cmb.setSelectedIndex(0);
 				for (var i = 1; i < cmb.getItemCount(); i++) {
 					if (mapMeritos.containsKey(cmb.getItemAt(i).getId())) {
 						cmb.setSelectedIndex(i);
