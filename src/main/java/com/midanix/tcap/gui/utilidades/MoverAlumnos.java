@@ -1098,12 +1098,11 @@ public class MoverAlumnos extends AbstractAplDialog {
         @Override
         public void valueChanged(final ListSelectionEvent e) {
 
-            // Waits for the selection to settle before updating the move buttons; unlike
-            // ajustarBotones, this does not check that the courses differ.
+            // Waits for the selection to settle before updating the buttons through
+            // ajustarBotones, which also checks that the courses are chosen and differ.
             if (e.getValueIsAdjusting() == false) {
 
-                btnMoverDerecha.setEnabled(!lisAlumnosOrigen.getSelectedCheckboxsList().isEmpty());
-                btnMoverIzquierda.setEnabled(!lisAlumnosDestino.getSelectedCheckboxsList().isEmpty());
+                ajustarBotones();
             }
         }
     }
