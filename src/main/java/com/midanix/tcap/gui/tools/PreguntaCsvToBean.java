@@ -73,9 +73,9 @@ public class PreguntaCsvToBean {
         for (int i = 0; i < line.length; i++) {
             final String name = mapper.getColumnName(i);
 
-            // The column named "respuesta", in any case, is copied again from the cleaned cell
-            // after the mapper fills the bean.
-            if (name != null && "respuesta".equals(name.toLowerCase())) { // $NON-NLS-1$
+            // The column named "respuesta" or "answer", in any case, is copied again from the
+            // cleaned cell after the mapper fills the bean.
+            if (name != null && ("respuesta".equals(name.toLowerCase()) || "answer".equals(name.toLowerCase()))) { // $NON-NLS-1$
                 bean.setRespuesta(line[i]);
             }
         }
