@@ -286,7 +286,7 @@ public class BuscarUsuarios extends AbstractAplSearch<AplTextField> {
 	 * row is toggled first, as it would be by a mouse click.
 	 */
 	private void checkBoxHandler(final boolean tecla) {
-		if (tecla) {
+		if (tecla && tblResultado.getSelectedRow() != -1) {
 			modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()),
 					tblResultado.getSelectedRow(), 1);
 		}
