@@ -240,9 +240,8 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
   }
 
   private void checkBoxHandler(final boolean tecla) {
-    if (tecla) {
-      // Space toggles the selected row by hand; this assumes a row is selected, since a selected
-      // row of -1 is not checked here.
+    if (tecla && tblResultado.getSelectedRow() != -1) {
+      // Space toggles the selected row by hand; with no row selected nothing is toggled.
       modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()), tblResultado.getSelectedRow(), 1);
     }
     // Any open cell edit is ended first so the count below reads committed values.
