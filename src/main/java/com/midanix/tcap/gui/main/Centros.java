@@ -608,7 +608,8 @@ public class Centros extends AbstractAplForm<Centro> {
 
 				@Override
 				public void finished(final Boolean data) {
-					if (data == null)
+					// No access message when the centro could not be reloaded after the error.
+					if (data == null && centro != null)
 						mensajeAcceso();
 					else {
 						if (data != null && data)
