@@ -9,6 +9,8 @@ import com.midanix.components.AbstractAplField.DocumentType;
 import com.midanix.components.misc.MiscComponent;
 
 import java.awt.Color;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 
 import javax.validation.constraints.Digits;
 import javax.validation.constraints.Size;
@@ -71,5 +73,17 @@ class AplTextFieldTest {
 		assertEquals(MiscComponent.getNotNullableColor(), tex.getBackground());
 		tex.setEnabled(false);
 		assertEquals(base, tex.getBackground());
+	}
+
+	@Test
+	void unDecimalQueSoloTieneSignoYSeparadorEstaVacio() {
+		final AplDecimalField dec = new AplDecimalField(8, 2, true);
+		// Al entrar en el campo el texto pasa a editarse sin formato.
+		for (final FocusListener fl : dec.getFocusListeners()) {
+			fl.focusGained(new FocusEvent(dec, FocusEvent.FOCUS_GAINED));
+		}
+		dec.setText("-,");
+		assertNull(dec.getValue());
+		assertTrue(dec.isEmpty());
 	}
 }
