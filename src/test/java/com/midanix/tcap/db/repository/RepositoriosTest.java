@@ -2,8 +2,11 @@ package com.midanix.tcap.db.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.midanix.base.exception.ProcessException;
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.db.entity.Alumno;
@@ -24,8 +27,11 @@ import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.tools.PreguntaFindValue;
 
 import java.sql.SQLException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -35,6 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.opentest4j.AssertionFailedError;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -185,5 +192,28 @@ class RepositoriosTest {
 				examen.getId(), idPregunta));
 		assertEquals(2, filas("SELECT COUNT(*) FROM respuesta_en_examen"));
 		assertEquals(1, filas("SELECT COUNT(*) FROM modelo_de_examen WHERE examen_id = ? AND codigo = 1", examen.getId()));
+	}
+
+	/**
+	 * Generar prueba: dos intervalos de una pregunta sobre el tema 1, que sólo tiene una, agotan las
+	 * preguntas y la selección al azar termina con un error en lugar de quedarse buscando.
+	 */
+	@Test
+	@Order(5)
+	void laSeleccionAlAzarSinPreguntasLibresTerminaConError() throws SQLException {
+		// El mensaje del error sale de los textos del programa
+		Misc.setProjectBundlePath("bundle/TCap");
+		Misc.setLocale(Misc.getLocale());
+		final List<Rango> rangos = List.of(new Rango(0, 0, 1, false, false, TipoPregunta.TEST),
+				new Rango(0, 0, 1, false, false, TipoPregunta.TEST));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ProcessException.class,
+					() -> ctx.getBean(ExamenRepository.class).seleccionAleatoria(idAsignatura, TipoPregunta.TEST, new ArrayList<>(),
+							Set.of(Tema.builder().id(idTema).capitulo(1).build()), rangos, 4, null, false)));
+		} catch (final AssertionFailedError e) {
+			// Una selección que no termina deja abierta su transacción, que no dejaría borrar el esquema
+			EsquemaPrueba.root("KILL USER " + TCap.USER);
+			throw e;
+		}
 	}
 }
