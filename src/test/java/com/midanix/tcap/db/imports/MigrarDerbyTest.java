@@ -3,9 +3,11 @@ package com.midanix.tcap.db.imports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.base.dao.jpa.AuditorAwareImpl;
+import com.midanix.base.tool.FileCrypto;
 import com.midanix.tcap.cfg.TCapContext;
 import com.midanix.tcap.db.EsquemaPrueba;
 import com.midanix.tcap.db.MariaDbTools;
@@ -20,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 
 import org.flywaydb.core.api.FlywayException;
 import org.junit.jupiter.api.AfterAll;
@@ -108,6 +111,34 @@ class MigrarDerbyTest {
 		try (Connection con = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "root", EsquemaPrueba.CLAVE_ROOT);
 				Statement st = con.createStatement()) {
 			assertEquals("0 0", valor(st, "SELECT CONCAT_WS(' ', (SELECT COUNT(*) FROM usuario), (SELECT COUNT(*) FROM alumno))"));
+		}
+	}
+
+	/**
+	 * La base de datos antigua no impedía repetir el código de un centro: la migración termina y el
+	 * centro repetido recibe un código libre.
+	 */
+	@Test
+	void migraDosCentrosConElMismoCodigo() throws Exception {
+		final String carpeta = BaseDatosAntigua.crear(dir, CLAVE);
+		try (Connection con = DriverManager.getConnection("jdbc:derby:" + carpeta
+				+ ";encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=" + FileCrypto.encrypt(CLAVE));
+				Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO CENTRO VALUES (3, 'IES1', 'Instituto Tres')");
+		}
+		final boolean tcap = UserData.getInstance().isTCap();
+		try {
+			UserData.getInstance().setTCap(false);
+			TCapMisc.setUrlConnection(carpeta);
+			assertNull(TCapContext.login(CLAVE));
+			assertEquals("2.0.2", DBUpdate.actualizarDerby(null, false));
+		} finally {
+			UserData.getInstance().setTCap(tcap);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> migrar(carpeta, CLAVE));
+		try (Connection con = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "root", EsquemaPrueba.CLAVE_ROOT);
+				Statement st = con.createStatement()) {
+			assertEquals("IES1,IES10,IES2", valor(st, "SELECT GROUP_CONCAT(codigo ORDER BY codigo) FROM centro"));
 		}
 	}
 
