@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -117,6 +118,36 @@ class MariaDbToolsTest {
 		new MariaDbTools().deleteUserGroup(otro, List.of(ESQUEMA), null);
 		new MariaDbTools().deleteUser("tdb_otro", List.of(ESQUEMA));
 		assertEquals(List.of(), new MariaDbTools().getSchemasUser("tdb_otro", List.of(ESQUEMA)));
+	}
+
+	/**
+	 * Crear esquema copiando un usuario que está también en un grupo no elegido (la pantalla sólo
+	 * copia los grupos elegidos): el usuario se copia sin ese grupo.
+	 */
+	@Test
+	void copiaUnUsuarioSinElGrupoQueNoSeCopia() throws SQLException {
+		final String copia = ESQUEMA + "_copia";
+		final String correo = "tdb_hc@example.com";
+		EsquemaPrueba.root("INSERT INTO `" + ESQUEMA + "`.grupo (codigo, nombre) VALUES ('G2', 'Segundo grupo')");
+		EsquemaPrueba.root("INSERT INTO `" + ESQUEMA + "`.usuario (creado_por, codigo, email, nombre)"
+				+ " VALUES ('" + PROFESOR + "', 'tdb_hcopia', 'tdb_hcopia@example.com', 'Copia')");
+		EsquemaPrueba.root("INSERT INTO `" + ESQUEMA + "`.usuario_grupo (usuario_id, grupo_id) SELECT u.id, g.id FROM `"
+				+ ESQUEMA + "`.usuario u, `" + ESQUEMA + "`.grupo g WHERE u.codigo = 'tdb_hcopia'");
+		try {
+			// Como Esquemas: crea el esquema con el usuario que entra y copia el usuario elegido, sin
+			// grupos, pues quita GI de los elegidos
+			EsquemaPrueba.crear(copia, correo);
+			assertTrue(new MariaDbTools().copyUsersAndGroups(ESQUEMA, new ArrayList<>(List.of("tdb_hcopia@example.com")),
+					new ArrayList<>(), "tdb_hc"));
+			try (Connection con = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + copia, "root", EsquemaPrueba.CLAVE_ROOT);
+					Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT GROUP_CONCAT(g.codigo) FROM usuario u"
+							+ " JOIN usuario_grupo ug ON ug.usuario_id = u.id JOIN grupo g ON g.id = ug.grupo_id WHERE u.codigo = 'tdb_hcopia'")) {
+				rs.next();
+				assertEquals("GI", rs.getString(1));
+			}
+		} finally {
+			EsquemaPrueba.borrar(copia, correo);
+		}
 	}
 
 	/**
