@@ -45,6 +45,28 @@ class CriteriosCorreccionTest {
 	}
 
 	/**
+	 * Específico con P = 0: los fallos no restan, así que 30 aciertos, 6 fallos y 14 blancos (50
+	 * preguntas) con corte 25 valen 5 + 5 · (30 − 25) / 25, sin dividir entre cero.
+	 */
+	@Test
+	void pruebaElCriterioEspecificoSinPenalizacion() throws Exception {
+		final CriteriosCorreccion criterios = abrir(new Formula());
+		pulsar(criterios, "radEspecifico");
+		escribir(criterios, "texPenalizacion", "0");
+		escribir(criterios, "texCorte", "25");
+		escribir(criterios, "texTotal", "50");
+		escribir(criterios, "texAciertos1", "30");
+		escribir(criterios, "texFallos1", "6");
+		escribir(criterios, "texBlancos1", "14");
+		escribir(criterios, "texRespuestas", "4");
+		pulsar(criterios, "btnCalcular");
+		assertEquals("6", nota(criterios, "texNota1"));
+		// Al salir se guardan los datos de prueba; se limpian para que los blancos no pasen a otras pruebas.
+		pulsar(criterios, "btnLimpiar");
+		enEdt(criterios::salir);
+	}
+
+	/**
 	 * Fórmula (JavaScript): sin la penalización proporcional solo restan los grupos completos de P
 	 * fallos, así que 1 fallo con P = 3 no resta; al aceptar, la fórmula queda en el objeto recibido.
 	 */
