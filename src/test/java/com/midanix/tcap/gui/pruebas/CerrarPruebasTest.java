@@ -5,7 +5,9 @@ import static com.midanix.tcap.gui.ExamenPrueba.enEdt;
 import static com.midanix.tcap.gui.ExamenPrueba.esperar;
 import static com.midanix.tcap.gui.ExamenPrueba.pulsar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.entity.Examen;
 import com.midanix.tcap.gui.ExamenPrueba;
 import com.midanix.tcap.gui.ExamenPrueba.Banco;
@@ -38,6 +40,19 @@ class CerrarPruebasTest {
 		pulsar(cerrar, "btnAbrir");
 		esperar(() -> MENSAJES.size() == 2, 20000);
 		assertEquals("O", estado(examen));
+		enEdt(cerrar::salir);
+	}
+
+	/** En las pruebas de desarrollo el estado no tiene imagen y su celda se pinta igualmente. */
+	@Test
+	void muestraLasPruebasDeDesarrollo() throws Exception {
+		final Banco banco = ExamenPrueba.nuevoBanco(2);
+		final Examen examen = ExamenPrueba.nuevaPrueba(banco, "Ensayo", 2, 1);
+		ExamenPrueba.valor("UPDATE examen SET estado = 'D' WHERE id = ?", examen.getId());
+		final CerrarPruebas cerrar = ExamenPrueba.ficha(banco, "cerrarPruebas", CerrarPruebas.class, TCapMisc.TipoProceso.DESARROLLO);
+		final AplTable tabla = ExamenPrueba.verExamenes(cerrar, 1);
+		// Columna 2: el estado.
+		assertNotNull(enEdt(() -> tabla.prepareRenderer(tabla.getCellRenderer(0, 2), 0, 2)));
 		enEdt(cerrar::salir);
 	}
 
