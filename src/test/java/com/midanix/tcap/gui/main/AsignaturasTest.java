@@ -79,4 +79,34 @@ class AsignaturasTest {
 				+ " JOIN asignatura a ON a.id = k.asignatura_id WHERE a.codigo = 'AS1' AND k.codigo = '2025' ORDER BY t.capitulo"));
 		assertEquals(List.of("Asignatura uno"), consultar("SELECT nombre FROM asignatura WHERE codigo = 'AS1'"));
 	}
+
+	/**
+	 * Curso nuevo de una asignatura que aún no tiene ninguno: no hay temas del último curso que
+	 * proponer, y el curso se guarda con el tema escrito.
+	 */
+	@Test
+	void guardaElPrimerCursoDeUnaAsignaturaSinCursos() throws Exception {
+		final String e = FichasPrueba.ESQUEMA;
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CA2', 'Centro B')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AS2', 'Asignatura dos', id FROM " + e
+				+ ".centro WHERE codigo = 'CA2'");
+		final JPanel ficha = FichasPrueba.ficha("btnAsignaturas");
+		FichasPrueba.seleccionar(ficha, "cmbCentro", "CA2");
+		pulsar(ficha, "btnNuevo");
+		FichasPrueba.seleccionar(ficha, "cmbSiglas", "AS2");
+		enEdt(() -> componente(ficha, "texCurso", AplTextField.class).requestFocusInWindow());
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texCurso", AplTextField.class).isFocusOwner());
+		enEdt(() -> {
+			componente(ficha, "texCurso", AplTextField.class).setText("2025");
+			componente(ficha, "texNombre", AplTextField.class).requestFocusInWindow();
+		});
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texNombre", AplTextField.class).isFocusOwner());
+		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText("Asignatura dos"));
+		insertarTema(ficha, "Primero");
+
+		pulsar(ficha, "btnGuardar");
+		FichasPrueba.esperarCarga(ficha, () -> !componente(ficha, "cmbSiglas", AplComboBox.class).isEnabled());
+		assertEquals(List.of("Primero"), consultar("SELECT t.titulo FROM tema t JOIN curso k ON k.id = t.curso_id"
+				+ " JOIN asignatura a ON a.id = k.asignatura_id WHERE a.codigo = 'AS2' AND k.codigo = '2025'"));
+	}
 }
