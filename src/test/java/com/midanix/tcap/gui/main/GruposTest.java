@@ -16,6 +16,8 @@ import com.midanix.tcap.gui.busquedas.BuscarAsignaturas;
 import java.awt.Container;
 import java.util.List;
 
+import javax.swing.JButton;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +56,47 @@ class GruposTest {
 		FichasPrueba.esperarCarga(raiz, () -> !componente(raiz, "texNombre", AplTextField.class).isEnabled());
 		assertEquals(List.of("GT"), consultar("SELECT g.codigo FROM curso k JOIN grupo g ON g.id = k.grupo_id JOIN asignatura a"
 				+ " ON a.id = k.asignatura_id WHERE a.codigo = 'AG1'"));
+		enEdt(() -> grupos.dispose());
+	}
+
+	/** Un alta con el código de un grupo ya guardado muestra ese grupo con su asignatura. */
+	@Test
+	void unAltaConElCodigoDeUnGrupoGuardadoLoMuestraConSuAsignatura() throws Exception {
+		final String e = FichasPrueba.ESQUEMA;
+		EsquemaPrueba.root("INSERT INTO " + e + ".centro (codigo, nombre) VALUES ('CG2', 'Centro H')");
+		EsquemaPrueba.root("INSERT INTO " + e + ".asignatura (codigo, nombre, centro_id) SELECT 'AG2', 'Asignatura H', id FROM " + e
+				+ ".centro WHERE codigo = 'CG2'");
+		EsquemaPrueba.root("INSERT INTO " + e + ".curso (codigo, asignatura_id, grupo_id) SELECT '2025', id, 1 FROM " + e
+				+ ".asignatura WHERE codigo = 'AG2'");
+		FichasPrueba.menu("btnGrupos");
+		final Grupos grupos = FichasPrueba.ventana(Grupos.class);
+		final Container raiz = grupos.getContentPane();
+		final AplTable asignaturas = componente(raiz, "tblAsignaturas", AplTable.class);
+		pulsar(raiz, "btnNuevo");
+		esperar(() -> componente(raiz, "texCodigo", AplTextField.class).isEnabled(), 20000);
+		enEdt(() -> {
+			componente(raiz, "texCodigo", AplTextField.class).setText("GH");
+			componente(raiz, "texNombre", AplTextField.class).setText("Grupo guardado");
+		});
+		pulsar(raiz, "btnInsertarAsignatura");
+		final BuscarAsignaturas buscar = FichasPrueba.ventana(BuscarAsignaturas.class);
+		FichasPrueba.marcar(buscar.getContentPane(), "AG2");
+		pulsar(buscar.getContentPane(), "btnAceptar");
+		esperar(() -> asignaturas.getRowCount() == 1, 20000);
+		pulsar(raiz, "btnGuardar");
+		FichasPrueba.esperarCarga(raiz, () -> !componente(raiz, "texNombre", AplTextField.class).isEnabled());
+
+		pulsar(raiz, "btnNuevo");
+		esperar(() -> componente(raiz, "texCodigo", AplTextField.class).isEnabled() && asignaturas.getRowCount() == 0, 20000);
+		enEdt(() -> componente(raiz, "texCodigo", AplTextField.class).setText("GH"));
+		// Como con el ratón, el foco pasa a Guardar antes de pulsarlo: al dejar el código no se busca.
+		enEdt(() -> componente(raiz, "btnGuardar", JButton.class).requestFocusInWindow());
+		esperar(() -> componente(raiz, "btnGuardar", JButton.class).isFocusOwner(), 20000);
+		pulsar(raiz, "btnGuardar");
+		FichasPrueba.esperarCarga(raiz, () -> !componente(raiz, "texCodigo", AplTextField.class).isEnabled());
+		assertEquals("Grupo guardado", enEdt(() -> componente(raiz, "texNombre", AplTextField.class).getText()));
+		assertEquals(1, enEdt(() -> asignaturas.getRowCount()));
+		assertEquals("AG2", enEdt(() -> asignaturas.getValueAt(0, 1)));
 		enEdt(() -> grupos.dispose());
 	}
 }
