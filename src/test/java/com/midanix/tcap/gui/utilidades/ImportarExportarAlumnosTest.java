@@ -126,6 +126,22 @@ class ImportarExportarAlumnosTest {
 		assertEquals(List.of("68888888H", "69999999J"), CursoPrueba.dnis(destino.curso()));
 	}
 
+	/** Con solo el nombre del fichero, sin carpeta, se exporta en la carpeta de trabajo. */
+	@Test
+	void exportaConSoloElNombreDelFichero() throws Exception {
+		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("60000000K;Karen;Cero");
+		final Path escrito = Path.of(System.getProperty("user.dir"), "exportados-rel.csv");
+		try {
+			final DatosExportarAlumnos datos = exportar(curso, Path.of("exportados-rel.csv"));
+			CursoPrueba.pulsar(datos, "btnVerAlumnos");
+			esperar(() -> componente(datos, "tblAlumnos", AplTable.class).getRowCount() == 1, 20000);
+			aceptarExportar(datos);
+			assertTrue(Files.readString(escrito, StandardCharsets.UTF_8).contains("60000000K"));
+		} finally {
+			Files.deleteIfExists(escrito);
+		}
+	}
+
 	/** Abre los datos de la exportación del curso a ese CSV, separado con «;», desde el botón Exportar de Alumnos. */
 	private static DatosExportarAlumnos exportar(final CursoPrueba.Curso curso, final Path csv) throws Exception {
 		final Alumnos alumnos = CursoPrueba.abrirAlumnos();
