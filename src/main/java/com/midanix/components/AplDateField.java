@@ -67,9 +67,9 @@ public class AplDateField extends ELDateField {
     }
 
     @Override
-    public final void addFocusListener(final FocusListener keyL) {
+    public final void addFocusListener(final FocusListener focusListener) {
         synchronized (this) {
-            getTextField().addFocusListener(keyL);
+            getTextField().addFocusListener(focusListener);
         }
     }
 
