@@ -3037,12 +3037,12 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
     }
     Query query = entityManager.createQuery(
         "   UPDATE Nota" + "\n      SET nota = :nota" + "\n    WHERE id = :id\n");
-    for (AlumnoNotaDto efv : dtos) {
+    for (AlumnoNotaDto dto : dtos) {
       // Only grades found in the file are marked "actualizar". The others get an empty mark and
       // are not updated.
-      if (efv.getComparable() != null && efv.getComparable().trim().length() > 0) {
-        query.setParameter("nota", efv.getNota());
-        query.setParameter("id", efv.getIdNota());
+      if (dto.getComparable() != null && dto.getComparable().trim().length() > 0) {
+        query.setParameter("nota", dto.getNota());
+        query.setParameter("id", dto.getIdNota());
         query.executeUpdate();
       }
     }
