@@ -879,7 +879,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
 
    protected AplSpinner getSpinner(final String spn, final int value, final int min, final int max, final String toolTipText, final String ... param){
       AplSpinner spinner =(isFormInJfd)?(AplSpinner)formCreator.getSpinner(spn):new AplSpinner();
-      // Step 1. SpinnerNumberModel throws IllegalArgumentException if value lies outside min..max.
+      // SpinnerNumberModel throws IllegalArgumentException if value lies outside min..max.
       spinner.setModel(new SpinnerNumberModel(value,min,max,1));
       MiscComponent.setToolTip(spinner, getBundle(toolTipText, spn, TOOL_TIP_TEXT, param));
       spinner.addKeyListener(getKeyHandler());
