@@ -165,8 +165,7 @@ public class Esquemas extends AbstractAplDialog {
      */
     @Override
     protected Set<ConstraintViolation<?>> validar(final Component componente) {
-        final Set<ConstraintViolation<?>> constraints = null;
-        return constraints;
+        return null;
     }
 
     /**
