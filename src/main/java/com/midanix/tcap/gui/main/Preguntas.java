@@ -694,16 +694,16 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 					ajustarFoco();
 				}
 				return;
-			case 1:
+			case TAB_IMAGENES:
 				radPregunta.requestFocus();
 				return;
-			case 2:
+			case TAB_EXAMENES:
 				tblExamenes.requestFocus();
 				return;
-			case 3:
+			case TAB_OBSERVACIONES:
 				texObservaciones.requestFocus();
 				return;
-			case 4:
+			case TAB_RUBRICAS:
 				tblCriterios.requestFocus();
 				return;
 			default:
@@ -715,10 +715,10 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		case CONSULTA:
 			// In consult mode, the first row is selected when no row is selected yet, so the table
 			// never takes focus without a selection.
-			if (tabbedPane.getSelectedIndex() == 2 && tblExamenes.getRowCount() != 0) {
+			if (tabbedPane.getSelectedIndex() == TAB_EXAMENES && tblExamenes.getRowCount() != 0) {
 				tblExamenes.setSelectedRow(tblExamenes.getSelectedRow() == -1 ? 0 : tblExamenes.getSelectedRow());
 				tblExamenes.requestFocus();
-			} else if (tabbedPane.getSelectedIndex() == 4 && tblCriterios.getRowCount() != 0) {
+			} else if (tabbedPane.getSelectedIndex() == TAB_RUBRICAS && tblCriterios.getRowCount() != 0) {
 				tblCriterios.setSelectedRow(tblCriterios.getSelectedRow() == -1 ? 0 : tblCriterios.getSelectedRow());
 				tblCriterios.requestFocus();
 				texPuntuacionTotal.setText(getPuntuacionTotal());
@@ -2206,7 +2206,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 	 */
 	private void btnVerImagenesActionPerformed(final ActionEvent e) {
 		// Tab index 1 is the Images tab; reordering the tabs would break this.
-		tabbedPane.setSelectedIndex(1);
+		tabbedPane.setSelectedIndex(TAB_IMAGENES);
 		// A null event means the request came from the question itself, not from an answer button.
 		if (e == null) {
 			radPregunta.setSelected(true);
@@ -3029,7 +3029,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
                 new String[]{KeyEvent.getKeyText(69)});
 
         //Panel imágenes
-        iniciarTab(tabbedPane, 1, "pnlImagenes", "pnlImagenes.title", "pnlImagenes.mnemonic", new String[0]);
+        iniciarTab(tabbedPane, TAB_IMAGENES, "pnlImagenes", "pnlImagenes.title", "pnlImagenes.mnemonic", new String[0]);
         // The radio values run 0 for the question and 1 to 5 for the answers, matching the
         // numbering of the image fields and answer slots.
         radPregunta = getRadioButton("radPregunta", Integer.valueOf(0), "lblPregunta.text", new String[0]);
@@ -3070,22 +3070,22 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
         imageRespuesta5KeyHandler = new ImageKeyHandler(imgRespuesta5);
 
         //Panel exámenes
-        iniciarTab(tabbedPane, 2, "pnlExamenes");
+        iniciarTab(tabbedPane, TAB_EXAMENES, "pnlExamenes");
         tblExamenes = getTable("tblExamenes");
 
         //Panel observaciones
-        iniciarTab(tabbedPane, 3, "pnlObservaciones");
+        iniciarTab(tabbedPane, TAB_OBSERVACIONES, "pnlObservaciones");
         texObservaciones = getTextArea("texObservaciones", Pregunta.class, "observaciones",
                 "texObservaciones.toolTipText", new String[0]);
 
         //Panel rúbricas: the tab is built, its title and mnemonic kept on the panel, and then removed
-        iniciarTab(tabbedPane, 4, "pnlRubricas");
+        iniciarTab(tabbedPane, TAB_RUBRICAS, "pnlRubricas");
         // This must run before removeTabAt, since getTitleAt and getMnemonicAt throw for an index
         // that is no longer present.
-        pnlRubricas = (JPanel) tabbedPane.getComponentAt(4);
-        pnlRubricas.putClientProperty("titulo", tabbedPane.getTitleAt(4));
-        pnlRubricas.putClientProperty("mnemonic", tabbedPane.getMnemonicAt(4));
-        tabbedPane.removeTabAt(4);
+        pnlRubricas = (JPanel) tabbedPane.getComponentAt(TAB_RUBRICAS);
+        pnlRubricas.putClientProperty("titulo", tabbedPane.getTitleAt(TAB_RUBRICAS));
+        pnlRubricas.putClientProperty("mnemonic", tabbedPane.getMnemonicAt(TAB_RUBRICAS));
+        tabbedPane.removeTabAt(TAB_RUBRICAS);
         // The criteria table and its buttons are created after the tab is removed. They still
         // belong to pnlRubricas and appear only when that panel is shown again.
         tblCriterios = getTable("tblCriterios");
@@ -3739,15 +3739,15 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
           // The rubric tab sits at index 4 and exists only for non-test questions. It is removed
           // only when there are 5 tabs, so a repeated TEST selection does no harm.
           if (tabbedPane.getTabCount() == 5) {
-            tabbedPane.removeTabAt(4);
+            tabbedPane.removeTabAt(TAB_RUBRICAS);
           }
         }
         else {
           ((CardLayout) pnlTipo.getLayout()).show(pnlTipo, "cardDesarrollo");
           // The tab title and mnemonic are stored as client properties on the panel, because the
           // panel is taken out of the tabbed pane while the type is TEST.
-          tabbedPane.insertTab((String) pnlRubricas.getClientProperty("titulo"), null, pnlRubricas, null, 4);
-          tabbedPane.setMnemonicAt(4, (Integer) pnlRubricas.getClientProperty("mnemonic"));
+          tabbedPane.insertTab((String) pnlRubricas.getClientProperty("titulo"), null, pnlRubricas, null, TAB_RUBRICAS);
+          tabbedPane.setMnemonicAt(TAB_RUBRICAS, (Integer) pnlRubricas.getClientProperty("mnemonic"));
         }
         // Index 0 stays visible for both types: for TEST it is answer 1, otherwise the single
         // answer, which is why its text and tooltip change below.
@@ -3854,7 +3854,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 						e.consume();
 					} else if (accion == 44) {
 						// Se selecciona la pestaña de las imagenes
-						tabbedPane.setSelectedIndex(1);
+						tabbedPane.setSelectedIndex(TAB_IMAGENES);
 						imgPregunta.requestFocus();
 						e.consume();
 					}
@@ -3983,7 +3983,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 								btnVerImagenRespuestaDesarrollo.doClick();
 							}
 						}
-					} else if (tabbedPane.getSelectedIndex() == 1) {
+					} else if (tabbedPane.getSelectedIndex() == TAB_IMAGENES) {
 						// Se pulsa el botón correspondiente al radio seleccionado
 						if (radPregunta.isSelected()) {
 							btnImagenPregunta.doClick();
@@ -4177,13 +4177,13 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 			} else if ((getEstado() == ALTA) || (getEstado() == EDICION)) {
 				if (componente == chkRespuesta5) {
 					// Se selecciona la pestaña de las imagenes
-					tabbedPane.setSelectedIndex(1);
+					tabbedPane.setSelectedIndex(TAB_IMAGENES);
 				} else if (componente == radRespuesta5) {
 					// Se selecciona la pestaña de las opciones
-					tabbedPane.setSelectedIndex(2);
+					tabbedPane.setSelectedIndex(TAB_EXAMENES);
 				} else if (componente == tblExamenes) {
 					// Se selecciona la pestaña de los exámenes
-					tabbedPane.setSelectedIndex(3);
+					tabbedPane.setSelectedIndex(TAB_OBSERVACIONES);
 				} else if (componente == texObservaciones) {
 					// Se selecciona el centro
 					cmbCentro.requestFocus();
