@@ -1540,7 +1540,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
             btnLatexPreguntaTest.setSelected(pregunta.isLatex());
             cambiarBtnLatex(btnLatexPreguntaTest);
             mostrarRespuestas();
-            ((CardLayout) pnlTest.getLayout()).show(pnlTest, pregunta.isLatex() ? "cardTestArea" : "cardTestHtml");
+            ((CardLayout) pnlTest.getLayout()).show(pnlTest, pregunta.isLatex() ? CARD_TEST_AREA : CARD_TEST_HTML);
         } else {
             if (pregunta.isLatex()) {
                 texPreguntaDesarrollo.setText(pregunta.getCuestion());
@@ -1551,7 +1551,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
             cambiarBtnLatex(btnLatexPreguntaDesarrollo);
             mostrarRespuestaDesarrollo();
             mostrarCriterios();
-            ((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo, pregunta.isLatex() ? "cardDesarrolloArea" : "cardDesarrolloHtml");
+            ((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo, pregunta.isLatex() ? CARD_DESARROLLO_AREA : CARD_DESARROLLO_HTML);
         }
         // The placeholder image is shown only when neither the base question nor the loaded
         // language variant has an image.
@@ -1582,9 +1582,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
         cmbTipo.setSelectedItem(TipoPregunta.TEST);
         cmbDificultad.setSelectedItem(5);
         chkBarajarRespuestas.setSelected(true);
-        ((CardLayout) pnlTest.getLayout()).show(pnlTest, btnLatexPreguntaTest.isSelected() ? "cardTestArea" : "cardTestHtml");
-        ((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo, btnLatexPreguntaDesarrollo.isSelected() ? "cardDesarrolloArea" : "cardDesarrolloHtml");
-        ((CardLayout) pnlRespuesta.getLayout()).show(pnlRespuesta, btnLatexRespuestaDesarrollo.isSelected() ? "cardRespuestaArea" : "cardRespuestaHtml");
+        ((CardLayout) pnlTest.getLayout()).show(pnlTest, btnLatexPreguntaTest.isSelected() ? CARD_TEST_AREA : CARD_TEST_HTML);
+        ((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo, btnLatexPreguntaDesarrollo.isSelected() ? CARD_DESARROLLO_AREA : CARD_DESARROLLO_HTML);
+        ((CardLayout) pnlRespuesta.getLayout()).show(pnlRespuesta, btnLatexRespuestaDesarrollo.isSelected() ? CARD_RESPUESTA_AREA : CARD_RESPUESTA_HTML);
         pregunta = new Pregunta();
         // The base language type NINGUNO is stored as a null language on the question.
         pregunta.setIdioma(UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO ? null : UserData.getInstance().getIdiomaBase().toValue());
@@ -2124,13 +2124,13 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 		// Se cambia el modo de mostrar (panel tipo card).
 		if (toggleButton == btnLatexPreguntaTest) {
-			((CardLayout) pnlTest.getLayout()).show(pnlTest, isLatex ? "cardTestArea" : "cardTestHtml");
+			((CardLayout) pnlTest.getLayout()).show(pnlTest, isLatex ? CARD_TEST_AREA : CARD_TEST_HTML);
 		} else if (toggleButton == btnLatexPreguntaDesarrollo) {
 			((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo,
-					isLatex ? "cardDesarrolloArea" : "cardDesarrolloHtml");
+					isLatex ? CARD_DESARROLLO_AREA : CARD_DESARROLLO_HTML);
 		} else if (toggleButton == btnLatexRespuestaDesarrollo) {
 			((CardLayout) pnlRespuesta.getLayout()).show(pnlRespuesta,
-					isLatex ? "cardRespuestaArea" : "cardRespuestaHtml");
+					isLatex ? CARD_RESPUESTA_AREA : CARD_RESPUESTA_HTML);
 		}
 
 		// Se da el foco a un control, dependiendo del botón latex podrá ser el area o el html.
@@ -3449,7 +3449,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		}
 
 		((CardLayout) pnlRespuesta.getLayout()).show(pnlRespuesta,
-				respuestaDesarrollo.isLatex() ? "cardRespuestaArea" : "cardRespuestaHtml");
+				respuestaDesarrollo.isLatex() ? CARD_RESPUESTA_AREA : CARD_RESPUESTA_HTML);
 	}
 
 	private void mostrarRespuestaExtendida(final int indice) {
@@ -3735,7 +3735,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
     public void itemStateChanged(final ItemEvent e) {
       if (e.getStateChange() == ItemEvent.SELECTED) {
         if (cmbTipo.getSelectedItem() == TipoPregunta.TEST) {
-          ((CardLayout) pnlTipo.getLayout()).show(pnlTipo, "cardTest");
+          ((CardLayout) pnlTipo.getLayout()).show(pnlTipo, CARD_TEST);
           // The rubric tab sits at index 4 and exists only for non-test questions. It is removed
           // only when there are 5 tabs, so a repeated TEST selection does no harm.
           if (tabbedPane.getTabCount() == 5) {
@@ -3743,7 +3743,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
           }
         }
         else {
-          ((CardLayout) pnlTipo.getLayout()).show(pnlTipo, "cardDesarrollo");
+          ((CardLayout) pnlTipo.getLayout()).show(pnlTipo, CARD_DESARROLLO);
           // The tab title and mnemonic are stored as client properties on the panel, because the
           // panel is taken out of the tabbed pane while the type is TEST.
           tabbedPane.insertTab((String) pnlRubricas.getClientProperty("titulo"), null, pnlRubricas, null, TAB_RUBRICAS);
