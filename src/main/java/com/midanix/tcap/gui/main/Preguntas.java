@@ -1580,7 +1580,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
         setEstado(ALTA);
         ajustarControles();
         cmbTipo.setSelectedItem(TipoPregunta.TEST);
-        cmbDificultad.setSelectedItem(5);
+        cmbDificultad.setSelectedItem(DEFAULT_DIFICULTAD);
         chkBarajarRespuestas.setSelected(true);
         ((CardLayout) pnlTest.getLayout()).show(pnlTest, btnLatexPreguntaTest.isSelected() ? CARD_TEST_AREA : CARD_TEST_HTML);
         ((CardLayout) pnlDesarrollo.getLayout()).show(pnlDesarrollo, btnLatexPreguntaDesarrollo.isSelected() ? CARD_DESARROLLO_AREA : CARD_DESARROLLO_HTML);
@@ -2481,7 +2481,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		for (int i = 1; i <= 10; i++) {
 			cmbDificultad.addItem(i);
 		}
-		cmbDificultad.setSelectedItem(5);
+		cmbDificultad.setSelectedItem(DEFAULT_DIFICULTAD);
 	}
 
 	private void cargarParametros() {
@@ -3682,7 +3682,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
       ImageIcon imagen = TCapMisc.latex2Icon(latex, null, 20f, Color.WHITE, null);
       // 874 is the widest accepted rendered width at font size 20. Answering 1 in the dialog goes
       // back to the first tab and refuses the value; any other answer keeps it.
-      if (imagen.getIconWidth() > 874) {
+      if (imagen.getIconWidth() > ANCHO_LATEX) {
         if (AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Preguntas.msg.anchoImagen"), Misc.getBundle("Preguntas.title"), 3,
             AplOptionPane.Opcion.YES_NO, 1) == 1) {
           tabbedPane.setSelectedIndex(0);
