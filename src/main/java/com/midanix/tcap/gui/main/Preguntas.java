@@ -2700,7 +2700,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 	}
 
 	private Criterio getCriterio(final int fila) {
-		return (Criterio) modeloCriterios.getValueAt(fila, 3);
+		return (Criterio) modeloCriterios.getValueAt(fila, ENTIDAD_CRITERIO);
 	}
 
 	private String getDescripcionCriterio(final int fila) {
@@ -2801,7 +2801,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 	}
 
 	private Tema getTema(final int fila) {
-		return (Tema) modeloTemas.getValueAt(fila, 4);
+		return (Tema) modeloTemas.getValueAt(fila, ENTIDAD);
 	}
 
 	private Long getTemaSeleccionadoId() {
