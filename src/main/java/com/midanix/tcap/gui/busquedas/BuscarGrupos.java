@@ -94,7 +94,7 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
   public Grupo getGrupo() {
     // Column 6 of the model holds the group id.
     return tblResultado.getSelectedRow() == -1 ? null :
-        grupoRepository.findById((Long)modeloTabla.getValueAt(tblResultado.getSelectedRow(), 6)).orElse(null);
+        grupoRepository.findById((Long)modeloTabla.getValueAt(tblResultado.getSelectedRow(), ID)).orElse(null);
   }
 
   public List<Grupo> getGruposSeleccionados() {
@@ -242,7 +242,7 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
   private void checkBoxHandler(final boolean tecla) {
     if (tecla && tblResultado.getSelectedRow() != -1) {
       // Space toggles the selected row by hand; with no row selected nothing is toggled.
-      modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()), tblResultado.getSelectedRow(), 1);
+      modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()), tblResultado.getSelectedRow(), SELECCIONAR);
     }
     // Any open cell edit is ended first so the count below reads committed values.
     tblResultado.editingStopped(null);
@@ -262,7 +262,7 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
   }
 
   private Long getId(int fila) {
-    return (Long) modeloTabla.getValueAt(fila, 6);
+    return (Long) modeloTabla.getValueAt(fila, ID);
   }
 
   private void iniciarComponentes() {
@@ -275,7 +275,7 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
   }
 
   private boolean isSeleccionar(int fila) {
-    return (boolean) modeloTabla.getValueAt(fila, 1);
+    return (boolean) modeloTabla.getValueAt(fila, SELECCIONAR);
   }
 
   @PostConstruct
@@ -306,7 +306,7 @@ public class BuscarGrupos extends AbstractAplSearch<AplTextField> {
             chk.setSelected(!chk.isSelected());
             Boolean actualizar = chk.isSelected();
             for (int i = 0; i < modeloTabla.getRowCount(); i++) {
-              modeloTabla.setValueAt(actualizar, i, 1);
+              modeloTabla.setValueAt(actualizar, i, SELECCIONAR);
             }
             header.repaint();
           }

@@ -49,7 +49,7 @@ public class BuscarMeritos extends AbstractAplSearch<AplTextField> {
   public Merito getMerito() {
     // Column 3 of the model holds the merit id; a merit deleted since the search gives null.
     return tblResultado.getSelectedRow() == -1 ? null :
-        meritoRepository.findById((Long)modeloTabla.getValueAt(tblResultado.getSelectedRow(), 3)).orElse(null);
+        meritoRepository.findById((Long)modeloTabla.getValueAt(tblResultado.getSelectedRow(), ID)).orElse(null);
   }
 
   @Deprecated

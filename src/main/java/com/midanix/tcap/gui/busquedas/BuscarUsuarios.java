@@ -288,7 +288,7 @@ public class BuscarUsuarios extends AbstractAplSearch<AplTextField> {
 	private void checkBoxHandler(final boolean tecla) {
 		if (tecla && tblResultado.getSelectedRow() != -1) {
 			modeloTabla.setValueAt(!isSeleccionar(tblResultado.getSelectedRow()),
-					tblResultado.getSelectedRow(), 1);
+					tblResultado.getSelectedRow(), SELECCIONAR);
 		}
 		// Commits the open checkbox edit so the count below reads the new value.
 		tblResultado.editingStopped(null);
@@ -311,7 +311,7 @@ public class BuscarUsuarios extends AbstractAplSearch<AplTextField> {
 	 * Column 6 holds the user id for each row.
 	 */
 	private Long getId(final int fila) {
-		return (Long)modeloTabla.getValueAt(fila, 6);
+		return (Long)modeloTabla.getValueAt(fila, ID);
 	}
 
 	private void iniciarComponentes() {
@@ -341,7 +341,7 @@ public class BuscarUsuarios extends AbstractAplSearch<AplTextField> {
 	 * Column 1 holds the tick state, always a Boolean set in mostrarResultados.
 	 */
 	private boolean isSeleccionar(final int fila) {
-		return (Boolean)modeloTabla.getValueAt(fila, 1);
+		return (Boolean)modeloTabla.getValueAt(fila, SELECCIONAR);
 	}
 
 	private class CheckBoxHeaderRenderer extends TCapTableCellRenderer {
@@ -368,7 +368,7 @@ public class BuscarUsuarios extends AbstractAplSearch<AplTextField> {
 					final Boolean actualizar = Boolean.valueOf(chk.isSelected());
 
 					for (int i = 0; i < modeloTabla.getRowCount(); i++) {
-						modeloTabla.setValueAt(actualizar, i, 1);
+						modeloTabla.setValueAt(actualizar, i, SELECCIONAR);
 					}
 					header.repaint();
 				}
