@@ -914,7 +914,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 		}
 		// Número de respuestas : 2 - 5
 		if (getTipoPregunta() == TipoPregunta.TEST && !texRespuestas.isEmpty()) {
-			if (texRespuestas.getNumber(true).intValue() < 2 || texRespuestas.getNumber(true).intValue() > 5) {
+			if (texRespuestas.getNumber(true).intValue() < 2 || texRespuestas.getNumber(true).intValue() > RESPUESTAS_MAXIMAS) {
 				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.numeroRespuestas"), Misc.getBundle("msg.aviso"),
 						AplOptionPane.WARNING_MESSAGE);
 				texRespuestas.requestFocus();
@@ -1052,7 +1052,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 
 		// Número de respuestas : 2 - 5
 		if (!texRespuestas.isEmpty()) {
-			if (texRespuestas.getNumber(true).intValue() < 2 || texRespuestas.getNumber(true).intValue() > 5) {
+			if (texRespuestas.getNumber(true).intValue() < 2 || texRespuestas.getNumber(true).intValue() > RESPUESTAS_MAXIMAS) {
 				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.numeroRespuestas"), Misc.getBundle("msg.aviso"),
 						AplOptionPane.WARNING_MESSAGE);
 				texRespuestas.requestFocus();
@@ -1069,7 +1069,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("GenerarPrueba.msg.preguntasMaximas", String.valueOf(max[1])),
 					Misc.getBundle("msg.aviso"), AplOptionPane.WARNING_MESSAGE);
 			// Resets the answer count to the upper limit of 5 before returning focus.
-			texRespuestas.setNumber(5);
+			texRespuestas.setNumber(RESPUESTAS_MAXIMAS);
 			texPreguntas.requestFocus();
 			return false;
 		}
@@ -1288,7 +1288,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 */
 	private Integer getRespuestasMaximas() {
 		// An empty answers field counts as the upper limit of 5.
-		return texRespuestas.isEmpty() ? 5 : texRespuestas.getNumber(true).intValue();
+		return texRespuestas.isEmpty() ? RESPUESTAS_MAXIMAS : texRespuestas.getNumber(true).intValue();
 	}
 
 	/**
