@@ -336,7 +336,7 @@ public final class MiscComponent {
 		scp.setRowHeader(jv);
 		table.setColumnSorting(Misc.isOrderByColumnHeader());
 		// Screens 768 px high or less get 10 visible rows; all others get 20.
-		adjustTable(table, Toolkit.getDefaultToolkit().getScreenSize().height <= 768 ? 10 : 20);
+		adjustTable(table, Toolkit.getDefaultToolkit().getScreenSize().height <= MINIMUM_RESOLUTION ? 10 : 20);
 	}
 
 	public static void initTable(final AplTableModel model, final AplTable table, final int[] columnWidth, final int... columnsGrow) {
