@@ -729,7 +729,7 @@ public class MailUtilities {
                         mailProps.setProperty(MAIL_SMTP_SOCKET_FACTORY_PORT, smtpsPortNumber);
                         mailProps.setProperty(MAIL_SMTP_SOCKET_FACTORY_CLASS, "javax.net.ssl.SSLSocketFactory");
                         mailProps.setProperty(MAIL_SMTP_SOCKET_FACTORY_FALLBACK, "false");
-                        mailProps.setProperty("mail.smtp.ssl.enable", "true");
+                        mailProps.setProperty(MAIL_SMTP_SSL_ENABLE, "true");
                         smtpTransport = SMTP;
                     } else {
                         mailProps.setProperty(MAIL_SMTP_HOST, this.getMailServer());
