@@ -577,8 +577,8 @@ public class BaseDatos extends AbstractAplDialog {
       imagenDesactualizado = new JLabel(MiscComponent.getIcon("actualizar18.png"));
       imagenDesactualizado.setHorizontalAlignment(SwingConstants.CENTER);
       imagenDesactualizado.setOpaque(true);
-      btnBloquear = getButton("btnBloquear", null, "cerrar22", AbstractKeyHandler.getText(21));
-      btnDesbloquear = getButton("btnDesbloquear", null, "abrir22", AbstractKeyHandler.getText(15));
+      btnBloquear = getButton("btnBloquear", null, "cerrar22", AbstractKeyHandler.getText(AbstractKeyHandler.BLOQUEAR));
+      btnDesbloquear = getButton("btnDesbloquear", null, "abrir22", AbstractKeyHandler.getText(AbstractKeyHandler.DESBLOQUEAR));
 
       MiscComponent.setToolTip(btnSalir, Misc.getBundle("btnSalir.toolTipText.volver", new String[] { Misc.getBundle("Autenticacion.title"), AbstractKeyHandler.getText(1) }));
       setTitle(getTitulo());
@@ -782,8 +782,8 @@ public class BaseDatos extends AbstractAplDialog {
                   btnMostrarClaveActual.doClick();
                }
             }
-            case 21 -> btnBloquear.doClick();
-            case 15 -> btnDesbloquear.doClick();
+            case AbstractKeyHandler.BLOQUEAR -> btnBloquear.doClick();
+            case AbstractKeyHandler.DESBLOQUEAR -> btnDesbloquear.doClick();
             // Keys without an action here return early so they are not consumed and can still
             // reach other handlers.
             default -> {

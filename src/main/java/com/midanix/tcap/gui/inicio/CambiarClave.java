@@ -347,7 +347,7 @@ public class CambiarClave extends AbstractAplDialog {
 
         // Botón para mostrar la clave actual
         btnMostrarClaveActual = getToggleButton("btnMostrarClaveActual", "btnMostrarClave.toolTipText", "ocultar18",
-                new String[] { AbstractKeyHandler.getText(11) });
+                new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.MOSTRAR_CLAVE) });
         btnMostrarClaveActual.setSelected(false);
         // The empty-string key links this button to its password field; mostrarClave reads the
         // field back with the same key, so both must stay identical.
@@ -359,7 +359,7 @@ public class CambiarClave extends AbstractAplDialog {
 
         // Botón para mostrar la clave nueva
         btnMostrarClaveNueva = getToggleButton("btnMostrarClaveNueva", "btnMostrarClave.toolTipText", "ocultar18",
-                new String[] { AbstractKeyHandler.getText(11) });
+                new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.MOSTRAR_CLAVE) });
         btnMostrarClaveNueva.setSelected(false);
         btnMostrarClaveNueva.putClientProperty("", texClaveNueva);
 
@@ -369,7 +369,7 @@ public class CambiarClave extends AbstractAplDialog {
 
         // Botón para mostrar la clave repetir
         btnMostrarClaveRepetir = getToggleButton("btnMostrarClaveRepetir", "btnMostrarClave.toolTipText", "ocultar18",
-                new String[] { AbstractKeyHandler.getText(11) });
+                new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.MOSTRAR_CLAVE) });
         btnMostrarClaveRepetir.setSelected(false);
         btnMostrarClaveRepetir.putClientProperty("", texClaveRepetir);
 
@@ -402,7 +402,7 @@ public class CambiarClave extends AbstractAplDialog {
         // Icono y descripción del botón
         MiscComponent.setButtonIcon(btn, (btn.isSelected() ? "ver18" : "ocultar18"));
         MiscComponent.setToolTip(btn, Misc.getBundle("btnMostrarClave.toolTipText" + (btn.isSelected() ? ".ocultar" : ""),
-                new String[] { AbstractKeyHandler.getText(11) }));
+                new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.MOSTRAR_CLAVE) }));
 
         // Caracteres mostrados en el componente
         JPasswordField tex = (JPasswordField) btn.getClientProperty("");
@@ -468,7 +468,7 @@ public class CambiarClave extends AbstractAplDialog {
             Component componente = e.getComponent();
 
             // Manejador de eventos de botones de mostrar las claves
-            if (getAction(e.getModifiersEx(), e.getKeyCode()) == 11) {
+            if (getAction(e.getModifiersEx(), e.getKeyCode()) == AbstractKeyHandler.MOSTRAR_CLAVE) {
                 // Clave actual
                 if (componente == texClaveActual) {
                     btnMostrarClaveActual.doClick();

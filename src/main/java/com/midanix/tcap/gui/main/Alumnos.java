@@ -371,9 +371,9 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
     btnMeritos.setEnabled(clave || consulta);
     btnListadoMeritos.setEnabled(clave || consulta);
     if (consulta) {
-      MiscComponent.setToolTip(btnMeritos, Misc.getBundle("MeritosAlumnos.title.alumno", getNombreCompleto(), AbstractKeyHandler.getText(87)));
+      MiscComponent.setToolTip(btnMeritos, Misc.getBundle("MeritosAlumnos.title.alumno", getNombreCompleto(), AbstractKeyHandler.getText(AbstractKeyHandler.MERITOS)));
     } else {
-      MiscComponent.setToolTip(btnMeritos, Misc.getBundle("Alumnos.btnMeritos.toolTipText", AbstractKeyHandler.getText(87)));
+      MiscComponent.setToolTip(btnMeritos, Misc.getBundle("Alumnos.btnMeritos.toolTipText", AbstractKeyHandler.getText(AbstractKeyHandler.MERITOS)));
     }
     btnMoverAlumnos.setEnabled(clave);
     btnEnviarCorreos.setEnabled(clave);
@@ -666,13 +666,13 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
     tblNotas = getTable("tblNotas");
     btnImportar = getButton("btnImportar", "ImportarExportarAlumnos.btnImportar.toolTipText", "importar22", AbstractKeyHandler.getText(27));
     btnExportar = getButton("btnExportar", "ImportarExportarAlumnos.btnExportar.toolTipText", "exportar22", AbstractKeyHandler.getText(28));
-    btnMeritos = getButton("btnMeritos", null, "meritos22", AbstractKeyHandler.getText(87));
+    btnMeritos = getButton("btnMeritos", null, "meritos22", AbstractKeyHandler.getText(AbstractKeyHandler.MERITOS));
     btnMeritos.setVisible(TCap.getInstance().getProyecto() != null && UserData.getInstance().isAdminOrCoordinador());
     btnMeritos.setVisible(false);
-    btnListadoMeritos = getButton("btnListadoMeritos", null, "listadoMeritos22", AbstractKeyHandler.getText(88));
+    btnListadoMeritos = getButton("btnListadoMeritos", null, "listadoMeritos22", AbstractKeyHandler.getText(AbstractKeyHandler.LISTADO_MERITOS));
     btnListadoMeritos.setVisible(TCap.getInstance().getProyecto() != null && UserData.getInstance().isAdminOrCoordinador());
     btnListadoMeritos.setVisible(false);
-    btnMoverAlumnos = getButton("btnMoverAlumnos", null, "mover22", AbstractKeyHandler.getText(85));
+    btnMoverAlumnos = getButton("btnMoverAlumnos", null, "mover22", AbstractKeyHandler.getText(AbstractKeyHandler.MOVER));
     btnEnviarCorreos = getButton("btnEnviarCorreos", "btnCorreo.toolTipText", "correo22", AbstractKeyHandler.getText(41));
     btnBorrarAlumnos = getButton("btnBorrarAlumnos", "BorrarAlumnos.btnBorrarAlumnos.toolTipText", "borrarTodo22", AbstractKeyHandler.getText(34));
     imagenTabla = new JLabel(MiscComponent.getIcon("ver18.png"));
@@ -1525,7 +1525,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
           btnEnviarCorreos.doClick();
           e.consume();
           break;
-        case 85 :
+        case AbstractKeyHandler.MOVER :
           btnMoverAlumnos.doClick();
           e.consume();
           break;

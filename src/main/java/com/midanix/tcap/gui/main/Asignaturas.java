@@ -1278,7 +1278,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
         // This overrides the line above, so the merits button is always hidden.
         btnMeritos.setVisible(false);
         btnBorrarAsignaturas = getButton("btnBorrarAsignaturas", "BorrarAsignaturas.btnBorrarAsignaturas.toolTipText",
-                "borrarTodo22", AbstractKeyHandler.getText(34));
+                "borrarTodo22", AbstractKeyHandler.getText(AbstractKeyHandler.BORRAR_TODO));
     }
 
     private void iniciarTablaExamenes() {
@@ -1614,7 +1614,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                 case 22 -> btnBorrarTema.doClick();
                 case 25 -> btnSubir.doClick();
                 case 26 -> btnBajar.doClick();
-                case 34 -> btnBorrarAsignaturas.doClick();
+                case AbstractKeyHandler.BORRAR_TODO -> btnBorrarAsignaturas.doClick();
                 case -1 -> { return; }
                 default -> { return; }
             }

@@ -3100,11 +3100,11 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
         // Botones
         btnTraducir = getButton("btnTraducir", "btnTraducir.toolTipText", "traducir22",
-                new String[]{AbstractKeyHandler.getText(87)});
+                new String[]{AbstractKeyHandler.getText(AbstractKeyHandler.TRADUCIR)});
         btnPrevisualizar = getButton("btnPrevisualizar", "btnPrevisualizarPregunta.toolTipText", "ver22",
-                new String[]{AbstractKeyHandler.getText(71)});
+                new String[]{AbstractKeyHandler.getText(AbstractKeyHandler.PREVISUALIZAR)});
         btnHistorial = getButton("btnHistorial", "btnHistorial.toolTipText", "historialPregunta22",
-                new String[]{AbstractKeyHandler.getText(83)});
+                new String[]{AbstractKeyHandler.getText(AbstractKeyHandler.HISTORIAL)});
         btnImportar = getButton("btnImportar", null, "importar22", new String[]{AbstractKeyHandler.getText(27)});
         btnExportar = getButton("btnExportar", null, "exportar22", new String[]{AbstractKeyHandler.getText(28)});
         btnHistorialPreguntas = getButton("btnHistorialPreguntas", null, "historial22",
@@ -3112,7 +3112,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
         btnPreguntasPruebas = getButton("btnPreguntasPruebas", null, "prueba22",
                 new String[]{AbstractKeyHandler.getCtrlShiftText(85)});
         btnBorrarPreguntas = getButton("btnBorrarPreguntas", null, "borrarTodo22",
-                new String[]{AbstractKeyHandler.getText(34)});
+                new String[]{AbstractKeyHandler.getText(AbstractKeyHandler.BORRAR_TODO)});
         btnBorrarEtiquetas = getButton("btnBorrarEtiquetas", null, "borrarEtiquetas22",
                 new String[]{AbstractKeyHandler.getCtrlShiftText(69)});
         // Inherited buttons are hidden here because this form has no key editing or listing.
@@ -3945,13 +3945,13 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 			// Shortcuts específicos
 			switch (getAction(e.getModifiersEx(), e.getKeyCode())) {
-				case 87:
+				case AbstractKeyHandler.TRADUCIR:
 					btnTraducir.doClick();
 					break;
-				case 71:
+				case AbstractKeyHandler.PREVISUALIZAR:
 					btnPrevisualizar.doClick();
 					break;
-				case 83:
+				case AbstractKeyHandler.HISTORIAL:
 					btnHistorial.doClick();
 					break;
 				case 10:
@@ -4000,7 +4000,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 						}
 					}
 					break;
-				case 34:
+				case AbstractKeyHandler.BORRAR_TODO:
 					btnBorrarPreguntas.doClick();
 					break;
 				case -1:

@@ -1609,7 +1609,7 @@ public class Propiedades extends AbstractAplDialog {
 				"btnComprobarMiKTeX",
 				null,
 				"guardar22",
-				AbstractKeyHandler.getText(30));
+				AbstractKeyHandler.getText(AbstractKeyHandler.COMPROBAR_MIKTEX));
 		getPanel("pnlTraduccion");
 		getLabel("lblIdiomaBase");
 		cmbIdiomaBase = getComboBox("cmbIdiomaBase", TipoIdiomaHoja.valuesIdiomasNinguno());
@@ -1895,7 +1895,7 @@ public class Propiedades extends AbstractAplDialog {
 					btnRestablecerInferiorCorrectas.doClick();
 				}
 				break;
-			case 30:
+			case AbstractKeyHandler.COMPROBAR_MIKTEX:
 				btnComprobarMiKTeX.doClick();
 				break;
 			// Code 19 is shared by four browse buttons; the field that holds focus picks the one

@@ -699,7 +699,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 
 		getPanel("pnlCriterios", "pnlCriterios.title");
 		lblCriterios = getLabel("lblCriterios", "");
-		btnCriterios = getButton("btnCriterios", "btnEditarCriterios.toolTipText", "criterio18", AbstractKeyHandler.getText(30));
+		btnCriterios = getButton("btnCriterios", "btnEditarCriterios.toolTipText", "criterio18", AbstractKeyHandler.getText(AbstractKeyHandler.EDITAR_CRITERIOS));
 
 		btnCorregir = getButton("btnCorregir", null, "corregir22", AbstractKeyHandler.getText(KeyEvent.VK_V));
 		btnErrores = getButton("btnErrores", null, "resultados22", AbstractKeyHandler.getText(18));
@@ -797,7 +797,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 					}
 					break;
 
-				case 30:
+				case AbstractKeyHandler.EDITAR_CRITERIOS:
 					btnCriterios.doClick();
 					break;
 

@@ -1453,7 +1453,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 		getPanel("pnlCriterios", "pnlCriterios.title");
 		lblCriterios = getLabel("lblCriterios", "");
 		btnEditarCriterios = getButton("btnEditarCriterios", "btnEditarCriterios.toolTipText", "criterio18",
-				AbstractKeyHandler.getText(30));
+				AbstractKeyHandler.getText(AbstractKeyHandler.EDITAR_CRITERIOS));
 
 		// Botones
 		btnPreguntasAleatorias = getButton("btnPreguntasAleatorias", null, "aleatorio22", AbstractKeyHandler.getCtrlText(KeyEvent.VK_R));
@@ -1757,7 +1757,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 			case KeyEvent.VK_S:
 				btnHistorial.doClick();
 				break;
-			case 30:
+			case AbstractKeyHandler.EDITAR_CRITERIOS:
 				btnEditarCriterios.doClick();
 				break;
 			case KeyEvent.VK_V:

@@ -823,7 +823,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
       getPanel("pnlCriterios", "pnlCriterios.title");
       lblCriterios = getLabel("lblCriterios", "");
       btnEditarCriterios = getButton("btnEditarCriterios", "btnEditarCriterios.toolTipText", "criterio18",
-            new String[] { AbstractKeyHandler.getText(30) });
+            new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.EDITAR_CRITERIOS) });
 
       // Botón Generar
       btnGenerar = getButton("btnGenerar", "GenerarPrueba.btnGenerarPrueba.toolTipText", "guardar22",
@@ -894,7 +894,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
             case 19:
                btnExaminar.doClick();
                break;
-            case 30:
+            case AbstractKeyHandler.EDITAR_CRITERIOS:
                btnEditarCriterios.doClick();
                break;
             case 83:

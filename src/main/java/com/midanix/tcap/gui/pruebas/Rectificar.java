@@ -532,7 +532,7 @@ public class Rectificar extends AbstractAplDialog {
 
 		getPanel("pnlCriterios", "pnlCriterios.title");
 		lblCriterios = getLabel("lblCriterios", "");
-		btnCriterios = getButton("btnCriterios", "btnEditarCriterios.toolTipText", "criterio18", AbstractKeyHandler.getText(30));
+		btnCriterios = getButton("btnCriterios", "btnEditarCriterios.toolTipText", "criterio18", AbstractKeyHandler.getText(AbstractKeyHandler.EDITAR_CRITERIOS));
 
 		btnRefrescar = getButton("btnRefrescar", null, "refrescar22", AbstractKeyHandler.getText(13));
 		btnRectificar = getButton("btnRectificar", null, "corregir22", AbstractKeyHandler.getText(KeyEvent.VK_V));
@@ -718,7 +718,7 @@ public class Rectificar extends AbstractAplDialog {
 					btnRefrescar.doClick();
 					break;
 
-				case 30:
+				case AbstractKeyHandler.EDITAR_CRITERIOS:
 					btnCriterios.doClick();
 					break;
 

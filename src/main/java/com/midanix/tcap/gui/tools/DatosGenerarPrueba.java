@@ -215,7 +215,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
                     btnFinal.doClick();
                     break;
 
-                case 71:
+                case AbstractKeyHandler.PREVISUALIZAR:
                     btnPrevisualizarPregunta.doClick();
                     break;
 
@@ -223,7 +223,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
                     btnPrevisualizarExamen.doClick();
                     break;
 
-                case 84:
+                case AbstractKeyHandler.FORMULARIO:
                     btnPregunta.doClick();
                     break;
 
@@ -737,8 +737,8 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
         lblPreguntasSeleccionadas = getLabel("lblPreguntasSeleccionadas", "");
         lblPreguntasNoSeleccionadas = getLabel("lblPreguntasNoSeleccionadas", "");
         btnAceptar = getButton("btnAceptar", "btnAceptar.toolTipText", "guardar22", AbstractKeyHandler.getText(82));
-        btnPregunta = getButton("btnPregunta", null, "preguntas22", AbstractKeyHandler.getText(84));
-        btnPrevisualizarPregunta = getButton("btnPrevisualizarPregunta", "btnPrevisualizarPregunta.toolTipText", "ver22", AbstractKeyHandler.getText(71));
+        btnPregunta = getButton("btnPregunta", null, "preguntas22", AbstractKeyHandler.getText(AbstractKeyHandler.FORMULARIO));
+        btnPrevisualizarPregunta = getButton("btnPrevisualizarPregunta", "btnPrevisualizarPregunta.toolTipText", "ver22", AbstractKeyHandler.getText(AbstractKeyHandler.PREVISUALIZAR));
         btnPrevisualizarExamen = getButton("btnPrevisualizarExamen", null, "prueba22", AbstractKeyHandler.getText(16));
         setTitulo(listaPregunta == null ? Misc.getBundle("DatosGenerarPrueba.title.preguntas") : Misc.getBundle("DatosGenerarPrueba.title.resultados"));
         setTitle(getTitulo());

@@ -575,8 +575,8 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 		MiscComponent.setToolTip(texFichero, Misc.getBundle("ImportarExportarAlumnos.texFichero.toolTipText"));
 		final JPanel pnlBotones = getPanel("pnlBotones");
 		// 27: acción importar, 28: acción exportar
-		btnImportar = getButton("btnImportar", null, "importar22", new String[] { AbstractKeyHandler.getText(27) });
-		btnExportar = getButton("btnExportar", null, "exportar22", new String[] { AbstractKeyHandler.getText(28) });
+		btnImportar = getButton("btnImportar", null, "importar22", new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.IMPORTAR) });
+		btnExportar = getButton("btnExportar", null, "exportar22", new String[] { AbstractKeyHandler.getText(AbstractKeyHandler.EXPORTAR) });
 		((CardLayout) pnlBotones.getLayout()).show(pnlBotones, importar ? CARD_IMPORTAR : CARD_EXPORTAR);
 		setTitle(Misc.getBundle("ImportarExportarAlumnos.title." + (importar ? "importar" : "exportar")));
 		MiscComponent.setWindowSize(this, 0, TCap.getInstance().getPanel());
@@ -604,10 +604,10 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 			super.keyPressed(e);
 			// Shortcut actions click the button, so the same checks run as with the mouse. A
 			// hidden button still reacts.
-			if (getAction(e.getModifiersEx(), e.getKeyCode()) == 27) {
+			if (getAction(e.getModifiersEx(), e.getKeyCode()) == AbstractKeyHandler.IMPORTAR) {
 				btnImportar.doClick();
 				e.consume();
-			} else if (getAction(e.getModifiersEx(), e.getKeyCode()) == 28) {
+			} else if (getAction(e.getModifiersEx(), e.getKeyCode()) == AbstractKeyHandler.EXPORTAR) {
 				btnExportar.doClick();
 				e.consume();
 			}
