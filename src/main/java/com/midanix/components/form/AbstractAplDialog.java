@@ -444,7 +444,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
    public <T> T getBean(final Class<T> bean, final String nombre){
       // A configured suffix is appended to the name, and the final name is kept in ficheroBean.
       ficheroBean=(Misc.getBeanSuffix()==null)?nombre:nombre+Misc.getBeanSuffix();
-      return (T) Misc.loadBean(bean,ficheroBean);
+      return Misc.loadBean(bean,ficheroBean);
    }
 
    protected DialogKeyHandler createKeyHandler() {

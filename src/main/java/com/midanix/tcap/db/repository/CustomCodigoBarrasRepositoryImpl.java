@@ -114,7 +114,7 @@ public class CustomCodigoBarrasRepositoryImpl implements CustomCodigoBarrasRepos
 			if ( codigoInicial.equals( inicio ) && !codigoFinal.equals( fin ) )
 			{
 				// El inicio es igual pero no el final, actualizamos el final
-				CodigoBarras codigoBarras = (CodigoBarras) entityManager.find( CodigoBarras.class, 
+				CodigoBarras codigoBarras = entityManager.find( CodigoBarras.class, 
 					                                                           (Long) tuples.get( 0 ).get( 0 ) );
 				codigoBarras.setCodigoFinal( codigoFinal );
 				entityManager.merge( codigoBarras );

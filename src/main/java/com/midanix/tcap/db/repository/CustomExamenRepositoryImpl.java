@@ -849,7 +849,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         aux = new PreguntaFindValue();
         aux.setId(pfv.getId());
         aux.setLetra(String.valueOf(letra++));
-        RespuestaFindValue respuesta = (RespuestaFindValue) pfv.getRespuestas().get(id);
+        RespuestaFindValue respuesta = pfv.getRespuestas().get(id);
         if (respuesta == null) {
           throw new InfrastructureException(Misc.getBundle("ExamenRepository.error.textoRespuesta", pfv.getCuestion()));
         }
@@ -1095,7 +1095,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
       linea.add("");
       linea.add("");
       for (Long id : cfg.getRespuestas(i)) {
-        RespuestaFindValue resFv = (RespuestaFindValue) preFv.getRespuestas().get(id);
+        RespuestaFindValue resFv = preFv.getRespuestas().get(id);
         // A correct answer is prefixed with '=' and any other answer with '~'. Two empty columns
         // follow the question text.
         linea.add((resFv.isCorrecta() ? "=" : "~") + getTextoLatex(resFv.getTexto(), resFv.isLatex()));
@@ -1678,8 +1678,8 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
       }
       nota.setExamen(examen);
       nota.setNota(calcularNota(plantillas[modelo], respuestas, correccion, formula));
-      final BigDecimal aux = new BigDecimal(((DecimalMax) AnnotationsUtil.getInstance().getAnnotation(DecimalMax.class,
-          Nota.class, "nota")).value());
+      final BigDecimal aux = new BigDecimal(AnnotationsUtil.getInstance().getAnnotation(DecimalMax.class,
+          Nota.class, "nota").value());
       // A grade above the @DecimalMax declared on Nota.nota stops the whole run, not just the one
       // sheet.
       if (nota.getNota().compareTo(aux) == 1) {
@@ -1824,8 +1824,8 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
       correccion.addImagen(new CorreccionImagen(resultado.getImagen()));
       nota.setExamen(examen);
       nota.setNota(calcularNota(plantillas[modelo], respuestas, correccion, formula));
-      final BigDecimal aux = new BigDecimal(((DecimalMax) AnnotationsUtil.getInstance().getAnnotation(DecimalMax.class,
-          Nota.class, "nota")).value());
+      final BigDecimal aux = new BigDecimal(AnnotationsUtil.getInstance().getAnnotation(DecimalMax.class,
+          Nota.class, "nota").value());
       if (nota.getNota().compareTo(aux) == 1) {
         throw new ProcessException(Misc.getBundle("ExamenRepository.error.notaMaxima", MiscBase.formatNumber(
             UserData.getInstance().getDecimalesNotas(), aux)));

@@ -1179,7 +1179,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository
 
 		for (Number rev : revisionNumbers)
 		{
-			Pregunta p = (Pregunta)auditReader.find(
+			Pregunta p = auditReader.find(
 				Pregunta.class, idPregunta, rev);
 
 			AuditRevisionEntity a = new AuditRevisionEntity();

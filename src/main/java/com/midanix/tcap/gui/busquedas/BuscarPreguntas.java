@@ -202,7 +202,7 @@ public class BuscarPreguntas extends AbstractAplSearch<AplTextField> {
                 getAsignaturaId(),
                 getCursoId(),
                 getTemaId(),
-                cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : (TipoPregunta) cmbTipo.getSelectedItem(),
+                cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : cmbTipo.getSelectedItem(),
                         getIdioma(),
                         getValor(cmbDificultadDesde),
                         getValor(cmbDificultadHasta),
@@ -491,8 +491,8 @@ public class BuscarPreguntas extends AbstractAplSearch<AplTextField> {
 
     private String getIdioma() {
         // Si no es multidioma no hay que filtrar
-        return (UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO) || (cmbIdioma.getSelectedItem() == UserData.getInstance().getIdiomaBase()) ? null : ((TipoIdiomaHoja) cmbIdioma
-                .getSelectedItem()).toValue();
+        return (UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO) || (cmbIdioma.getSelectedItem() == UserData.getInstance().getIdiomaBase()) ? null : cmbIdioma
+                .getSelectedItem().toValue();
     }
 
     private Long getTemaId() {
@@ -504,7 +504,7 @@ public class BuscarPreguntas extends AbstractAplSearch<AplTextField> {
     // NullPointerException if the combo has no selection, so cargarDatos must fill both difficulty
     // combos before any search runs.
     private Integer getValor(final AplComboBox<Integer> combo) {
-        return ((Integer) combo.getSelectedItem() - 1);
+        return (combo.getSelectedItem() - 1);
     }
 
     @PostConstruct

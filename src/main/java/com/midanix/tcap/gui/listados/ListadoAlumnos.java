@@ -98,7 +98,7 @@ public class ListadoAlumnos extends AbstractAplReport {
 
 	protected void cargarParametros() {
 		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator,
-				Misc.getBundle("ListadoAlumnos.listado"), ".", ((EnumData.FormatoListado) cmbFormato.getSelectedItem()).getExtension()));
+				Misc.getBundle("ListadoAlumnos.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}
 
 	protected boolean comprobar() {

@@ -97,7 +97,7 @@ public class ListadoAsignaturas extends AbstractAplReport {
 
 	@Override
 	protected void cargarParametros() {
-		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoAsignaturas.listado"), ".", ((EnumData.FormatoListado)cmbFormato.getSelectedItem()).getExtension()));
+		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoAsignaturas.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}// cargarparametros()
 
 	@Override

@@ -74,7 +74,7 @@ public class ListadoCentros extends AbstractAplReport {
 
 	@Override
 	protected void cargarParametros() {
-		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoCentros.listado"), ".", ((EnumData.FormatoListado)cmbFormato.getSelectedItem()).getExtension()));
+		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoCentros.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}// cargarparametros()
 
 	@Override

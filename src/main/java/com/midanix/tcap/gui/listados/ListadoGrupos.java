@@ -82,7 +82,7 @@ public class ListadoGrupos extends AbstractAplReport {
 
 	@Override
 	protected void cargarParametros() {
-		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoGrupos.listado"), ".", ((EnumData.FormatoListado)cmbFormato.getSelectedItem()).getExtension()));
+		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoGrupos.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}// cargarparametros()
 
 	@Override

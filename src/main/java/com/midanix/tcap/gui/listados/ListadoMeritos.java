@@ -80,7 +80,7 @@ public class ListadoMeritos extends AbstractAplReport {
 
 	@Override
 	protected void cargarParametros() {
-		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoMeritos.listado"), ".", ((EnumData.FormatoListado)cmbFormato.getSelectedItem()).getExtension()));
+		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoMeritos.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}// cargarparametros()
 
 	@Override

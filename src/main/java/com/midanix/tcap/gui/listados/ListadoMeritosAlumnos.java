@@ -82,7 +82,7 @@ public class ListadoMeritosAlumnos extends AbstractAplReport {
 
 	@Override
 	protected void cargarParametros() {
-		ListadoMeritosAlumnosBean bean = (ListadoMeritosAlumnosBean) getBean(ListadoMeritosAlumnosBean.class);
+		ListadoMeritosAlumnosBean bean = getBean(ListadoMeritosAlumnosBean.class);
 		// Orden
 		if (bean.isOrdenPuntuacion()) {
 			radPuntuacion.setSelected(true);
@@ -131,7 +131,7 @@ public class ListadoMeritosAlumnos extends AbstractAplReport {
 		bean.setMostrarAdmitidos(chkMostrarAdmitidos.isSelected());
 		bean.setMostrarNombre(chkMostrarNombre.isSelected());
 		bean.setMostrarPuntuaciones(chkMostrarPuntuaciones.isSelected());
-		bean.setFormato((EnumData.FormatoListado) cmbFormato.getSelectedItem());
+		bean.setFormato(cmbFormato.getSelectedItem());
 		bean.setFichero(texFichero.getText());
 
 		Misc.saveBean(ficheroBean, bean);

@@ -79,7 +79,7 @@ public class ListadoUsuarios extends AbstractAplReport {
 	protected void cargarParametros() {
 		// The extension comes from whatever format the combo holds at load time, so the combo must
 		// already have a selection or the cast result is null and this throws.
-		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoUsuarios.listado"), ".", ((EnumData.FormatoListado) cmbFormato.getSelectedItem()).getExtension()));
+		texFichero.setText(Misc.buildString(Misc.getDefaultUserFolder(), File.separator, Misc.getBundle("ListadoUsuarios.listado"), ".", cmbFormato.getSelectedItem().getExtension()));
 	}
 
 	@Override

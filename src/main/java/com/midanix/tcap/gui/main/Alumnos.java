@@ -407,7 +407,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
           // When this is the student's only enrollment, the user also chooses whether to delete
           // the student record; otherwise only the enrollment link is removed.
           if(alumnoCursoRepository.countByIdAlumno(alumno.getId()) == 1) {
-            if((Integer)ask(new AplOptionPane(getContentPane(), Misc.getBundle("Alumnos.msg.borrar"), Misc.getBundle("msg.borrar"), JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 1)) == JOptionPane.YES_OPTION) {
+            if(ask(new AplOptionPane(getContentPane(), Misc.getBundle("Alumnos.msg.borrar"), Misc.getBundle("msg.borrar"), JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 1)) == JOptionPane.YES_OPTION) {
               borrar = true;
             } else {
               borrar = false;
@@ -446,7 +446,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
   }
 
   protected void buscar() {
-    final BuscarAlumnos buscar = (BuscarAlumnos)TCap.getBean("buscarAlumnos", BuscarAlumnos.class, TCap.getInstance());
+    final BuscarAlumnos buscar = TCap.getBean("buscarAlumnos", BuscarAlumnos.class, TCap.getInstance());
     final AlumnoCurso aux = buscar.getAlumnoCurso();
     if (aux == null) {
       setFoco();
@@ -458,20 +458,20 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
   }
 
   private void btnListadoMeritosActionPerformed() {
-    ((ListadoMeritosAlumnos)TCap.getBean("listadoMeritosAlumnos", ListadoMeritosAlumnos.class, TCap.getInstance())).setVisible(true);
+    TCap.getBean("listadoMeritosAlumnos", ListadoMeritosAlumnos.class, TCap.getInstance()).setVisible(true);
     setFoco();
   }
 
   private void btnMeritosActionPerformed() {
     // Merits require a selected course that has students and a merit definition; either missing
     // case shows a message and stops.
-    final List<AlumnoCursoDto> alumnos = alumnoCursoRepository.findAlumnos(((CursoItemDto)cmbCurso.getSelectedItem()).getId());
+    final List<AlumnoCursoDto> alumnos = alumnoCursoRepository.findAlumnos(cmbCurso.getSelectedItem().getId());
     if (alumnos.isEmpty()) {
       AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Alumnos.msg.noExisten"), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
       setFoco();
       return;
     }
-    final Merito merito = meritoRepository.findMeritoCurso(((CursoItemDto)cmbCurso.getSelectedItem()).getId()).orElse(null);
+    final Merito merito = meritoRepository.findMeritoCurso(cmbCurso.getSelectedItem().getId()).orElse(null);
     if (merito == null) {
       AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Alumnos.msg.noMeritos"), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
       setFoco();
@@ -486,7 +486,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 
       @Override
       protected List<AsignaturaItemDto> construct() throws Exception {
-        return asignaturaRepository.findAsignaturas(((CentroItemDto)cmbCentro.getSelectedItem()).getId());
+        return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
       }
 
       @Override
@@ -557,7 +557,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 
       @Override
       protected List<CursoItemDto> construct() throws Exception {
-        return cursoRepository.findCursos(((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId());
+        return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
       }
 
       @Override
@@ -607,7 +607,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
     // A pending course from seleccionarCentroAsignaturaCurso takes priority over the combo,
     // because the combo may not have been reloaded yet. The result is null when neither holds a
     // value.
-    return cursoItemDto == null ? ((cmbCurso.getSelectedItem() == null) ? null : ((CursoItemDto)cmbCurso.getSelectedItem()).getId()) : cursoItemDto.getId();
+    return cursoItemDto == null ? ((cmbCurso.getSelectedItem() == null) ? null : cmbCurso.getSelectedItem().getId()) : cursoItemDto.getId();
   }
 
   private String getNombreCompleto() {
@@ -617,9 +617,9 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
   private void guardarParametros() {
     final AlumnosBean bean = new AlumnosBean();
     // An empty combo is saved as null.
-    bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto)cmbCentro.getSelectedItem()).getId());
-    bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId());
-    bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto)cmbCurso.getSelectedItem()).getId());
+    bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+    bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+    bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
     Misc.saveBean(ficheroBean, bean);
   }
 
@@ -724,7 +724,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
     btnPrimero.setEnabled(false);
     btnUltimo.setEnabled(false);
     btnNuevo.setEnabled(false);
-    AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto)cmbCentro.getSelectedItem()).getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
+    AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
   }
 
   private void mostrarDatosAlumno(final Alumno alumno) {
@@ -1210,9 +1210,9 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
   protected void limpiarForm() {
     // The selected centre, subject and course survive clearing the form. They are restored with
     // cargando set so no reload is triggered.
-    final CentroItemDto centroDto = (CentroItemDto)cmbCentro.getSelectedItem();
-    final AsignaturaItemDto asignaturaDto = (AsignaturaItemDto)cmbAsignatura.getSelectedItem();
-    final CursoItemDto cursoDto = (CursoItemDto)cmbCurso.getSelectedItem();
+    final CentroItemDto centroDto = cmbCentro.getSelectedItem();
+    final AsignaturaItemDto asignaturaDto = cmbAsignatura.getSelectedItem();
+    final CursoItemDto cursoDto = cmbCurso.getSelectedItem();
     super.limpiarForm();
     texDni.putClientProperty("", null);
     alumno = null;
@@ -1280,11 +1280,11 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
     // Only the first level that differs is changed. Its item listener reloads the dependent
     // combos, which then pick the pending asignaturaItemDto and cursoItemDto. Setting all three
     // directly would be overwritten by the reloads.
-    if (cmbCentro.getSelectedItem() == null || !((CentroItemDto)cmbCentro.getSelectedItem()).equals(centroItemDto)) {
+    if (cmbCentro.getSelectedItem() == null || !cmbCentro.getSelectedItem().equals(centroItemDto)) {
       cmbCentro.setSelectedItem(centroItemDto);
-    } else if (cmbAsignatura.getSelectedItem() == null || !((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).equals(asignaturaItemDto)) {
+    } else if (cmbAsignatura.getSelectedItem() == null || !cmbAsignatura.getSelectedItem().equals(asignaturaItemDto)) {
       cmbAsignatura.setSelectedItem(asignaturaItemDto);
-    } else if (cmbCurso.getSelectedItem() == null || !((CursoItemDto)cmbCurso.getSelectedItem()).equals(cursoItemDto)) {
+    } else if (cmbCurso.getSelectedItem() == null || !cmbCurso.getSelectedItem().equals(cursoItemDto)) {
       cmbCurso.setSelectedItem(cursoItemDto);
     }
   }

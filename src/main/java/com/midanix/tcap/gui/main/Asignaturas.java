@@ -259,7 +259,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                 // The centre is given only by its id. The empty codigo just fills the builder, and
                 // the id is what links the new subject to the centre.
                 Centro centro = Centro.builder().id(getIdCentro()).codigo("").build();
-                asignatura = Asignatura.builder().codigo((String) cmbSiglas.getSelectedItem()).centro(centro).build();
+                asignatura = Asignatura.builder().codigo(cmbSiglas.getSelectedItem()).centro(centro).build();
             }
             curso = Curso.builder().codigo(texCurso.getText()).asignatura(asignatura).build();
         }
@@ -267,7 +267,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
         // In a key change, the name, term and topics are left exactly as loaded.
         if (getEstado() != EDICION_CLAVE) {
             curso.getAsignatura().setNombre(texNombre.getText());
-            curso.setCuatrimestre((TipoCuatrimestre) cmbCuatrimestre.getSelectedItem());
+            curso.setCuatrimestre(cmbCuatrimestre.getSelectedItem());
             actualizarTemas();
         }
 
@@ -413,7 +413,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
     @Override
     protected void buscar() {
         Curso cursoEncontrado;
-        BuscarAsignaturas buscar = (BuscarAsignaturas) TCap.getBean(
+        BuscarAsignaturas buscar = TCap.getBean(
                 "buscarAsignaturas", BuscarAsignaturas.class, TCap.getInstance(), null);
         cursoEncontrado = buscar.getCurso();
         if (cursoEncontrado == null) {
@@ -453,7 +453,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                 // asignatura to null to force a fresh lookup, for example after the siglas have
                 // changed.
                 if (asignatura == null) {
-                    final String siglas = getEstado() == ALTA ? (String) cmbSiglas.getSelectedItem() : texSiglas.getText();
+                    final String siglas = getEstado() == ALTA ? cmbSiglas.getSelectedItem() : texSiglas.getText();
                     Asignatura aux = Asignatura.builder().codigo(siglas).centro(Centro.builder().id(getIdCentro()).codigo("").build()).build();
                     asignatura = asignaturaRepository.findAsignatura(aux).orElse(null);
                 }
@@ -573,7 +573,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                     if (curso == null) {
                         setEstado(CLAVE);
                         AplOptionPane.showDialog(getContentPane(),
-                                Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+                                Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
                                 Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
                     } else {
                         setEstado(CONSULTA);
@@ -656,7 +656,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
                     if (curso == null) {
                         setEstado(CLAVE);
                         AplOptionPane.showDialog(getContentPane(),
-                                Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+                                Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
                                 Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
                     } else {
                         setEstado(CONSULTA);
@@ -731,7 +731,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
             @Override
             protected Boolean construct() {
                 // The course is reloaded before editing so that the user edits the stored version.
-                curso = (Curso) cursoRepository.findCurso(curso).orElse(null);
+                curso = cursoRepository.findCurso(curso).orElse(null);
                 return true;
             }
 
@@ -940,7 +940,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
     protected void limpiarForm() {
         // The selected centre is taken before super.limpiarForm, which may reset it. It is then
         // put back quietly.
-        CentroItemDto centroItemDto = (CentroItemDto) cmbCentro.getSelectedItem();
+        CentroItemDto centroItemDto = cmbCentro.getSelectedItem();
         super.limpiarForm();
         // Pending focus targets from the previous record are dropped.
         texSiglas.putClientProperty("", null);
@@ -973,7 +973,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
         AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".cargarAsignaturas") {
             @Override
             protected List<AsignaturaItemDto> construct() throws Exception {
-                return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+                return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
             }
 
             @Override
@@ -1189,7 +1189,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
     }
 
     private void cargarParametros() {
-        AsignaturasBean bean = (AsignaturasBean) getBean(AsignaturasBean.class);
+        AsignaturasBean bean = getBean(AsignaturasBean.class);
         // The saved centre id is stored on the combo under "seleccionarId" for later selection.
         cmbCentro.putClientProperty("seleccionarId", bean.getIdCentro());
     }
@@ -1199,7 +1199,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
     }
 
     private Long getIdCentro() {
-        return cmbCentro.getSelectedItem() == null ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId();
+        return cmbCentro.getSelectedItem() == null ? null : cmbCentro.getSelectedItem().getId();
     }
 
     private Tema getTema(final int row) {
@@ -1214,7 +1214,7 @@ public class Asignaturas extends AbstractAplForm<Curso> {
 
     private void guardarParametros() {
         AsignaturasBean bean = new AsignaturasBean();
-        bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+        bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
         Misc.saveBean(ficheroBean, bean);
     }
 

@@ -286,7 +286,7 @@ public class Centros extends AbstractAplForm<Centro> {
 	}
 
 	protected void buscar() {
-		BuscarCentros buscar = (BuscarCentros) TCap.getBean("buscarCentros", BuscarCentros.class, TCap.getInstance());
+		BuscarCentros buscar = TCap.getBean("buscarCentros", BuscarCentros.class, TCap.getInstance());
 		Centro aux = buscar.getCentro();
 
 		if (aux == null)
@@ -635,7 +635,7 @@ public class Centros extends AbstractAplForm<Centro> {
 	}
 
 	protected void listado() {
-		((ListadoCentros) TCap.getBean("listadoCentros", ListadoCentros.class, TCap.getInstance())).setVisible(true);
+		TCap.getBean("listadoCentros", ListadoCentros.class, TCap.getInstance()).setVisible(true);
 		setFoco();
 	}
 
@@ -685,7 +685,7 @@ public class Centros extends AbstractAplForm<Centro> {
 	// Métodos privados
 
 	private void cargarParametros() {
-		CentrosBean bean = (CentrosBean) getBean(CentrosBean.class);
+		CentrosBean bean = getBean(CentrosBean.class);
 
 		texSiglas.putClientProperty("seleccionarId", bean.getIdCentro());
 	}

@@ -713,7 +713,7 @@ public class Grupos extends AbstractAplForm<Grupo> {
     }
 
     protected void listado() {
-        ((ListadoGrupos) TCap.getBean("listadoGrupos", ListadoGrupos.class, TCap.getInstance())).setVisible(true);
+        TCap.getBean("listadoGrupos", ListadoGrupos.class, TCap.getInstance()).setVisible(true);
         setFoco();
     }
 

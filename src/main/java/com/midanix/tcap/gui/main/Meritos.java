@@ -372,7 +372,7 @@ public class Meritos extends AbstractAplForm<Merito > {
    }
 
    protected void buscar() {
-      final BuscarMeritos buscar = (BuscarMeritos)TCap.getBean("buscarMeritos", BuscarMeritos.class, //$NON-NLS-1$
+      final BuscarMeritos buscar = TCap.getBean("buscarMeritos", BuscarMeritos.class, //$NON-NLS-1$
                                                               TCap.getInstance(), centro.getId());
       final Merito aux = buscar.getMerito();
       if (aux == null)
@@ -790,8 +790,8 @@ public class Meritos extends AbstractAplForm<Merito > {
     * Listado de meritos.
     */
    protected void listado() {
-      ((ListadoMeritos)TCap.getBean("listadoMeritos", ListadoMeritos.class, //$NON-NLS-1$
-                                    TCap.getInstance(), centro.getId())).setVisible(true);
+      TCap.getBean("listadoMeritos", ListadoMeritos.class, //$NON-NLS-1$
+                                    TCap.getInstance(), centro.getId()).setVisible(true);
 
       setFoco();
    }

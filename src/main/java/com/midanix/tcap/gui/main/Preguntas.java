@@ -476,7 +476,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		} else if (e.getSource() == btnTraducir) {
 			// The translation window is created with the current topic id; focus returns to the
 			// form afterwards.
-			final SeleccionarTraducir seleccionarTraducir = (SeleccionarTraducir) TCap.getBean("seleccionarTraducir",
+			final SeleccionarTraducir seleccionarTraducir = TCap.getBean("seleccionarTraducir",
 					SeleccionarTraducir.class, TCap.getInstance(), idTema);
 			seleccionarTraducir.setVisible(true);
 			setFoco();
@@ -597,7 +597,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 				CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -754,10 +754,10 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 	@Override
 	protected Pregunta actualizar() throws Exception {
-		pregunta.setTipo((TipoPregunta) cmbTipo.getSelectedItem());
+		pregunta.setTipo(cmbTipo.getSelectedItem());
 		// The combo shows a 1-based difficulty and the entity stores it 0-based; for example, a
 		// selected 3 is saved as 2.
-		pregunta.setDificultad(((Integer) cmbDificultad.getSelectedItem()).intValue() - 1);
+		pregunta.setDificultad(cmbDificultad.getSelectedItem().intValue() - 1);
 		pregunta.setBasica(chkBasica.isSelected());
 		pregunta.setBarajar(chkBarajarRespuestas.isSelected());
 		// Tags are synced with the text field. Tags missing from the text are collected first and
@@ -1003,7 +1003,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
     }
 
     protected void buscar() {
-        BuscarPreguntas buscar = (BuscarPreguntas) TCap.getBean("buscarPreguntas", BuscarPreguntas.class,
+        BuscarPreguntas buscar = TCap.getBean("buscarPreguntas", BuscarPreguntas.class,
                 TCap.getInstance());
         PreguntaFindValue fv = buscar.getPreguntaFindValue();
         if (fv == null) {
@@ -1487,9 +1487,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
     protected void limpiarForm() {
         // The centre, subject and course selections are captured before clearing so the user's
         // filter context survives a reset.
-        CentroItemDto centroDto = (CentroItemDto) cmbCentro.getSelectedItem();
-        AsignaturaItemDto asignaturaDto = (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
-        CursoItemDto cursoDto = (CursoItemDto) cmbCurso.getSelectedItem();
+        CentroItemDto centroDto = cmbCentro.getSelectedItem();
+        AsignaturaItemDto asignaturaDto = cmbAsignatura.getSelectedItem();
+        CursoItemDto cursoDto = cmbCurso.getSelectedItem();
 
         super.limpiarForm();
 
@@ -1574,7 +1574,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
     protected void nuevo() {
         // The checked topic is remembered before limpiarForm() clears the list, and only when
         // exactly one topic is checked.
-        String temaSeleccionado = lisTemas.getSelectedCheckboxsCount() == 1 ? (String) lisTemas.getItem(lisTemas.getLastSelectedIndex()) : null;
+        String temaSeleccionado = lisTemas.getSelectedCheckboxsCount() == 1 ? lisTemas.getItem(lisTemas.getLastSelectedIndex()) : null;
         limpiarForm();
 
         setEstado(ALTA);
@@ -2445,7 +2445,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 			@Override
 			public List<CursoItemDto> construct() {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -2485,7 +2485,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 	}
 
 	private void cargarParametros() {
-		PreguntasBean bean = (PreguntasBean) getBean(PreguntasBean.class);
+		PreguntasBean bean = getBean(PreguntasBean.class);
 
 		// The saved ids are left on the combos as client properties for later selection once their
 		// items load.
@@ -2503,7 +2503,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 			public Curso construct() {
 				// Reads the selected course inside the worker; with no selection the topic list
 				// stays unchanged.
-				return cmbCurso.getSelectedItem() == null ? null : cursoRepository.findById(((CursoItemDto) cmbCurso.getSelectedItem()).getId()).orElse(null);
+				return cmbCurso.getSelectedItem() == null ? null : cursoRepository.findById(cmbCurso.getSelectedItem().getId()).orElse(null);
 			}
 
 			@Override
@@ -2711,7 +2711,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		// Works on a clone so that putting the translated texts in place never changes the
 		// question being edited. It assumes every answer has a RespuestaIdioma with the same
 		// order; a missing one throws here.
-		Pregunta aux = (Pregunta) pregunta.clone();
+		Pregunta aux = pregunta.clone();
 		aux.setCuestion(preguntaIdioma.getCuestion());
 		RespuestaIdioma respuestaIdioma;
 		for (Respuesta respuesta : aux.getRespuestas()) {
@@ -2826,9 +2826,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		PreguntasBean bean = new PreguntasBean();
 
 		// An index of -1 means nothing is selected, and it is saved as a null id.
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
-		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 
 		Misc.saveBean(ficheroBean, bean);
 	}
@@ -3247,7 +3247,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 		// This assumes a centre is selected, since its code is read from the selected item.
 		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas",
-				((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()), Misc.getBundle("msg.informacion"),
+				cmbCentro.getSelectedItem().getCodigo()), Misc.getBundle("msg.informacion"),
 				JOptionPane.INFORMATION_MESSAGE);
 	}
 
@@ -3527,9 +3527,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
     // Each call moves at most one level: centre, then subject, then course. Setting a combo is
     // expected to refill the next one through its listeners, which call back here until all three
     // match the stored items.
-    if (cmbCentro.getSelectedItem() != null && ((CentroItemDto) cmbCentro.getSelectedItem()).equals(centroItemDto)) {
-      if (cmbAsignatura.getSelectedItem() != null && ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).equals(asignaturaItemDto)) {
-        if (cmbCurso.getSelectedItem() == null || !((CursoItemDto) cmbCurso.getSelectedItem()).equals(cursoItemDto)) {
+    if (cmbCentro.getSelectedItem() != null && cmbCentro.getSelectedItem().equals(centroItemDto)) {
+      if (cmbAsignatura.getSelectedItem() != null && cmbAsignatura.getSelectedItem().equals(asignaturaItemDto)) {
+        if (cmbCurso.getSelectedItem() == null || !cmbCurso.getSelectedItem().equals(cursoItemDto)) {
           cmbCurso.setSelectedItem(cursoItemDto);
         }
       }
@@ -3630,7 +3630,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
       return;
     }
     for (int i = 0; i < tblTemas.getRowCount(); i++) {
-      if (((CursoItemDto) cmbCurso.getSelectedItem()).getId().equals(getTema(i).getCurso().getId())) {
+      if (cmbCurso.getSelectedItem().getId().equals(getTema(i).getCurso().getId())) {
         lisTemas.setSelectedCheckboxValue(getTema(i).getTitulo());
       }
     }
@@ -3790,9 +3790,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
           // itself. getTema(i) reads back the entity stored here, so this order must match the
           // model's columns.
           Object[] datos = new Object[modeloTemas.getColumnCount()];
-          datos[0] = ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo();
-          datos[1] = ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getNombre();
-          datos[2] = ((CursoItemDto) cmbCurso.getSelectedItem()).getCodigo();
+          datos[0] = cmbCentro.getSelectedItem().getCodigo();
+          datos[1] = cmbAsignatura.getSelectedItem().getNombre();
+          datos[2] = cmbCurso.getSelectedItem().getCodigo();
           datos[3] = tema.getTitulo();
           datos[4] = tema;
           modeloTemas.addRow(datos);

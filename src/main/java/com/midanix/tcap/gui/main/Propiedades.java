@@ -463,7 +463,7 @@ public class Propiedades extends AbstractAplDialog {
 	 * the user can switch the interface to match it.
 	 */
 	private void actualizarIdioma() {
-		String hoja = ((TipoIdiomaHoja) cmbIdiomaHoja.getSelectedItem()).toValue();
+		String hoja = cmbIdiomaHoja.getSelectedItem().toValue();
 		Locale aux = TCap.getIdiomas().get(cmbIdioma.getSelectedItem());
 
 		if (TCapMisc.getIdiomas().contains(hoja) && !hoja.equals(UserData.getInstance().getIdiomaHoja().toValue())
@@ -535,7 +535,7 @@ public class Propiedades extends AbstractAplDialog {
 				cargandoDatos(Misc.getBundle("estableciendoIdioma"));
 			}
 
-			final String valorIdiomaBase = idiomaBase ? ((TipoIdiomaHoja) cmbIdiomaBase.getSelectedItem()).toValue() : null;
+			final String valorIdiomaBase = idiomaBase ? cmbIdiomaBase.getSelectedItem().toValue() : null;
 
 			// construct() copies every field into the shared UserData on the event thread, because
 			// it reads Swing components and can show dialogs from actualizarIdioma.
@@ -1314,7 +1314,7 @@ public class Propiedades extends AbstractAplDialog {
 
 		if (AplOptionPane.showDialog(
 				getContentPane(),
-				Misc.getBundle("Propiedades.msg.cambiarIdiomaBase", ((TipoIdiomaHoja) cmbIdiomaBase.getSelectedItem()).getText()),
+				Misc.getBundle("Propiedades.msg.cambiarIdiomaBase", cmbIdiomaBase.getSelectedItem().getText()),
 				Misc.getBundle("Propiedades.title"),
 				JOptionPane.QUESTION_MESSAGE,
 				AplOptionPane.Opcion.YES_NO,

@@ -385,7 +385,7 @@ public class TCap extends JFrame implements ActionListener {
 	public void actionPerformed(final ActionEvent e) {
 		Component componente = (Component) e.getSource();
 		if (componente == btnPropiedades) {
-			((Propiedades) getBean("propiedades", Propiedades.class, this, bean)).setVisible(true);
+			getBean("propiedades", Propiedades.class, this, bean).setVisible(true);
 			if (ficha != null) {
 				ficha.setFoco();
 				if (ficha instanceof Preguntas) {
@@ -424,17 +424,17 @@ public class TCap extends JFrame implements ActionListener {
 			Boolean submenu = (Boolean) ((JPanel) componente.getParent()).getClientProperty("submenu");
 			pnlSubmenu.setVisible(componente == btnTest || Misc.equals(submenu, true));
 			if (componente == btnCentros) {
-				mostrarFicha((Centros) getBean("centros", Centros.class, this));
+				mostrarFicha(getBean("centros", Centros.class, this));
 			}
 			else if (componente == btnAsignaturas) {
-				mostrarFicha((Asignaturas) getBean("asignaturas", Asignaturas.class, this));
+				mostrarFicha(getBean("asignaturas", Asignaturas.class, this));
 			}
 			else if (componente == btnAlumnos) {
-				alumnos = (Alumnos) getBean("alumnos", Alumnos.class, this);
+				alumnos = getBean("alumnos", Alumnos.class, this);
 				mostrarFicha(alumnos);
 			}
 			else if (componente == btnPreguntas) {
-				preguntas = (Preguntas) getBean("preguntas", Preguntas.class, this);
+				preguntas = getBean("preguntas", Preguntas.class, this);
 				mostrarFicha(preguntas);
 			}
 			else if (componente == btnTest) {
@@ -450,35 +450,35 @@ public class TCap extends JFrame implements ActionListener {
 				ficha = null;
 			}
 			else if (componente == btnPrueba) {
-				mostrarFicha((GenerarPrueba) getBean("generarPrueba", GenerarPrueba.class, this));
+				mostrarFicha(getBean("generarPrueba", GenerarPrueba.class, this));
 			}
 			else if (componente == btnPruebaMatriz) {
-				mostrarFicha((GenerarPruebaMatriz) getBean("generarPruebaMatriz", GenerarPruebaMatriz.class, this));
+				mostrarFicha(getBean("generarPruebaMatriz", GenerarPruebaMatriz.class, this));
 			}
 			else if (componente == btnHojaRespuestas) {
-				mostrarFicha((GenerarHojaRespuestas) getBean("generarHojaRespuestas", GenerarHojaRespuestas.class, this));
+				mostrarFicha(getBean("generarHojaRespuestas", GenerarHojaRespuestas.class, this));
 			}
 			else if (componente == btnRectificar) {
-				mostrarFicha((Rectificar) getBean("rectificar", Rectificar.class, this));
+				mostrarFicha(getBean("rectificar", Rectificar.class, this));
 			}
 			else if (componente == btnCorregir) {
-				mostrarFicha((CorregirPrueba) getBean("corregirPrueba", CorregirPrueba.class, this));
+				mostrarFicha(getBean("corregirPrueba", CorregirPrueba.class, this));
 			}
 			else if (componente == btnNotas) {
-				mostrarFicha((Notas) getBean("notas", Notas.class, this, TCapMisc.TipoProceso.TEST));
+				mostrarFicha(getBean("notas", Notas.class, this, TCapMisc.TipoProceso.TEST));
 			}
 			else if (componente == btnListadoNotas) {
-				mostrarFicha((ListadoNotas) getBean("listadoNotas", ListadoNotas.class, this));
+				mostrarFicha(getBean("listadoNotas", ListadoNotas.class, this));
 			}
 			else if (componente == btnHistorial) {
-				mostrarFicha((HistorialPruebas) getBean("historialPruebas", HistorialPruebas.class, this));
+				mostrarFicha(getBean("historialPruebas", HistorialPruebas.class, this));
 			}
 			else if (componente == btnCerrar) {
-				mostrarFicha((CerrarPruebas) getBean("cerrarPruebas", CerrarPruebas.class, this, TCapMisc.TipoProceso.TEST));
+				mostrarFicha(getBean("cerrarPruebas", CerrarPruebas.class, this, TCapMisc.TipoProceso.TEST));
 			}
 			else if (componente == btnBorrar) {
 				// Only this form passes check=true, so it alone is blocked in evaluation mode.
-				mostrarFicha((BorrarPruebas) getBean("borrarPruebas", BorrarPruebas.class, this), true);
+				mostrarFicha(getBean("borrarPruebas", BorrarPruebas.class, this), true);
 			}
 		}
 	}
@@ -963,7 +963,7 @@ public class TCap extends JFrame implements ActionListener {
 					msg = Misc.getBundle("TCap.errorUrl", autenticacion.getEquipo(), autenticacion.getPuerto());
 				}
 				else if (e instanceof InfrastructureException) {
-					msg = (String) e.getLocalizedMessage();					
+					msg = e.getLocalizedMessage();					
 				}
 				else if (e.getCause() instanceof SQLSyntaxErrorException && ((SQLSyntaxErrorException) e.getCause()).getSQLState().equals("42000")) {
 					msg = Misc.getBundle("TCap.errorEsquema", autenticacion.getEsquema());
@@ -1306,7 +1306,7 @@ public class TCap extends JFrame implements ActionListener {
 	}
 	
 	private void btnGruposActionPerformed() {
-		((Grupos) getBean("grupos", Grupos.class, this)).setVisible(true);
+		getBean("grupos", Grupos.class, this).setVisible(true);
 		
 		// Group changes can alter the user's memberships, so the user is reloaded from the
 		// database.
@@ -1321,7 +1321,7 @@ public class TCap extends JFrame implements ActionListener {
 	}
 
 	private void btnUsuariosActionPerformed() {
-		((Usuarios) getBean("usuarios", Usuarios.class, this, (Grupo) null)).setVisible(true);
+		getBean("usuarios", Usuarios.class, this, (Grupo) null).setVisible(true);
 		
 		if (seleccionarGrupo != null) {
 			seleccionarGrupo.setUsuario();
@@ -1333,7 +1333,7 @@ public class TCap extends JFrame implements ActionListener {
 	}
 
 	private void cargarBean() {
-		MiriRaBean miriRaBean = (MiriRaBean) Misc.loadBean(MiriRaBean.class, 
+		MiriRaBean miriRaBean = Misc.loadBean(MiriRaBean.class, 
 				Misc.buildString(System.getProperty("user.home"), 
 						File.separator, getProyecto() == null ? ".miriRa" : ".miriRaPS"), "config");
 		
@@ -1364,7 +1364,7 @@ public class TCap extends JFrame implements ActionListener {
 		// older file to import from.
 		boolean isTCap = configTCap.toFile().exists() || !config.toFile().exists();
 		TCapMisc.configure(getBundle());
-		bean = (TCapBean) Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
+		bean = Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
 		// Only when importing from the older configuration are its values copied into the freshly
 		// loaded bean.
 		if (!isTCap) {

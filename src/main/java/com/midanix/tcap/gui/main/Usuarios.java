@@ -284,7 +284,7 @@ public class Usuarios extends AbstractAplForm<Usuario> {
 	}
 
 	protected void buscar() {
-		BuscarUsuarios buscar = (BuscarUsuarios)TCap.getBean("buscarUsuarios", BuscarUsuarios.class, TCap.getInstance(), null);
+		BuscarUsuarios buscar = TCap.getBean("buscarUsuarios", BuscarUsuarios.class, TCap.getInstance(), null);
 		Usuario aux = buscar.getUsuario();
 		if (aux == null)
 			setFoco();
@@ -606,7 +606,7 @@ public class Usuarios extends AbstractAplForm<Usuario> {
 	}
 
 	protected void listado() {
-		((ListadoUsuarios)TCap.getBean("listadoUsuarios", ListadoUsuarios.class, TCap.getInstance())).setVisible(true);
+		TCap.getBean("listadoUsuarios", ListadoUsuarios.class, TCap.getInstance()).setVisible(true);
 		setFoco();
 	}
 
@@ -674,7 +674,7 @@ public class Usuarios extends AbstractAplForm<Usuario> {
 		for (int i=0; i<tblGrupos.getRowCount(); i++)
 			hGrupos.put(getGrupo(i).getId(), isCoordinador(i));
 
-		BuscarGrupos buscar = (BuscarGrupos)TCap.getBean("buscarGrupos", BuscarGrupos.class, TCap.getInstance(), new ArrayList<>(hGrupos.keySet()));
+		BuscarGrupos buscar = TCap.getBean("buscarGrupos", BuscarGrupos.class, TCap.getInstance(), new ArrayList<>(hGrupos.keySet()));
 		List<Grupo> grupos = buscar.getGruposSeleccionados();
 		// A null result means the search was cancelled, and the table is left as it was.
 		if (grupos != null) {

@@ -266,7 +266,7 @@ public class BorrarPruebas extends AbstractAplDialog {
 				List<PreguntaFindValue> lista = null;
 				examen = examenRepository.findById(getExamenId()).orElse(null);
 				if (TCapMisc.isTipoTest(examen.getEstado())) {
-					ModeloExamen modelo = (ModeloExamen)examen.getModelos().stream().findFirst().orElse(null);
+					ModeloExamen modelo = examen.getModelos().stream().findFirst().orElse(null);
 					Map<Long, PreguntaFindValue> preguntas = preguntaEnExamenRepository.findPreguntas(examen);
 					lista = examenRepository.generarModelo(preguntas, modelo, false, UserData.getInstance().isNegrita(), UserData.getInstance().isDobleColumna());
 				} else {
@@ -308,9 +308,9 @@ public class BorrarPruebas extends AbstractAplDialog {
 			@Override
 			public List<ExamenDto> construct() {
 				return examenRepository.findExamenes(
-						((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId(),
-						((CursoItemDto)cmbCurso.getSelectedItem()).getId(),
-						cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : (TipoPregunta)cmbTipo.getSelectedItem());
+						cmbAsignatura.getSelectedItem().getId(),
+						cmbCurso.getSelectedItem().getId(),
+						cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : cmbTipo.getSelectedItem());
 			}
 
 			@Override
@@ -336,7 +336,7 @@ public class BorrarPruebas extends AbstractAplDialog {
 		AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto)cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -397,7 +397,7 @@ public class BorrarPruebas extends AbstractAplDialog {
 		AbstractAplSwingWorker<List<CursoItemDto>, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".cargarCursos") {
 			@Override
 			protected List<CursoItemDto> construct() throws Exception {
-				return cursoRepository.findCursos(((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -473,9 +473,9 @@ public class BorrarPruebas extends AbstractAplDialog {
 
 	private void guardarParametros() {
 		BorrarPruebasBean bean = new BorrarPruebasBean();
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto)cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId());
-		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto)cmbCurso.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 		Misc.saveBean(ficheroBean, bean);
 	}
 
@@ -550,7 +550,7 @@ public class BorrarPruebas extends AbstractAplDialog {
 		btnLimpiar.setEnabled(false);
 		AplOptionPane.showDialog(
 				getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", new String[] {((CentroItemDto)cmbCentro.getSelectedItem()).getCodigo()}),
+				Misc.getBundle("msg.noExistenAsignaturas", new String[] {cmbCentro.getSelectedItem().getCodigo()}),
 				Misc.getBundle("msg.informacion"),
 				JOptionPane.INFORMATION_MESSAGE);
 	}

@@ -283,9 +283,9 @@ public class CerrarPruebas extends AbstractAplDialog {
 				// TEST lists only the test states; any other process type lists the development
 				// states.
 				if (tipoProceso == TCapMisc.TipoProceso.TEST) {
-					return examenRepository.findExamenes(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId(), getCursoItemDto().getId(), EstadoExamen.NUEVO, EstadoExamen.CORREGIDO, EstadoExamen.CERRADO, EstadoExamen.CERRADO_SIN_CALCULAR);
+					return examenRepository.findExamenes(cmbAsignatura.getSelectedItem().getId(), getCursoItemDto().getId(), EstadoExamen.NUEVO, EstadoExamen.CORREGIDO, EstadoExamen.CERRADO, EstadoExamen.CERRADO_SIN_CALCULAR);
 				}
-				return examenRepository.findExamenes(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId(), getCursoItemDto().getId(), EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO, EstadoExamen.DESARROLLO_CERRADO);
+				return examenRepository.findExamenes(cmbAsignatura.getSelectedItem().getId(), getCursoItemDto().getId(), EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO, EstadoExamen.DESARROLLO_CERRADO);
 			}
 
 			@Override
@@ -308,7 +308,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 		AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -377,7 +377,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 
 			@Override
 			protected List<CursoItemDto> construct() throws Exception {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -409,7 +409,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 	}
 
 	private void cargarParametros() {
-		CerrarPruebasBean bean = (CerrarPruebasBean) getBean(CerrarPruebasBean.class);
+		CerrarPruebasBean bean = getBean(CerrarPruebasBean.class);
 
 		// The saved ids are stored as client properties for the combos to pick from; nothing in
 		// this class reads them back.
@@ -448,7 +448,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	private ExamenDto getExamenDto() {
@@ -462,9 +462,9 @@ public class CerrarPruebas extends AbstractAplDialog {
 	private void guardarParametros() {
 		CerrarPruebasBean bean = new CerrarPruebasBean();
 		// An index of -1 means nothing is selected, and null is saved for that level.
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
-		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 		bean.setRecalcular(chkRecalcular.isSelected());
 		Misc.saveBean(ficheroBean, bean);
 	}
@@ -531,7 +531,7 @@ public class CerrarPruebas extends AbstractAplDialog {
 		btnLimpiar.setEnabled(false);
 		// The centre code is put into the no-subjects message, so a centre must still be selected
 		// when this runs.
-		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", new String[] { ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo() }), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
+		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", new String[] { cmbCentro.getSelectedItem().getCodigo() }), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	private void mostrarExamenes(List<ExamenDto> lista) {

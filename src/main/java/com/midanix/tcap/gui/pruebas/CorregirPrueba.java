@@ -277,7 +277,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -335,7 +335,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<CursoItemDto>, Void> worker = new AbstractAplSwingWorker<List<CursoItemDto>, Void>(CLASE + ".cargarCursos") {
 			@Override
 			protected List<CursoItemDto> construct() throws Exception {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -378,7 +378,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<ExamenDto>, Void> worker = new AbstractAplSwingWorker<List<ExamenDto>, Void>(CLASE + ".cargarExamenes") {
 			@Override
 			public List<ExamenDto> construct() {
-				return examenRepository.findExamenes(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId(), getCursoItemDto().getId(),
+				return examenRepository.findExamenes(cmbAsignatura.getSelectedItem().getId(), getCursoItemDto().getId(),
 						EstadoExamen.NUEVO, EstadoExamen.CORREGIDO);
 			}
 
@@ -581,7 +581,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 	}
 
 	private ExamenDto getExamenDto() {
-		return (ExamenDto) cmbExamen.getSelectedItem();
+		return cmbExamen.getSelectedItem();
 	}
 
 	private TipoIdentificacion getTipoIdentificacion() {
@@ -612,8 +612,8 @@ public class CorregirPrueba extends AbstractAplDialog {
 
 	private void guardarParametros() {
 		final CorregirPruebaBean bean = new CorregirPruebaBean();
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
 		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : getCursoItemDto().getId());
 		bean.setIdExamen(cmbExamen.getSelectedIndex() == -1 ? null : getExamenDto().getId());
 		bean.setDirectorioEscaneos(texDirectorio.getText());
@@ -725,7 +725,7 @@ public class CorregirPrueba extends AbstractAplDialog {
 		lblCriterios.setText(null);
 		ajustarBotones();
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

@@ -174,10 +174,10 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
   @Override
   protected void cargarParametros()
   {
-    beanGenerarHojaIdentificacion = (GenerarHojaIdentificacionBean)getBean(GenerarHojaIdentificacionBean.class,"GenerarHojaIdentificacion");
-    beanCabeceraPlantilla = (CabeceraPlantillaBean)Misc.loadBean(CabeceraPlantillaBean.class,"CabeceraPlantillaHojaRespuestas");
+    beanGenerarHojaIdentificacion = getBean(GenerarHojaIdentificacionBean.class,"GenerarHojaIdentificacion");
+    beanCabeceraPlantilla = Misc.loadBean(CabeceraPlantillaBean.class,"CabeceraPlantillaHojaRespuestas");
 
-    final GenerarHojaRespuestasBean bean = (GenerarHojaRespuestasBean)getBean(GenerarHojaRespuestasBean.class);
+    final GenerarHojaRespuestasBean bean = getBean(GenerarHojaRespuestasBean.class);
 
     // The stored ids are kept as client properties on each combo so they can be matched when the
     // combos load asynchronously.
@@ -371,7 +371,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
       beanCabeceraPlantilla,
       generarLogo(imagen),
       getFormatoPlantilla(),
-      (TipoIdiomaHoja)cmbIdioma.getSelectedItem(),
+      cmbIdioma.getSelectedItem(),
       texFichero.getText(),
       radCodigoBarras.isSelected() ? getCursoItemDto().getId() : null,
       getAlumnos(),
@@ -416,10 +416,10 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
   {
     final GenerarHojaRespuestasBean bean = new GenerarHojaRespuestasBean();
 
-    bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto)cmbCentro.getSelectedItem()).getId());
-    bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto)cmbAsignatura.getSelectedItem()).getId());
-    bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto)cmbCurso.getSelectedItem()).getId());
-    bean.setIdExamen(cmbExamen.getSelectedIndex() == -1 ? null : ((ExamenDto)cmbExamen.getSelectedItem()).getId());
+    bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+    bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+    bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
+    bean.setIdExamen(cmbExamen.getSelectedIndex() == -1 ? null : cmbExamen.getSelectedItem().getId());
     bean.setTipoHoja((TipoHoja)MiscComponent.getSelectedOption(grpTipoHoja));
     bean.setTipoPlantilla((TipoPlantilla)MiscComponent.getSelectedOption(grpTipoPlantilla));
 
@@ -463,7 +463,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
       Misc.buildString(
         FilenameUtils.getFullPath(fichero.getPath()),
         Misc.getBundle("GenerarHojaRespuestas.fichero",aux),
-        ".",((FormatoPlantilla)cmbFormato.getSelectedItem()).getExtension()));
+        ".",cmbFormato.getSelectedItem().getExtension()));
   }
 
   @Override
@@ -496,7 +496,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
 
   private void btnSeleccionarAlumnosActionPerformed()
   {
-    final SeleccionarAlumnos seleccionar = (SeleccionarAlumnos)TCap.getBean(
+    final SeleccionarAlumnos seleccionar = TCap.getBean(
       "seleccionarAlumnos",
       SeleccionarAlumnos.class,
       TCap.getInstance(),
@@ -528,7 +528,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
       protected List<AsignaturaItemDto> construct()
         throws Exception
       {
-        return asignaturaRepository.findAsignaturas(((CentroItemDto)cmbCentro.getSelectedItem()).getId());
+        return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
       }
 
       @Override
@@ -805,17 +805,17 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
 
   private AsignaturaItemDto getAsignaturaItemDto()
   {
-    return (AsignaturaItemDto)cmbAsignatura.getSelectedItem();
+    return cmbAsignatura.getSelectedItem();
   }
 
   private CursoItemDto getCursoItemDto()
   {
-    return (CursoItemDto)cmbCurso.getSelectedItem();
+    return cmbCurso.getSelectedItem();
   }
 
   private ExamenDto getExamenDto()
   {
-    return (ExamenDto)cmbExamen.getSelectedItem();
+    return cmbExamen.getSelectedItem();
   }
 
   /**
@@ -927,7 +927,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja
 
     AplOptionPane.showDialog(
       getContentPane(),
-      Misc.getBundle("msg.noExistenAsignaturas",((CentroItemDto)cmbCentro.getSelectedItem()).getCodigo()),
+      Misc.getBundle("msg.noExistenAsignaturas",cmbCentro.getSelectedItem().getCodigo()),
       Misc.getBundle("msg.informacion"),
       JOptionPane.INFORMATION_MESSAGE);
   }

@@ -118,8 +118,8 @@ public class GenerarPrueba extends AbstractAplDialog {
 	private static final int BARAJAR_RESPUESTAS = 4;
 	private static final int PORCENTAJE = 5;
 
-	private static final int MAX_DIFICULTAD = (int) ((Max) AnnotationsUtil.getInstance().getAnnotation(Max.class, Pregunta.class,
-			"dificultad")).value() + 1;
+	private static final int MAX_DIFICULTAD = (int) AnnotationsUtil.getInstance().getAnnotation(Max.class, Pregunta.class,
+			"dificultad").value() + 1;
 
 	@Autowired
 	private AsignaturaRepository asignaturaRepository;
@@ -751,7 +751,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 */
 	private void cargarFormula() {
 		// Carga los datos del método de corrección
-		CriteriosCorreccionBean bean = (CriteriosCorreccionBean) Misc.loadBean(CriteriosCorreccionBean.class, "CriteriosCorreccion");
+		CriteriosCorreccionBean bean = Misc.loadBean(CriteriosCorreccionBean.class, "CriteriosCorreccion");
 		TipoCriterio tipoCriterio = bean.getTipoCriterio();
 		formula = new Formula();
 
@@ -794,7 +794,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 * Retira los parámetros del Bean.<br>
 	 */
 	private void cargarParametros() {
-		bean = (GenerarPruebaBean) getBean(GenerarPruebaBean.class);
+		bean = getBean(GenerarPruebaBean.class);
 
 		// Carga
 		cmbCentro.putClientProperty("seleccionarId", bean.getIdCentro());
@@ -1183,7 +1183,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 * @return AsignaturaItemDto Objeto con los atributos de la asignatura actualmente seleccionada en el combo de asignatura.
 	 */
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	/**
@@ -1201,7 +1201,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 * @return CentroItemDto Objeto con los atributos del centro actualmente seleccionado en el combo de centro.
 	 */
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 * @return CursoItemDto Objeto con los atributos del curso actualmente seleccionado en el combo de curso.
 	 */
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/**
@@ -1308,7 +1308,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 	 * @return TipoPregunta Tipo de pregunta seleccionado.
 	 */
 	private TipoPregunta getTipoPregunta() {
-		return (TipoPregunta) cmbTipo.getSelectedItem();
+		return cmbTipo.getSelectedItem();
 	}
 
 	/**
@@ -1362,10 +1362,10 @@ public class GenerarPrueba extends AbstractAplDialog {
 		GenerarPruebaBean bean = new GenerarPruebaBean();
 
 		// Guarda
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem())
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem()
 				.getId());
-		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 		bean.setModelos(texModelos.getNumber(true));
 		bean.setTotalPreguntas(texPreguntas.getNumber(true));
 		// The answer count is read with getNumber(false) here, unlike the other fields.
@@ -1572,7 +1572,7 @@ public class GenerarPrueba extends AbstractAplDialog {
 		modeloConfiguracion.removeAll();
 		ajustarControles();
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), AplOptionPane.INFORMATION_MESSAGE);
 	}
 

@@ -325,7 +325,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
       TCap
             .getInstance()
             .mostrarFicha(
-                  (HistorialPruebas) TCap.getBean("historialPruebas", HistorialPruebas.class, TCap.getInstance(),
+                  TCap.getBean("historialPruebas", HistorialPruebas.class, TCap.getInstance(),
                         TipoPregunta.TEST, getCentroItemDto(), getAsignaturaItemDto(), getCursoItemDto(), this));
    }
 
@@ -676,7 +676,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
     */
    private AsignaturaItemDto getAsignaturaItemDto()
    {
-      return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+      return cmbAsignatura.getSelectedItem();
    }
 
    /**
@@ -684,7 +684,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
     */
    private CentroItemDto getCentroItemDto()
    {
-      return (CentroItemDto) cmbCentro.getSelectedItem();
+      return cmbCentro.getSelectedItem();
    }
 
    /**
@@ -692,7 +692,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
     */
    private CursoItemDto getCursoItemDto()
    {
-      return (CursoItemDto) cmbCurso.getSelectedItem();
+      return cmbCurso.getSelectedItem();
    }
 
    /**
@@ -762,10 +762,10 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
       // Index -1 means nothing is selected, and the id is stored as null instead of casting a null
       // item.
       bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null
-            : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+            : cmbCentro.getSelectedItem().getId());
       bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null
-            : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
-      bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+            : cmbAsignatura.getSelectedItem().getId());
+      bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
       // Stored without forcing a value, so an empty field is saved as empty; cargarParametros
       // treats 0 as empty on reload.
       bean.setRespuestas(texRespuestas.getNumber(false));
@@ -863,7 +863,7 @@ public class GenerarPruebaMatriz extends AbstractAplDialog
       // The selected centro is assumed non-null here because this is only reached after a centro
       // was selected and its asignaturas were queried.
       AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas",
-            new String[] { ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo() }),
+            new String[] { cmbCentro.getSelectedItem().getCodigo() }),
             Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
    }
 

@@ -300,7 +300,7 @@ public class HistorialPruebas extends AbstractAplDialog {
                 // filters by question type.
                 return examenRepository.findExamenes(getAsignaturaItemDto().getId(),
                         getCursoItemDto().getId(),
-                        cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : (TipoPregunta) cmbTipo.getSelectedItem());
+                        cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO ? null : cmbTipo.getSelectedItem());
             }
 
             @Override
@@ -549,7 +549,7 @@ public class HistorialPruebas extends AbstractAplDialog {
 
     private void cargarParametros() {
         // Ids saved by guardarParametros on the previous exit are read back here.
-        HistorialPruebasBean bean = (HistorialPruebasBean) getBean(HistorialPruebasBean.class);
+        HistorialPruebasBean bean = getBean(HistorialPruebasBean.class);
 
         cmbCentro.putClientProperty("seleccionarId", bean.getIdCentro());
         cmbAsignatura.putClientProperty("seleccionarId", bean.getIdAsignatura());
@@ -557,15 +557,15 @@ public class HistorialPruebas extends AbstractAplDialog {
     }
 
     private AsignaturaItemDto getAsignaturaItemDto() {
-        return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+        return cmbAsignatura.getSelectedItem();
     }
 
     private CentroItemDto getCentroItemDto() {
-        return (CentroItemDto) cmbCentro.getSelectedItem();
+        return cmbCentro.getSelectedItem();
     }
 
     private CursoItemDto getCursoItemDto() {
-        return (CursoItemDto) cmbCurso.getSelectedItem();
+        return cmbCurso.getSelectedItem();
     }
 
     /**
@@ -627,11 +627,11 @@ public class HistorialPruebas extends AbstractAplDialog {
 
         // Index -1 means nothing is selected and is saved as null for that level.
         bean.setIdCentro(
-                cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+                cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
         bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null
-                : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+                : cmbAsignatura.getSelectedItem().getId());
         bean.setIdCurso(
-                cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+                cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 
         Misc.saveBean(ficheroBean, bean);
     }
@@ -715,7 +715,7 @@ public class HistorialPruebas extends AbstractAplDialog {
         btnVerExamenes.setEnabled(false);
         btnLimpiar.setEnabled(false);
         AplOptionPane.showDialog(getContentPane(), Misc
-                .getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+                .getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
                 Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
     }
 

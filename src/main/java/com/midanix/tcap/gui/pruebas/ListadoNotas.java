@@ -217,9 +217,9 @@ public class ListadoNotas extends AbstractAplReport
 	{
 		// The same course and date range feed both queries, and the exam list from the first is
 		// passed to the second so the student rows line up with the date columns.
-		examenes = notaRepository.findFechas(((CursoItemDto) cmbCurso.getSelectedItem()).getId(), texFechaDesde.getValue(),
+		examenes = notaRepository.findFechas(cmbCurso.getSelectedItem().getId(), texFechaDesde.getValue(),
 			texFechaHasta.getValue());
-		List<AlumnoNotaDto> lista = notaRepository.listadoNotas(((CursoItemDto) cmbCurso.getSelectedItem()).getId(),
+		List<AlumnoNotaDto> lista = notaRepository.listadoNotas(cmbCurso.getSelectedItem().getId(),
 			texFechaDesde.getValue(), texFechaHasta.getValue(), examenes);
 
 		// An empty or null result returns null without calling setParametros, so numFechas is not
@@ -261,13 +261,13 @@ public class ListadoNotas extends AbstractAplReport
 		ListadoNotasBean bean = new ListadoNotasBean();
 
 		bean.setIdCentro(
-			cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+			cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
 		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1
 			? null
-			: ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+			: cmbAsignatura.getSelectedItem().getId());
 		bean.setIdCurso(
-			cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
-		bean.setFormato((EnumData.FormatoListado) cmbFormato.getSelectedItem());
+			cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
+		bean.setFormato(cmbFormato.getSelectedItem());
 		bean.setFichero(texFichero.getText());
 		Misc.saveBean(ficheroBean, bean);
 	}
@@ -281,7 +281,7 @@ public class ListadoNotas extends AbstractAplReport
 
 		// The report locale comes from the language combo, not from the application locale used
 		// below for the dd/MM dates.
-		parametros.put(JRParameter.REPORT_LOCALE, Locale.of(((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue()));
+		parametros.put(JRParameter.REPORT_LOCALE, Locale.of(cmbIdioma.getSelectedItem().toValue()));
 
 		// The asignatura is read again from the repository to reach its centro, logo, name and
 		// code, which the combo item does not hold.
@@ -354,7 +354,7 @@ public class ListadoNotas extends AbstractAplReport
 			@Override
 			protected List<AsignaturaItemDto> construct() throws Exception
 			{
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -505,7 +505,7 @@ public class ListadoNotas extends AbstractAplReport
 	 */
 	private AsignaturaItemDto getAsignaturaItemDto()
 	{
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	/**
@@ -571,7 +571,7 @@ public class ListadoNotas extends AbstractAplReport
 		btnImprimir.setEnabled(false);
 		btnGuardar.setEnabled(false);
 		AplOptionPane.showDialog(getContentPane(),
-			Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+			Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 			Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

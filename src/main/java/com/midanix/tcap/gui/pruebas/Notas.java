@@ -259,7 +259,7 @@ public class Notas extends AbstractAplReport {
 
 	protected void guardarParametros() {
 		final NotasBean bean = new NotasBean();
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
 		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : getAsignaturaItemDto().getId());
 		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : getCursoItemDto().getId());
 		bean.setIdExamen(cmbExamen.getSelectedIndex() == -1 ? null : getExamenDto().getId());
@@ -267,7 +267,7 @@ public class Notas extends AbstractAplReport {
 		bean.setMostrarNombre(chkMostrarNombre.isSelected());
 		bean.setMostrarAciertos(chkMostrarAciertos.isSelected());
 		bean.setMostrarCodigo(chkMostrarCodigo.isSelected());
-		bean.setFormato((EnumData.FormatoListado) cmbFormato.getSelectedItem());
+		bean.setFormato(cmbFormato.getSelectedItem());
 		bean.setFichero(texFichero.getText());
 		bean.setImportarExportar(importarExportar);
 		Misc.saveBean(ficheroBean, bean);
@@ -390,7 +390,7 @@ public class Notas extends AbstractAplReport {
 
 		cargandoDatos(Misc.getBundle("enviandoCorreo"));
 		final AbstractAplSwingWorker<List<AlumnoNotaDto>, Void> worker = new AbstractAplSwingWorker<List<AlumnoNotaDto>, Void>(CLASE + ".btnCorreo") {
-			final Long idCentro = ((CentroItemDto) cmbCentro.getSelectedItem()).getId();
+			final Long idCentro = cmbCentro.getSelectedItem().getId();
 			final Long idExamen = getExamenDto().getId();
 
 			@Override
@@ -575,7 +575,7 @@ public class Notas extends AbstractAplReport {
 		final AlumnoNotaDto dto = getAlumnoNotaDto(tblNotas.getSelectedRow());
 		cargandoDatos(CARGAR);
 		final AbstractAplSwingWorker<File, Void> worker = new AbstractAplSwingWorker<File, Void>(CLASE + ".btnVerHoja") {
-			final Long idCentro = ((CentroItemDto) cmbCentro.getSelectedItem()).getId();
+			final Long idCentro = cmbCentro.getSelectedItem().getId();
 			final Long idExamen = getExamenDto().getId();
 
 			@Override
@@ -600,7 +600,7 @@ public class Notas extends AbstractAplReport {
 		final AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			protected List<AsignaturaItemDto> construct() throws Exception {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -783,15 +783,15 @@ public class Notas extends AbstractAplReport {
 	}
 
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	private ExamenDto getExamenDto() {
-		return (ExamenDto) cmbExamen.getSelectedItem();
+		return cmbExamen.getSelectedItem();
 	}
 
 	/**
@@ -902,7 +902,7 @@ public class Notas extends AbstractAplReport {
 		modeloNotas.removeAll();
 		ajustarBotones();
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

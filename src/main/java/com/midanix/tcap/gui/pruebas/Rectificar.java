@@ -276,7 +276,7 @@ public class Rectificar extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -334,7 +334,7 @@ public class Rectificar extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<CursoItemDto>, Void> worker = new AbstractAplSwingWorker<List<CursoItemDto>, Void>(CLASE + ".cargarCursos") {
 			@Override
 			protected List<CursoItemDto> construct() throws Exception {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -376,7 +376,7 @@ public class Rectificar extends AbstractAplDialog {
 		final AbstractAplSwingWorker<List<ExamenDto>, Void> worker = new AbstractAplSwingWorker<List<ExamenDto>, Void>(CLASE + ".cargarExamenes") {
 			@Override
 			public List<ExamenDto> construct() {
-				return examenRepository.findExamenes(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId(), getCursoItemDto().getId(),
+				return examenRepository.findExamenes(cmbAsignatura.getSelectedItem().getId(), getCursoItemDto().getId(),
 						EstadoExamen.NUEVO, EstadoExamen.CORREGIDO);
 			}
 
@@ -487,11 +487,11 @@ public class Rectificar extends AbstractAplDialog {
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	private ExamenDto getExamenDto() {
-		return (ExamenDto) cmbExamen.getSelectedItem();
+		return cmbExamen.getSelectedItem();
 	}
 
 	private PreguntaEnExamen getPreguntaEnExamen(final int fila) {
@@ -500,8 +500,8 @@ public class Rectificar extends AbstractAplDialog {
 
 	private void guardarParametros() {
 		final RectificarBean bean = new RectificarBean();
-		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+		bean.setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+		bean.setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
 		bean.setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : getCursoItemDto().getId());
 		bean.setIdExamen(cmbExamen.getSelectedIndex() == -1 ? null : getExamenDto().getId());
 		Misc.saveBean(ficheroBean, bean);
@@ -611,7 +611,7 @@ public class Rectificar extends AbstractAplDialog {
 		cmbExamen.removeAllItems();
 		limpiarPreguntas();
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

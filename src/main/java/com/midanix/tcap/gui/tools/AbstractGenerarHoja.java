@@ -490,7 +490,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog
 
     protected FormatoPlantilla getFormatoPlantilla()
     {
-        return (FormatoPlantilla) cmbFormato.getSelectedItem();
+        return cmbFormato.getSelectedItem();
     }
 
     protected Font getFuente1()
@@ -523,7 +523,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog
         File fichero = new File(texFichero.getText());
         // This replaces the extension with the one for the selected format. For example,
         // "/tmp/hoja.pdf" becomes "/tmp/hoja.jpg" when JPG is chosen.
-        texFichero.setText(Misc.buildString(FilenameUtils.getFullPath(fichero.getPath()), FilenameUtils.getBaseName(fichero.getPath()), ".", ((FormatoPlantilla) cmbFormato.getSelectedItem()).getExtension()));
+        texFichero.setText(Misc.buildString(FilenameUtils.getFullPath(fichero.getPath()), FilenameUtils.getBaseName(fichero.getPath()), ".", cmbFormato.getSelectedItem().getExtension()));
     }
 
     @Override
@@ -557,7 +557,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog
         JFileChooser dialogo = new JFileChooser();
         TCapMisc.setApproveButton(dialogo);
         dialogo.setDialogTitle(texFichero.getToolTipText());
-        setFileFilters(dialogo, FormatoPlantilla.getFiltersMap(FormatoPlantilla.PDF), ((FormatoPlantilla) cmbFormato.getSelectedItem()).getText());
+        setFileFilters(dialogo, FormatoPlantilla.getFiltersMap(FormatoPlantilla.PDF), cmbFormato.getSelectedItem().getText());
         setSelectedFile(dialogo, texFichero.getText());
         dialogo.addPropertyChangeListener(new MiscComponent.JFileChooserListener());
         if (dialogo.showOpenDialog(getContentPane()) == JFileChooser.APPROVE_OPTION)
@@ -686,7 +686,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog
         cabecera = cabeceraPlantilla.getCabecera();
         // The bean is reloaded after the dialog closes, so the fonts read by getFuente1 and
         // getFuente2 match what the user just saved.
-        beanCabeceraPlantilla = (CabeceraPlantillaBean) Misc.loadBean(CabeceraPlantillaBean.class, tituloBean);
+        beanCabeceraPlantilla = Misc.loadBean(CabeceraPlantillaBean.class, tituloBean);
         if (cabecera != null)
         {
             imgImagen.setImageIcon(new ImageIcon(cabecera.getPath()));
@@ -773,7 +773,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog
     {
         pnlGeneral.requestFocus();
         // On success, checkFile returns the path to use, which is written back to the field below.
-        String fichero = MiscComponent.checkFile(getContentPane(), texFichero, texFichero.getToolTipText(), true, ((FormatoPlantilla) cmbFormato.getSelectedItem()).getExtension());
+        String fichero = MiscComponent.checkFile(getContentPane(), texFichero, texFichero.getToolTipText(), true, cmbFormato.getSelectedItem().getExtension());
         if (fichero == null)
         {
             texFichero.requestFocus();

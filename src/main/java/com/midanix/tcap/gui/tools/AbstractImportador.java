@@ -195,7 +195,7 @@ public abstract class AbstractImportador extends AbstractAplDialog {
 		dialogo.setDialogTitle(texFichero.getToolTipText());
 		// Uses the selected format's text when a format is chosen; with nothing selected no
 		// format text is passed.
-		TCapMisc.Formato formato = (TCapMisc.Formato) cmbFormato.getSelectedItem();
+		TCapMisc.Formato formato = cmbFormato.getSelectedItem();
 		setFileFilters(dialogo, TCapMisc.Formato.getFiltersMap(CLASE), formato != null ? formato.getText() : null);
 		setSelectedFile(dialogo, texFichero.getText(), true);
 		dialogo.addPropertyChangeListener(new MiscComponent.JFileChooserListener());

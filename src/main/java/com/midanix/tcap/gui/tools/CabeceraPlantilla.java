@@ -266,7 +266,7 @@ public class CabeceraPlantilla extends AbstractAplDialog {
 	}
 
 	private void cargarParametros() {
-		CabeceraPlantillaBean bean = (CabeceraPlantillaBean) Misc.loadBean(CabeceraPlantillaBean.class, tituloBean);
+		CabeceraPlantillaBean bean = Misc.loadBean(CabeceraPlantillaBean.class, tituloBean);
 
 		// Generate mode is forced on every open, whatever the saved bean holds for seleccionar.
 		radGenerar.setSelected(true);
@@ -324,12 +324,12 @@ public class CabeceraPlantilla extends AbstractAplDialog {
 
 	private Font getFuente1() {
 		return TCapMisc.getFont(chkNegrita1.isSelected(), chkCursiva1.isSelected(),
-				(String) cmbFuente1.getSelectedItem(), (Integer) cmbTamano1.getSelectedItem());
+				cmbFuente1.getSelectedItem(), cmbTamano1.getSelectedItem());
 	}
 
 	private Font getFuente2() {
 		return TCapMisc.getFont(chkNegrita2.isSelected(), chkCursiva2.isSelected(),
-				(String) cmbFuente2.getSelectedItem(), (Integer) cmbTamano2.getSelectedItem());
+				cmbFuente2.getSelectedItem(), cmbTamano2.getSelectedItem());
 	}
 
 	private Image getImagen() {
@@ -349,14 +349,14 @@ public class CabeceraPlantilla extends AbstractAplDialog {
 			}
 		}
 		bean.setTexto1(getTexto1());
-		bean.setFuente1((String) cmbFuente1.getSelectedItem());
-		bean.setTamano1((Integer) cmbTamano1.getSelectedItem());
+		bean.setFuente1(cmbFuente1.getSelectedItem());
+		bean.setTamano1(cmbTamano1.getSelectedItem());
 		bean.setNegrita1(chkNegrita1.isSelected());
 		bean.setCursiva1(chkCursiva1.isSelected());
 		bean.setCentrado1(chkCentrado1.isSelected());
 		bean.setTexto2(getTexto2());
-		bean.setFuente2((String) cmbFuente2.getSelectedItem());
-		bean.setTamano2((Integer) cmbTamano2.getSelectedItem());
+		bean.setFuente2(cmbFuente2.getSelectedItem());
+		bean.setTamano2(cmbTamano2.getSelectedItem());
 		bean.setNegrita2(chkNegrita2.isSelected());
 		bean.setCursiva2(chkCursiva2.isSelected());
 		bean.setCentrado2(chkCentrado2.isSelected());

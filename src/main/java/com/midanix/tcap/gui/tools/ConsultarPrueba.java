@@ -239,7 +239,7 @@ public class ConsultarPrueba extends AbstractAplReport {
    */
   protected void setParametros() {
     parametros = TCapMisc.getDefaultParameters();
-    parametros.put(JRParameter.REPORT_LOCALE, Locale.of(((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue()));
+    parametros.put(JRParameter.REPORT_LOCALE, Locale.of(cmbIdioma.getSelectedItem().toValue()));
     if (!texImagen.isEmpty()) {
       parametros.put("imagenCabecera", texImagen.getText());
       parametros.put("cabecera", true);
@@ -252,7 +252,7 @@ public class ConsultarPrueba extends AbstractAplReport {
     parametros.put("textoAsignaturaCurso", curso.getAsignatura().getNombre() + " (" +
         curso.getAsignatura().getCodigo() + ") - " + curso.getCodigo());
     parametros.put("fecha", Misc.formatLargeDate(TCapMisc.toDate(examen.getFecha()),
-        ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue()));
+        cmbIdioma.getSelectedItem().toValue()));
     parametros.put("tarea", examen.getDescripcion());
     parametros.put("identificador", UserData.getInstance().getIdentificador());
     parametros.put("saltoLinea", chkSaltoLinea.isSelected());
@@ -382,7 +382,7 @@ public class ConsultarPrueba extends AbstractAplReport {
                   nombre = Misc.buildString(nombre, "-", String.valueOf(modelo));
                 }
                 String aux = (Paths.get(ruta, Misc.buildString(nombre, ".",
-                    ((FormatoListado) cmbFormato.getSelectedItem()).getExtension()))).toString();
+                    cmbFormato.getSelectedItem().getExtension()))).toString();
                 error = !exportarJasper(ConsultarPrueba.this, jp, aux, getFormatoListado());
               }
               if (!error) {
@@ -430,7 +430,7 @@ public class ConsultarPrueba extends AbstractAplReport {
             return false;
           }
           String aux = (Paths.get(ruta, Misc.buildString(examen.getDescripcion(), "-", String.valueOf(mod.getCodigo()),
-              ".", ((FormatoListado) cmbFormato.getSelectedItem()).getExtension()))).toString();
+              ".", cmbFormato.getSelectedItem().getExtension()))).toString();
           exportador.setFileName(aux);
           exportador.setEncoding(AbstractImportador.CharSet.UTF_8.getText());
           exportador.setDetailEntries(lista);
@@ -483,7 +483,7 @@ public class ConsultarPrueba extends AbstractAplReport {
               return false;
             }
             String aux = (Paths.get(ruta, Misc.buildString(examen.getDescripcion(), "-",
-                String.valueOf(mod.getCodigo()), ".", ((FormatoListado) cmbFormato.getSelectedItem()).getExtension())))
+                String.valueOf(mod.getCodigo()), ".", cmbFormato.getSelectedItem().getExtension())))
                 .toString();
             // generarTxt closes the writer it is given.
             error = !generarTxt(new PrintWriter(new FileWriter(aux)), lista, mod.getCodigo());
@@ -495,7 +495,7 @@ public class ConsultarPrueba extends AbstractAplReport {
             return false;
           }
           String aux = (Paths.get(ruta, Misc.buildString(examen.getDescripcion(), ".",
-              ((FormatoListado) cmbFormato.getSelectedItem()).getExtension()))).toString();
+              cmbFormato.getSelectedItem().getExtension()))).toString();
           error = !generarTxt(new PrintWriter(new FileWriter(aux)), lista, null);
         }
         return !error;
@@ -735,7 +735,7 @@ public class ConsultarPrueba extends AbstractAplReport {
   private String getIdioma() {
     return UserData.getInstance().getIdiomaBase() != TipoIdiomaHoja.NINGUNO &&
         cmbIdioma.getSelectedItem() != UserData.getInstance().getIdiomaBase() ?
-        ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue() : null;
+        cmbIdioma.getSelectedItem().toValue() : null;
   }
 
   /**
@@ -782,7 +782,7 @@ public class ConsultarPrueba extends AbstractAplReport {
     if (AplOptionPane.showDialog(getContentPane(),
         Misc.getBundle(preguntasIdioma.size() == 0 ? "ConsultarPrueba.msg.preguntas" :
                 "ConsultarPrueba.msg.suficientesPreguntas",
-            ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).getText()),
+            cmbIdioma.getSelectedItem().getText()),
         Misc.getBundle("ConsultarPrueba.title"), JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO,
         JOptionPane.NO_OPTION) == JOptionPane.YES_OPTION) {
       // Fill in the questions missing in the chosen language with the original ones

@@ -228,7 +228,7 @@ public class CopiarPreguntas extends AbstractAplDialog {
                 // asking and are never deleted.
                 if (estado == EstadoExamen.NUEVO || estado == EstadoExamen.DESARROLLO_NUEVO) {
                     // Muestra mensaje
-                    int opcion = (Integer)ask((OptionDialog)new AplOptionPane(getContentPane(), Misc.getBundle("CopiarPreguntas.msg.borrarNuevo", getDescripcion()),
+                    int opcion = ask((OptionDialog)new AplOptionPane(getContentPane(), Misc.getBundle("CopiarPreguntas.msg.borrarNuevo", getDescripcion()),
                             Misc.getBundle("CopiarPreguntas.title"), JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO_CANCEL, 2));
 
                     if (opcion == JOptionPane.YES_OPTION) {

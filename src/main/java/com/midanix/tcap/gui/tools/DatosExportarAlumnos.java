@@ -365,7 +365,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
                     protected Boolean construct() throws Exception {
                         // The course comes from the current combo selection. Ver alumnos is only
                         // enabled when the combo has items.
-                        lista = alumnoCursoRepository.findAlumnosExportar(((CursoItemDto) cmbCurso.getSelectedItem())
+                        lista = alumnoCursoRepository.findAlumnosExportar(cmbCurso.getSelectedItem()
                                 .getId());
                         return true;
                     }
@@ -558,7 +558,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
      * @return la asignatura seleccionada.
      */
     private AsignaturaItemDto getAsignaturaItemDto() {
-        return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+        return cmbAsignatura.getSelectedItem();
     }
 
     /**
@@ -567,7 +567,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
      * @return el centro seleccionado.
      */
     private CentroItemDto getCentroItemDto() {
-        return (CentroItemDto) cmbCentro.getSelectedItem();
+        return cmbCentro.getSelectedItem();
     }
 
     /**
@@ -575,7 +575,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
      */
     private void guardarParametros() {
         // Formato de nombre y apellidos
-        bean.setFormatoNombre((TCapMisc.FormatoNombre) cmbFormato.getSelectedItem());
+        bean.setFormatoNombre(cmbFormato.getSelectedItem());
 
         bean.setIdentificador(chkIdentificador.isSelected());
         bean.setNiu(chkNiu.isSelected());
@@ -736,7 +736,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
         }
 
         // Se eliminan las columnas que no corresponden al formato seleccionado
-        switch ((TCapMisc.FormatoNombre) cmbFormato.getSelectedItem()) {
+        switch (cmbFormato.getSelectedItem()) {
             // Each case removes columns from highest to lowest position, so the indices stay valid
             // within the case. A format not listed here keeps every name column.
             case NOMBRE_APELLIDOS:
@@ -798,7 +798,7 @@ public class DatosExportarAlumnos extends AbstractAplDialog implements OptionDia
 
         AplOptionPane.showDialog(getContentPane(),
                 Misc.getBundle("msg.noExistenAsignaturas",
-                        new String[] {((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()}),
+                        new String[] {cmbCentro.getSelectedItem().getCodigo()}),
                 Misc.getBundle("msg.informacion", new String[0]),
                 JOptionPane.INFORMATION_MESSAGE);
     }

@@ -447,15 +447,15 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
    }
    
    private AsignaturaItemDto getAsignaturaItemDto() {
-      return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+      return cmbAsignatura.getSelectedItem();
    }
 
    private CentroItemDto getCentroItemDto() {
-      return (CentroItemDto) cmbCentro.getSelectedItem();
+      return cmbCentro.getSelectedItem();
    }
 
    private CursoItemDto getCursoItemDto() {
-      return (CursoItemDto) cmbCurso.getSelectedItem();
+      return cmbCurso.getSelectedItem();
    }
    
    /**
@@ -466,7 +466,7 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
    private String getIdioma() {
       return UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO ||
              cmbIdioma.getSelectedItem() == UserData.getInstance().getIdiomaBase() ? 
-             null : ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue();
+             null : cmbIdioma.getSelectedItem().toValue();
    }
    
    private Set<Long> getTemas() {
@@ -554,7 +554,7 @@ public class DatosExportarPreguntas extends AbstractAplDialog implements OptionD
       modeloPreguntas.removeAll();
       ajustarBotones();
       AplOptionPane.showDialog(getContentPane(),
-                               Misc.getBundle("msg.noExistenAsignaturas", new String[] {((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()}),
+                               Misc.getBundle("msg.noExistenAsignaturas", new String[] {cmbCentro.getSelectedItem().getCodigo()}),
                                Misc.getBundle("msg.informacion"),
                                1);
    }

@@ -538,7 +538,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
             // Opens the edit dialog for the question by id, then copies its new tags, text and
             // correct/total answer counts back into the row so the table and checks see the
             // changes.
-            Pregunta pregunta = ((ModificarPregunta) TCap.getBean("modificarPregunta", ModificarPregunta.class, TCap.getInstance(), fv.getId(), true)).getPreguntaModificada();
+            Pregunta pregunta = TCap.getBean("modificarPregunta", ModificarPregunta.class, TCap.getInstance(), fv.getId(), true).getPreguntaModificada();
             fv.setEtiquetas(Etiqueta.convertToString(pregunta.getEtiquetas()));
             fv.setCuestion(Misc.html2text(pregunta.getCuestion()));
             // Correct answers are counted as those flagged correct, e.g. 2 of 4 answers shows

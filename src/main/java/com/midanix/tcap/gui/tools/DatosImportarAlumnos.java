@@ -124,7 +124,7 @@ public class DatosImportarAlumnos extends AbstractAplDialog implements OptionDia
 	 * @return el curso elegido
 	 */
 	public CursoItemDto getCurso() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class DatosImportarAlumnos extends AbstractAplDialog implements OptionDia
 		final AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			public List<AsignaturaItemDto> construct() {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -269,7 +269,7 @@ public class DatosImportarAlumnos extends AbstractAplDialog implements OptionDia
 		final AbstractAplSwingWorker<List<CursoItemDto>, Void> worker = new AbstractAplSwingWorker<List<CursoItemDto>, Void>(CLASE + ".cargarCursos") {
 			@Override
 			public List<CursoItemDto> construct() {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -444,7 +444,7 @@ public class DatosImportarAlumnos extends AbstractAplDialog implements OptionDia
 		cmbCurso.removeAllItems();
 		btnAceptar.setEnabled(false);
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

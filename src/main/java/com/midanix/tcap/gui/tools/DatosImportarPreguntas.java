@@ -231,13 +231,13 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		final String msj = traducir ? Misc.getBundle("DatosImportarPreguntas.msg.importarTraducir",
 				new String[] {
 						String.valueOf(totalPreguntas),
-						((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).getText(),
-						((TipoIdiomaHoja) cmbTraducir.getSelectedItem()).getText()
+						cmbIdioma.getSelectedItem().getText(),
+						cmbTraducir.getSelectedItem().getText()
 				})
 				: Misc.getBundle("DatosImportarPreguntas.msg.importar",
 						new String[] {
 								String.valueOf(totalPreguntas),
-								((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).getText()
+								cmbIdioma.getSelectedItem().getText()
 						});
 		// With no base language the import starts at once; otherwise the user must confirm with
 		// option 0 (yes).
@@ -272,7 +272,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 								tipoPregunta,
 								tema,
 								UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO ? null
-										: ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue(),
+										: cmbIdioma.getSelectedItem().toValue(),
 								chkBarajarPreguntas.isSelected(),
 								chkBarajarRespuestas.isSelected());
 					}
@@ -283,13 +283,13 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 								lista,
 								tipoPregunta,
 								tema,
-								((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue());
+								cmbIdioma.getSelectedItem().toValue());
 					} else if (traducir) {
 						preguntaIdiomaRepository.importar(
 								listaTraducir,
 								tipoPregunta,
 								tema,
-								((TipoIdiomaHoja) cmbTraducir.getSelectedItem()).toValue());
+								cmbTraducir.getSelectedItem().toValue());
 					}
 
 					return true;
@@ -343,7 +343,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 			private String getTraduccion(final String texto) {
 				return translator.translate(texto,
 						UserData.getInstance().getIdiomaBase().toValue(),
-						((TipoIdiomaHoja) cmbTraducir.getSelectedItem()).toValue());
+						cmbTraducir.getSelectedItem().toValue());
 			}
 
 			@Override
@@ -737,11 +737,11 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 	}
 
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	private java.awt.Component getColumnTableCellRendererComponent(final java.awt.Component componente,
@@ -753,7 +753,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	private Color getModelBackgroundColor(final AplTableModel modelo, final boolean isSelected, final int row,
@@ -984,7 +984,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		btnAceptar.setEnabled(false);
 		AplOptionPane.showDialog(getContentPane(),
 				Misc.getBundle("msg.noExistenAsignaturas",
-						new String[] { ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo() }),
+						new String[] { cmbCentro.getSelectedItem().getCodigo() }),
 				Misc.getBundle("msg.informacion"),
 				1);
 	}

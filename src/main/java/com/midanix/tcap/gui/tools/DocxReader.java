@@ -187,7 +187,7 @@ public class DocxReader {
 		// Image references in the body carry relationship ids that only this part resolves;
 		// without it the image handling in apply cannot find its binary data.
 		this.relPart = documentPart.getRelationshipsPart();													// Importante para saca imágenes
-		this.wmlDocumentEl = (Document) documentPart.getJaxbElement();										// Elemento raíz del contenido del .docx
+		this.wmlDocumentEl = documentPart.getJaxbElement();										// Elemento raíz del contenido del .docx
 		this.body = wmlDocumentEl.getBody();
 		
 		myQAIExt = new QAIField();	// Inicializamos objeto global
@@ -412,7 +412,7 @@ public class DocxReader {
 			try {
 				// The relationship target such as "media/image1.png" gives "image1.png", which
 				// names the temp file.
-				final String fileName = ((Relationship) part.getSourceRelationships().get(0)).getTarget().replace("media/", "");		// Nombre final del fichero
+				final String fileName = part.getSourceRelationships().get(0).getTarget().replace("media/", "");		// Nombre final del fichero
 				if (fileName.endsWith(".wmf")) {																		// Convertir WMF en SVG y despues lo transformo en .jpg
 
 					// replaceAll takes a regex, so the '.' in ".wmf" matches any character.

@@ -200,7 +200,7 @@ public class ImportExporter {
                     if (pre.getRespuestas().get(key) == null) {
                         pre.getRespuestas().put(key, new String[] {"~", ""});
                     }
-                    ImageIcon imagen = new ImageIcon((Image) qai.getAnswersImage().get(key));
+                    ImageIcon imagen = new ImageIcon(qai.getAnswersImage().get(key));
                     imagen.setDescription("IMPORTADA");
 
                     pre.getRespuestaImagen().put(key, imagen);

@@ -68,7 +68,7 @@ public class PreguntaCsvToBean {
      */
     protected PreguntaImporter processLine(final String... line) throws Exception {
         // Requires parse to have set mapper first.
-        final PreguntaImporter bean = (PreguntaImporter) mapper.populateNewBean(line);
+        final PreguntaImporter bean = mapper.populateNewBean(line);
 
         for (int i = 0; i < line.length; i++) {
             final String name = mapper.getColumnName(i);

@@ -237,7 +237,7 @@ public class ResultadosCorregir extends AbstractAplDialog {
             return;
         }
 
-        CorregirHojaPrueba corregirHojaPrueba = (CorregirHojaPrueba) TCap.getBean("corregirHojaPrueba",
+        CorregirHojaPrueba corregirHojaPrueba = TCap.getBean("corregirHojaPrueba",
                 CorregirHojaPrueba.class, TCap.getInstance(), falloCorreccion, cursoItemDto, idExamen, tipoPlantilla,
                 tipoIdentificacion, formula, renombrar, ps);
         corregirHojaPrueba.setVisible(true);

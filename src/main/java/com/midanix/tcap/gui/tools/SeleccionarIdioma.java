@@ -56,7 +56,7 @@ public class SeleccionarIdioma extends JDialog implements ActionListener {
     }
 
     public TipoIdiomaHoja getIdioma() {
-        return this.aceptar ? (TipoIdiomaHoja) this.cmbIdioma.getSelectedItem() : null;
+        return this.aceptar ? this.cmbIdioma.getSelectedItem() : null;
     }
 
     /**

@@ -120,7 +120,7 @@ public class SeleccionarTraducir extends JDialog implements ActionListener {
             // Both fields are read when the worker is created on the event thread, so construct
             // never touches the combo box from the background thread.
             final GoogleTranslate translator = TCapMisc.getGoogleTranslator();
-            final String idioma = ((TipoIdiomaHoja) cmbTraducir.getSelectedItem()).toValue();
+            final String idioma = cmbTraducir.getSelectedItem().toValue();
 
             @Override
             public Boolean construct() {
@@ -176,8 +176,8 @@ public class SeleccionarTraducir extends JDialog implements ActionListener {
                     // This dialog is disposed before the TraducirPreguntas window is opened with
                     // both parallel lists and the chosen language.
                     dispose();
-                    ((TraducirPreguntas) TCap.getBean("traducirPreguntas", TraducirPreguntas.class, TCap.getInstance(),
-                            lista, listaTraducir, cmbTraducir.getSelectedItem()))
+                    TCap.getBean("traducirPreguntas", TraducirPreguntas.class, TCap.getInstance(),
+                            lista, listaTraducir, cmbTraducir.getSelectedItem())
                             .setVisible(true);
                 } else {
                     AplOptionPane.showDialog(SeleccionarTraducir.this, Misc.getBundle("SeleccionarTraducir.msg.noTraducir"),

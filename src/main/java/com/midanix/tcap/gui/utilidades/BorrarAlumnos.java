@@ -426,15 +426,15 @@ public class BorrarAlumnos extends AbstractAplDialog {
 	}
 
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class BorrarAlumnos extends AbstractAplDialog {
 		btnVerAlumnos.setEnabled(false);
 		btnLimpiar.setEnabled(false);
 		AplOptionPane.showDialog(getContentPane(),
-				Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+				Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), 1);
 	}
 

@@ -415,7 +415,7 @@ public class BorrarAsignaturas extends AbstractAplDialog {
 	 * @return el <i>Centro</i> seleccionado.
 	 */
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	/**

@@ -366,7 +366,7 @@ public class BorrarPreguntas extends AbstractAplDialog {
                 final String idioma = getIdioma();
                 lista = idioma == null
                         ? preguntaRepository.findPreguntas(getIdTemas(), cmbTipo.getSelectedItem() == TipoPregunta.NINGUNO
-                                ? null : (TipoPregunta) cmbTipo.getSelectedItem())
+                                ? null : cmbTipo.getSelectedItem())
                         : preguntaIdiomaRepository.findPreguntas(getIdTemas(), idioma);
                 seleccionadas = lista.size();
                 return true;
@@ -514,21 +514,21 @@ public class BorrarPreguntas extends AbstractAplDialog {
      * @return Asignatura cmbAsignatura.
      */
     private AsignaturaItemDto getAsignaturaItemDto() {
-        return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+        return cmbAsignatura.getSelectedItem();
     }
 
     /**
      * @return Centro cmbCentro.
      */
     private CentroItemDto getCentroItemDto() {
-        return (CentroItemDto) cmbCentro.getSelectedItem();
+        return cmbCentro.getSelectedItem();
     }
 
     /**
      * @return Curso cmbCurso.
      */
     private CursoItemDto getCursoItemDto() {
-        return (CursoItemDto) cmbCurso.getSelectedItem();
+        return cmbCurso.getSelectedItem();
     }
 
     /**
@@ -548,7 +548,7 @@ public class BorrarPreguntas extends AbstractAplDialog {
     private String getIdioma() {
         return UserData.getInstance().getIdiomaBase() == TipoIdiomaHoja.NINGUNO
                 || cmbIdioma.getSelectedItem() == UserData.getInstance().getIdiomaBase() ? null
-                        : ((TipoIdiomaHoja) cmbIdioma.getSelectedItem()).toValue();
+                        : cmbIdioma.getSelectedItem().toValue();
     }
 
     /**
@@ -568,7 +568,7 @@ public class BorrarPreguntas extends AbstractAplDialog {
      * @return El título del tema seleccionado.
      */
     private String getTituloTema() {
-        return cmbTema.getSelectedIndex() == 0 ? ((CursoItemDto) cmbCurso.getSelectedItem()).getCodigo()
+        return cmbTema.getSelectedIndex() == 0 ? cmbCurso.getSelectedItem().getCodigo()
                 : hTemas.get(cmbTema.getSelectedItem()).getTitulo();
     }
 
@@ -654,7 +654,7 @@ public class BorrarPreguntas extends AbstractAplDialog {
         btnVerPreguntas.setEnabled(false);
         btnLimpiar.setEnabled(false);
         AplOptionPane.showDialog(getContentPane(),
-                Misc.getBundle("msg.noExistenAsignaturas", new String[]{((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()}),
+                Misc.getBundle("msg.noExistenAsignaturas", new String[]{cmbCentro.getSelectedItem().getCodigo()}),
                 Misc.getBundle("msg.informacion"), 1);
     }
 

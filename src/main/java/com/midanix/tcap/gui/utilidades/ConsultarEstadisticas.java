@@ -417,7 +417,7 @@ public class ConsultarEstadisticas extends AbstractAplDialog {
 	
 	private void cargarParametros() {
 		// Restores the chart type and path saved by guardarParametros when the dialog last closed.
-		final ConsultarEstadisticasBean bean = (ConsultarEstadisticasBean) getBean(ConsultarEstadisticasBean.class);
+		final ConsultarEstadisticasBean bean = getBean(ConsultarEstadisticasBean.class);
 		cmbGrafica.setSelectedItem(bean.getTipoGrafica());
 		// On first use, with no saved path, the field starts at the user's default folder.
 		texFichero.setText(bean.getEstadisticas() == null ? Misc.getDefaultUserFolder() : bean.getEstadisticas());
@@ -454,7 +454,7 @@ public class ConsultarEstadisticas extends AbstractAplDialog {
 		// Relleno del informe general
 		
 		JasperPrint jasperPrint = rellenarInforme(
-			"/jasper/" + ((TCapMisc.TipoGrafica) cmbGrafica.getSelectedItem()).getPlantilla(), parametros, lista);
+			"/jasper/" + cmbGrafica.getSelectedItem().getPlantilla(), parametros, lista);
 		
 		return generarResumenTotales(jasperPrint);
 	}
@@ -509,7 +509,7 @@ public class ConsultarEstadisticas extends AbstractAplDialog {
 		final ConsultarEstadisticasBean bean = new ConsultarEstadisticasBean();
 		
 		// The chart type and path are kept for the next time the dialog opens.
-		bean.setTipoGrafica((TCapMisc.TipoGrafica) cmbGrafica.getSelectedItem());
+		bean.setTipoGrafica(cmbGrafica.getSelectedItem());
 		bean.setEstadisticas(texFichero.getText());
 		
 		// Guardar los parametros

@@ -424,7 +424,7 @@ public class EnviarCorreo extends AbstractAplDialog {
 	 * @return la asignatura seleccionada
 	 */
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 	
 	/**
@@ -433,7 +433,7 @@ public class EnviarCorreo extends AbstractAplDialog {
 	 * @return el centro seleccionado
 	 */
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class EnviarCorreo extends AbstractAplDialog {
 	 * @return el curso seleccionado
 	 */
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 	
 	/**
@@ -518,7 +518,7 @@ public class EnviarCorreo extends AbstractAplDialog {
 		btnDesmarcar.setEnabled(false);
 		btnCorreo.setEnabled(false);
 		AplOptionPane.showDialog(getContentPane(),
-			Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()),
+			Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 			Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 	

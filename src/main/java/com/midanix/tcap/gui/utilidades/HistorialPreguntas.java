@@ -198,7 +198,7 @@ public class HistorialPreguntas extends AbstractAplReport {
 	protected void cargarParametros() {
 		// Restores the last export format and file. With no saved file it builds a default path in
 		// the user folder, using PDF's extension when no format was saved either.
-		final HistorialPreguntasBean bean = (HistorialPreguntasBean) getBean(HistorialPreguntasBean.class);
+		final HistorialPreguntasBean bean = getBean(HistorialPreguntasBean.class);
 		cmbFormato.setSelectedItem(bean.getFormato());
 		if (bean.getFichero() == null) {
 			texFichero.setText(Paths.get(Misc.getDefaultUserFolder(), Misc.getBundle("HistorialPreguntas.listado") + "." + 
@@ -229,8 +229,8 @@ public class HistorialPreguntas extends AbstractAplReport {
 	}
 
 	protected void guardarParametros() {
-		final HistorialPreguntasBean bean = (HistorialPreguntasBean)getBean(HistorialPreguntasBean.class);
-		bean.setFormato((EnumData.FormatoListado) cmbFormato.getSelectedItem());
+		final HistorialPreguntasBean bean = getBean(HistorialPreguntasBean.class);
+		bean.setFormato(cmbFormato.getSelectedItem());
 		bean.setFichero(texFichero.getText());
 		Misc.saveBean(ficheroBean, bean);
 	}
@@ -304,7 +304,7 @@ public class HistorialPreguntas extends AbstractAplReport {
 			protected Boolean construct() throws Exception {
 				lista = preguntaRepository.findHistorial(getCentroItemDto() == null ? null : getCentroItemDto().getId(),
 						getAsignaturaItemDto() == null ? null : getAsignaturaItemDto().getId(), getCursoId(), getTemaId(),
-						(TipoOperacion) cmbOperacion.getSelectedItem());
+						cmbOperacion.getSelectedItem());
 				return true;
 			}
 			@Override

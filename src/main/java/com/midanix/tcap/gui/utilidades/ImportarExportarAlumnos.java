@@ -218,11 +218,11 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 					+ ".btnExportar") {
 				@Override
 				public AbstractImportador.Proceso construct() throws IOException {
-					final DatosExportarAlumnos datos = (DatosExportarAlumnos) TCap.getBean("datosExportarAlumnos",
+					final DatosExportarAlumnos datos = TCap.getBean("datosExportarAlumnos",
 							DatosExportarAlumnos.class, TCap.getInstance(), bean, centroItemDto, asignaturaItemDto,
 							cursoItemDto);
 					// The user can cancel from the options dialog before anything is written.
-					if (!(Boolean) ask(datos)) {
+					if (!ask(datos)) {
 						return Proceso.CANCELADO;
 					}
 					cargandoDatos(Misc.getBundle("ImportarExportarAlumnos.exportando"));
@@ -300,7 +300,7 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 									Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE, AplOptionPane.Opcion.CONTINUE,
 									0));
 						}
-						final DatosImportarAlumnos datos = (DatosImportarAlumnos) TCap.getBean("datosImportarAlumnos",
+						final DatosImportarAlumnos datos = TCap.getBean("datosImportarAlumnos",
 								DatosImportarAlumnos.class, TCap.getInstance(), centroItemDto, asignaturaItemDto,
 								cursoItemDto, lista, columnas[1]);
 						if (!(Boolean) ask(datos)) {
@@ -388,7 +388,7 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 	 * Cargar los parámetros guardados en el bean
 	 */
 	private void cargarParametros() {
-		bean = (ImportarExportarAlumnosBean) getBean(ImportarExportarAlumnosBean.class);
+		bean = getBean(ImportarExportarAlumnosBean.class);
 		// Export has no XLSX option because the item is removed from the combo, so a saved XLSX
 		// format falls back to CSV.
 		if (!importar && bean.getFormato() == Formato.XLSX) {
@@ -592,7 +592,7 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 	}
 
 	private Formato getFormato() {
-		return (Formato) cmbFormato.getSelectedItem();
+		return cmbFormato.getSelectedItem();
 	}
 
 	/**

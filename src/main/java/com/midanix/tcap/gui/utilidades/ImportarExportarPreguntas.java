@@ -199,12 +199,12 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 				// A name with no extension gets the one of the selected format, so "datos" for CSV
 				// gets the CSV extension.
 				if (FilenameUtils.getExtension(texFichero.getText()).isEmpty()) {
-					texFichero.setText(Misc.getFileWithExtension(f, ((Formato) cmbFormato.getSelectedItem()).getExtension()));
+					texFichero.setText(Misc.getFileWithExtension(f, cmbFormato.getSelectedItem().getExtension()));
 				}
 			}
 		}
 
-		switch ((Formato) cmbFormato.getSelectedItem()) {
+		switch (cmbFormato.getSelectedItem()) {
 		case CSV:
 			if (texSeparador.isEmpty()) {
 				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.requerido", texSeparador.getToolTipText()), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
@@ -259,20 +259,20 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 	protected void guardarParametros() {
 		ImportarExportarPreguntasBean bean = new ImportarExportarPreguntasBean();
 
-		bean.setFormato((Formato) cmbFormato.getSelectedItem());
+		bean.setFormato(cmbFormato.getSelectedItem());
 		bean.setSeparador(texSeparador.getText());
 		// Only the import path is saved; export always opens at the default user folder (see
 		// cargarParametros).
 		if (importar) {
 			bean.setFichero(texFichero.getText());
 		}
-		bean.setPreguntaComienza((TipoComienzo) cmbPreguntaComienza.getSelectedItem());
+		bean.setPreguntaComienza(cmbPreguntaComienza.getSelectedItem());
 		bean.setCaracterPregunta(texPreguntaComienza.getText());
 		bean.setPreguntaSecuencial(chkPreguntaSecuencial.isSelected());
 		bean.setPreguntaSeguido(texPreguntaSeguido.getText());
 		bean.setPreguntaLineaBlanco(chkPreguntaLineaBlanco.isSelected());
 		bean.setPreguntaImagen(chkPreguntaImagen.isSelected());
-		bean.setRespuestaComienza((TipoComienzo) cmbRespuestaComienza.getSelectedItem());
+		bean.setRespuestaComienza(cmbRespuestaComienza.getSelectedItem());
 		bean.setCaracterRespuesta(texRespuestaComienza.getText());
 		bean.setRespuestaSecuencial(chkRespuestaSecuencial.isSelected());
 		bean.setRespuestaSeguido(texRespuestaSeguido.getText());
@@ -342,7 +342,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 								JOptionPane.INFORMATION_MESSAGE, AplOptionPane.Opcion.CONTINUE, 0));
 					}
 
-					DatosImportarPreguntas datos = (DatosImportarPreguntas) TCap.getBean("datosImportarPreguntas", DatosImportarPreguntas.class, TCap.getInstance(), centroItemDto,
+					DatosImportarPreguntas datos = TCap.getBean("datosImportarPreguntas", DatosImportarPreguntas.class, TCap.getInstance(), centroItemDto,
 							asignaturaItemDto, cursoItemDto, idTema, lista, cmbTipo.getSelectedItem());
 
 					// The import dialog's boolean answer decides between ACEPTADO and CANCELADO.
@@ -386,7 +386,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 
 				@Override
 				public Proceso construct() throws IOException {
-					DatosExportarPreguntas datos = (DatosExportarPreguntas) TCap.getBean("datosExportarPreguntas", DatosExportarPreguntas.class, TCap.getInstance(), centroItemDto,
+					DatosExportarPreguntas datos = TCap.getBean("datosExportarPreguntas", DatosExportarPreguntas.class, TCap.getInstance(), centroItemDto,
 							asignaturaItemDto, cursoItemDto, getImporterExporter(), cmbTipo.getSelectedItem(), cmbFormato.getSelectedItem(), texImagenes.getText());
 
 					return ((boolean) ask(datos) ? Proceso.ACEPTADO : Proceso.CANCELADO);
@@ -485,7 +485,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 	private String getComienza(final AplComboBox<TipoComienzo> cmb) {
 		String s;
 
-		switch ((TipoComienzo) cmb.getSelectedItem()) {
+		switch (cmb.getSelectedItem()) {
 		case NUMERICO:
 			// NUMERICO and ALFABETICO are sent as the first sequence value, "1" or "A".
 			s = "1";
@@ -530,7 +530,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 	private List<PreguntaImporter> getLista(final ImportExporter importer) throws Exception {
 		List<PreguntaImporter> list;
 
-		switch ((Formato) cmbFormato.getSelectedItem()) {
+		switch (cmbFormato.getSelectedItem()) {
 		case CSV:
 			// A failed CSV run gives null, which the caller treats as no data.
 			list = (importer.runImporterPreguntasCSV() ? importer.getDetailPreEntries() : null);
@@ -838,7 +838,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 			// XLSX is import-only, so export is disabled while it is selected.
 			btnExportar.setEnabled(cmbFormato.getSelectedItem() != Formato.XLSX);
 
-			switch ((Formato) cmbFormato.getSelectedItem()) {
+			switch (cmbFormato.getSelectedItem()) {
 			case CSV:
 				texSeparador.setEnabled(true);
 				habilitarPnlTxt(false);
@@ -867,7 +867,7 @@ public class ImportarExportarPreguntas extends AbstractImportador {
 				File file = new File(texFichero.getText());
 
 				if (!file.isDirectory()) {
-					texFichero.setText(Misc.getFileWithExtension(file, ((Formato) cmbFormato.getSelectedItem()).getExtension()));
+					texFichero.setText(Misc.getFileWithExtension(file, cmbFormato.getSelectedItem().getExtension()));
 				}
 			}
 		}

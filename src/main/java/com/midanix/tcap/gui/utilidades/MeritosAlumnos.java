@@ -272,7 +272,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 		// in other states the loaded meritoAlumno is reused and overwritten.
 		if (getEstado() == Estado.ALTA) {
 			meritoAlumno = MeritoAlumno.builder()
-																 .alumnoCurso(((AlumnoCursoDto) cmbAlumno.getSelectedItem()).getAlumnoCurso())
+																 .alumnoCurso(cmbAlumno.getSelectedItem().getAlumnoCurso())
 																 .build();
 		}
 
@@ -306,7 +306,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 				// Index 0 is the blank " " entry, so an unselected combo adds nothing; a selected
 				// option is stored under its own detail id with the value 1.
 				if (cmb.getSelectedIndex() != 0) {
-					mapMeritos.put(((MeritoDet) cmb.getSelectedItem()).getId(), new Integer[] {1});
+					mapMeritos.put(cmb.getSelectedItem().getId(), new Integer[] {1});
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 
 				@Override
 				public Boolean construct() {
-					meritoAlumno = meritoRepository.findMeritosAlumno(((AlumnoCursoDto) cmbAlumno.getSelectedItem())
+					meritoAlumno = meritoRepository.findMeritosAlumno(cmbAlumno.getSelectedItem()
 																																		 .getAlumnoCurso()).orElse(null);
 
 					return true;
@@ -408,7 +408,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 					// the reload is only logged.
 					try {
 						meritoAlumno =
-												 meritoRepository.findMeritosAlumno(((AlumnoCursoDto) cmbAlumno.getSelectedItem())
+												 meritoRepository.findMeritosAlumno(cmbAlumno.getSelectedItem()
 																																		 .getAlumnoCurso()).orElse(null);
 					} catch (final Exception e2) {
 						AplLogger.LOG.error(e2.getLocalizedMessage(), e2);
@@ -444,7 +444,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 
 			@Override
 			public Boolean construct() {
-				meritoAlumno = meritoRepository.findMeritosAlumno(((AlumnoCursoDto) cmbAlumno.getSelectedItem())
+				meritoAlumno = meritoRepository.findMeritosAlumno(cmbAlumno.getSelectedItem()
 																																	 .getAlumnoCurso()).orElse(null);
 
 				return true;
@@ -517,7 +517,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 
 			@Override
 			protected Boolean construct() throws Exception {
-				meritoAlumno = meritoRepository.findMeritosAlumno(((AlumnoCursoDto) cmbAlumno.getSelectedItem())
+				meritoAlumno = meritoRepository.findMeritosAlumno(cmbAlumno.getSelectedItem()
 																																	 .getAlumnoCurso()).orElse(null);
 
 				return true;
@@ -1058,7 +1058,7 @@ public class MeritosAlumnos extends AbstractAplDialog {
 					final var cmb = (AplComboBox<MeritoDet>) c;
 
 					idPadre = (Long) cmb.getClientProperty(ID_PADRE);
-					puntuacion = cmb.getSelectedIndex() == 0 ? BigDecimal.ZERO : ((MeritoDet) cmb.getSelectedItem())
+					puntuacion = cmb.getSelectedIndex() == 0 ? BigDecimal.ZERO : cmb.getSelectedItem()
 																																					 .getPuntuacion();
 				}
 

@@ -207,7 +207,7 @@ public class MeritosAsignaturas extends Meritos {
 			protected Boolean construct() {
 				// Loads the full entity for the chosen summary; the course is assigned later in
 				// actualizarMeritos.
-				merito = meritoRepository.findById(((MeritoDto) cmbMeritos.getSelectedItem()).getId()).orElse(null);
+				merito = meritoRepository.findById(cmbMeritos.getSelectedItem().getId()).orElse(null);
 				return true;
 			}
 

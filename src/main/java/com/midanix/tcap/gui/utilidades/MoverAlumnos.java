@@ -712,7 +712,7 @@ public class MoverAlumnos extends AbstractAplDialog {
      * @return <b>AsignaturaItemDto</b> objeto recuperado 
      */
     private AsignaturaItemDto getAsignaturaItemDto(final AplComboBox<AsignaturaItemDto> cmbAsignatura) {
-        return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+        return cmbAsignatura.getSelectedItem();
     }
     
     
@@ -723,7 +723,7 @@ public class MoverAlumnos extends AbstractAplDialog {
      * @return <b>CentroItemDto</b> objeto recuperado 
      */
     private CentroItemDto getCentroItemDto(final AplComboBox<CentroItemDto> cmbCentro) {
-        return (CentroItemDto) cmbCentro.getSelectedItem();
+        return cmbCentro.getSelectedItem();
     }
 
     
@@ -734,7 +734,7 @@ public class MoverAlumnos extends AbstractAplDialog {
      * @return <b>CursoItemDto</b> objeto recuperado 
      */
     private CursoItemDto getCursoItemDto(final AplComboBox<CursoItemDto> cmbCurso) {
-        return (CursoItemDto) cmbCurso.getSelectedItem();
+        return cmbCurso.getSelectedItem();
     }
 
     

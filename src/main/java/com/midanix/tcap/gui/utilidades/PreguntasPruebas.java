@@ -265,7 +265,7 @@ public class PreguntasPruebas extends AbstractAplReport {
 		final PreguntasPruebasBean bean = getBean(PreguntasPruebasBean.class);
 		
 		// Almaceno el formato del listado
-		bean.setFormato((EnumData.FormatoListado)cmbFormato.getSelectedItem());
+		bean.setFormato(cmbFormato.getSelectedItem());
 		
 		// Almaceno el nombre del fichero
 		bean.setFichero(texFichero.getText());	
