@@ -2,7 +2,6 @@ package com.midanix.tcap.gui.listados;
 
 import com.midanix.components.AplOptionPane;
 import com.midanix.components.form.AbstractAplReport;
-import com.midanix.components.misc.EnumData;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
 import com.midanix.tcap.db.repository.MeritoRepository;

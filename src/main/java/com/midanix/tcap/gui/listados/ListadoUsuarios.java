@@ -4,7 +4,6 @@ import com.midanix.components.AbstractAplField;
 import com.midanix.components.AplOptionPane;
 import com.midanix.components.AplTextField;
 import com.midanix.components.form.AbstractAplReport;
-import com.midanix.components.misc.EnumData;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
 import com.midanix.tcap.db.entity.Usuario;

@@ -23,7 +23,6 @@ import com.midanix.tcap.db.repository.dto.CursoItemDto;
 import com.midanix.tcap.db.repository.dto.ExamenDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.FormatoPlantilla;
-import com.midanix.tcap.db.type.TipoIdiomaHoja;
 import com.midanix.tcap.gui.beans.CabeceraPlantillaBean;
 import com.midanix.tcap.gui.beans.GenerarHojaIdentificacionBean;
 import com.midanix.tcap.gui.beans.GenerarHojaRespuestasBean;
