@@ -571,26 +571,23 @@ public class ConectarBD extends JPanel implements ActionListener {
 				// Directorio de copia de seguridad
 				synchronized (this) {
 					Path path = Paths.get(BACKUP_DIRECTORIO);
-					boolean result = true;
 					// If the folder cannot be created, an IOException ends the worker before
 					// connecting or running Flyway.
 					if (!Files.exists(path)) {
 						Files.createDirectory(path);
 					}
-					if (result) {
-						// Only checks that the server accepts the credentials
-						try (Connection connection = DriverManager.getConnection(
-								"jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/mysql",
-								MariaDbTools.username, MariaDbTools.password)) {
-						} catch (SQLException ex) {
-							// Wrapping puts the driver exception in getCause(), which
-							// exceptionManagement checks.
-							throw new SQLException(ex);
-						}
-
-						// Runs Flyway on creation
-						new RunFlyway();
+					// Only checks that the server accepts the credentials
+					try (Connection connection = DriverManager.getConnection(
+							"jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/mysql",
+							MariaDbTools.username, MariaDbTools.password)) {
+					} catch (SQLException ex) {
+						// Wrapping puts the driver exception in getCause(), which
+						// exceptionManagement checks.
+						throw new SQLException(ex);
 					}
+
+					// Runs Flyway on creation
+					new RunFlyway();
 				}
 				return true;
 			}
