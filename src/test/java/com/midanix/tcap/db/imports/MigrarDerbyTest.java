@@ -52,16 +52,7 @@ class MigrarDerbyTest {
 	@Test
 	void migraLaBaseDatosAntigua() throws Exception {
 		final String carpeta = BaseDatosAntigua.crear(dir, CLAVE);
-		final boolean tcap = UserData.getInstance().isTCap();
-		try {
-			// TCap.validar fuera del modo TCap
-			UserData.getInstance().setTCap(false);
-			TCapMisc.setUrlConnection(carpeta);
-			assertNull(TCapContext.login(CLAVE));
-			assertEquals("2.0.2", DBUpdate.actualizarDerby(null, false));
-		} finally {
-			UserData.getInstance().setTCap(tcap);
-		}
+		actualizar(carpeta);
 
 		migrar(carpeta, CLAVE);
 
@@ -126,6 +117,16 @@ class MigrarDerbyTest {
 				Statement st = con.createStatement()) {
 			st.executeUpdate("INSERT INTO CENTRO VALUES (3, 'IES1', 'Instituto Tres')");
 		}
+		actualizar(carpeta);
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> migrar(carpeta, CLAVE));
+		try (Connection con = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "root", EsquemaPrueba.CLAVE_ROOT);
+				Statement st = con.createStatement()) {
+			assertEquals("IES1,IES10,IES2", valor(st, "SELECT GROUP_CONCAT(codigo ORDER BY codigo) FROM centro"));
+		}
+	}
+
+	/** Entra en la base de datos antigua y la pone al día (2.0.2), como TCap.validar fuera del modo TCap. */
+	private static void actualizar(final String carpeta) throws Exception {
 		final boolean tcap = UserData.getInstance().isTCap();
 		try {
 			UserData.getInstance().setTCap(false);
@@ -134,11 +135,6 @@ class MigrarDerbyTest {
 			assertEquals("2.0.2", DBUpdate.actualizarDerby(null, false));
 		} finally {
 			UserData.getInstance().setTCap(tcap);
-		}
-		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> migrar(carpeta, CLAVE));
-		try (Connection con = DriverManager.getConnection(EsquemaPrueba.SERVIDOR + "/" + ESQUEMA, "root", EsquemaPrueba.CLAVE_ROOT);
-				Statement st = con.createStatement()) {
-			assertEquals("IES1,IES10,IES2", valor(st, "SELECT GROUP_CONCAT(codigo ORDER BY codigo) FROM centro"));
 		}
 	}
 

@@ -28,6 +28,17 @@ class AsignaturasTest {
 		FichasPrueba.preparar();
 	}
 
+	/** Con el foco camino del curso, escribe el curso y el nombre pasando por los campos, como el usuario. */
+	private static void escribirCursoYNombre(final JPanel ficha, final String curso, final String nombre) throws InterruptedException {
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texCurso", AplTextField.class).isFocusOwner());
+		enEdt(() -> {
+			componente(ficha, "texCurso", AplTextField.class).setText(curso);
+			componente(ficha, "texNombre", AplTextField.class).requestFocusInWindow();
+		});
+		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texNombre", AplTextField.class).isFocusOwner());
+		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText(nombre));
+	}
+
 	/** Añade un tema nuevo al final y escribe su título en el editor que se abre. */
 	private static void insertarTema(final JPanel ficha, final String titulo) throws InterruptedException {
 		final AplTable temas = componente(ficha, "tblTemas", AplTable.class);
@@ -56,13 +67,7 @@ class AsignaturasTest {
 			componente(ficha, "cmbSiglas", AplComboBox.class).setSelectedItem("AS1");
 			componente(ficha, "texCurso", AplTextField.class).requestFocusInWindow();
 		});
-		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texCurso", AplTextField.class).isFocusOwner());
-		enEdt(() -> {
-			componente(ficha, "texCurso", AplTextField.class).setText("2025");
-			componente(ficha, "texNombre", AplTextField.class).requestFocusInWindow();
-		});
-		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texNombre", AplTextField.class).isFocusOwner());
-		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText("Asignatura uno"));
+		escribirCursoYNombre(ficha, "2025", "Asignatura uno");
 		insertarTema(ficha, "Uno");
 		insertarTema(ficha, "Dos");
 		insertarTema(ficha, "Tres");
@@ -95,13 +100,7 @@ class AsignaturasTest {
 		pulsar(ficha, "btnNuevo");
 		FichasPrueba.seleccionar(ficha, "cmbSiglas", "AS2");
 		enEdt(() -> componente(ficha, "texCurso", AplTextField.class).requestFocusInWindow());
-		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texCurso", AplTextField.class).isFocusOwner());
-		enEdt(() -> {
-			componente(ficha, "texCurso", AplTextField.class).setText("2025");
-			componente(ficha, "texNombre", AplTextField.class).requestFocusInWindow();
-		});
-		FichasPrueba.esperarCarga(ficha, () -> componente(ficha, "texNombre", AplTextField.class).isFocusOwner());
-		enEdt(() -> componente(ficha, "texNombre", AplTextField.class).setText("Asignatura dos"));
+		escribirCursoYNombre(ficha, "2025", "Asignatura dos");
 		insertarTema(ficha, "Primero");
 
 		pulsar(ficha, "btnGuardar");
