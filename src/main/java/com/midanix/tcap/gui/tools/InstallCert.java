@@ -36,7 +36,8 @@ import lombok.Setter;
  * Instala el certificado del servidor de correo cuando Java no lo reconoce. Se conecta al servidor
  * (directamente por SSL/TLS o con STARTTLS), y si el certificado no es de confianza lo añade a un
  * almacén propio en la carpeta de la aplicación, copia de los certificados de Java. Ese almacén pasa
- * a ser el de las conexiones seguras del programa.
+ * a ser el de las conexiones seguras del programa. MailUtilities solo la usa cuando el usuario ha
+ * marcado que confía en el certificado del servidor.
  */
 public class InstallCert {
 

@@ -592,7 +592,8 @@ public class MailUtilities {
         if (isPrimerMail) {
             // Adding BouncyCastle Provider
             Security.addProvider(new BouncyCastleProvider());
-            if (!this.isCert()) {
+            // The server's certificate is installed only when the user trusts it.
+            if (!this.isCert() && this.isSmtpTrust()) {
                 final InstallCert ic = new InstallCert();
                 ic.setHost(mailServer);
                 if (this.isSmtps()) {
@@ -686,7 +687,8 @@ public class MailUtilities {
             try {
                 // Configurando el servidor de correo
                 if (isPrimerMail) {
-                    if (!this.isCert()) {
+                    // The server's certificate is installed only when the user trusts it.
+                    if (!this.isCert() && this.isSmtpTrust()) {
                         final InstallCert ic = new InstallCert();
                         ic.setHost(mailServer);
                         if (this.isSmtps()) {
