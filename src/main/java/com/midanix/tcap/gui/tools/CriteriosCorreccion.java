@@ -193,6 +193,8 @@ public class CriteriosCorreccion extends AbstractAplDialog {
 			btnCalcularAvanzadoActionPerformed();
 		} else if (e.getSource() == btnAceptar) {
 			btnAceptarActionPerformed();
+		} else if (Arrays.asList(valida).contains(e.getSource())) {
+			habilitarPregunta((JCheckBox) e.getSource());
 		}
 	}
 
