@@ -109,8 +109,8 @@ public class RunTCapCo {
 											oExNom.setNombre(strValue);
 										} else {
 											// A non-numeric type string makes Integer.valueOf
-											// throw, which ends the read and returns the result
-											// without an exam.
+											// throw, which ends the read with an
+											// InfrastructureException.
 											oExExa.setTipo((strValue.length()==0? 0 : Integer.valueOf(strValue)));
 										}
 									}
@@ -146,7 +146,7 @@ public class RunTCapCo {
 			// Close WorkBook
 			workbook.close();
 		}
-		catch(Exception e){e.printStackTrace();}	
+		catch(Exception e){throw new InfrastructureException(e);}	
 		return oResultado;
 	}	
 
