@@ -412,9 +412,9 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 		final AlumnoImporter alumno = new AlumnoImporter();
 		final DataFormatter formatter = new DataFormatter();
 		// Cell at index i fills the field of columnas[i]; empty cells leave the field unset, and
-		// cells beyond the known columns are ignored.
+		// cells under an unknown header or beyond the known columns are ignored.
 		for (int indice = 0; indice < columnas.size(); indice++) {
-			if (fila.getCell(indice) != null) {
+			if (fila.getCell(indice) != null && columnas.get(indice) != null) {
 				final String valor = formatter.formatCellValue(fila.getCell(indice));
 				switch (columnas.get(indice)) {
 				case DNI:
@@ -513,8 +513,9 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 			final List<AlumnoField> columnas = new ArrayList<>();
 			fila = hoja.getRow(0);
 			// Each header cell maps to the first AlumnoField whose text or name matches, ignoring
-			// case and surrounding spaces. Unknown non-empty headers go to errores and add no
-			// column, so later columns shift left against the cell indexes read in getAlumno.
+			// case and surrounding spaces. Unknown non-empty headers go to errores; an unknown or
+			// empty header adds a null column, so later columns keep the cell indexes read in
+			// getAlumno.
 			for (int i = 0; i < fila.getLastCellNum(); i++) {
 				final String valor = formatter.formatCellValue(fila.getCell(i));
 				boolean error = true;
@@ -528,6 +529,9 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 				}
 				if (error && valor.length() != 0) {
 					errores.add(valor);
+				}
+				if (error) {
+					columnas.add(null);
 				}
 			}
 			// Obtener los datos a partir de la segunda fila
@@ -543,12 +547,12 @@ public class ImportarExportarAlumnos extends AbstractImportador {
 			}
 			wb.close();
 			lista = alumnoRepository.comprobarAlumnos(lista);
-			// Second element of the result: one name per recognised column, in sheet order, passed
-			// on to DatosImportarAlumnos.
+			// Second element of the result: one name per column, "x" for an unrecognised one, in
+			// sheet order, passed on to DatosImportarAlumnos as the CSV import does.
 			final String[] aux = new String[columnas.size()];
 			int i = 0;
 			for (final AlumnoField alu : columnas) {
-				aux[i++] = alu.getNombre();
+				aux[i++] = alu == null ? "x" : alu.getNombre();
 			}
 			return new String[][] { errores.toArray(new String[0]), aux };
 		} catch (Exception e) {
