@@ -13,11 +13,11 @@ public class HojaRespuestas{
 				
 	/**
 	 * Columns are indexed by answer count; counts of 0 or 1 give zeros, and 6 or more give an
-	 * array of two zeros. Negative counts throw.
+	 * array of zeros. Negative counts throw.
 	 */
 	public static int[] getMaxPreguntas(final int respuestas){
 		
-		return respuestas >= MATRIZ[PREDEFINIDA].length ? new int[MATRIZ.length - 1] : new int[]{MATRIZ[PREDEFINIDA][respuestas], MATRIZ[DINAMICA][respuestas], MATRIZ[COLUMNAS][respuestas]};
+		return respuestas >= MATRIZ[PREDEFINIDA].length ? new int[MATRIZ.length] : new int[]{MATRIZ[PREDEFINIDA][respuestas], MATRIZ[DINAMICA][respuestas], MATRIZ[COLUMNAS][respuestas]};
 	}
 	
 }
