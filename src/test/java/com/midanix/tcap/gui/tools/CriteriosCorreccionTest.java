@@ -14,6 +14,7 @@ import com.midanix.tcap.db.type.TipoCriterio;
 import com.midanix.tcap.gui.ExamenPrueba;
 import com.midanix.tcap.gui.main.TCap;
 
+import java.awt.Component;
 import java.math.BigDecimal;
 
 import javax.swing.JCheckBox;
@@ -115,6 +116,26 @@ class CriteriosCorreccionTest {
 		assertEquals("-3.333", nota(criterios, "texNotaAvanzado3"));
 		assertEquals("5", nota(criterios, "texNotaAvanzado4"));
 		assertEquals("1.667", nota(criterios, "texNotaAvanzado5"));
+		enEdt(criterios::salir);
+	}
+
+	/**
+	 * Avanzado: marcar o desmarcar la casilla de válida de una pregunta habilita o deshabilita sus
+	 * celdas de alumnos, su número de respuestas y su respuesta correcta.
+	 */
+	@Test
+	void laCasillaDeValidaHabilitaLasCeldasDeSuPregunta() throws Exception {
+		final CriteriosCorreccion criterios = abrir(new Formula());
+		pulsar(criterios, "radAvanzado");
+		final JCheckBox valida = componente(criterios, "chkValida1", JCheckBox.class);
+		for (int vez = 0; vez < 2; vez++) {
+			final boolean antes = enEdt(valida::isSelected);
+			enEdt(() -> valida.doClick());
+			assertEquals(!antes, enEdt(valida::isSelected));
+			for (final String campo : new String[] { "texPregunta1A", "texRespuesta1", "texCorrecta1" }) {
+				assertEquals(!antes, enEdt(() -> componente(criterios, campo, Component.class).isEnabled()), campo);
+			}
+		}
 		enEdt(criterios::salir);
 	}
 
