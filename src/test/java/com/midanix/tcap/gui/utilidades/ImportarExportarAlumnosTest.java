@@ -79,6 +79,30 @@ class ImportarExportarAlumnosTest {
 		assertEquals(List.of("64444444D", "65555555E"), CursoPrueba.dnis(curso.curso()));
 	}
 
+	/** Un libro XLSX con una columna desconocida entre las reconocidas: las columnas de detrás rellenan sus propios campos. */
+	@Test
+	void importaUnXlsxConUnaColumnaDesconocida() throws Exception {
+		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso();
+		final Path xlsx = carpeta.resolve("alumnos-grupo.xlsx");
+		try (XSSFWorkbook libro = new XSSFWorkbook(); OutputStream salida = Files.newOutputStream(xlsx)) {
+			final XSSFSheet hoja = libro.createSheet();
+			final String[][] filas = { { "dni", "Grupo", "nombre", "apellidos" }, { "71111111X", "G1", "Laura", "Once" },
+					{ "72222222Z", "G2", "Mario", "Doce" } };
+			for (int f = 0; f < filas.length; f++) {
+				final XSSFRow fila = hoja.createRow(f);
+				for (int c = 0; c < filas[f].length; c++) {
+					fila.createCell(c).setCellValue(filas[f][c]);
+				}
+			}
+			libro.write(salida);
+		}
+		importar(curso, Formato.XLSX, xlsx);
+		assertTrue(CursoPrueba.MENSAJES.stream().anyMatch(m -> m.contains("- Grupo")), CursoPrueba.MENSAJES.toString());
+		assertEquals(List.of("71111111X", "72222222Z"), CursoPrueba.dnis(curso.curso()));
+		assertEquals(List.of("Laura", "Once", "Mario", "Doce"),
+				List.of(dato("nombre", "71111111X"), dato("apellidos", "71111111X"), dato("nombre", "72222222Z"), dato("apellidos", "72222222Z")));
+	}
+
 	/** Exporta a CSV los alumnos del curso con el correo, una columna por campo marcado. */
 	@Test
 	void exportaLosAlumnosACsv() throws Exception {
