@@ -4,6 +4,7 @@ import static com.midanix.tcap.gui.CursoPrueba.componente;
 import static com.midanix.tcap.gui.CursoPrueba.enEdt;
 import static com.midanix.tcap.gui.CursoPrueba.esperar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -11,10 +12,14 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.midanix.components.AplCheckboxList;
 import com.midanix.components.AplTextField;
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.CursoPrueba;
 import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.mail.internet.MimeMessage;
 
@@ -74,5 +79,44 @@ class EnviarCorreoTest {
 		assertEquals("Revisión del examen", recibidos[0].getSubject());
 		assertTrue(GreenMailUtil.getBody(recibidos[0]).contains("<b>lunes</b>"), GreenMailUtil.getBody(recibidos[0]));
 		enEdt(() -> pantalla.salir());
+	}
+
+	/**
+	 * Con SSL/TLS y un servidor de certificado no reconocido, si el usuario no confía en él el correo no
+	 * se envía y el certificado no se añade al almacén de la aplicación.
+	 */
+	@Test
+	void noInstalaElCertificadoDelServidorSiNoSeConfiaEnEl() throws Exception {
+		final GreenMail seguro = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
+		final Path almacen = Path.of(Misc.getHomeDir(), "jssecacerts");
+		try {
+			seguro.start();
+			final UserData datos = UserData.getInstance();
+			datos.setServidor("127.0.0.1");
+			datos.setPuerto(String.valueOf(seguro.getSmtps().getPort()));
+			datos.setTipoConexion(TCapMisc.TipoConexion.SSL_TLS);
+			datos.setRemitente("profesora@example.com");
+			final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("74444444D;Dora;Cuatro;dora@example.com");
+			final Alumnos alumnos = CursoPrueba.abrirAlumnos();
+			CursoPrueba.elegirCurso(alumnos, curso);
+			CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnEnviarCorreos");
+			final EnviarCorreo pantalla = CursoPrueba.ventana(EnviarCorreo.class);
+			final AplCheckboxList<?> lista = componente(pantalla, "lisAlumnos", AplCheckboxList.class);
+			esperar(() -> lista.getModel().getSize() == 1 && lista.getSelectedCheckboxsCount() == 1, 20000);
+			enEdt(() -> {
+				componente(pantalla, "texAsunto", AplTextField.class).setText("Revisión del examen");
+				componente(pantalla, "htmlCuerpo", HTMLEditorPane.class).setText("<p>La revisión es el lunes.</p>");
+			});
+			CursoPrueba.MENSAJES.clear();
+			CursoPrueba.pulsarSinEsperar(pantalla, "btnCorreo");
+			esperar(() -> !CursoPrueba.MENSAJES.isEmpty(), 40000);
+			// Tras el aviso del error, ni llega el correo ni se crea el almacén.
+			assertEquals(0, seguro.getReceivedMessages().length);
+			assertFalse(Files.exists(almacen));
+			enEdt(() -> pantalla.salir());
+		} finally {
+			seguro.stop();
+			Files.deleteIfExists(almacen);
+		}
 	}
 }
