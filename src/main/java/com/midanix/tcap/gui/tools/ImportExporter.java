@@ -22,6 +22,7 @@ import com.opencsv.bean.CsvToBean;
 import com.opencsv.bean.CsvToBeanBuilder;
 import com.opencsv.exceptions.CsvException;
 import com.opencsv.exceptions.CsvValidationException;
+import com.opencsv.processor.RowProcessor;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -70,6 +71,9 @@ public class ImportExporter {
     public static final String IMAGEN = "//img ";
     public static final String BREAK_LINE = "\n";
     public static final String PSEUDO_BREAK = "\\\\\\n";
+
+    /** A PSEUDO_BREAK, or a backslash that runExporterCSV doubled, read from left to right. */
+    private static final Pattern CSV_ESCAPADO = Pattern.compile(Pattern.quote(PSEUDO_BREAK) + "|\\\\\\\\");
 
     /** ES_LATEX constant. */
     public static String ES_LATEX = "$ $ ";
@@ -743,9 +747,9 @@ public class ImportExporter {
             while ((nextLine = reader.readNext()) != null) {
                 // nextLine[] is an array of values from the line
                 for (int i = 0; i < nextLine.length; i++) {
-                    // Tabs are removed and PSEUDO_BREAK is turned back into real newlines,
-                    // reversing runExporterCSV. Each value is then trimmed.
-                    nextLine[i] = nextLine[i].replace("\t", "").replace(PSEUDO_BREAK, BREAK_LINE).trim();
+                    // Tabs are removed; the reader has already turned PSEUDO_BREAK back into real
+                    // newlines, reversing runExporterCSV. Each value is then trimmed.
+                    nextLine[i] = nextLine[i].replace("\t", "").trim();
                 }
                 detailEntries.add(nextLine);
             }
@@ -932,12 +936,29 @@ public class ImportExporter {
     }
 
     CSVReader getReader() throws IOException {
+        // The backslash is no escape character: runExporterCSV doubles it, and the row processor
+        // reads it back.
         CSVParser parser = new CSVParserBuilder()
                                                  .withSeparator(separator)
                                                  .withQuoteChar(isUsaComillas() ? '\"' : (char) 0)
+                                                 .withEscapeChar(CSVParser.NULL_CHARACTER)
                                                  .build();
         return new CSVReaderBuilder(new FileReader(getFileName(), Charset.forName(getEncoding()))).withCSVParser(parser)
-                                                                                                   .build();
+                                                                                                   .withRowProcessor(new RowProcessor() {
+            // Each value is read back as runExporterCSV wrote it: a PSEUDO_BREAK is a newline and
+            // a doubled backslash is one backslash.
+            @Override
+            public String processColumnItem(final String column) {
+                return column == null ? null : CSV_ESCAPADO.matcher(column).replaceAll(m -> PSEUDO_BREAK.equals(m.group()) ? BREAK_LINE : "\\\\");
+            }
+
+            @Override
+            public void processRow(final String[] row) {
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = processColumnItem(row[i]);
+                }
+            }
+        }).build();
     }
 
     /**
