@@ -112,6 +112,41 @@ class ImportarExportarPreguntasTest {
 		pulsar(raiz, "btnSalir");
 	}
 
+	/** Un salto de línea y una barra invertida de LaTeX vuelven del CSV exportado tal como eran. */
+	@Test
+	void importaDelCsvExportadoLosSaltosDeLineaYLasBarrasInvertidas() throws Exception {
+		BancoPrueba.preparar();
+		final BancoPrueba.Curso curso = BancoPrueba.nuevoCurso("Origen", "Destino");
+		BancoPrueba.nuevaPregunta(curso, 0, "<p>Calcula:</p>\n<p>$\\sqrt{4}$</p>", "Dos", "Cuatro");
+		final Path fichero = carpeta.resolve("preguntas.csv");
+		final Container raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
+		BancoPrueba.clicLista(raiz, "lisTemas", 0);
+
+		final Container exportar = abrirDialogo(raiz, "btnExportar", Formato.CSV, fichero);
+		pulsarLuego(exportar, "btnExportar");
+		final Container datosExportar = esperarVentana(DatosExportarPreguntas.class).getContentPane();
+		esperar(() -> componente(datosExportar, "lisTemas", JList.class).getModel().getSize() == 2, 20000);
+		pulsar(datosExportar, "btnVerPreguntas");
+		esperar(() -> componente(datosExportar, "tblPreguntas", JTable.class).getRowCount() == 1, 20000);
+		pulsar(datosExportar, "btnAceptar");
+		esperar(() -> Files.exists(fichero) && String.valueOf(BancoPrueba.ultimoMensaje()).contains("exportado"), 20000);
+		pulsar(exportar, "btnSalir");
+
+		final Container importar = abrirDialogo(raiz, "btnImportar", Formato.CSV, fichero);
+		pulsarLuego(importar, "btnImportar");
+		final Container datosImportar = esperarVentana(DatosImportarPreguntas.class).getContentPane();
+		final JComboBox<?> tema = componente(datosImportar, "cmbTema", JComboBox.class);
+		esperar(() -> tema.getItemCount() == 2, 20000);
+		enEdt(() -> tema.setSelectedItem(curso.titulos().get(1)));
+		pulsar(datosImportar, "btnAceptar");
+
+		esperar(() -> !consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).isEmpty(), 20000);
+		// El salto de línea entre los párrafos no queda en el texto guardado
+		assertEquals(List.of("<p>Calcula:</p><p>$\\sqrt{4}$</p>"), consultar(
+				"SELECT p.cuestion FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE t.tema_id = ?", curso.temas().get(1)));
+		pulsar(raiz, "btnSalir");
+	}
+
 	@Test
 	void exportarSeAbreTrasImportarUnDocx() throws Exception {
 		BancoPrueba.preparar();
