@@ -50,26 +50,8 @@ class EnviarCorreoTest {
 	@Test
 	void enviaElCorreoALosAlumnosMarcados() throws Exception {
 		servidor.start();
-		final UserData datos = UserData.getInstance();
-		datos.setServidor("127.0.0.1");
-		datos.setPuerto(String.valueOf(servidor.getSmtp().getPort()));
-		datos.setTipoConexion(TCapMisc.TipoConexion.NINGUNO);
-		datos.setRemitente("profesora@example.com");
-		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("71111111A;Ana;Uno;ana@example.com", "72222222B;Blas;Dos;blas@example.com",
-				"73333333C;Carla;Tres");
-		final Alumnos alumnos = CursoPrueba.abrirAlumnos();
-		CursoPrueba.elegirCurso(alumnos, curso);
-		CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnEnviarCorreos");
-		final EnviarCorreo pantalla = CursoPrueba.ventana(EnviarCorreo.class);
-		final AplCheckboxList<?> lista = componente(pantalla, "lisAlumnos", AplCheckboxList.class);
-		esperar(() -> lista.getModel().getSize() == 2 && lista.getSelectedCheckboxsCount() == 2, 20000);
-		enEdt(() -> {
-			componente(pantalla, "texNombre", AplTextField.class).setText("Profesora Prueba");
-			componente(pantalla, "texAsunto", AplTextField.class).setText("Revisión del examen");
-			componente(pantalla, "htmlCuerpo", HTMLEditorPane.class).setText("<p>La revisión es el <b>lunes</b>.</p>");
-		});
-		CursoPrueba.MENSAJES.clear();
-		CursoPrueba.pulsarSinEsperar(pantalla, "btnCorreo");
+		final EnviarCorreo pantalla = enviar(servidor.getSmtp().getPort(), TCapMisc.TipoConexion.NINGUNO, 2,
+				"71111111A;Ana;Uno;ana@example.com", "72222222B;Blas;Dos;blas@example.com", "73333333C;Carla;Tres");
 		esperar(() -> !CursoPrueba.MENSAJES.isEmpty(), 20000);
 		assertEquals("Se ha enviado el correo a 2 alumnos.", CursoPrueba.ultimoMensaje());
 		final MimeMessage[] recibidos = servidor.getReceivedMessages();
@@ -91,24 +73,8 @@ class EnviarCorreoTest {
 		final Path almacen = Path.of(Misc.getHomeDir(), "jssecacerts");
 		try {
 			seguro.start();
-			final UserData datos = UserData.getInstance();
-			datos.setServidor("127.0.0.1");
-			datos.setPuerto(String.valueOf(seguro.getSmtps().getPort()));
-			datos.setTipoConexion(TCapMisc.TipoConexion.SSL_TLS);
-			datos.setRemitente("profesora@example.com");
-			final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso("74444444D;Dora;Cuatro;dora@example.com");
-			final Alumnos alumnos = CursoPrueba.abrirAlumnos();
-			CursoPrueba.elegirCurso(alumnos, curso);
-			CursoPrueba.pulsarSinEsperar(alumnos.getContentPane(), "btnEnviarCorreos");
-			final EnviarCorreo pantalla = CursoPrueba.ventana(EnviarCorreo.class);
-			final AplCheckboxList<?> lista = componente(pantalla, "lisAlumnos", AplCheckboxList.class);
-			esperar(() -> lista.getModel().getSize() == 1 && lista.getSelectedCheckboxsCount() == 1, 20000);
-			enEdt(() -> {
-				componente(pantalla, "texAsunto", AplTextField.class).setText("Revisión del examen");
-				componente(pantalla, "htmlCuerpo", HTMLEditorPane.class).setText("<p>La revisión es el lunes.</p>");
-			});
-			CursoPrueba.MENSAJES.clear();
-			CursoPrueba.pulsarSinEsperar(pantalla, "btnCorreo");
+			final EnviarCorreo pantalla = enviar(seguro.getSmtps().getPort(), TCapMisc.TipoConexion.SSL_TLS, 1,
+					"74444444D;Dora;Cuatro;dora@example.com");
 			esperar(() -> !CursoPrueba.MENSAJES.isEmpty(), 40000);
 			// Tras el aviso del error, ni llega el correo ni se crea el almacén.
 			assertEquals(0, seguro.getReceivedMessages().length);
@@ -118,5 +84,34 @@ class EnviarCorreoTest {
 			seguro.stop();
 			Files.deleteIfExists(almacen);
 		}
+	}
+
+	/**
+	 * Configura el servidor de correo en 127.0.0.1 con ese puerto y esa seguridad, abre Enviar correo
+	 * desde Alumnos con un curso de esos alumnos, espera a que estén marcados los que tienen correo y
+	 * envía el mensaje.
+	 */
+	private static EnviarCorreo enviar(final int puerto, final TCapMisc.TipoConexion tipo, final int marcados, final String... alumnos)
+			throws Exception {
+		final UserData datos = UserData.getInstance();
+		datos.setServidor("127.0.0.1");
+		datos.setPuerto(String.valueOf(puerto));
+		datos.setTipoConexion(tipo);
+		datos.setRemitente("profesora@example.com");
+		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso(alumnos);
+		final Alumnos pantallaAlumnos = CursoPrueba.abrirAlumnos();
+		CursoPrueba.elegirCurso(pantallaAlumnos, curso);
+		CursoPrueba.pulsarSinEsperar(pantallaAlumnos.getContentPane(), "btnEnviarCorreos");
+		final EnviarCorreo pantalla = CursoPrueba.ventana(EnviarCorreo.class);
+		final AplCheckboxList<?> lista = componente(pantalla, "lisAlumnos", AplCheckboxList.class);
+		esperar(() -> lista.getModel().getSize() == marcados && lista.getSelectedCheckboxsCount() == marcados, 20000);
+		enEdt(() -> {
+			componente(pantalla, "texNombre", AplTextField.class).setText("Profesora Prueba");
+			componente(pantalla, "texAsunto", AplTextField.class).setText("Revisión del examen");
+			componente(pantalla, "htmlCuerpo", HTMLEditorPane.class).setText("<p>La revisión es el <b>lunes</b>.</p>");
+		});
+		CursoPrueba.MENSAJES.clear();
+		CursoPrueba.pulsarSinEsperar(pantalla, "btnCorreo");
+		return pantalla;
 	}
 }

@@ -64,17 +64,7 @@ class ImportarExportarAlumnosTest {
 	void importaUnXlsx() throws Exception {
 		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso();
 		final Path xlsx = carpeta.resolve("alumnos.xlsx");
-		try (XSSFWorkbook libro = new XSSFWorkbook(); OutputStream salida = Files.newOutputStream(xlsx)) {
-			final XSSFSheet hoja = libro.createSheet();
-			final String[][] filas = { { "DNI", "Nombre", "Apellidos" }, { "64444444D", "Dario", "Cuatro" }, { "65555555E", "Elena", "Cinco" } };
-			for (int f = 0; f < filas.length; f++) {
-				final XSSFRow fila = hoja.createRow(f);
-				for (int c = 0; c < filas[f].length; c++) {
-					fila.createCell(c).setCellValue(filas[f][c]);
-				}
-			}
-			libro.write(salida);
-		}
+		escribirXlsx(xlsx, new String[][] { { "DNI", "Nombre", "Apellidos" }, { "64444444D", "Dario", "Cuatro" }, { "65555555E", "Elena", "Cinco" } });
 		importar(curso, Formato.XLSX, xlsx);
 		assertEquals(List.of("64444444D", "65555555E"), CursoPrueba.dnis(curso.curso()));
 	}
@@ -84,18 +74,8 @@ class ImportarExportarAlumnosTest {
 	void importaUnXlsxConUnaColumnaDesconocida() throws Exception {
 		final CursoPrueba.Curso curso = CursoPrueba.nuevoCurso();
 		final Path xlsx = carpeta.resolve("alumnos-grupo.xlsx");
-		try (XSSFWorkbook libro = new XSSFWorkbook(); OutputStream salida = Files.newOutputStream(xlsx)) {
-			final XSSFSheet hoja = libro.createSheet();
-			final String[][] filas = { { "dni", "Grupo", "nombre", "apellidos" }, { "71111111X", "G1", "Laura", "Once" },
-					{ "72222222Z", "G2", "Mario", "Doce" } };
-			for (int f = 0; f < filas.length; f++) {
-				final XSSFRow fila = hoja.createRow(f);
-				for (int c = 0; c < filas[f].length; c++) {
-					fila.createCell(c).setCellValue(filas[f][c]);
-				}
-			}
-			libro.write(salida);
-		}
+		escribirXlsx(xlsx, new String[][] { { "dni", "Grupo", "nombre", "apellidos" }, { "71111111X", "G1", "Laura", "Once" },
+				{ "72222222Z", "G2", "Mario", "Doce" } });
 		importar(curso, Formato.XLSX, xlsx);
 		assertTrue(CursoPrueba.MENSAJES.stream().anyMatch(m -> m.contains("- Grupo")), CursoPrueba.MENSAJES.toString());
 		assertEquals(List.of("71111111X", "72222222Z"), CursoPrueba.dnis(curso.curso()));
@@ -207,6 +187,20 @@ class ImportarExportarAlumnosTest {
 		esperar(() -> componente(datos, "tblAlumnos", AplTable.class).getRowCount() > 0, 20000);
 		CursoPrueba.pulsarSinEsperar(datos, "btnAceptar");
 		esperar(() -> "Los datos se han importado correctamente.".equals(CursoPrueba.ultimoMensaje()), 20000);
+	}
+
+	/** Escribe un libro XLSX con una hoja de esas filas. */
+	private static void escribirXlsx(final Path xlsx, final String[][] filas) throws Exception {
+		try (XSSFWorkbook libro = new XSSFWorkbook(); OutputStream salida = Files.newOutputStream(xlsx)) {
+			final XSSFSheet hoja = libro.createSheet();
+			for (int f = 0; f < filas.length; f++) {
+				final XSSFRow fila = hoja.createRow(f);
+				for (int c = 0; c < filas[f].length; c++) {
+					fila.createCell(c).setCellValue(filas[f][c]);
+				}
+			}
+			libro.write(salida);
+		}
 	}
 
 	private static String dato(final String columna, final String dni) throws Exception {

@@ -79,15 +79,7 @@ class ImportarExportarPreguntasTest {
 				documento.write(salida);
 			}
 		} else {
-			final Container exportar = abrirDialogo(raiz, "btnExportar", formato, fichero);
-			pulsarLuego(exportar, "btnExportar");
-			final Container datos = esperarVentana(DatosExportarPreguntas.class).getContentPane();
-			esperar(() -> componente(datos, "lisTemas", JList.class).getModel().getSize() == 2, 20000);
-			pulsar(datos, "btnVerPreguntas");
-			esperar(() -> componente(datos, "tblPreguntas", JTable.class).getRowCount() == 1, 20000);
-			pulsar(datos, "btnAceptar");
-			esperar(() -> Files.exists(fichero) && String.valueOf(BancoPrueba.ultimoMensaje()).contains("exportado"), 20000);
-			pulsar(exportar, "btnSalir");
+			exportar(raiz, formato, fichero);
 		}
 
 		final Container importar = abrirDialogo(raiz, "btnImportar", formato, fichero);
@@ -95,14 +87,7 @@ class ImportarExportarPreguntasTest {
 			// En la tabla del documento las respuestas empiezan por letras
 			enEdt(() -> componente(importar, "cmbRespuestaComienza", JComboBox.class).setSelectedItem(TipoComienzo.ALFABETICO));
 		}
-		pulsarLuego(importar, "btnImportar");
-		final Container datos = esperarVentana(DatosImportarPreguntas.class).getContentPane();
-		final JComboBox<?> tema = componente(datos, "cmbTema", JComboBox.class);
-		esperar(() -> tema.getItemCount() == 2, 20000);
-		enEdt(() -> tema.setSelectedItem(curso.titulos().get(1)));
-		pulsar(datos, "btnAceptar");
-
-		esperar(() -> !consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).isEmpty(), 20000);
+		importarEnElSegundoTema(importar, curso);
 		final String id = consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).get(0);
 		assertEquals(List.of("¿Cuántos lados tiene un hexágono {regular}?"),
 				consultar("SELECT cuestion FROM pregunta WHERE id = ?", id).stream().map(c -> c.replaceAll("<[^>]*>", "").trim()).toList());
@@ -122,25 +107,8 @@ class ImportarExportarPreguntasTest {
 		final Container raiz = BancoPrueba.abrirPreguntas(curso).getContentPane();
 		BancoPrueba.clicLista(raiz, "lisTemas", 0);
 
-		final Container exportar = abrirDialogo(raiz, "btnExportar", Formato.CSV, fichero);
-		pulsarLuego(exportar, "btnExportar");
-		final Container datosExportar = esperarVentana(DatosExportarPreguntas.class).getContentPane();
-		esperar(() -> componente(datosExportar, "lisTemas", JList.class).getModel().getSize() == 2, 20000);
-		pulsar(datosExportar, "btnVerPreguntas");
-		esperar(() -> componente(datosExportar, "tblPreguntas", JTable.class).getRowCount() == 1, 20000);
-		pulsar(datosExportar, "btnAceptar");
-		esperar(() -> Files.exists(fichero) && String.valueOf(BancoPrueba.ultimoMensaje()).contains("exportado"), 20000);
-		pulsar(exportar, "btnSalir");
-
-		final Container importar = abrirDialogo(raiz, "btnImportar", Formato.CSV, fichero);
-		pulsarLuego(importar, "btnImportar");
-		final Container datosImportar = esperarVentana(DatosImportarPreguntas.class).getContentPane();
-		final JComboBox<?> tema = componente(datosImportar, "cmbTema", JComboBox.class);
-		esperar(() -> tema.getItemCount() == 2, 20000);
-		enEdt(() -> tema.setSelectedItem(curso.titulos().get(1)));
-		pulsar(datosImportar, "btnAceptar");
-
-		esperar(() -> !consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).isEmpty(), 20000);
+		exportar(raiz, Formato.CSV, fichero);
+		importarEnElSegundoTema(abrirDialogo(raiz, "btnImportar", Formato.CSV, fichero), curso);
 		// El salto de línea entre los párrafos no queda en el texto guardado
 		assertEquals(List.of("<p>Calcula:</p><p>$\\sqrt{4}$</p>"), consultar(
 				"SELECT p.cuestion FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE t.tema_id = ?", curso.temas().get(1)));
@@ -159,6 +127,30 @@ class ImportarExportarPreguntasTest {
 		assertEquals(Formato.CSV, enEdt(() -> componente(exportar, "cmbFormato", JComboBox.class).getSelectedItem()));
 		pulsar(exportar, "btnSalir");
 		pulsar(raiz, "btnSalir");
+	}
+
+	/** Exporta a ese fichero la pregunta del primer tema, desde el botón Exportar de Preguntas. */
+	private static void exportar(final Container raiz, final Formato formato, final Path fichero) throws Exception {
+		final Container exportar = abrirDialogo(raiz, "btnExportar", formato, fichero);
+		pulsarLuego(exportar, "btnExportar");
+		final Container datos = esperarVentana(DatosExportarPreguntas.class).getContentPane();
+		esperar(() -> componente(datos, "lisTemas", JList.class).getModel().getSize() == 2, 20000);
+		pulsar(datos, "btnVerPreguntas");
+		esperar(() -> componente(datos, "tblPreguntas", JTable.class).getRowCount() == 1, 20000);
+		pulsar(datos, "btnAceptar");
+		esperar(() -> Files.exists(fichero) && String.valueOf(BancoPrueba.ultimoMensaje()).contains("exportado"), 20000);
+		pulsar(exportar, "btnSalir");
+	}
+
+	/** Importa con el diálogo abierto las preguntas leídas en el segundo tema y espera a que se guarden. */
+	private static void importarEnElSegundoTema(final Container importar, final BancoPrueba.Curso curso) throws Exception {
+		pulsarLuego(importar, "btnImportar");
+		final Container datos = esperarVentana(DatosImportarPreguntas.class).getContentPane();
+		final JComboBox<?> tema = componente(datos, "cmbTema", JComboBox.class);
+		esperar(() -> tema.getItemCount() == 2, 20000);
+		enEdt(() -> tema.setSelectedItem(curso.titulos().get(1)));
+		pulsar(datos, "btnAceptar");
+		esperar(() -> !consultar("SELECT pregunta_id FROM pregunta_tema WHERE tema_id = ?", curso.temas().get(1)).isEmpty(), 20000);
 	}
 
 	private static Container abrirDialogo(final Container raiz, final String boton, final Formato formato, final Path fichero)
